@@ -1,0 +1,12 @@
+package com.pritator.adapter
+
+import com.pritator.model.bubblepicker.PickerItem
+
+/**
+ * Source of picker items, read by position alongside a total count.
+ */
+interface BubblePickerAdapter {
+  fun getTotalCount(): Int
+
+  fun getItem(position: Int): PickerItem
+}

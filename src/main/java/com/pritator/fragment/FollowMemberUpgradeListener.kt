@@ -1,0 +1,10 @@
+package com.pritator.fragment
+
+class FollowMemberUpgradeListener : InappVerifyFragment.OnUpgradeToPremium {
+    /**
+     * Always returns false.
+     */
+    override fun onUpgradeToPremium(): Boolean {
+        return false
+    }
+}

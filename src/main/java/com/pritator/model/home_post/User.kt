@@ -1,0 +1,18 @@
+package com.pritator.model.home_post
+
+import com.google.gson.annotations.SerializedName
+
+data class User @JvmOverloads constructor(
+    @SerializedName("id")
+    var  id: Int=0){
+    @SerializedName("name")
+    var name:String=""
+    @SerializedName("avatar")
+    var avatar: String = ""
+    @SerializedName("avatar_url")
+    var avatar_url:String=""
+    @SerializedName("thumb_avatar_url")
+    var thumb_avatar_url:String=""
+    @SerializedName("is_following")
+    var is_following:Boolean=false
+}
