@@ -43,7 +43,7 @@ data class UserModel @JvmOverloads constructor (
         return Mentionable.MentionDeleteStyle.FULL_DELETE
     }
 
-    override fun getTextForDisplayMode(mode: Mentionable.MentionDisplayMode): String? {
+    override fun getTextForDisplayMode(mode: Mentionable.MentionDisplayMode): String {
         return when(mode) {
             Mentionable.MentionDisplayMode.FULL -> getTaggedString()
             Mentionable.MentionDisplayMode.PARTIAL -> {
