@@ -541,9 +541,6 @@ final class Api {
         User target = user(r.bi("following_id", 0));
         if (target.id == r.user.id) throw bad("You can not follow yourself.");
         boolean follow = r.bi("status", 1) == 1;
-        if (follow && FOLLOWER.equals(r.user.userType) && !r.user.isSubscribe) {
-            throw new ApiException(403, "Please subscribe to follow celebrities.");
-        }
         Set<Integer> following = s.followingOf(r.user.id);
         if (follow && following.add(target.id)) {
             s.notify(target.id, r.user, PUSH_FOLLOW, "started following you.", r.user.id, "post");

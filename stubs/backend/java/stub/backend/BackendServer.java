@@ -41,8 +41,8 @@ public final class BackendServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
-    private final Store store;
-    private final Api api;
+    private volatile Store store;
+    private volatile Api api;
 
     private BackendServer(HttpServer server, ExecutorService executor) throws IOException {
         this.server = server;
@@ -65,6 +65,13 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.start();
         return backend;
+    }
+
+    /** Seeds the state afresh, as at start: the tests call it between cases. */
+    public synchronized void reset() throws IOException {
+        Store fresh = new Store();
+        api = new Api(fresh, baseUrl);
+        store = fresh;
     }
 
     /** For example "http://127.0.0.1:40123", without a trailing slash. */

@@ -9,16 +9,19 @@ object WSConstants {
     /*************
      * Web Service  base url constants definition*
      *************/
-    private const val BASE_LIVE_URL = "https://media-app.example"
+    /**
+     * The server's address; the system property "backend.url" points the app at another one.
+     */
+    private val BASE_LIVE_URL = System.getProperty("backend.url", "https://media-app.example")
     /**
      * Each base URL ends in "/" because Retrofit rejects a base URL without a trailing slash. The
      * relative method paths are appended after it.
      */
-    const val BASE_URL = "$BASE_LIVE_URL/api/v1/user/"
-    const val BASE_URL_POST = "$BASE_LIVE_URL/api/v1/post/"
-    const val BASE_SEARCH_URL = "$BASE_LIVE_URL/api/v1/search/"
-    const val BASE_NOTIFICATION_URL = "$BASE_LIVE_URL/api/v1/notification/"
-    const val BASE_SUPPORT_URL = "$BASE_LIVE_URL/api/v1/support/"
+    val BASE_URL = "$BASE_LIVE_URL/api/v1/user/"
+    val BASE_URL_POST = "$BASE_LIVE_URL/api/v1/post/"
+    val BASE_SEARCH_URL = "$BASE_LIVE_URL/api/v1/search/"
+    val BASE_NOTIFICATION_URL = "$BASE_LIVE_URL/api/v1/notification/"
+    val BASE_SUPPORT_URL = "$BASE_LIVE_URL/api/v1/support/"
 
     /**
      * Response code that signals logout.

@@ -60,7 +60,7 @@ object WSUtils {
                 // Retrofit requires the base URL to end in "/". Endpoint paths on WSCallback
                 // resolve under it, for example ".../api/v1/user/".
                 val builder = Retrofit.Builder()
-                    .baseUrl("https://api.backend.example/api/v1/user/")
+                    .baseUrl(WSConstants.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                 retrofitCallback = builder.build().create(WSCallback::class.java)
@@ -87,7 +87,7 @@ object WSUtils {
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
-                    .baseUrl("https://api.backend.example/api/v1/post/")
+                    .baseUrl(WSConstants.BASE_URL_POST)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                 retrofitPostCallback = builder.build().create(WSCallback::class.java)
@@ -113,7 +113,7 @@ object WSUtils {
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
-                    .baseUrl("https://api.backend.example/api/v1/support/")
+                    .baseUrl(WSConstants.BASE_SUPPORT_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                 retrofitCmsCallback = builder.build().create(WSCallback::class.java)
@@ -139,7 +139,7 @@ object WSUtils {
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
-                    .baseUrl("https://api.backend.example/api/v1/search/")
+                    .baseUrl(WSConstants.BASE_SEARCH_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                 retrofitSearchCallback = builder.build().create(WSCallback::class.java)
@@ -165,7 +165,7 @@ object WSUtils {
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
-                    .baseUrl("https://api.backend.example/api/v1/notification/")
+                    .baseUrl(WSConstants.BASE_NOTIFICATION_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                 retrofitNotificationCallback = builder.build().create(WSCallback::class.java)
