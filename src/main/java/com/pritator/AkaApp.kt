@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.DownloadManager
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -152,11 +151,11 @@ class AkaApp : Application() {
             // are added as already completed.
             upgradeActionFile(DOWNLOAD_ACTION_FILE, downloadIndex,  /* addNewDownloadsAsCompleted= */false)
             upgradeActionFile(DOWNLOAD_TRACKER_ACTION_FILE,  downloadIndex,  /* addNewDownloadsAsCompleted= */true)
-            val downloaderConstructorHelper =
-                DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory())
+            val cacheDataSourceFactory = CacheDataSource.Factory()
+                .setCache(getDownloadCache()).setUpstreamDataSourceFactory(buildHttpDataSourceFactory())
 
             _downloadManager = DownloadManager(
-                this,downloadIndex, DefaultDownloaderFactory(downloaderConstructorHelper)
+                this,downloadIndex, DefaultDownloaderFactory(cacheDataSourceFactory, Runnable::run)
             )
 
             // The tracker reads through the same download cache the manager writes to.

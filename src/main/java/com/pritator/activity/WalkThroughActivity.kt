@@ -7,12 +7,12 @@ import android.widget.Button
 
 import com.pritator.R
 import com.pritator.model.walkthrough.WalkthroughModel
-import com.pritator.slider.Animations.DescriptionAnimation
-import com.pritator.slider.Indicators.PagerIndicator
-import com.pritator.slider.SliderLayout
+import com.daimajia.slider.library.Animations.DescriptionAnimation
+import com.daimajia.slider.library.Indicators.PagerIndicator
+import com.daimajia.slider.library.SliderLayout
 import com.pritator.slider.SliderTypes.BaseSliderView
 import com.pritator.slider.SliderTypes.TextSliderView
-import com.pritator.slider.Tricks.ViewPagerEx
+import com.daimajia.slider.library.Tricks.ViewPagerEx
 import com.pritator.util.Preference
 
 import java.util.ArrayList

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.comments.CommentsModel
 import com.pritator.model.comments.TagModel
 import com.pritator.util.Constants

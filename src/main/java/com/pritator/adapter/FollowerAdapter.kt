@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.following_follower_list.Follower
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.notifications.Notification
 import com.pritator.util.Constants
 import com.pritator.util.imageloader.ImageLoader

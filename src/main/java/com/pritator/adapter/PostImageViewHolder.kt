@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.like.LikeButton
 
 /** ViewHolder to show post data. */

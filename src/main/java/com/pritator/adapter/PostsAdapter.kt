@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pritator.AkaApp
 import com.pritator.R
 import com.pritator.bubblepicker.getViewsFormat
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.fragment.HomeFragment
 import com.pritator.model.home_post.AdvertiseNewModel
 import com.pritator.model.home_post.HomePostAdvertisementModel

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.comments.ReplyModel
 import com.pritator.model.comments.TagModel
 import com.pritator.util.Preference

@@ -18,6 +18,7 @@ import com.pritator.adapter.SerachUserAdapter
 import com.pritator.model.celebs.CelebList
 import com.pritator.model.search.SearchUserData
 import com.pritator.util.imageloader.ImageLoader
+import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * Row view shared by the celebrity list and the user search results. Every constructor inflates

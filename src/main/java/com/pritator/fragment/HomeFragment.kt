@@ -32,7 +32,7 @@ import com.pritator.R
 import com.pritator.adapter.CategoryFilterAdapter
 import com.pritator.adapter.CelebsAdapter
 import com.pritator.adapter.PostsAdapter
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.dialog.ImagePickerDialog
 import com.pritator.downloadservice.DownloadTracker
 import com.pritator.downloadservice.DownloadVideoDatabase

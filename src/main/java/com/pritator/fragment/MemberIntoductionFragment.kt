@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 
 import com.pritator.R
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.dialog.ImagePickerDialog
 import com.pritator.imageeditor.tools.EditImageFragment
 import com.pritator.util.Preference

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat
 
 import com.pritator.R
 import com.pritator.activity.InappSubscriptionActivity
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.dialog.ImagePickerDialog
 import com.pritator.glide_face_transformation.GlideFaceDetector
 import com.pritator.interfaces.OnFollowUnFollowCelebs

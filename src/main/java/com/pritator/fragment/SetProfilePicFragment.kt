@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.pritator.R
 import com.pritator.activity.HomeActivity
 import com.pritator.activity.InappSubscriptionActivity
-import com.pritator.customview.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.dialog.ImagePickerDialog
 import com.pritator.model.complete_profile.CompleteProfileRequestModel
 import com.pritator.model.complete_profile.CompleteProfileResponse

@@ -27,10 +27,9 @@ import com.pritator.videoeditor.videorecoder.FilterType
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
@@ -124,12 +123,10 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
 
     private fun initializePlayer() {
         val trackSelector = DefaultTrackSelector(adaptiveTrackSelectionFactory)
-        player = ExoPlayerFactory.newSimpleInstance(
+        player = SimpleExoPlayer.Builder(
             requireContext(),
-            DefaultRenderersFactory(requireContext()),
-            trackSelector,
-            DefaultLoadControl()
-        )
+            DefaultRenderersFactory(requireContext())
+        ).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
 
         prepareExoPlayerLive(videoRes)
 
@@ -163,7 +160,7 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
      * media the player holds.
      */
     fun prepareExoPlayerLive(videoRes: String) {
-        val mediaSource = ExtractorMediaSource.Factory(AkaApp.instance.buildDataSourceFactory())
+        val mediaSource = ProgressiveMediaSource.Factory(AkaApp.instance.buildDataSourceFactory())
             .createMediaSource(Uri.parse(videoRes))
         player.prepare(mediaSource)
     }
