@@ -118,7 +118,7 @@ class AkaApp : Application() {
         return _downloadNotificationHelper!!
     }
 
-    fun getCustomDownloadNotificationHelper(): DownloadExoPlayerNotificationUtil{
+    val customDownloadNotificationHelper: DownloadExoPlayerNotificationUtil get() {
         if (_customDownloadNotificationHelper == null)
         _customDownloadNotificationHelper = DownloadExoPlayerNotificationUtil(this, DOWNLOAD_NOTIFICATION_CHANNEL_ID)
         return _customDownloadNotificationHelper!!
@@ -128,12 +128,12 @@ class AkaApp : Application() {
      * Both getters go through initDownloadManager, so the manager and the tracker are always built
      * together.
      */
-    fun getDownloadManager(): DownloadManager {
+    val downloadManager: DownloadManager get() {
         initDownloadManager()
         return _downloadManager!!
     }
 
-    fun getDownloadTracker(): DownloadTracker {
+    val downloadTracker: DownloadTracker get() {
         initDownloadManager()
         return _downloadTracker!!
     }
@@ -200,8 +200,7 @@ class AkaApp : Application() {
         /**
          * Throws until onCreate has assigned akaApp.
          */
-        val instance: AkaApp
-            get() = akaApp ?: throw UninitializedPropertyAccessException("akaApp")
+        fun getInstance(): AkaApp = akaApp ?: throw UninitializedPropertyAccessException("akaApp")
 
         private var akaApp: AkaApp? = null
     }
@@ -224,11 +223,11 @@ class AkaApp : Application() {
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             // Set in onActivityCreated so FLAG_SECURE is on before the window is first shown. This
             // also blocks screen recording and recents thumbnails.
-            override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) = if (activity != null) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { if (activity != null) {
                 activity.window?.setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE)
-            } else { }
+            } else { } }
 
             override fun onActivityResumed(activity: Activity?) {}
 

@@ -198,7 +198,7 @@ class HomeActivity : BaseActivity() {
      * and the user is logged out. Other errors and network failures are ignored.
      */
     private fun callReadNotification(notificationId: String) {
-        WSUtils.getNotificationClient()!!.readNotification(WSUtils.getHeaders(), notificationId)
+        WSUtils.getNotificationClient()!!.readNotification(WSUtils.headers, notificationId)
             .enqueue(object : Callback<NotificationReadResponse> {
                 override fun onResponse(call: Call<NotificationReadResponse>, response: Response<NotificationReadResponse>) {
                     if (response.isSuccessful) {

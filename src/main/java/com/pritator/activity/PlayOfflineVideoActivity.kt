@@ -36,7 +36,7 @@ class PlayOfflineVideoActivity : AppCompatActivity(), Player.EventListener {
 
         }
 
-        dataSourceFactory = AkaApp.instance.buildDataSourceFactory()
+        dataSourceFactory = AkaApp.getInstance().buildDataSourceFactory()
 
         // A null or empty URL skips player setup entirely, and playerView is left without a
         // player.
@@ -61,7 +61,7 @@ class PlayOfflineVideoActivity : AppCompatActivity(), Player.EventListener {
 
         // The media source comes from the stored download request for this URI, built with the
         // app's data source factory.
-        val mediaSource = AkaApp.instance.downloadTracker.getDownloadRequest(uri)
+        val mediaSource = AkaApp.getInstance().downloadTracker.getDownloadRequest(uri)
             ?.let { DownloadHelper.createMediaSource(it, dataSourceFactory!!) }
 
         /* Prepare exo player using the media source. */

@@ -94,7 +94,7 @@ class PlayerManager(
 
     private fun buildMediaSource(item: MediaItem, isFromDownload: Boolean): MediaSource {
         val dataSourceFactory =
-            if (isFromDownload) AkaApp.instance.buildDataSourceFactory() else DefaultDataSourceFactory(context)
+            if (isFromDownload) AkaApp.getInstance().buildDataSourceFactory() else DefaultDataSourceFactory(context)
         return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(ExoMediaItem.fromUri(item.uri))
     }

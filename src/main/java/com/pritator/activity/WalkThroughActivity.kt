@@ -9,7 +9,7 @@ import com.pritator.R
 import com.pritator.model.walkthrough.WalkthroughModel
 import com.daimajia.slider.library.Animations.DescriptionAnimation
 import com.daimajia.slider.library.Indicators.PagerIndicator
-import com.daimajia.slider.library.SliderLayout
+import com.pritator.slider.SliderLayout
 import com.pritator.slider.SliderTypes.BaseSliderView
 import com.pritator.slider.SliderTypes.TextSliderView
 import com.daimajia.slider.library.Tricks.ViewPagerEx

@@ -6,7 +6,7 @@ import com.pritator.model.bubblepicker.PickerItem
  * Source of picker items, read by position alongside a total count.
  */
 interface BubblePickerAdapter {
-  fun getTotalCount(): Int
+  val totalCount: Int
 
   fun getItem(position: Int): PickerItem
 }

@@ -88,7 +88,7 @@ class CelebsAdapter(private val context: Context,
   private fun setData(holder: MyViewHolder, position: Int) {
     val celebList = celesbModels[position]
     holder.celebrityRow.setCelebrityModel(celebList, position)
-    holder.celebrityRow.setOnItemClick(onItemClick)
+    holder.celebrityRow.onItemClick = onItemClick
   }
 
   private fun setHorizonatlData(holder: MyHorizonatlViewHolder, position: Int) {

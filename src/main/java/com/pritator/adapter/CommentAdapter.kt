@@ -112,7 +112,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
         holder.rvReply.isNestedScrollingEnabled = false
         // The author is shown as "You" when their id equals the stored USER_ID, which reads as 0
         // when none is stored.
-        if (postModel.user.id == Preference.instance.get("USER_ID", 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, postModel.user.user_name)
+        if (postModel.user.id == Preference.getInstance().get("USER_ID", 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, postModel.user.user_name)
         // Only "Member" gets the check mark drawable. "Follower" and other types add nothing.
         if (!TextUtils.isEmpty(postModel.user.user_name)) when (postModel.user.user_type) {
             "Member" -> {
@@ -182,9 +182,9 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     }
 
     interface OnItemClick {
-        fun onItemClick(view: View?, position: Int)
-        fun onItemLongClick(view: View?)
-        fun onTagClick(tagModel: TagModel)
+        fun onItemClick(view: View, position: Int)
+        fun onItemLongClick(view: View)
+        fun onTagClick(tagModel: TagModel?)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -45,7 +45,7 @@ class InterestsAdapter(
         setTextualData(holder.tvInterest, interestModel.title)
         // post_count is formatted by Util.formatValue and placed into the recent_post_count
         // string.
-        holder.tvRecentPostsCount.text = context.getString(R.string.recent_post_count, Util.formatValue(interestModel.post_count))
+        holder.tvRecentPostsCount.text = context.getString(R.string.recent_post_count, Util.formatValue(interestModel.post_count.toDouble()))
         ImageLoader.loadImage(context, holder.ivInterest, interestModel.image, R.drawable.ic_placeholder_profile)
         manageSelection(holder.rlInterestMain, position)
     }

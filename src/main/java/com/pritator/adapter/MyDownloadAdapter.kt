@@ -31,7 +31,7 @@ class MyDownloadAdapter(val downloadVideoList: ArrayList<DownloadVideo>, val onR
     /**
      * When the tracker is null, the download-size text is never set.
      */
-    private var downloadTracker: DownloadTracker? = AkaApp.instance.downloadTracker
+    private var downloadTracker: DownloadTracker? = AkaApp.getInstance().downloadTracker
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.row_video_download, parent, false)

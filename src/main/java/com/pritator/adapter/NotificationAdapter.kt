@@ -100,7 +100,7 @@ class NotificationAdapter(
      * Custom click listener interface
      * */
     interface OnItemClick {
-        fun onItemClick(position: Int, view: View?)
+        fun onItemClick(position: Int, view: View)
     }
 
     /**
@@ -175,7 +175,7 @@ class NotificationAdapter(
             // Every branch sets alpha, so a recycled row never keeps the value from its previous
             // item.
             isAllNotificationRead -> holder.rlMain.alpha = 0.5f
-            model.is_read() == 1 -> holder.rlMain.alpha = 0.5f
+            model.is_read == 1 -> holder.rlMain.alpha = 0.5f
             else -> holder.rlMain.alpha = 1.0f
         }
     }

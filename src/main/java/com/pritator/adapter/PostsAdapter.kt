@@ -59,11 +59,11 @@ class PostsAdapter(
      * Screen width is read once, at construction. Every media height below is scaled to it, so
      * later display changes are not picked up here.
      */
-    private val widthPixels = AkaApp.instance.resources.displayMetrics.widthPixels
+    private val widthPixels = AkaApp.getInstance().resources.displayMetrics.widthPixels
 
     interface OnItemClick {
-        fun onItemClick(position: Int, view: View?, isAdvertisement: Boolean)
-        fun onItemClick(position: Int, view: View?, isAdvertisement: Boolean, isLike: Boolean)
+        fun onItemClick(position: Int, view: View, isAdvertisement: Boolean)
+        fun onItemClick(position: Int, view: View, isAdvertisement: Boolean, isLike: Boolean)
     }
 
     /**
@@ -264,7 +264,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.instance.get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.GONE
@@ -576,7 +576,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.instance.get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.GONE

@@ -66,7 +66,7 @@ class RecentSerachUserAdapter(private val context: Context,
      * Custom click listener interface
      * */
     interface OnRecentSearchItemClick {
-        fun onRecentSearchItemClick(position: Int, view: View?)
+        fun onRecentSearchItemClick(position: Int, view: View)
     }
 
     /**
@@ -78,7 +78,7 @@ class RecentSerachUserAdapter(private val context: Context,
         // adapter's listener.
         holder.celebrityRow?.let {
             it.setSearchCelebrityModel(model, position, true)
-            it.setOnRecentSerachItemClick(onRecentSearchItemClick)
+            it.onRecentSerachItemClick = onRecentSearchItemClick
         }
     }
 

@@ -61,7 +61,7 @@ class SerachUserAdapter(private val context: Context, private val searchUserMode
     private fun setData(holder: MyViewHolder, position: Int) {
         holder.celebrityRow.setSearchCelebrityModel(searchUserModels[position], position, false)
         // The listener is set again on every bind because rows are recycled.
-        holder.celebrityRow.setOnSerachItemClick(onItemClick)
+        holder.celebrityRow.onSerachItemClick = onItemClick
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * Leaving uid null on insert lets Room generate the key. Rows belong to a user through usetID.
  */
 @Entity(tableName = "download_video")
-data class DownloadVideo constructor(@PrimaryKey(autoGenerate = true) val uid : Int? = null,
+data class DownloadVideo constructor(@PrimaryKey(autoGenerate = true) var uid : Int? = null,
                                      @ColumnInfo var usetID : Int? = null,
                                      @ColumnInfo var videoUrl : String? = null,
                                      @ColumnInfo var description:String? = null,

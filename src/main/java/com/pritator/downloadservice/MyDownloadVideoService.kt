@@ -106,7 +106,8 @@ class MyDownloadVideoService() : DownloadService(
 
         override fun onDownloadChanged(
             downloadManager: DownloadManager,
-            download: Download
+            download: Download,
+            finalException: Exception?
         ) {
             // Recorded for every state change, so it always holds the id of the most recently
             // reported download.
@@ -126,7 +127,7 @@ class MyDownloadVideoService() : DownloadService(
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 EventBus.getDefault()
-                    .post(DownloadCompleteEvent(isDownloadNotification = true))
+                    .post(DownloadCompleteEvent(isDownloadComplete = true))
                 // Once built, this notification is reused for later completions instead of being
                 // rebuilt.
                 if (notification == null) {

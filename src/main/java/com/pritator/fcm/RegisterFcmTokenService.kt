@@ -50,7 +50,7 @@ class RegisterFcmTokenService : IntentService {
             // Registration is sent only when the user is logged in, a network is available, and
             // the token is non-empty and not yet registered. After success, later starts send
             // nothing.
-            if (preference.isUserLogdIn && NetworkUtils.isNetworkAvailable(context) && !preference.isFcmTokenUpdated && !TextUtils.isEmpty(preference.fcmToken)) {
+            if (preference.isUserLogdIn() && NetworkUtils.isNetworkAvailable(context) && !preference.isFcmTokenUpdated && !TextUtils.isEmpty(preference.fcmToken)) {
                 (WSUtils.client!!.registerDevice(WSUtils.headers, registerDeviceReqModel)
                     .enqueue(object : Callback<SuccessModel> {
                         override fun onResponse(

@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      *
      * @param view The re-initialized view
      */
-    protected abstract void initializeComponent(@NonNull final View view);
+    protected abstract void initializeComponent(final View view);
 
     /**
      * @return The Layout defined by the fragment

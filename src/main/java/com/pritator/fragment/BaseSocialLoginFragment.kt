@@ -218,7 +218,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         // The dialog is dismissed in both onResponse and onFailure.
         displayProgressDialog()
 
-        val retrofit = WSUtils.getClient()
+        val retrofit = WSUtils.client
         retrofit!!.loginWithFB(loginModel).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(
                 call: Call<LoginResponse>,

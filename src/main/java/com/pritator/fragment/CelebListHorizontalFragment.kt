@@ -96,7 +96,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
 
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val response = WSUtils.getClient()!!.getSuggestedCelebsList(WSUtils.headers, 1).execute()
+                val response = WSUtils.client!!.getSuggestedCelebsList(WSUtils.headers, 1).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     val data = response.body()!!.data
@@ -225,7 +225,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
-        WSUtils.getClient()!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object : Callback<SuccessModel?> {
+        WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object : Callback<SuccessModel?> {
             override fun onResponse(call: Call<SuccessModel?>, response: Response<SuccessModel?>) {
                 // The response can arrive after the fragment is detached.
                 if (!isAdded)

@@ -91,7 +91,7 @@ class CelebsProfileFragment : BaseFragment(),
             userId = userIdString.toInt()
             // Own profile is detected by matching the stored USER_ID. That case shows only the
             // post count row; other users get the followers/following row and the report menu.
-            if (userId == Preference.instance.get(
+            if (userId == Preference.getInstance().get(
                     "USER_ID",
                     0
                 )
@@ -115,7 +115,7 @@ class CelebsProfileFragment : BaseFragment(),
                 newNotificationReceiver,
                 IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
             )
-        var profileImage = Preference.instance.get("THUMB_PHOTO", "")
+        var profileImage = Preference.getInstance().get("THUMB_PHOTO", "")
 
         profileImage?.let {
             ImageLoader.loadImage(
@@ -338,7 +338,7 @@ class CelebsProfileFragment : BaseFragment(),
         private var tempModels: List<Posts>? = null
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val response = WSUtils.postClient!!.getPostList(
+                val response = WSUtils.getPostClient()!!.getPostList(
                     WSUtils.headers,
                     userId,
                     nextPage
@@ -491,7 +491,7 @@ class CelebsProfileFragment : BaseFragment(),
     private fun setPostCount() {
         // The same own-profile check as in initializeComponent chooses which of the two count rows
         // is written, matching the row made visible there.
-        if (userId == Preference.instance.get("USER_ID", 0)) {
+        if (userId == Preference.getInstance().get("USER_ID", 0)) {
             setTextualData(tvMyPostCount, profileData!!.post_count.toString())
             if (profileData!!.post_count == 1) {
                 setTextualData(
@@ -663,7 +663,7 @@ class CelebsProfileFragment : BaseFragment(),
                         }
                         // Records in preferences that a follow change happened, so other screens
                         // can read it.
-                        Preference.instance.save("KEY_IS_FOLLOW_CLICKED", true)
+                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
@@ -873,7 +873,7 @@ class CelebsProfileFragment : BaseFragment(),
         }
     }
 
-    override fun onProfileAvtarEdit(thumbAvatar: String) {
+    override fun onProfileAvtarEdit(thumbAvatar: String?) {
         ImageLoader.loadImage(
             activity,
             ivUserProfilePic,

@@ -116,7 +116,7 @@ class ChangePasswordFragment : BaseFragment() {
     private fun callChangePassword(changePasswordModel: ChangePasswordRequestModel) {
         // The dialog is dismissed first in both onResponse and onFailure, on every path.
         displayProgressDialog()
-        WSUtils.getClient()!!.changepassword(WSUtils.getHeaders(), changePasswordModel)
+        WSUtils.client!!.changepassword(WSUtils.headers, changePasswordModel)
             .enqueue(object : Callback<ChangePasswordResponse> {
                 override fun onResponse(call: Call<ChangePasswordResponse>, response: Response<ChangePasswordResponse>) {
                     dismissProgressDialog()

@@ -149,7 +149,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      * The response is read, but nothing in this screen changes as a result.
      */
     private fun callLikeUnLikePost(likeUnlikeReqModel: LikeUnlikeReqModel) {
-        WSUtils.getPostClient()!!.likeUnlikePost(WSUtils.getHeaders(), likeUnlikeReqModel).enqueue(object : Callback<LikeUnlikeResponse> {
+        WSUtils.getPostClient()!!.likeUnlikePost(WSUtils.headers, likeUnlikeReqModel).enqueue(object : Callback<LikeUnlikeResponse> {
             override fun onFailure(call: Call<LikeUnlikeResponse?>?, t: Throwable?) {
             }
 
@@ -200,10 +200,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             fragmentManager!!.popBackStack()
         }
 
-        val likeUnlikeReqModel = LikeUnlikeReqModel(postId ?: 0)
-        likeUnlikeReqModel.like = 1
-        likeUnlikeReqModel.type = homePostAdvertiseType
-        callLikeUnLikePost(likeUnlikeReqModel)
+        val likeReqModel = LikeUnlikeReqModel(postId ?: 0)
+        likeReqModel.like = 1
+        likeReqModel.type = homePostAdvertiseType
+        callLikeUnLikePost(likeReqModel)
 
         userId = Preference.getInstance().get("USER_ID", 0)
         requireView().ibMenuDots.visibility = View.GONE
@@ -525,7 +525,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                  likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id= postModel!!.id
                 likeUnlikeCommentReqModel!!.post_comment_id= commentModels!![position].id
-                if (commentModels!![position].is_like()) {
+                if (commentModels!![position].is_like) {
                     decreaseCommentLikeCount(position)
                     likeUnlikeCommentReqModel!!.like = 0
                 }
@@ -743,7 +743,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         // a 1080 px screen with a 1080x1350 post gives a ratio of 0.8 and a height of 1350 px.
         // With no stored width the image is square.
         val width: Float =widthPixels.toFloat()
-        if (postModel.getWidth() > 0) {
+        if (postModel.width > 0) {
             height = postModel.width.toFloat() / postModel.height.toFloat()
             height = width / height
         } else {
@@ -815,7 +815,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postComment(WSUtils.getHeaders(), PostCommentReqModel)
+        WSUtils.getPostClient()!!.postComment(WSUtils.headers, PostCommentReqModel!!)
             .enqueue(object : Callback<PostCommentResponse> {
                 override fun onFailure(call: Call<PostCommentResponse>, t: Throwable) {
                     if (!isAdded)
@@ -888,7 +888,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postCommentReply(WSUtils.getHeaders(), PostCommentReqModel)
+        WSUtils.getPostClient()!!.postCommentReply(WSUtils.headers, PostCommentReqModel!!)
             .enqueue(object : Callback<PostReplyResponse> {
                 override fun onFailure(call: Call<PostReplyResponse>, t: Throwable) {
                     if (!isAdded)
@@ -985,7 +985,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         return requireView().vfMain.displayedChild == VIEW_TAGS
     }
 
-    override fun onQueryReceived(queryToken: QueryToken): List<String>? {
+    override fun onQueryReceived(queryToken: QueryToken): List<String> {
         // Each new token clears the previous suggestions before a lookup starts, so stale results
         // never stay on screen.
         cancelRunningQuery()
@@ -999,7 +999,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         }
         // Suggestions arrive through AsyncGetTags and the tags adapter, not through this return
         // value.
-        return null
+        return emptyList()
     }
 
     private fun callAsyncGetMentions() {
@@ -1120,8 +1120,8 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             .build()
         val tokenizer = WordTokenizer(wordTokenizerConfig)
         requireView().etPostComment.tokenizer = tokenizer
-        requireView().etPostComment.queryTokenReceiver = this
-        requireView().etPostComment.suggestionsVisibilityManager = this
+        requireView().etPostComment.setQueryTokenReceiver(this)
+        requireView().etPostComment.setSuggestionsVisibilityManager(this)
         requireView().etPostComment.setAvoidPrefixOnTap(true)
 
         val paddingDecoration: Int = resources.getDimensionPixelSize(R.dimen.dimen_10dp)
@@ -1141,7 +1141,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         override fun doInBackground(vararg params: String?): Void? {
             try {
                 val response: Response<TagListResponse> = WSUtils.getPostClient()!!
-                    .findTags(WSUtils.getHeaders(), 1, mentionString).execute()
+                    .findTags(WSUtils.headers, 1, mentionString).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
@@ -1201,7 +1201,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     private fun callLikeUnLikeCommentPost(likeUnlikeReqModel: LikeUnlikeReqModel) {
-        WSUtils.getPostClient()!!.likeUnlikePost(WSUtils.getHeaders(), likeUnlikeReqModel)
+        WSUtils.getPostClient()!!.likeUnlikePost(WSUtils.headers, likeUnlikeReqModel)
             .enqueue(object : Callback<LikeUnlikeResponse> {
                 override fun onFailure(call: Call<LikeUnlikeResponse>, t: Throwable) {
                     if (!isAdded)
@@ -1227,7 +1227,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             // total_likes was already adjusted when the button was tapped, and
                             // only is_like is flipped here. The owning list receives both values
                             // so its row matches this screen.
-                            postModel!!.set_like(!postModel!!.is_like)
+                            postModel!!.is_like = !postModel!!.is_like
                             Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT",true)
                             // postPosition -1 means no owner registered through
                             // setOnCommentListener, so no count or like updates are forwarded.
@@ -1273,7 +1273,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     private fun callLikeUnLikeComment(likeUnlikeCommentReqModel: LikeUnlikeCommentReqModel, position: Int, isUpdate: Boolean = true) {
 
-        WSUtils.getPostClient()!!.likeUnlikePostComment(WSUtils.getHeaders(), likeUnlikeCommentReqModel).enqueue(object : Callback<LikeUnlikeResponse> {
+        WSUtils.getPostClient()!!.likeUnlikePostComment(WSUtils.headers, likeUnlikeCommentReqModel).enqueue(object : Callback<LikeUnlikeResponse> {
             override fun onFailure(call: Call<LikeUnlikeResponse>, t: Throwable) {
                 if (!isAdded)
                     return
@@ -1295,11 +1295,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             // status-1 response.
                             if (isReplyLikeClicked) {
                                 isReplyLikeClicked = false
-                                (commentModels!![pos].replies!![position] as ReplyModel).set_like(!(commentModels!![pos].replies!![position] as ReplyModel).is_like)
+                                (commentModels!![pos].replies!![position] as ReplyModel).is_like = !(commentModels!![pos].replies!![position] as ReplyModel).is_like
                                 commentAdapter!!.notifyDataSetChanged()
                             }
                             else{
-                                commentModels!![position].set_like(!commentModels!![position].is_like)
+                                commentModels!![position].is_like = !commentModels!![position].is_like
                                 commentAdapter!!.notifyDataSetChanged()
                             }
                         } else {
@@ -1424,7 +1424,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     private fun callReportMember(reportUserReqModel: ReportUserReqModel) {
-        WSUtils.getClient()!!.reportUser(WSUtils.getHeaders(), reportUserReqModel).enqueue(object : Callback<SuccessModel> {
+        WSUtils.client!!.reportUser(WSUtils.headers, reportUserReqModel).enqueue(object : Callback<SuccessModel> {
             override fun onFailure(call: Call<SuccessModel>, t: Throwable) {
                 if (!isAdded)
                     return
@@ -1476,7 +1476,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                   likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id = postModel!!.id
                 likeUnlikeCommentReqModel!!.post_comment_id = commentId
-                if ((commentModels!![pos].replies!![position] as ReplyModel).is_like()) {
+                if ((commentModels!![pos].replies!![position] as ReplyModel).is_like) {
                     decreaseReplyLikeCount(position)
                     likeUnlikeCommentReqModel!!.like = 0
                 }
@@ -1657,7 +1657,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     private fun manageCommentVisibilityMember(){
          // comment_enable 0 hides the composer, the list and the counters, and 1 shows them. Any
          // other value, or a null postModel, leaves visibility as it was.
-         val isCommentEnable = postModel?.getComment_enable()
+         val isCommentEnable = postModel?.comment_enable
         if(isCommentEnable==0){
             requireView().llComment.visibility = View.GONE
             requireView().rvComments.visibility = View.GONE
@@ -1734,7 +1734,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             try{
                 val response: Response<CommentPostModel> = WSUtils.getPostClient()!!
                     .getPostDetails(
-                        WSUtils.getHeaders(), postId!!, homePostAdvertiseType!!
+                        WSUtils.headers, postId!!, homePostAdvertiseType!!
                     ).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings!!.status
@@ -1786,7 +1786,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             try{
                 val response: Response<CommentTestResponse> = WSUtils.getPostClient()!!
                     .getPostComments(
-                        WSUtils.getHeaders(), postId!!,
+                        WSUtils.headers, postId!!,
                         nextPage, homePostAdvertiseType!!
                     ).execute()
                 if (response.isSuccessful) {

@@ -159,9 +159,9 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     }
 
     private fun callgetUserProfile() {
-        val headers = WSUtils.getHeaders()
-        val user_id = Preference.instance.get("USER_ID", 0) as Int
-        WSUtils.getClient()!!.getUserProfile(headers, user_id).enqueue(object : Callback<ProfileModel?> {
+        val headers = WSUtils.headers
+        val user_id = Preference.getInstance().get("USER_ID", 0) as Int
+        WSUtils.client!!.getUserProfile(headers, user_id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(
                 call: Call<ProfileModel?>,
                 response: Response<ProfileModel?>
@@ -177,7 +177,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                     val dataMain: ProfileData = responseBody.data
                     val interestModels: List<InterestData> = dataMain.interests
                     if (status == 1) {
-                        Preference.instance.save("KEY_IS_SUBSCRIBED_USER", dataMain.is_subscribe)
+                        Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", dataMain.is_subscribe)
                         setInterestData(interestModels, status, message)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
@@ -312,7 +312,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // when the fragment is already detached, onDestroyView closes it instead.
         displayProgressDialog()
         val postClient = WSUtils.getPostClient()!!
-        val headers = WSUtils.getHeaders()
+        val headers = WSUtils.headers
         postClient.createPost(
             headers,
             postType,
@@ -339,7 +339,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         if (status == 1) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             Log.e(TAG, message)
-                            Preference.instance.save("KEY_IS_FIRST_POST_ADDED", true)
+                            Preference.getInstance().save("KEY_IS_FIRST_POST_ADDED", true)
                             launchHomeScreen()
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
@@ -390,9 +390,9 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (buttonView!!.id) {
             R.id.scCommenting -> if (isChecked) {
-                Preference.instance.save("KEY_IS_COMMENTING", true)
+                Preference.getInstance().save("KEY_IS_COMMENTING", true)
             } else if (!isChecked) {
-                Preference.instance.save("KEY_IS_COMMENTING", false)
+                Preference.getInstance().save("KEY_IS_COMMENTING", false)
             }
         }
     }

@@ -96,12 +96,12 @@ class FaqFragment : BaseFragment() {
         private var message: String? = null
         protected override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val faqModelCall: Call<FaqResponseModel>? = WSUtils.getCmsClient()!!.faqs
+                val faqModelCall: Call<FaqResponseModel>? = WSUtils.getCmsClient()!!.getFaqs()
                 val faqModelResponse = faqModelCall!!.execute()
                 if (faqModelResponse.isSuccessful()) {
-                    status = faqModelResponse.body()!!.getSettings().getStatus()
-                    message = faqModelResponse.body()!!.getSettings().getMessage()
-                    tempModels = faqModelResponse.body()!!.getData()
+                    status = faqModelResponse.body()!!.settings.status
+                    message = faqModelResponse.body()!!.settings.message
+                    tempModels = faqModelResponse.body()!!.data
                     if (status != 1) {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }

@@ -140,7 +140,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
 
         override fun doInBackground(vararg param: Void?): Void? {
             try {
-                val response = WSUtils.getClient()!!.getFollowerList(WSUtils.headers, userId, nextPage).execute()
+                val response = WSUtils.client!!.getFollowerList(WSUtils.headers, userId, nextPage).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
@@ -281,7 +281,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
-        WSUtils.getClient()!!
+        WSUtils.client!!
                 .follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel)
                 .enqueue(object : Callback<SuccessModel> {
                     override fun onResponse(call: Call<SuccessModel>, response: Response<SuccessModel>) {

@@ -142,8 +142,8 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val headers = WSUtils.getHeaders()
-                val response = WSUtils.getClient()!!.getUserFollowingList(headers, userId, nextPage).execute()
+                val headers = WSUtils.headers
+                val response = WSUtils.client!!.getUserFollowingList(headers, userId, nextPage).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     val followingListData = response.body()!!.data
@@ -281,7 +281,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
-        WSUtils.getClient()!!.follwUnfollowCelebs(WSUtils.getHeaders(), followUnfollowReqModel).enqueue(object :
+        WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object :
             Callback<SuccessModel> {
             override fun onResponse(call: Call<SuccessModel>, response: Response<SuccessModel>) {
 

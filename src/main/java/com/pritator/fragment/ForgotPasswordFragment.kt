@@ -51,23 +51,23 @@ class ForgotPasswordFragment : BaseFragment() {
     private fun callForgotPassowrd() {
         displayProgressDialog()
         // Sends the email trimmed, the same form that isValidData checked.
-        val getForgotPassword: Call<ForgotPasswordResponse> = WSUtils.getClient()!!.forgotpassword(requireView().findViewById<EditText>(R.id.etEmail).getText().toString().trim())
+        val getForgotPassword: Call<ForgotPasswordResponse> = WSUtils.client!!.forgotpassword(requireView().findViewById<EditText>(R.id.etEmail).getText().toString().trim())
         getForgotPassword.enqueue(object : Callback<ForgotPasswordResponse> {
             override fun onResponse(call: Call<ForgotPasswordResponse>, response: Response<ForgotPasswordResponse>) {
                 // The progress dialog is dismissed first on every path.
                 dismissProgressDialog()
                 if (response.isSuccessful()) {
-                    if (response.body()!!.getSettings().getStatus() == 1) {
+                    if (response.body()!!.settings.status == 1) {
                         // On status 1, confirming the dialog pops this screen, but only if it is
                         // still attached to an activity.
-                        AlertManager.displayDialog(activity, getString(R.string.app_name), response.body()!!.getSettings().getMessage(), DialogInterface.OnClickListener({ dialogInterface: DialogInterface?, i: Int ->
+                        AlertManager.displayDialog(activity, getString(R.string.app_name), response.body()!!.settings.message, DialogInterface.OnClickListener({ dialogInterface: DialogInterface?, i: Int ->
                             if (activity != null) {
                                 fragmentManager!!.popBackStack()
                             }
                         }))
                     } else {
                         // Any other status shows the server's message and stays on this screen.
-                        AlertManager.showSnackBar(activity, view, true, response.body()!!.getSettings().getMessage())
+                        AlertManager.showSnackBar(activity, view, true, response.body()!!.settings.message)
                     }
                 } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     AlertManager.showSnackBar(activity, view, true, response.message())

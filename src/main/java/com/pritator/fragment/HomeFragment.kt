@@ -39,7 +39,6 @@ import com.pritator.downloadservice.DownloadVideoDatabase
 import com.pritator.glide_face_transformation.GlideFaceDetector
 import com.pritator.interfaces.OnFollowUnFollowCelebs
 import com.pritator.interfaces.loadMorePosts
-import com.pritator.model.CelebModel
 import com.pritator.model.FollowUnfollow.FollowUnfollowReqModel
 import com.pritator.model.home_post.AdvertiseNewModel
 import com.pritator.model.home_post.HomePostAdvertisementModel
@@ -155,7 +154,7 @@ class HomeFragment : BaseFragment(),
     /**
      * This is built when the property is initialized, before initializeComponent runs.
      */
-    internal var downloadVideoDao = AkaApp.instance.let {
+    internal var downloadVideoDao = AkaApp.getInstance().let {
         DownloadVideoDatabase.getDatabase(it as Context).downloadVideoDao()
     }
 
@@ -248,7 +247,7 @@ class HomeFragment : BaseFragment(),
 
     override fun initializeComponent(view: View?) {
 
-        downloadTracker = AkaApp.instance.downloadTracker
+        downloadTracker = AkaApp.getInstance().downloadTracker
 
         postModels = ArrayList()
         advertiseModels = ArrayList()
@@ -340,7 +339,7 @@ class HomeFragment : BaseFragment(),
 
     private fun setupFilterRecyclerView() {
 
-        categoryFilterAdapter = CategoryFilterAdapter(null, initGlide(), this)
+        categoryFilterAdapter = CategoryFilterAdapter(ArrayList(), initGlide(), this)
 
         requireView().findViewById<RecyclerView>(R.id.rvCategoryFilter).apply {
             // The horizontal filter list does not pass its scrolls on to a nested-scrolling
@@ -428,10 +427,6 @@ class HomeFragment : BaseFragment(),
         if (fragmentManager != null) {
             imagePickerDialog.show(fragmentManager, imagePickerDialog::class.simpleName)
         }
-    }
-
-    override fun onFollowCelebs(celebModel: CelebModel) {
-
     }
 
     private fun launchMentionScreen(fileImage: String?) {
@@ -550,7 +545,7 @@ class HomeFragment : BaseFragment(),
 
         val mainActivity = activity as Activity?
         if (NetworkUtils.isOnline(mainActivity, true, true, true)) {
-            val call = WSUtils.getClient()?.interestList(userId.toString())
+            val call = WSUtils.client?.interestList(userId.toString())
             call?.enqueue(object : Callback<InterestListResponse?> {
                 override fun onResponse(
                     call: Call<InterestListResponse?>,
@@ -635,7 +630,7 @@ class HomeFragment : BaseFragment(),
         }
     }
 
-    fun handlePostErrorBody(response: Response<HomePostResponse?>, activity: Activity, view: View) {
+    fun handlePostErrorBody(response: Response<HomePostResponse>, activity: Activity, view: View) {
         try {
             // The error body is expected to be JSON with settings.message. A missing body, invalid
             // JSON or a missing settings object all fall through to the catch, which shows the
@@ -1145,7 +1140,7 @@ class HomeFragment : BaseFragment(),
     {
         sheetView = View.inflate(activity ,R.layout.dialog_home_action ,null)
 
-        val isAdvertisement = postCombineModels!![position].is_advertisement()
+        val isAdvertisement = postCombineModels!![position].is_advertisement
         // Advertisements never offer delete or a commenting toggle, whoever is viewing.
         if(isAdvertisement == true)
         {
@@ -1282,7 +1277,7 @@ class HomeFragment : BaseFragment(),
         // This record is written whether or not a tracker was present to start the download.
         var downloadVideoModel = DownloadVideo()
         // The row is tagged with the id stored under USER_ID, which is 0 when none is stored.
-        downloadVideoModel.usetID = (Preference.instance.get("USER_ID", 0))
+        downloadVideoModel.usetID = (Preference.getInstance().get("USER_ID", 0))
         downloadVideoModel.videoUrl = if (isAdvertisement) postCombineModels!![position].advertiseData!!.img_url else postCombineModels!![position].postData!!.img_url
         downloadVideoModel.description = if (isAdvertisement) postCombineModels!![position].advertiseData!!.description else postCombineModels!![position].postData!!.description
         downloadVideoModel.videoThumb = if (isAdvertisement) postCombineModels!![position].advertiseData!!.video_prev_img_url else postCombineModels!![position].postData!!.video_prev_img_url
@@ -1352,7 +1347,7 @@ class HomeFragment : BaseFragment(),
     }
 
     private fun callLikeUnLikePost(likeUnlikeReqModel: LikeUnlikeReqModel) {
-        WSUtils.postClient!!.likeUnlikePost(WSUtils.headers, likeUnlikeReqModel)
+        WSUtils.getPostClient()!!.likeUnlikePost(WSUtils.headers, likeUnlikeReqModel)
             .enqueue(object : Callback<LikeUnlikeResponse> {
                 override fun onResponse(
                     call: Call<LikeUnlikeResponse>,
@@ -1380,7 +1375,7 @@ class HomeFragment : BaseFragment(),
                         // A 401 shows the server's status message and then logs the user out.
                         // Other errors go through the JSON error body.
                         if (response.code() == 401) {
-                            AlertManager.showSnackBar(activity, view, isSuccess = true, message = response.message())
+                            AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {
                             handleLikeUnlikeErrorBody(response, activity!!, view!!)
@@ -1391,7 +1386,7 @@ class HomeFragment : BaseFragment(),
                 override fun onFailure(call: Call<LikeUnlikeResponse>, t: Throwable) {
                     if (!isAdded) return
                     dismissProgressDialog()
-                    AlertManager.showSnackBar(activity, view, isSuccess = true, message = getString(R.string.alert_some_error))
+                    AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
                 }
             })
     }
@@ -1402,10 +1397,10 @@ class HomeFragment : BaseFragment(),
             // optJSONObject return null, and the NPE that follows lands in the catch, which shows
             // the exception message instead.
             val errorBody = JSONObject(response.errorBody()!!.string())
-            AlertManager.showSnackBar(activity, view, isSuccess = true, message = errorBody.optJSONObject("settings").optString("message"))
+            AlertManager.showSnackBar(activity, view, true, errorBody.optJSONObject("settings").optString("message"))
             Log.e(TAG, errorBody.optJSONObject("settings").optString("message"))
         } catch (e: Exception) {
-            AlertManager.showSnackBar(activity, view, isSuccess = true, message = e.message)
+            AlertManager.showSnackBar(activity, view, true, e.message)
         }
     }
 
@@ -1425,19 +1420,19 @@ class HomeFragment : BaseFragment(),
                         // The follow flag is flipped locally only after the server reports status
                         // 1. The same position indexes both postCombineModels and the adapter, so
                         // the two must stay aligned.
-                        postCombineModels!![position].postData!!.user.set_following(!postCombineModels!![position].postData!!.user.is_following())
+                        postCombineModels!![position].postData!!.user.is_following = !postCombineModels!![position].postData!!.user.is_following
                         adapter!!.notifyItemChanged(position)
                         // The row is redrawn right away from the flipped flag, and then the data
                         // is reloaded.
                         reloadData()
                     } else {
-                        AlertManager.showSnackBar(activity, view, isSuccess = true, message = message)
+                        AlertManager.showSnackBar(activity, view, true, message)
                     }
                 } else {
                     // A 401 logs the user out after the snackbar. Any other error is shown from
                     // the parsed error body.
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, isSuccess = true, message = response.message())
+                        AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
                         handleErrorBody(response, activity!!, view!!)
@@ -1448,12 +1443,12 @@ class HomeFragment : BaseFragment(),
             override fun onFailure(call: Call<SuccessModel>, t: Throwable) {
                 if (!isAdded) return
                 dismissProgressDialog()
-                AlertManager.showSnackBar(activity, view, isSuccess = true, message = getString(R.string.alert_some_error))
+                AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })
     }
 
-    override fun onProfileAvtarEdit(thumbAvatar: String) {
+    override fun onProfileAvtarEdit(thumbAvatar: String?) {
         ImageLoader.loadCenterCropImage(activity, view!!.findViewById<CircleImageView>(R.id.ivUserProfilePic), thumbAvatar, R.drawable.ic_placeholder_profile)
     }
 
@@ -1481,10 +1476,10 @@ class HomeFragment : BaseFragment(),
             // getOrNull turns an out-of-range position into a no-op. Advertisement rows keep their
             // counts in advertiseData and post rows keep theirs in postData, so the flag picks
             // which one to update.
-            if(postCombineModels?.getOrNull(postPosition)?.is_advertisement() == true){
-                postCombineModels?.getOrNull(postPosition)?.advertiseData?.setTotal_comments(newCount)
+            if(postCombineModels?.getOrNull(postPosition)?.is_advertisement == true){
+                postCombineModels?.getOrNull(postPosition)?.advertiseData?.total_comments = newCount
             }else{
-                postCombineModels?.getOrNull(postPosition)?.postData?.setTotal_comments(newCount)
+                postCombineModels?.getOrNull(postPosition)?.postData?.total_comments = newCount
             }
             adapter?.notifyItemChanged(postPosition)
         }
@@ -1495,12 +1490,12 @@ class HomeFragment : BaseFragment(),
         if (!postCombineModels.isNullOrEmpty()) {
             // Like and count are written to the same model the row is drawn from, advertisement or
             // post, before the row is refreshed.
-            if(postCombineModels?.getOrNull(postPosition)?.is_advertisement() == true){
-                postCombineModels?.getOrNull(postPosition)?.advertiseData?.setTotal_likes(newLikeCount)
-                postCombineModels?.getOrNull(postPosition)?.advertiseData?.set_like(isLike)
+            if(postCombineModels?.getOrNull(postPosition)?.is_advertisement == true){
+                postCombineModels?.getOrNull(postPosition)?.advertiseData?.total_likes = newLikeCount
+                postCombineModels?.getOrNull(postPosition)?.advertiseData?.is_like = isLike
             }else{
-                postCombineModels?.getOrNull(postPosition)?.postData?.setTotal_likes(newLikeCount)
-                postCombineModels?.getOrNull(postPosition)?.postData?.set_like(isLike)
+                postCombineModels?.getOrNull(postPosition)?.postData?.total_likes = newLikeCount
+                postCombineModels?.getOrNull(postPosition)?.postData?.is_like = isLike
             }
             adapter?.notifyItemChanged(postPosition)
         }
@@ -1531,7 +1526,7 @@ class HomeFragment : BaseFragment(),
             if (isSubscribeEvent) {
                 reloadData()
             } else {
-                val rvPosts = requireView().findViewById<VideoPlayerRecyclerView>(R.id_2.rvPosts)
+                val rvPosts = requireView().findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
                 rvPosts?.resumePlayer()
             }
             setUserProfilePic()
@@ -1548,7 +1543,7 @@ class HomeFragment : BaseFragment(),
             }
         } else {
             // Video playback is paused while hidden and resumed when shown again.
-            val rvPosts = requireView().findViewById<VideoPlayerRecyclerView>(R.id_2.rvPosts)
+            val rvPosts = requireView().findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
             rvPosts?.pausePlayer()
         }
         Log.e("onHiddenChanged ", ": $hidden")
@@ -1560,7 +1555,7 @@ class HomeFragment : BaseFragment(),
         userProfileImage = Preference.getInstance().get("THUMB_PHOTO", "")
         setSubcriptionlableMessage()
         ImageLoader.loadCenterCropImage(
-            activity, requireView().findViewById<CircleImageView>(R.id_2.ivUserProfilePic),
+            activity, requireView().findViewById<CircleImageView>(R.id.ivUserProfilePic),
             userProfileImage, R.drawable.ic_placeholder_profile
         )
 
@@ -1568,14 +1563,14 @@ class HomeFragment : BaseFragment(),
     }
 
     private fun setSubcriptionlableMessage() {
-        val isSubscribe = Preference.getInstance().isSubscribedUser
+        val isSubscribe = Preference.getInstance().isSubscribedUser()
         if (isSubscribe) {
             // if subscribed user
-            requireView().findViewById<TextView>(R.id_2.tvUnsubscribeUser)?.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvUnsubscribeUser)?.visibility = View.GONE
         } else {
             // if not subscribed user
             if (!isSubscribe) {
-                requireView().findViewById<TextView>(R.id_2.tvUnsubscribeUser)?.visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.tvUnsubscribeUser)?.visibility = View.GONE
             }
         }
     }
@@ -1618,7 +1613,7 @@ class HomeFragment : BaseFragment(),
      * Calls the API to report a post or advertisement.
      */
     private fun callReportPost(reportPostReqModel: ReportPostReqModel) {
-        WSUtils.getPostClient()!!.reportPost(WSUtils.getHeaders(), reportPostReqModel)
+        WSUtils.getPostClient()!!.reportPost(WSUtils.headers, reportPostReqModel)
             .enqueue(object : Callback<SuccessModel> {
                 override fun onResponse(
                     call: Call<SuccessModel>,
@@ -1710,7 +1705,7 @@ class HomeFragment : BaseFragment(),
         // The post id is read when the request is built. A delete is only valid for a
         // non-advertisement row with postData.
         WSUtils.getPostClient()!!.deletePost(
-            WSUtils.getHeaders(),
+            WSUtils.headers,
             postCombineModels!![position].postData!!.id
         )
             .enqueue(object : Callback<SuccessModel> {
@@ -1793,7 +1788,7 @@ class HomeFragment : BaseFragment(),
      */
     private fun callTurnOnOffCommentingPost(turnOnOffPostCommentReqModel: TurnOnOffPostCommentReqModel) {
         WSUtils.getPostClient()!!.turnOnOffCommenting(
-            WSUtils.getHeaders(), turnOnOffPostCommentReqModel
+            WSUtils.headers, turnOnOffPostCommentReqModel
         ).enqueue(object : Callback<SuccessModel> {
             override fun onResponse(
                 call: Call<SuccessModel>,
@@ -1876,7 +1871,7 @@ class HomeFragment : BaseFragment(),
                         Preference.getInstance().save("KEY_NOTIFICATION_COUNT",
                                 data.unread_notification_count)
                         Preference.getInstance().save("THUMB_PHOTO", data.avatar)
-                        Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe())
+                        Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         setUserProfilePic()
                     } else {
@@ -1992,29 +1987,6 @@ class HomeFragment : BaseFragment(),
         }
     }
 
-    private fun performFollowMember(activity: Activity?) {
-
-        val fragmentProfile = InappVerifyFragment()
-        val bundle = Bundle()
-        bundle.putByte("FROM", 5.toByte())
-        bundle.putString("MESSAGE", getString(R.string.alert_follow_celebrity))
-        fragmentProfile.arguments = bundle
-        fragmentProfile.setonUpgradeToPremiumListener(object : InappVerifyFragment.OnUpgradeToPremium {
-            override fun onUpgranePremiumSelect() {
-                val dialogFragment = ScretiKeyFragment()
-                ActivityUtils.addDialogFragment((activity as BaseActivity).supportFragmentManager, dialogFragment, true)
-            }
-
-            // After a subscription the profile is fetched again, so the cached subscription flag
-            // is refreshed.
-            override fun onSubcribeSucess(isSucess: Boolean) {
-                setEmptyView(true)
-                callgetUserProfile()
-            }
-        })
-        ActivityUtils.addDialogFragment((activity as BaseActivity).supportFragmentManager, fragmentProfile, true)
-    }
-
     fun playVideo(isPlay: Boolean) {
         // view!! throws if this is called when the fragment has no view.
         if (view!!.findViewById<View>(R.id.rvPosts) != null) {
@@ -2093,9 +2065,9 @@ class HomeFragment : BaseFragment(),
                 val headers = WSUtils.headers
                 // CAllling Posts with out filter Categories
                 if (categoryFilterAdapter?.getSelectedCategory() == null) {
-                    response = WSUtils.postClient!!.getHomePosts(headers, nextPage).execute()
+                    response = WSUtils.getPostClient()!!.getHomePosts(headers, nextPage).execute()
                 } else {
-                    response = WSUtils.postClient!!.getHomePosts(headers, nextPage, categoryFilterAdapter?.getSelectedCategory()!!).execute()
+                    response = WSUtils.getPostClient()!!.getHomePosts(headers, nextPage, categoryFilterAdapter?.getSelectedCategory()!!).execute()
 
                 }
 
@@ -2167,7 +2139,7 @@ class HomeFragment : BaseFragment(),
             // This runs on the main thread after the fetch and hands over the mixed list, the next
             // page and the status. The category filter row is shown only after the first result
             // arrives.
-            setData(tempCombineList, nextPage, status)
+            setData(tempCombineList!!, nextPage, status)
             val rvCategoryFilter = view!!.findViewById<RecyclerView>(R.id.rvCategoryFilter)
             rvCategoryFilter?.visibility=View.VISIBLE
 

@@ -90,7 +90,7 @@ class InterestFragment : BaseFragment() {
 
             // The interest list is requested only when the network check passes. Otherwise the
             // picker is never given an adapter.
-            if (NetworkUtils.isOnline(activity, showDialog = true, showContinueMsg = true, isCheckingData = true)) {
+            if (NetworkUtils.isOnline(activity, true, true, true)) {
                 callGetInterestList()
             }
         }

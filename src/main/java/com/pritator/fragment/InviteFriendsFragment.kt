@@ -19,7 +19,7 @@ class InviteFriendsFragment : BaseFragment() {
     }
 
     override fun initializeComponent(rootView: View?) {
-        title = getString(R.string.lbl_invite_friend)
+        setTitle(getString(R.string.lbl_invite_friend))
         requireView().findViewById<AppCompatTextView>(R.id.tvTitle).setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorFontDark))
 
         requireView().findViewById<Button>(R.id.btnInviteFriends).setOnClickListener(this)

@@ -153,7 +153,7 @@ class LoginFragment : BaseSocialLoginFragment() {
         loginModel!!.device_platform="android"
         // This requires a stored FCM token. A null token throws here, after validation has already
         // passed.
-        loginModel!!.device_token=Preference.instance.fcmToken!!
+        loginModel!!.device_token=Preference.getInstance().fcmToken!!
 
         return true
     }
@@ -176,22 +176,22 @@ class LoginFragment : BaseSocialLoginFragment() {
                     if (status == 1) {
                         // Session values are saved before any navigation, because the routing
                         // below reads them back from Preference.
-                        Preference.instance!!.save("USER_ID", data.id)
-                        Preference.instance!!.save("PREFERENCE_USER_FULL_NAME", data.name)
-                        Preference.instance!!.save("ACCESS_TOKEN", data.token)
-                        Preference.instance!!.save("USER_TYPE", data.user_type)
-                        Preference.instance!!.save("PHONE", data.mobile)
-                        Preference.instance!!.save("PHOTO", data.avatar)
-                        Preference.instance!!.save("THUMB_PHOTO", data.thumb_avatar)
-                        Preference.instance!!.save("KEY_IS_PROFILE_COMPLETED", data.is_profile_completed)
-                        Preference.instance!!.save("KEY_IS_FIRST_POST_ADDED", data.is_post_added)
-                        Preference.instance!!.save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
+                        Preference.getInstance()!!.save("USER_ID", data.id)
+                        Preference.getInstance()!!.save("PREFERENCE_USER_FULL_NAME", data.name)
+                        Preference.getInstance()!!.save("ACCESS_TOKEN", data.token)
+                        Preference.getInstance()!!.save("USER_TYPE", data.user_type)
+                        Preference.getInstance()!!.save("PHONE", data.mobile)
+                        Preference.getInstance()!!.save("PHOTO", data.avatar)
+                        Preference.getInstance()!!.save("THUMB_PHOTO", data.thumb_avatar)
+                        Preference.getInstance()!!.save("KEY_IS_PROFILE_COMPLETED", data.is_profile_completed)
+                        Preference.getInstance()!!.save("KEY_IS_FIRST_POST_ADDED", data.is_post_added)
+                        Preference.getInstance()!!.save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         // The Facebook-login flag is true exactly when the response carries a
                         // non-empty facebook_id.
                         if(TextUtils.isEmpty(data.facebook_id)){
-                            Preference.instance!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", false)
-                        }else Preference.instance!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", true)
+                            Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", false)
+                        }else Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", true)
 
 
                         // check forgot password flow
@@ -203,7 +203,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                             // Routing reads the stored user type from Preference, not
                             // data.user_type. If the type is neither "Member" nor "Follower", no
                             // navigation happens and the user stays on this screen.
-                            if (Preference.instance!!.userType.equals("Member")) { // User Role - is Member, next we need to video upload only
+                            if (Preference.getInstance()!!.userType.equals("Member")) { // User Role - is Member, next we need to video upload only
 
                                 Log.e(TAG+"is_post_added",data.is_post_added.toString())
 
@@ -213,7 +213,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                                 } else { // go for video upload
                                     replaceFragment(R.id.containerLogin, fragmentManager, MemberIntoductionFragment(),true,false)
                                 }
-                            } else if (Preference.instance?.userType.equals("Follower")) {
+                            } else if (Preference.getInstance()?.userType.equals("Follower")) {
                                 if (data.is_profile_completed!!) {  // this means for picture set upload is done for follower and will directly go to Home Screen
                                     launchHomeActivity()
 

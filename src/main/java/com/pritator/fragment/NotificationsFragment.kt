@@ -61,7 +61,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
         loadMoreModel = Notification()
         // This single instance is the loading row. Adding and removing it checks membership, so it
         // appears at most once.
-        loadMoreModel!!.setViewType(Constants.VIEW_TYPE_LOADING) //Model used as the loading row at the end of the list
+        loadMoreModel!!.viewType = Constants.VIEW_TYPE_LOADING //Model used as the loading row at the end of the list
 
         layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         rvNotifications.layoutManager = layoutManager
@@ -344,8 +344,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 navigate(position)
                 // The row is marked read locally and redrawn before the server call. The request
                 // is sent only on the first open of an unread row.
-                if (notificationModels[position].is_read() != 1) {
-                    notificationModels[position].set_read(1)
+                if (notificationModels[position].is_read != 1) {
+                    notificationModels[position].is_read = 1
                     adapter.notifyDataSetChanged()
                     if (NetworkUtils.isOnline(activity, true, true, true))
                         callReadNotification(notificationModels[position].id)

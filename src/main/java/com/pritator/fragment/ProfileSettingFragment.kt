@@ -111,7 +111,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         // fragment.
         GlideFaceDetector.initialize(activity)
 
-        val isFb = Preference.instance.isFacebookLogin()
+        val isFb = Preference.getInstance().isFacebookLogin()
 
         if (isFb) {
             requireView().findViewById<RelativeLayout>(R.id.rlChangePassword).visibility = View.GONE
@@ -121,7 +121,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         // A missing USER_TYPE counts as "Follower". Any value other than the two below leaves the
         // count rows as the layout declares them.
-        val userType = Preference.instance["USER_TYPE", "Follower"] as String
+        val userType = Preference.getInstance()["USER_TYPE", "Follower"] as String
         // Retrofit delivers the profile response on the main thread after this method returns, so
         // the visibility setup below always runs before setUserData.
         loadData()
@@ -755,8 +755,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
                         // The stored photo keys and the listener get the server's URLs in both the
                         // add and delete cases.
-                        Preference.instance.save("PHOTO", data.avatar)
-                        Preference.instance.save("THUMB_PHOTO", data.thumb_avatar)
+                        Preference.getInstance().save("PHOTO", data.avatar)
+                        Preference.getInstance().save("THUMB_PHOTO", data.thumb_avatar)
                         profileAvtarEditListner?.onProfileAvtarEdit(data.thumb_avatar)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
@@ -799,7 +799,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
         // A missing USER_ID requests id 0.
-        val id = Preference.instance["USER_ID", 0] as Int
+        val id = Preference.getInstance()["USER_ID", 0] as Int
         WSUtils.client!!.getUserProfile(headers, id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(call: Call<ProfileModel?>, response: Response<ProfileModel?>) {
                 if (!isAdded) return
@@ -880,11 +880,11 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         }
 
-        Preference.instance.save("PHOTO", profileData.avatar)
-        Preference.instance.save("THUMB_PHOTO", profileData.thumb_avatar)
+        Preference.getInstance().save("PHOTO", profileData.avatar)
+        Preference.getInstance().save("THUMB_PHOTO", profileData.thumb_avatar)
         // onResume reads this saved flag back, so the prime-member row reflects the last fetched
         // profile until a new one arrives.
-        Preference.instance.save("KEY_IS_SUBSCRIBED_USER", profileData.is_subscribe)
+        Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", profileData.is_subscribe)
 
         requireView().findViewById<ScrollView>(R.id.svMain).visibility=View.VISIBLE
 
@@ -962,6 +962,6 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     override fun onResume() {
         super.onResume()
         // Uses the stored flag, since a fresh profile may not have arrived yet.
-        manageSubscriptionVisibility(Preference.instance.isSubscribedUser())
+        manageSubscriptionVisibility(Preference.getInstance().isSubscribedUser())
     }
 }

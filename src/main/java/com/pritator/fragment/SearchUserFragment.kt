@@ -216,7 +216,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                 }
 
                 val response = WSUtils.getSearchClient()!!.getSearchUserList(
-                    WSUtils.getHeaders(),
+                    WSUtils.headers,
                     nextPage,
                     keyword
                 ).execute()
@@ -440,7 +440,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
 
     private fun callSaveSearchedUser(position: Int) {
         WSUtils.getSearchClient()!!
-            .saveSearchedUser(WSUtils.getHeaders(), celebsModels[position].id)
+            .saveSearchedUser(WSUtils.headers, celebsModels[position].id)
             .enqueue(object : Callback<SuccessModel> {
                 override fun onResponse(
                     call: Call<SuccessModel>,
@@ -487,7 +487,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
 
     private fun callClearSearchHistory() {
         WSUtils.getSearchClient()!!
-            .clearSearchHistory(WSUtils.getHeaders())
+            .clearSearchHistory(WSUtils.headers)
             .enqueue(object : Callback<SuccessModel> {
                 override fun onResponse(
                     call: Call<SuccessModel>,

@@ -64,7 +64,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
     private var followHorizontalCelebsListner: CelebListHorizontalFragment.OnFollowUnFollowCelebs? = null
 
     override fun initializeComponent(view: View) {
-        userId = Preference.instance["USER_ID", 0]
+        userId = Preference.getInstance()["USER_ID", 0]
         setTitle(getString(R.string.search_here))
         tvTitle.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorlblGrey))
         Util.setFontFace(activity, tvTitle)
@@ -250,7 +250,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         super.onHiddenChanged(hidden)
         // The celebs strip reloads only when the fragment becomes visible again and the follow
         // flag is set.
-        if (!hidden && Preference.instance.isFollowClicked) {
+        if (!hidden && Preference.getInstance().isFollowClicked) {
             celebListHorizontalFragment.loadCelebsData()
         }
     }
@@ -261,8 +261,8 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var tempModels: List<InterestData>? = null
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                WSUtils.getHeaders()
-                val response = WSUtils.getClient()!!.interestList(userId.toString()).execute()
+                WSUtils.headers
+                val response = WSUtils.client!!.interestList(userId.toString()).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
@@ -364,8 +364,8 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var tempModels: List<Posts>? = null
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                val hashMap = WSUtils.getHeaders()
-                val response = WSUtils.searchClient!!.getSearchInterestPostList(hashMap, selected_interestId!!, nextPage)
+                val hashMap = WSUtils.headers
+                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, selected_interestId!!, nextPage)
                         .execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status

@@ -146,7 +146,7 @@ class SetProfilePicFragment : BaseFragment() {
             )
         }
         setProgressBarVisible(true)
-        WSUtils.getClient()!!
+        WSUtils.client!!
             .updateProfile(WSUtils.headers, typePart, body!!)
             .enqueue(object : Callback<ProfileAvtarResponse> {
                 override fun onResponse(call: Call<ProfileAvtarResponse>, response: Response<ProfileAvtarResponse>) {
@@ -277,7 +277,7 @@ class SetProfilePicFragment : BaseFragment() {
     }
 
     private fun callCompleteProfileApi(completeProfileRequesModel: CompleteProfileRequestModel) {
-        WSUtils.getClient()!!
+        WSUtils.client!!
             .completeUserProfile(WSUtils.headers, completeProfileRequesModel)
             .enqueue(object : Callback<CompleteProfileResponse> {
                 override fun onResponse(

@@ -91,7 +91,7 @@ class SupportFragment : BaseFragment() {
     }
 
     private fun callSupportDetail() {
-        val call = WSUtils.cmsClient!!.getSupportDetail()
+        val call = WSUtils.getCmsClient()!!.getSupportDetail()
         call.enqueue(object : Callback<SupportResponse?> {
             override fun onResponse(call: Call<SupportResponse?>, response: Response<SupportResponse?>) {
                 // The response can arrive after the fragment is removed. requireView and getString

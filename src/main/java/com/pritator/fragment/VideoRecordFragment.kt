@@ -160,7 +160,7 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
      * media the player holds.
      */
     fun prepareExoPlayerLive(videoRes: String) {
-        val mediaSource = ProgressiveMediaSource.Factory(AkaApp.instance.buildDataSourceFactory())
+        val mediaSource = ProgressiveMediaSource.Factory(AkaApp.getInstance().buildDataSourceFactory())
             .createMediaSource(Uri.parse(videoRes))
         player.prepare(mediaSource)
     }

@@ -177,8 +177,8 @@ class CheckForSubscriptionUtil {
                 }
             } else {
                 Log.v("purchase token", "received");
-                WSUtils.getClient()!!.addSubscriptionDetailToServer(
-                    WSUtils.getHeaders(),
+                WSUtils.client!!.addSubscriptionDetailToServer(
+                    WSUtils.headers,
                     purchase!!.get(0).purchaseToken,
                     purchase!!.get(0).sku
                 )!!
@@ -189,10 +189,10 @@ class CheckForSubscriptionUtil {
                             response: Response<SubscriptionResponse>
                         ) {
                             if (response.isSuccessful()) {
-                                if (response.body()!!.getSettings().getStatus() == 1) {
+                                if (response.body()!!.settings.status == 1) {
                                     Log.e(TAG, "callSendSubscriptionDetail SUCCESS)")
                                     var isSubscribed =
-                                        response.body()?.let { it.data?.let { it1 -> it1.is_subscribe() } }
+                                        response.body()?.let { it.data?.let { it1 -> it1.is_subscribe } }
                                     Preference.getInstance().save(
                                         "KEY_IS_SUBSCRIBED_USER",
                                         true

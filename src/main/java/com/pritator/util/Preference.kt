@@ -89,7 +89,7 @@ class Preference {
      * of another type (say an Int read with a String default) fails with ClassCastException where
      * the result is used.
      */
-    fun <T> get(key: String, defValue: T): T {
+    operator fun <T> get(key: String, defValue: T): T {
         @Suppress("UNCHECKED_CAST")
         return (sharedPreferences?.all?.get(key) as? T) ?: defValue
     }
@@ -133,7 +133,7 @@ class Preference {
     }
 
     fun getFirstName(): String = get(PREFERENCE_FIRST_NAME, "")
-    fun getUserType(): String = get(PREFERENCE_USER_TYPE, "")
+    val userType: String get() = get(PREFERENCE_USER_TYPE, "")
 
 
     //check App walk through seen or not
@@ -161,7 +161,7 @@ class Preference {
 
     }
 
-    fun getFcmToken(): String? {
+    val fcmToken: String? get() {
         val prefs = AkaApp.getInstance()
             .getSharedPreferences(FILE_NAME_OTHER_PREFERENCE, Context.MODE_PRIVATE)
         // Gives "" rather than null when no token was saved.
@@ -179,12 +179,13 @@ class Preference {
      * This flag is in the main file, unlike the token itself, so clearAllData resets it while the
      * token stays.
      */
-    fun setFcmTokenUpdated(isUpdated: Boolean) {
+    var isFcmTokenUpdated: Boolean
+        set(isUpdated) {
         sharedPreferences?.edit()
             ?.putBoolean(PREFERENCE_FCM_TOKEN_UPDATE_STATUS, isUpdated)?.apply()
     }
 
-    fun isFcmTokenUpdated(): Boolean {
+        get() {
         return sharedPreferences?.getBoolean(PREFERENCE_FCM_TOKEN_UPDATE_STATUS, false) ?: false
     }
 
@@ -194,15 +195,15 @@ class Preference {
      */
     fun subScribeUser(): Boolean = get(IS_SUBSCRIBED_USER, false)
     fun isFacebookLogin(): Boolean = get(KEY_IS_SOCIAL_FACEBOOK_LOGIN, false)
-    fun isFollowClicked(): Boolean = get(KEY_IS_FOLLOW_CLICKED, false)
-    fun isLikedOrCommneted(): Boolean = get(KEY_IS_LIKE_OR_COMMENT, false)
+    val isFollowClicked: Boolean get() = get(KEY_IS_FOLLOW_CLICKED, false)
+    val isLikedOrCommneted: Boolean get() = get(KEY_IS_LIKE_OR_COMMENT, false)
 
     fun setViewDownLoad(isView: Boolean) {
         sharedPreferences?.edit()
             ?.putBoolean(IS_VIEW_DOWNLOAD, isView)?.apply()
     }
 
-    fun getViewDowload(): Boolean {
+    val viewDowload: Boolean get() {
         return sharedPreferences?.getBoolean(IS_VIEW_DOWNLOAD, false) ?: false
     }
 

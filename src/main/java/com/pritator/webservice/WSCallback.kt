@@ -69,7 +69,7 @@ interface WSCallback {
     fun updateProfile(
         @HeaderMap headers: Map<String, String>,
         @Part(WSConstants.WS_PARAM_PROFILE_PIC_FLAG) flag: RequestBody,
-        @Part avtar: MultipartBody.Part
+        @Part avtar: MultipartBody.Part?
     ): Call<ProfileAvtarResponse>
 
     /**

@@ -41,7 +41,7 @@ object WSUtils {
      * Returns null if building the service throws, because the exception is only printed. The next
      * call then tries to build it again.
      */
-    fun getClient(): WSCallback? {
+    val client: WSCallback? get() {
         try {
             if (retrofitCallback == null) {
 
@@ -183,7 +183,7 @@ object WSUtils {
      *
      * @return - hash map of header key and value
      */
-    fun getHeaders(): Map<String, String> {
+    val headers: Map<String, String> get() {
         val pref: Preference = Preference.getInstance()
         val map = HashMap<String, String>()
         // A missing token reads as "". In that case no Authorization header is added and the map

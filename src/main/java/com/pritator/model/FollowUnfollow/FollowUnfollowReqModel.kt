@@ -13,4 +13,11 @@ data class FollowUnfollowReqModel(
      */
     @SerializedName("status")
     var status: Int = 0
+
+    /**
+     * The (following_id, status, null) form some callers use. The third value is not sent.
+     */
+    constructor(following_id: Int, status: Int, @Suppress("UNUSED_PARAMETER") unused: Any?) : this(following_id) {
+        this.status = status
+    }
 }
