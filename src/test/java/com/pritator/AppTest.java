@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import android.widget.EditText;
+import com.pritator.activity.LoginActivity;
 import com.pritator.util.Preference;
+import org.robolectric.Robolectric;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +59,26 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs in through the login screen as a person would (e-mail, password, "Sign in") and waits
+     * until the session is saved; returns the login activity, which shows or starts what comes next.
+     */
+    public static LoginActivity signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.findViewById(R.id.btnSignIn) != null);
+        ((EditText) login.findViewById(R.id.etEmailLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.etPasswordLogin)).setText(password);
+        tap(login.findViewById(R.id.btnSignIn));
+        waitFor(() -> Preference.Companion.getInstance().has("ACCESS_TOKEN"));
+        return login;
+    }
+
+    /** Taps a view once the screens' one-second guard against double taps has passed. */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
     }
 
     /** The activity the app started last, or null. */
