@@ -287,6 +287,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 asyncGetDetails!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         } else {
+            setProgressBarVisible(false)
             requireView().shimmer_layout_comments.stopShimmerAnimation()
             requireView().shimmer_layout_comments.visibility = View.GONE
             setEmptyView(true)
@@ -486,7 +487,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             lp.addControlParameter("HOME_POST_OR_ADVERTISEMENT", postToNav)
             lp.addControlParameter("NAV_TO", "Details")
             val shortUrl = buo.getShortUrl(requireActivity(), lp)
-            Log.e(TAG + "shortUrl", shortUrl)
+            Log.e(TAG + "shortUrl", "" + shortUrl)
 
 
             // getShortUrl returns null when no link could be made, and a toast is shown instead.
@@ -506,7 +507,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view.id) {
-            R.id.tvShowHideCommentCount -> {
+            R.id.row_comments_tvshowReply -> {
 
                 // Expanding or collapsing a comment also makes it the current reply target. pos
                 // and parent_id are what the reply handlers and the reply-like counters index
@@ -521,7 +522,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             }
             // The like count changes at once. The comment's is_like flips only when the server
             // confirms with status 1. like is 0 to remove a like and 1 to add one.
-            R.id.llLike -> {
+            R.id.tbCommentLike -> {
                  likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id= postModel!!.id
                 likeUnlikeCommentReqModel!!.post_comment_id= commentModels!![position].id
@@ -548,7 +549,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
 
 
             }
-            R.id.llUserProfile -> {
+            R.id.tvReplyOnComments -> {
                 val tagModel = UserModel()
                 tagModel.id = commentModels!![position].user.id
                 tagModel.avatar_url = commentModels!![position].user.avatar_url
@@ -1467,11 +1468,13 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     override fun onReplyItemClick(position: Int, view: View) {
+        // position indexes the replies of commentModels[pos], the comment whose row holds the
+        // tapped reply.
+        pos = requireView().rvComments.getChildAdapterPosition(requireView().rvComments.findContainingItemView(view)!!)
+        parent_id = commentModels!![pos].id
         when(view.id){
-            R.id.llLike ->{
+            R.id.tbReplyLike ->{
                 isReplyLikeClicked = true
-                // position indexes the replies of commentModels[pos]. pos must already point at
-                // the comment whose replies were expanded or last chosen as the reply target.
                 var commentId = commentModels!![pos].replies!![position]!!.replyId
                   likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id = postModel!!.id
@@ -1497,8 +1500,8 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     callLikeUnLikeComment(likeUnlikeCommentReqModel!!,position)
                 }
             }
-            R.id.llUserprofileReply ->{
-                // Replying to a reply keeps the parent_id and pos of the enclosing comment, so the
+            R.id.tvReply ->{
+                // Replying to a reply takes the parent_id and pos of the enclosing comment, so the
                 // new reply is still attached to that top-level comment.
                 isReplyOnReplyClicked = true
                 val tagModel = UserModel()
@@ -1764,6 +1767,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             super.onPostExecute(aVoid)
             if (!isAdded)
                 return
+            setProgressBarVisible(false)
             // Comments are fetched only after a post model is present, because setPostData and the
             // comment handlers dereference postModel.
             if (status == 1 && postModel != null) {
