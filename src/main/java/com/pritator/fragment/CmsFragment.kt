@@ -100,6 +100,8 @@ class CmsFragment : BaseFragment() {
     private fun callCmsData() {
         WSUtils.getCmsClient()!!.getCmsData(loadURL!!).enqueue(object : Callback<CmsPagesData> {
             override fun onResponse(call: Call<CmsPagesData>, response: Response<CmsPagesData>) {
+                setProgressBarVisible(false)
+                setEmptyView(TextUtils.isEmpty(response.body()?.data?.content))
 
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
@@ -154,7 +156,8 @@ class CmsFragment : BaseFragment() {
             }
 
             override fun onFailure(call: Call<CmsPagesData>, t: Throwable) {
-                dismissProgressDialog()
+                setProgressBarVisible(false)
+                setEmptyView(true)
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })

@@ -762,11 +762,11 @@ class HomeFragment : BaseFragment(),
                 swipeContainer?.isRefreshing = true
                 loadData()
             }
-            R.id.ivProfileImage ->
+            R.id.ivUserProfilePic ->
                  launchProfileSettings()
 
 
-            R.id.ivDownloads -> {
+            R.id.ibDownloa -> {
                 val myDownloadFragment = MyDownloadFragment()
                 myDownloadFragment.setUpdateDownloadCount(this)
                 addFragment(R.id.containerHome, this, myDownloadFragment, true, false)
@@ -928,7 +928,7 @@ class HomeFragment : BaseFragment(),
                 shareDeepLink(isAdvertisement, position)
             }
 
-            R.id.imgCritic -> {
+            R.id.ibMenuDots -> {
                 openBottomsheetDialog(position)
             }
 
@@ -1229,22 +1229,8 @@ class HomeFragment : BaseFragment(),
             cancelDialog()
         }
 
-        // The tracker entry is removed before the list entry at the same index. Then the rows are
-        // recomputed, so the sheet reflects the tracker's new state.
-        sheetView.findViewById<TextView>(R.id.tvCancelDownload).setOnClickListener {
-            if(isAdvertisement)
-            {
-                downloadTracker!!.removeDownload(downloadsAds.get(position).request.uri)
-                downloadsAds.removeAt(position)
-            }
-            else
-            {
-                downloadTracker!!.removeDownload(downloads.get(position).request.uri)
-                downloads.removeAt(position)
-            }
-            cancelDialog()
-            manageDownloadVisibility(position, isAdvertisement)
-        }
+        // Removes the download and its row, whatever the state it has reached.
+        sheetView.findViewById<TextView>(R.id.tvCancelDownload).setOnClickListener(BottomsheetOptionClickListener(this, isAdvertisement, position))
     }
 
     private fun manageDownloadVisibility(position: Int, isAdvertisement :Boolean)

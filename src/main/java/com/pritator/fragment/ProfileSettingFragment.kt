@@ -564,7 +564,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (!isAdded) {
                     return
                 }
-                dismissProgressDialog()
+                setProgressBarVisible(false)
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
@@ -585,7 +585,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (!isAdded) {
                     return
                 }
-                dismissProgressDialog()
+                setProgressBarVisible(false)
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })
