@@ -2,6 +2,8 @@
 // Facebook screen: it reports, on the main thread, through the registered callback the account
 // given by the system property "facebook.account" = "id,email,first name,last name"
 // (e.g. -Dfacebook.account=1001,ann@example.com,Ann,Lee). With no account set it reports a cancel.
+// A permission other than "email" and "public_profile" is refused with an error, as Facebook
+// refuses invalid scopes.
 package com.facebook.login;
 
 import android.os.Handler;
@@ -12,11 +14,13 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
 import com.facebook.FacebookCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 public class LoginManager {
@@ -40,6 +44,7 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         final FacebookCallback<LoginResult> callback = this.callback;
+        final boolean validScopes = Arrays.asList("email", "public_profile").containsAll(permissions);
         final AccessToken accessToken = accountAccessToken();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -47,7 +52,9 @@ public class LoginManager {
                 if (callback == null) {
                     return;
                 }
-                if (accessToken == null) {
+                if (!validScopes) {
+                    callback.onError(new FacebookException("Invalid Scopes: " + TextUtils.join(", ", permissions)));
+                } else if (accessToken == null) {
                     callback.onCancel();
                 } else {
                     callback.onSuccess(new LoginResult(accessToken));

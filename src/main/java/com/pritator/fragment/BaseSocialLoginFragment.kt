@@ -38,7 +38,7 @@ import retrofit2.Response
 
 /**
  * Base for login screens that sign in with Facebook and then with the server. The subclass layout
- * may hold a button with id btnLoginFacebook, and clicks reach this class through onClick.
+ * holds a button with id btnFaceBook, and clicks reach this class through onClick.
  */
 abstract class BaseSocialLoginFragment : BaseFragment(){
 
@@ -56,7 +56,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
         initializeFacebook()
 
-        val btnLoginFacebook = view.findViewById<Button>(R.id.btnLoginFacebook)
+        val btnLoginFacebook = view.findViewById<Button>(R.id.btnFaceBook)
 
         btnLoginFacebook?.setOnClickListener(this)
 
@@ -87,7 +87,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         }
         lastClickedTime = SystemClock.elapsedRealtime()
         when (v.id) {
-            R.id.btnLoginFacebook -> {
+            R.id.btnFaceBook -> {
                 loginWithFacebook()
             }
         }
@@ -102,7 +102,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
     }
 
     private fun loginWithFacebook() {
-        LoginManager.getInstance().logInWithReadPermissions(this, listOf("email,public_profile"))
+        LoginManager.getInstance().logInWithReadPermissions(this, listOf("email", "public_profile"))
     }
 
     private object FacebookFields {
@@ -142,6 +142,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
         val request = GraphRequest.newMeRequest(loginResult.accessToken, object : GraphRequest.GraphJSONObjectCallback{
             override fun onCompleted(jsonObject: JSONObject?, response: GraphResponse?) {
+                dismissProgressDialog()
                 parseFacebookData(jsonObject)
                 // The Facebook session ends after each profile callback, whether or not any data
                 // came back. Only the server session saved below is kept.
