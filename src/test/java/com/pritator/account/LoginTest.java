@@ -1,0 +1,73 @@
+package com.pritator.account;
+
+import static com.pritator.account.Screens.assertSnackbar;
+import static com.pritator.account.Screens.openLogin;
+import static com.pritator.account.Screens.progressShowing;
+import static com.pritator.account.Screens.top;
+import static com.pritator.account.Screens.type;
+import static com.pritator.account.Screens.waitForTop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pritator.AppTest;
+import com.pritator.R;
+import com.pritator.activity.HomeActivity;
+import com.pritator.activity.LoginActivity;
+import com.pritator.fragment.MemberIntoductionFragment;
+import com.pritator.fragment.SetProfilePicFragment;
+import com.pritator.util.Preference;
+import org.junit.Test;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void loginSavesTheSessionAndOpensHome() {
+        LoginActivity login = signIn("ava@example.com", "member123");
+        Preference session = Preference.Companion.getInstance();
+        assertEquals(1, (int) session.get("USER_ID", 0));
+        assertEquals("Member", session.getUserType());
+        assertEquals("Ava Stone", session.get("PREFERENCE_USER_FULL_NAME", ""));
+        assertTrue(session.get("PHOTO", "").endsWith("avatar.png"));
+        assertTrue(session.get("THUMB_PHOTO", "").endsWith("avatar.png"));
+        assertTrue(session.isFirstPostAdded());
+        assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void loginRoutesByUserTypeAndProfileState() {
+        LoginActivity member = signIn("mia@example.com", "member123");
+        waitForTop(member, MemberIntoductionFragment.class);
+
+        Preference.Companion.getInstance().clearAllData();
+        LoginActivity newFollower = signIn("zoe@example.com", "follower123");
+        waitForTop(newFollower, SetProfilePicFragment.class);
+        assertFalse(Preference.Companion.getInstance().isProfileCompleted());
+
+        Preference.Companion.getInstance().clearAllData();
+        signIn("sam@example.com", "follower123");
+        assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginChecksTheFieldsAndShowsTheServersRefusal() {
+        LoginActivity login = openLogin();
+        String[][] steps = {
+                {"", "", login.getString(R.string.alert_enter_email_address)},
+                {"ava@", "member123", login.getString(R.string.alert_enter_valid_email_address)},
+                {"ava@example.com", "", login.getString(R.string.alert_enter_password)},
+                {"ava@example.com", "wrong123", "Invalid e-mail or password."},
+        };
+        for (String[] step : steps) {
+            type(login, R.id.etEmailLogin, step[0]);
+            type(login, R.id.etPasswordLogin, step[1]);
+            tap(login.findViewById(R.id.btnSignIn));
+            assertSnackbar(login, step[2]);
+        }
+        assertFalse(progressShowing());
+        assertFalse(Preference.Companion.getInstance().has("ACCESS_TOKEN"));
+        assertEquals("LoginFragment", top(login).getClass().getSimpleName());
+    }
+}
