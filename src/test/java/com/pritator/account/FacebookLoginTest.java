@@ -1,5 +1,6 @@
 package com.pritator.account;
 
+import static com.pritator.account.Screens.assertSnackbar;
 import static com.pritator.account.Screens.openLogin;
 import static com.pritator.account.Screens.progressShowing;
 import static com.pritator.account.Screens.top;
@@ -7,7 +8,11 @@ import static com.pritator.account.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import com.pritator.AppTest;
 import com.pritator.R;
@@ -40,7 +45,7 @@ public class FacebookLoginTest extends AppTest {
     }
 
     @Test
-    public void aCancelLeavesTheLoginScreenAndAKnownEmailFindsItsAccount() {
+    public void aCancelOrNoNetworkLeavesTheLoginScreenAndAKnownEmailFindsItsAccount() {
         LoginActivity login = openLogin();
         tap(login.findViewById(R.id.btnFaceBook));
         waitFor(() -> true);
@@ -49,6 +54,14 @@ public class FacebookLoginTest extends AppTest {
         assertFalse(Preference.Companion.getInstance().has("ACCESS_TOKEN"));
 
         System.setProperty("facebook.account", "7002,sam@example.com,Sam,Reed");
+        ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(login.findViewById(R.id.btnFaceBook));
+        assertSnackbar(login, login.getString(R.string.alert_some_error));
+        assertFalse(progressShowing());
+
+        shadowOf(network).setActiveNetworkInfo(online);
         tap(login.findViewById(R.id.btnFaceBook));
         waitFor(() -> Preference.Companion.getInstance().has("ACCESS_TOKEN"));
         assertEquals(4, (int) Preference.Companion.getInstance().get("USER_ID", 0));
