@@ -790,9 +790,9 @@ final class Api {
 
     private Object searchInterest(Req r) throws ApiException {
         int id = r.qi("interest_id", 0);
-        if (!s.interests.containsKey(id)) throw notFound("Interest not found.");
-        List<Post> all = new ArrayList<>();
-        for (Post p : s.posts.values()) if (p.interests.contains(id)) all.add(p);
+        if (id != 0 && !s.interests.containsKey(id)) throw notFound("Interest not found.");
+        List<Post> all = new ArrayList<>(); // interest 0 (none chosen yet, as the search tab opens): every post
+        for (Post p : s.posts.values()) if (id == 0 || p.interests.contains(id)) all.add(p);
         return ok("Posts", postsPage(r, newestFirst(all), r.user));
     }
 
