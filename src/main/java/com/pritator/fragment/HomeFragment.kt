@@ -1543,7 +1543,7 @@ class HomeFragment : BaseFragment(),
             }
         } else {
             // Video playback is paused while hidden and resumed when shown again.
-            val rvPosts = requireView().findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
+            val rvPosts = view?.findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
             rvPosts?.pausePlayer()
         }
         Log.e("onHiddenChanged ", ": $hidden")
