@@ -1,0 +1,116 @@
+package com.pritator.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.pritator.AppTest;
+import com.pritator.R;
+import com.pritator.activity.HomeActivity;
+import com.pritator.fragment.NotificationsFragment;
+import com.pritator.model.FollowUnfollow.FollowUnfollowReqModel;
+import com.pritator.model.notifications.Notification;
+import com.pritator.util.Preference;
+import com.pritator.webservice.WSUtils;
+import java.io.IOException;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NotificationsTest extends AppTest {
+
+    @Test
+    public void openingANotificationOpensItsPostAndMarkAllReadEmptiesTheBadge() {
+        HomeActivity home = homeAs("ava@example.com");
+        TextView badge = added(home, "HomeFragment").requireView().findViewById(R.id.tvNotificationCount);
+        waitFor(() -> "2".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
+        RecyclerView list = openNotifications(home);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && tagged(list, R.id.tvNotification, 2) != null);
+
+        tap(tagged(list, R.id.tvNotification, 0)); // "Comment Post" on post 101, unread
+        waitFor(() -> added(home, "CommentsFragment") != null && unread() == 1);
+        assertEquals(101, added(home, "CommentsFragment").requireArguments().getInt("id"));
+        assertEquals("post", added(home, "CommentsFragment").requireArguments().getString("HOME_POST_OR_ADVERTISEMENT"));
+        assertEquals("1", badge.getText().toString());
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        tap(tagged(list, R.id.ivPostImage, 1)); // the post thumbnail of "Like Post" on 101
+        waitFor(() -> added(home, "CommentsFragment") != null);
+        assertEquals(101, added(home, "CommentsFragment").requireArguments().getInt("id"));
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        tap(added(home, "NotificationsFragment").requireView().findViewById(R.id.tvSkip));
+        waitFor(() -> unread() == 0 && badge.getVisibility() == View.GONE);
+        assertEquals(0, serverUnread());
+    }
+
+    @Test
+    public void startedFollowingOpensAMembersProfileOnly() throws IOException {
+        signIn("leo@example.com", "member123");
+        FollowUnfollowReqModel follow = new FollowUnfollowReqModel(1, 1, null);
+        WSUtils.INSTANCE.getClient().follwUnfollowCelebs(WSUtils.INSTANCE.getHeaders(), follow).execute();
+        Preference.Companion.getInstance().clearAllData();
+        HomeActivity home = homeAs("ava@example.com");
+        RecyclerView list = openNotifications(home);
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && tagged(list, R.id.rlMain, 3) != null);
+
+        tap(tagged(list, R.id.rlMain, 0)); // Leo, a Member, started following
+        waitFor(() -> added(home, "CelebsProfileFragment") != null && serverUnread() == 2);
+        assertEquals("2", added(home, "CelebsProfileFragment").requireArguments().getString("POST_USER_ID"));
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        tap(tagged(list, R.id.rlMain, 3)); // Max, a Follower, started following
+        waitFor(() -> true);
+        assertNull(added(home, "CelebsProfileFragment"));
+    }
+
+    private static HomeActivity homeAs(String email) {
+        signIn(email, "member123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> added(home, "HomeFragment") != null);
+        return home;
+    }
+
+    private static RecyclerView openNotifications(HomeActivity home) {
+        NotificationsFragment notifications = new NotificationsFragment();
+        home.addFragment(R.id.containerHome, added(home, "HomeFragment"), notifications, true, false);
+        waitFor(() -> notifications.getView() != null);
+        return notifications.requireView().findViewById(R.id.rvNotifications);
+    }
+
+    private static Fragment added(HomeActivity home, String tag) {
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static int unread() {
+        return Preference.Companion.getInstance().get("KEY_NOTIFICATION_COUNT", -1);
+    }
+
+    /** The signed-in user's unread notifications as the server holds them. */
+    private static int serverUnread() {
+        try {
+            int n = 0;
+            for (Notification x : WSUtils.INSTANCE.getNotificationClient().getNotification(WSUtils.INSTANCE.getHeaders(), 1)
+                    .execute().body().getData().getNotifications()) {
+                if (x.is_read() == 0) n++;
+            }
+            return n;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static View tagged(View root, int id, int position) {
+        if (root.getId() == id && Integer.valueOf(position).equals(root.getTag())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = tagged(((ViewGroup) root).getChildAt(i), id, position);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
