@@ -64,7 +64,6 @@ public class InfoPagesTest extends AppTest {
         TextView phone = support.findViewById(R.id.tvPhone);
         waitFor(() -> email.getText().toString().equals("support@example.com"));
         assertEquals("+1 555 010 0000", phone.getText().toString());
-        nextStartedActivity();
 
         tap(email);
         Intent mail = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

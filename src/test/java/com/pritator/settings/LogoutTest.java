@@ -34,6 +34,7 @@ public class LogoutTest extends AppTest {
 
     @Test
     public void logoutEndsTheSessionAndWipesLocalData() throws Exception {
+        Preference.Companion.getInstance().setAppWalkThroughSeen(true);
         HomeActivity home = openProfileSettings("ava@example.com", "member123");
         Map<String, String> oldHeaders = WSUtils.INSTANCE.getHeaders();
         DownloadVideoDao dao = DownloadVideoDatabase.Companion.getDatabase(home).downloadVideoDao();
@@ -47,7 +48,8 @@ public class LogoutTest extends AppTest {
         tap(home.findViewById(R.id.rlLogOut));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStartedActivity()) != null && offMain(() -> dao.getAllDownload(row.getUsetID())).isEmpty());
+        waitFor(() -> (next[0] = nextStartedActivity()) != null);
+        waitFor(() -> offMain(() -> dao.getAllDownload(row.getUsetID())).isEmpty());
 
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(home.isFinishing());
@@ -67,6 +69,7 @@ public class LogoutTest extends AppTest {
 
         deactivate.setChecked(true);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(deactivate.isChecked());
 
         deactivate.setChecked(true);

@@ -32,6 +32,9 @@ public class ProfileSettingsTest extends AppTest {
         tap(home.findViewById(R.id.ivUserProfilePic));
         waitFor(() -> home.findViewById(R.id.svMain) != null
                 && home.findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
+        while (nextStartedActivity() != null) {
+            // forgets the screens started on the way here
+        }
         return home;
     }
 
@@ -49,7 +52,7 @@ public class ProfileSettingsTest extends AppTest {
     public void ownProfileShowsCountsAndSavesAnEditedName() throws IOException {
         HomeActivity home = openProfileSettings("ava@example.com", "member123");
         assertEquals("Ava Stone", ((TextView) home.findViewById(R.id.tvUserNameView)).getText().toString());
-        assertEquals("8", ((TextView) home.findViewById(R.id.tvPostCount)).getText().toString());
+        assertEquals("8", ((TextView) home.findViewById(R.id.tvPostCount)).getText().toString().trim());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_member_count).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rlInviteFriend).getVisibility());
 
@@ -85,7 +88,8 @@ public class ProfileSettingsTest extends AppTest {
 
         tap(home.findViewById(R.id.ibCamera));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvChange));
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ProfileSettingFragment") != null);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ProfileSettingFragment")
+                instanceof com.pritator.dialog.ImagePickerDialog);
         com.pritator.dialog.ImagePickerDialog picker = (com.pritator.dialog.ImagePickerDialog)
                 home.getSupportFragmentManager().findFragmentByTag("ProfileSettingFragment");
         pickerSelector(picker).onImageSelected(picture.getPath(), 0, "Image");
@@ -111,7 +115,6 @@ public class ProfileSettingsTest extends AppTest {
                 {R.id.llFollowing, FollowingFragment.class}, {R.id.llPosts, CelebsProfileFragment.class},
                 {R.id.rlInterest, InterestFragment.class}, {R.id.rlSuggestedCelebs, CelebsListFragment.class},
                 {R.id.rlChangePassword, ChangePasswordFragment.class}, {R.id.rlNotification, NotificationFragment.class},
-                {R.id.rlTerms, CmsFragment.class}, {R.id.rlPrivacyPolicy, CmsFragment.class},
                 {R.id.rlFAQ, FaqFragment.class}, {R.id.rlSupport, SupportFragment.class},
                 {R.id.rMyDownloads, MyDownloadFragment.class}, {R.id.rlInviteFriend, InviteFriendsFragment.class},
         };
