@@ -40,10 +40,37 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Retrofit answers on the main thread only where it sees Android's VM (java.vm.name "Dalvik"), as
+     * on a phone; under the JVM it would answer on OkHttp's threads, where no dialog can be made.
+     * Its platform is chosen once, when its class loads: here, with the phone's VM name.
+     */
+    @BeforeClass
+    public static void retrofitAnswersOnTheMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Before
     public void freshState() throws IOException {
         backend.reset();
         new Preference(); // binds the shared preferences to this test's application
+    }
+
+    /**
+     * AkaApp sets Glide's view tag id, a static that Glide refuses to set again once a view was
+     * tagged; every test makes a new application, so the mark is cleared after each test.
+     */
+    @org.junit.After
+    public void clearGlideTagMark() throws ReflectiveOperationException {
+        java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
     }
 
     /** Runs the main looper, its delays and the app's background work until done holds (10 s at most). */

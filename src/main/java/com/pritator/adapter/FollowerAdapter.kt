@@ -56,7 +56,7 @@ class FollowerAdapter(
             if (userId == followerModel.id) {
                 holder.btnFollow.visibility = View.GONE
             } else {
-                holder.btnFollow.visibility = View.GONE
+                holder.btnFollow.visibility = View.VISIBLE
                 // This only sets the button's label and colours. Visibility is decided just above.
                 manageFollowButtonStatus(holder.btnFollow, followerModel.is_following)
             }

@@ -267,7 +267,7 @@ class PostsAdapter(
             if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
-                holder.tvFollowStatus.visibility = View.GONE
+                holder.tvFollowStatus.visibility = View.VISIBLE
             }
             holder.onBind(postModels[position],requestManager)
 
@@ -579,7 +579,7 @@ class PostsAdapter(
             if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
-                holder.tvFollowStatus.visibility = View.GONE
+                holder.tvFollowStatus.visibility = View.VISIBLE
             }
 
             ImageLoader.loadImage(context, holder.ivProfilPic!!, model.postData!!.user.thumb_avatar_url, placeHolder = R.drawable.ic_placeholder_post)

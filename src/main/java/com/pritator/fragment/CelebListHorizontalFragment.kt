@@ -191,7 +191,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
 
     override fun onItemClick(position: Int, view: View) {
         when (view.id) {
-            R.id.ivClose -> {
+            R.id.row_ibRemoveCeleb -> {
                 celebsList.removeAt(position)
                 celebsAdapter.notifyDataSetChanged()
 
@@ -199,7 +199,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     llCelebsList.visibility = View.GONE
                 }
             }
-            R.id.btnFollow -> {
+            R.id.row_btnFollow -> {
                 // This fragment is passed as the OnSubscriptionTaken listener along with the
                 // position and id. Those match the parameters of onSubscriptionTaken.
                 if(CheckForSubscriptionUtil.isSubscribedUser(activity!!,this,false,this, position,celebsList[position].id)){

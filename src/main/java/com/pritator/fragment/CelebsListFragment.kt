@@ -305,7 +305,7 @@ class CelebsListFragment : BaseFragment(),
 
     override fun onItemClick(position: Int, view: View) {
 
-        if (view.id == R.id.tvFollowUnfollow) {
+        if (view.id == R.id.btnFollow) {
             // When the user is not subscribed, this fragment is passed as the listener, and
             // onSubscriptionTaken sends the follow later.
             if (CheckForSubscriptionUtil.isSubscribedUser(

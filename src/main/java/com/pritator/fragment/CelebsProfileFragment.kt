@@ -102,7 +102,7 @@ class CelebsProfileFragment : BaseFragment(),
                 ll_all_count.visibility = View.GONE
             } else {
                 (ibMenuDots as View).visibility = View.VISIBLE
-                btnFollow.visibility = View.GONE
+                btnFollow.visibility = View.VISIBLE
                 ll_post_count.visibility = View.GONE
                 ll_all_count.visibility = View.VISIBLE
             }
@@ -900,12 +900,13 @@ class CelebsProfileFragment : BaseFragment(),
     }
 
     /**
-     * Called once a subscription is taken. It always sends a follow (status 1); a null id leaves
-     * following_id at its model default.
+     * Called once a subscription is taken. It always sends a follow (status 1); a null id means
+     * no subscription was taken, so nothing is sent.
      */
     override fun onSubscriptionTaken(followinUserId: Int?, position: Int?) {
+        if (followinUserId == null) return
         followUnfollowReqModel = FollowUnfollowReqModel()
-        followinUserId?.let { followUnfollowReqModel!!.following_id = it }
+        followUnfollowReqModel!!.following_id = followinUserId
         followUnfollowReqModel!!.status = 1
 
         if (NetworkUtils.isOnline(

@@ -68,8 +68,6 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
         requireView().findViewById<RecyclerView>(R.id.rvFollowing).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvFollowing).isNestedScrollingEnabled = true
 
-        loadData()
-
         if (arguments != null) {
             // POST_USER_ID arrives as a string. It throws if the key is missing or the value is
             // not numeric.
@@ -78,6 +76,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
             // Without arguments this falls back to the stored USER_ID, defaulting to 0.
             userId = Preference.getInstance().get("USER_ID", 0)
         }
+        loadData()
     }
 
     internal val onScrollListener = object : RecyclerView.OnScrollListener() {
@@ -249,7 +248,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
     override fun onItemClick(position: Int, view: View) {
         when (view.id) {
 
-            R.id.tvFollowUnfollow -> {
+            R.id.row_btnFollow -> {
 
                 // The fragment passes itself as the subscription listener, so onSubscriptionTaken
                 // can send the follow when this check does not pass.

@@ -251,7 +251,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
     override fun onItemClick(position: Int, view: View) {
         when(view.id){
-            R.id.btnFollowing ->{
+            R.id.row_btnFollow ->{
                 followUnfollowReqModel = FollowUnfollowReqModel()
                 followUnfollowReqModel!!.following_id = followingModels!![position].id
 

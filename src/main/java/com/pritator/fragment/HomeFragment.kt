@@ -951,7 +951,7 @@ class HomeFragment : BaseFragment(),
 
             }
 
-            R.id.btnfollow -> {
+            R.id.tvFollowStatus -> {
 
                 // Following goes ahead only when this check returns true; otherwise the click just
                 // logs and does nothing.

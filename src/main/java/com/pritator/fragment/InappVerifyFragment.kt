@@ -110,11 +110,10 @@ class InappVerifyFragment : DialogFragment(), View.OnClickListener {
         }
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view.id) {
-            // Dismisses the dialog and pops the back stack before calling the listener, which is
-            // optional and may be null.
+            // Dismisses the dialog (which also pops its own back stack entry) before calling the
+            // listener, which is optional and may be null.
             R.id.btnUpgradeToPremium -> {
                 dismiss()
-                fragmentManager!!.popBackStack()
                 onUpgradeToPremiumListner?.onUpgradeToPremium()
             }
             // Cancel closes the dialog and also finishes the hosting activity.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
+import com.pritator.R
 import com.pritator.activity.BaseActivity
 import com.pritator.activity.InappSubscriptionActivity
 import com.pritator.billing.BillingManager
@@ -100,6 +101,7 @@ class CheckForSubscriptionUtil {
                 "FROM",
                 Constants.FROM_CHECKFOR_SUBSCRIPTION_UTIL
             )
+            bundle.putBoolean(Constants.BUNDLE_KEY_SUBSCRIPTION, true)
             inappVerifyFragment.arguments = bundle
             inappVerifyFragment.setonUpgradeToPremiumListener(object :
                 InappVerifyFragment.OnUpgradeToPremium {
@@ -172,6 +174,9 @@ class CheckForSubscriptionUtil {
 
         fun callSendSubscriptionDetail(purchase: List<Purchase>?) {
             if (purchase == null) {
+                (onSubscriptionListner as? Fragment)?.activity?.let {
+                    AlertManager.showSnackBar(it, true, it.getString(R.string.alert_common_error))
+                }
                 if (onSubscriptionListner != null) {
                     onSubscriptionListner!!.onSubscriptionTaken(null, null)
                 }

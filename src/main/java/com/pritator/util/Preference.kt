@@ -191,9 +191,9 @@ class Preference {
 
     fun isSubscribedUser(): Boolean = get(KEY_IS_SUBSCRIBED_USER, false)
     /**
-     * Reads IS_SUBSCRIBED_USER, a different key from the one isSubscribedUser reads.
+     * Reads KEY_IS_SUBSCRIBED_USER, the key login, profile and purchase write.
      */
-    fun subScribeUser(): Boolean = get(IS_SUBSCRIBED_USER, false)
+    fun subScribeUser(): Boolean = get(KEY_IS_SUBSCRIBED_USER, false)
     fun isFacebookLogin(): Boolean = get(KEY_IS_SOCIAL_FACEBOOK_LOGIN, false)
     val isFollowClicked: Boolean get() = get(KEY_IS_FOLLOW_CLICKED, false)
     val isLikedOrCommneted: Boolean get() = get(KEY_IS_LIKE_OR_COMMENT, false)
