@@ -2,7 +2,6 @@ package com.pritator.follow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +101,13 @@ public class FollowTest extends AppTest {
         assertEquals("Follow", text(profile, R.id.btnFollow));
         assertEquals(0, followingOf(4).size());
         assertFalse(Preference.Companion.getInstance().isSubscribedUser());
+
+        // settings' "become prime member" screen: the same prompt, unpaid, closes
+        InappSubscriptionActivity prime = Robolectric.buildActivity(InappSubscriptionActivity.class).setup().get();
+        waitFor(() -> prime.findViewById(R.id.btnUpgradeToPremium) != null);
+        tap(prime.findViewById(R.id.btnUpgradeToPremium));
+        waitFor(prime::isFinishing);
+        assertNull(nextStartedActivity());
     }
 
     @Test
@@ -157,9 +163,8 @@ public class FollowTest extends AppTest {
     }
 
     @Test
-    public void unsubscribedUnfollowFromTheFeedIsFreeAndBecomePrimeMemberShowsThePrompt() throws Exception {
-        // ava (a member, not subscribed) follows leo
-        HomeActivity home = home("ava@example.com", "member123");
+    public void unfollowFromTheFeedNeedsNoSubscription() throws Exception {
+        HomeActivity home = home("max@example.com", "follower123");
         RecyclerView feed = shown(home, "HomeFragment").requireView().findViewById(R.id.rvPosts);
         TextView[] followStatus = new TextView[1];
         waitFor(() -> {
@@ -170,15 +175,10 @@ public class FollowTest extends AppTest {
             return followStatus[0] != null;
         });
         assertEquals("Following", followStatus[0].getText().toString());
+        Preference.Companion.getInstance().save("KEY_IS_SUBSCRIBED_USER", false);
         tap(followStatus[0]);
-        waitFor(() -> followingOfQuiet(1).isEmpty());
+        waitFor(() -> followingOfQuiet(6).size() == 1);
         assertNull(prompt(home));
-
-        InappSubscriptionActivity prime = Robolectric.buildActivity(InappSubscriptionActivity.class).setup().get();
-        waitFor(() -> prime.findViewById(R.id.btnUpgradeToPremium) != null);
-        tap(prime.findViewById(R.id.btnUpgradeToPremium));
-        waitFor(prime::isFinishing);
-        assertNull(nextStartedActivity());
     }
 
     private static HomeActivity home(String email, String password) {
