@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FollowTest extends AppTest {
 
@@ -56,6 +59,16 @@ public class FollowTest extends AppTest {
         tap(shown(home, "FollowerFragment").requireView().findViewById(R.id.row_btnFollow));
         waitFor(() -> prompt(home) != null);
         assertEquals(0, followingOf(4).size());
+    }
+
+    @Test
+    public void reportMemberFromTheProfile() {
+        HomeActivity home = home("sam@example.com", "follower123");
+        Fragment profile = openProfile(home, 2);
+        tap(profile.requireView().findViewById(R.id.ibMenuDots));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvReportMember));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> texts(home).contains("Thank you, the user has been reported."));
     }
 
     @Test
