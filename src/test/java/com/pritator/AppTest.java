@@ -40,6 +40,15 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Retrofit delivers callbacks on the main thread only on a Dalvik VM, as on a device; here it
+     * would run them on OkHttp's threads, where the screens' view and window changes fail.
+     */
+    @BeforeClass
+    public static void callbacksOnTheMainThread() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @Before
     public void freshState() throws IOException {
         backend.reset();

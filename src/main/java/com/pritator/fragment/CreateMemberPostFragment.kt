@@ -304,7 +304,10 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             RequestBody.create(MediaType.parse("text/plain"), videoHeight.toString())
 
         //image
-        val imgFile: File = getImageFile(imageProfileLocalPath!!)!!
+        val imgFile: File = getImageFile(imageProfileLocalPath)?.takeIf { it.exists() } ?: run {
+            AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_error_selecting_image))
+            return
+        }
         val imageBody = WSUtils.getFileMultiPart(activity!!,
                 "file_name",
                 imgFile)

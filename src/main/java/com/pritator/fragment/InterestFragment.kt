@@ -222,6 +222,7 @@ class InterestFragment : BaseFragment() {
                     AlertManager.displayDialog(activity, resources.getString(R.string.app_name), sMessage, DialogInterface.OnClickListener { p0, p1 ->
                         if (activity != null) {
                             Preference.getInstance().save("KEY_IS_PROFILE_COMPLETED", true)
+                            Preference.getInstance().save("PREFERENCE_USER_FULL_NAME", user_name)
                             // FROM is read again here because the earlier value was local to
                             // initializeComponent. It decides where to go after the dialog.
                             val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())

@@ -1,0 +1,237 @@
+package com.pritator.post;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pritator.AppTest;
+import com.pritator.R;
+import com.pritator.activity.HomeActivity;
+import com.pritator.activity.LoginActivity;
+import com.pritator.fragment.CreateMemberPostFragment;
+import com.pritator.fragment.HomeFragment;
+import com.pritator.fragment.MemberIntoductionFragment;
+import com.pritator.fragment.VideoRecordFragment;
+import com.pritator.imageeditor.tools.EditImageFragment;
+import com.pritator.util.Preference;
+import com.yalantis.ucrop.UCrop;
+import java.awt.image.BufferedImage;
+import com.bumptech.glide.request.target.ViewTarget;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+public class CreatePostTest extends AppTest {
+
+    @Before
+    public void cameraAndPermissions() throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Glide lets its view tag id be set once a process; each test's application sets it again. */
+    @After
+    public void clearGlideTagMark() throws ReflectiveOperationException {
+        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+    }
+
+    @Test
+    public void memberTakesPhotoCropsFiltersAndPostsIt() throws Exception {
+        LoginActivity login = signIn("mia@example.com", "member123");
+        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        swipe((MotionLayout) view(top(login), R.id.motionLayout), R.id.intro_end_photo);
+
+        // The camera writes the photo into the app's EXTRA_OUTPUT file; uCrop writes its crop to its output.
+        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        File photo = login.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult crop = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
+        BufferedImage source = ImageIO.read(new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath()));
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        ImageIO.write(source.getSubimage(10, 0, 40, 40), "jpg", new File(cropped.getPath()));
+        shadowOf(login).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+
+        waitFor(() -> top(login) instanceof EditImageFragment
+                && ((RecyclerView) view(top(login), R.id.rvPhotoFilter)).getChildCount() > 3);
+        Fragment edit = top(login);
+        tap(((RecyclerView) view(edit, R.id.rvPhotoFilter)).getChildAt(3));
+        assertNotNull(((ImageView) view(edit, R.id.ivEditImage)).getColorFilter());
+        tap(view(edit, R.id.ibSave));
+
+        waitFor(() -> top(login) instanceof CreateMemberPostFragment && chips(top(login)).getChildCount() == 2);
+        Fragment compose = top(login);
+        tap(view(compose, R.id.tvSkip));
+        waitFor(() -> texts(login).contains(login.getString(R.string.alert_select_interest)));
+        tap(chips(compose).getChildAt(1).findViewById(R.id.row_tvInterest));
+        ((EditText) view(compose, R.id.etTextPost)).setText("Hello from the studio");
+        tap(view(compose, R.id.tvSkip));
+
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(Preference.Companion.getInstance().get("KEY_IS_FIRST_POST_ADDED", false));
+        JsonObject post = server("post/home?page=1").getAsJsonObject("data").getAsJsonObject("posts")
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Hello from the studio", post.get("description").getAsString());
+        assertEquals("Image", post.get("post_type").getAsString());
+        assertEquals(40, post.get("width").getAsInt());
+        assertEquals(40, post.get("height").getAsInt());
+        assertEquals("Mia Cruz", post.getAsJsonObject("user").get("name").getAsString());
+    }
+
+    @Test
+    public void videoFromTheHomeButtonIsFilteredThroughTheComposer() throws Exception {
+        signIn("ava@example.com", "member123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup().get();
+        waitFor(() -> top(home) instanceof HomeFragment && home.findViewById(R.id.fabVideo) != null);
+        tap(home.findViewById(R.id.fabVideo));
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ImagePickerDialog") != null);
+        tap(view(home.getSupportFragmentManager().findFragmentByTag("ImagePickerDialog"), R.id.dialog_image_picker_tv_gallery));
+
+        // The gallery answers with a video file.
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        File video = new File(home.getCacheDir(), "picked.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
+            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+
+        waitFor(() -> top(home) instanceof VideoRecordFragment
+                && ((RecyclerView) view(top(home), R.id.rvFilterView)).getChildCount() > 1);
+        VideoRecordFragment record = (VideoRecordFragment) top(home);
+        tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
+        waitFor(() -> record.getVideoPath() != null && new File(record.getVideoPath()).length() == video.length()
+                && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
+        assertFalse(record.getVideoPath().equals(video.getPath()));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(record.getVideoPath()).toPath()));
+    }
+
+    @Test
+    public void aMissingFileIsReportedAndAVideoIsPostedWithItsOwnSize() throws Exception {
+        LoginActivity login = signIn("mia@example.com", "member123");
+        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        CreateMemberPostFragment missing = compose(login, new File(login.getCacheDir(), "gone.jpg"), "Image");
+        tap(chips(missing).getChildAt(0).findViewById(R.id.row_tvInterest));
+        tap(view(missing, R.id.tvSkip));
+        waitFor(() -> texts(login).contains(login.getString(R.string.alert_error_selecting_image)));
+        assertEquals(missing, top(login));
+
+        // The record screen hands over its video with the size the player reported.
+        File video = new File(login.getCacheDir(), "recorded.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
+            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        CreateMemberPostFragment compose = compose(login, video, "Video");
+        tap(chips(compose).getChildAt(1).findViewById(R.id.row_tvInterest));
+        ((SwitchCompat) view(compose, R.id.scCommenting)).setChecked(false);
+        tap(view(compose, R.id.tvSkip));
+        waitFor(() -> nextStartedActivity() != null);
+        JsonArray posts = server("post/list_post?entity_id=" + Preference.Companion.getInstance().get("USER_ID", 0) + "&page=1")
+                .getAsJsonObject("data").getAsJsonArray("data");
+        assertEquals(1, posts.size());
+        JsonObject post = posts.get(0).getAsJsonObject();
+        assertEquals("Video", post.get("post_type").getAsString());
+        assertEquals(320, post.get("width").getAsInt());
+        assertEquals(180, post.get("height").getAsInt());
+        assertEquals(0, post.get("comment_enable").getAsInt());
+    }
+
+    /** CreateMemberPostFragment added the way the edit and record screens add it, once its chips show. */
+    private static CreateMemberPostFragment compose(LoginActivity login, File file, String type) {
+        Bundle args = new Bundle();
+        args.putString("PATH", file.getPath());
+        args.putString("POST_TYPE", type);
+        args.putString("THUMBNAIL_IMAGE", "null");
+        args.putInt(type.equals("Image") ? "IMAGE_WIDTH" : "VIDEO_WIDTH", 320);
+        args.putInt(type.equals("Image") ? "IMAGE_HEIGHT" : "VIDEO_HEIGHT", 180);
+        CreateMemberPostFragment compose = new CreateMemberPostFragment();
+        compose.setArguments(args);
+        login.addFragment(R.id.containerLogin, top(login), compose, true, false);
+        waitFor(() -> top(login) == compose && chips(compose).getChildCount() == 2);
+        return compose;
+    }
+
+    private static Fragment top(FragmentActivity activity) {
+        int container = activity instanceof HomeActivity ? R.id.containerHome : R.id.containerLogin;
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static View view(Fragment fragment, int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    private static RecyclerView chips(Fragment compose) {
+        return (RecyclerView) view(compose, R.id.rvMyInterests);
+    }
+
+    /** The swipe: MotionLayout runs the transition to the end state, one drawn frame at a time. */
+    private static void swipe(MotionLayout motionLayout, int endState) {
+        motionLayout.setTransition(R.id.intro_start, endState);
+        motionLayout.transitionToEnd();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, motionLayout.getWidth()), Math.max(1, motionLayout.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        FragmentActivity activity = (FragmentActivity) motionLayout.getContext();
+        waitFor(() -> {
+            motionLayout.draw(new Canvas(frame));
+            return shadowOf(activity).peekNextStartedActivityForResult() != null;
+        });
+    }
+
+    /** What the backend stand-in answers the signed-in user for api/v1/path. */
+    private static JsonObject server(String path) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v1/" + path).openConnection();
+        http.setRequestProperty("Authorization", "Bearer " + Preference.Companion.getInstance().get("ACCESS_TOKEN", ""));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
