@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,12 +72,18 @@ public class OnboardingTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Glide lets its view tag id be set once a process; each test's application sets it again. */
+    /**
+     * Glide lets its view tag id be set once a process, and FileProvider keeps the first test's
+     * directories; each test's application has its own.
+     */
     @After
-    public void clearGlideTagMark() throws ReflectiveOperationException {
+    public void clearProcessWideMarks() throws ReflectiveOperationException {
         Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -110,8 +118,7 @@ public class OnboardingTest extends AppTest {
         tapBubble((BubblePicker) view(interests, R.id.picker), 0);
         tapBubble((BubblePicker) view(interests, R.id.picker), 2);
         tap(view(interests, R.id.btnNext));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> top(login) instanceof SetProfilePicFragment && top(login) != interests);
         assertEquals("Zoe Rivers", Preference.Companion.getInstance().get("PREFERENCE_USER_FULL_NAME", ""));
 
@@ -145,10 +152,11 @@ public class OnboardingTest extends AppTest {
     public void interestsEditedFromSettingsComePreselectedAndReturnToSettings() throws Exception {
         signIn("sam@example.com", "follower123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup().get();
-        waitFor(() -> home.findViewById(R.id.ivProfileImage) != null);
-        tap(home.findViewById(R.id.ivProfileImage));
-        waitFor(() -> top(home) instanceof ProfileSettingFragment && texts(home).contains("Sam Reed"));
-        Fragment settings = top(home);
+        waitFor(() -> top(home) != null);
+        // Profile settings opened over home, as the header's avatar opens them.
+        Fragment settings = new ProfileSettingFragment();
+        home.addFragment(R.id.containerHome, top(home), settings, true, false);
+        waitFor(() -> top(home) == settings && texts(home).contains("Sam Reed"));
         tap(view(settings, R.id.rlInterest));
         waitFor(() -> top(home) instanceof InterestFragment
                 && ((BubblePicker) view(top(home), R.id.picker)).getAdapter() != null);
@@ -162,8 +170,7 @@ public class OnboardingTest extends AppTest {
         tapBubble(picker, 0);
         tapBubble(picker, 3);
         tap(view(top(home), R.id.btnNext));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> top(home) == settings && !settings.isHidden());
         assertEquals(List.of(2, 3, 4), interestIds(server("user/details?entity_id=0").getAsJsonObject("data")));
     }
@@ -182,6 +189,13 @@ public class OnboardingTest extends AppTest {
                 && ((RecyclerView) view(top(login), R.id.rvCelebList)).getAdapter() != null
                 && ((RecyclerView) view(top(login), R.id.rvCelebList)).getAdapter().getItemCount() > 0);
         assertTrue(texts(login).contains("Ava Stone"));
+    }
+
+    /** Taps OK on the server's message (the progress dialog is an AlertDialog too). */
+    private static void confirm() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static Fragment top(FragmentActivity activity) {

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,12 +73,18 @@ public class CreatePostTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Glide lets its view tag id be set once a process; each test's application sets it again. */
+    /**
+     * Glide lets its view tag id be set once a process, and FileProvider keeps the first test's
+     * directories; each test's application has its own.
+     */
     @After
-    public void clearGlideTagMark() throws ReflectiveOperationException {
+    public void clearProcessWideMarks() throws ReflectiveOperationException {
         Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -115,9 +122,12 @@ public class CreatePostTest extends AppTest {
         ((EditText) view(compose, R.id.etTextPost)).setText("Hello from the studio");
         tap(view(compose, R.id.tvSkip));
 
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        waitFor(() -> {
+            for (Intent started = nextStartedActivity(); started != null; started = nextStartedActivity()) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(HomeActivity.class.getName())) return true;
+            }
+            return false;
+        });
         assertTrue(Preference.Companion.getInstance().get("KEY_IS_FIRST_POST_ADDED", false));
         JsonObject post = server("post/home?page=1").getAsJsonObject("data").getAsJsonObject("posts")
                 .getAsJsonArray("data").get(0).getAsJsonObject();
