@@ -36,6 +36,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.like.LikeButton
+import com.like.OnLikeListener
 
 /**
  * Binds a mixed list of posts and advertisements. Each HomePostAdvertisementModel carries
@@ -325,6 +326,7 @@ class PostsAdapter(
             tvFollowStatus.setOnClickListener(this)
             tvCommentCount.setOnClickListener(this)
             tvViewMore.setOnClickListener(this)
+            tbLike.setOnLikeListener(likeListener(this, tvLikeCount))
         }
 
         override fun onClick(view: View) {
@@ -419,6 +421,7 @@ class PostsAdapter(
             tvFollowStatus.setOnClickListener(this)
             tvCommentCount.setOnClickListener(this)
             tvViewMore.setOnClickListener(this)
+            tbLike.setOnLikeListener(likeListener(this, tvLikeCount))
         }
 
         fun onBind(mediaObject: HomePostAdvertisementModel,requestManager: RequestManager) {
@@ -505,6 +508,23 @@ class PostsAdapter(
         }
 
 
+    }
+
+    /**
+     * A like or unlike on a row's like button moves its count and goes to onItemClick with isLike.
+     */
+    private fun likeListener(holder: RecyclerView.ViewHolder, tvLikeCount: TextView) = object : OnLikeListener {
+        override fun liked(likeButton: LikeButton) {
+            val position = holder.adapterPosition
+            increasePostLikeCount(position, tvLikeCount, postModels[position].is_advertisement)
+            onItemClick.onItemClick(position, likeButton, postModels[position].is_advertisement, true)
+        }
+
+        override fun unLiked(likeButton: LikeButton) {
+            val position = holder.adapterPosition
+            decreasePostLikeCount(position, tvLikeCount, postModels[position].is_advertisement)
+            onItemClick.onItemClick(position, likeButton, postModels[position].is_advertisement, false)
+        }
     }
 
     /**
@@ -729,6 +749,7 @@ class PostsAdapter(
      */
     private fun decreasePostLikeCount(position: Int, tvLikeCount: TextView, isAdvertisement: Boolean) {
         if (isAdvertisement) {
+            postModels[position].advertiseData!!.is_like = false
             if (postModels[position].advertiseData!!.total_likes > 0) {
                 postModels[position].advertiseData!!.total_likes = postModels[position].advertiseData!!.total_likes - 1
                 if (postModels[position].advertiseData!!.total_likes != 0) {
@@ -743,6 +764,7 @@ class PostsAdapter(
 
 
         } else if (!isAdvertisement) {
+            postModels[position].postData!!.is_like = false
             if (postModels[position].postData!!.total_likes > 0) {
                 postModels[position].postData!!.total_likes = postModels[position].postData!!.total_likes - 1
                 if (postModels[position].postData!!.total_likes != 0) {
@@ -779,7 +801,7 @@ class PostsAdapter(
             } else {
                 tvLikeCount.visibility = View.VISIBLE
                 setTextualData(tvLikeCount, postModels.get(position).advertiseData?.total_likes!!.getViewsFormat())
-                postModels.get(position).postData?.is_like = true
+                postModels.get(position).advertiseData?.is_like = true
             }
 
         } else if (!isAdvertisement) {

@@ -242,7 +242,9 @@ class HomeFragment : BaseFragment(),
         // reload.
         requireView().findViewById<ShimmerLayout>(R.id.shimmer_layout_home).startShimmerAnimation()
         requireView().findViewById<ShimmerLayout>(R.id.shimmer_layout_home).visibility = View.VISIBLE
-        refreshCeleblistAndHomePostAgain();
+        // The posts reload once, from callCategoryFilterApi, filtered by the reloaded categories.
+        celebListHorizontalFragment.loadCelebsData()
+        setSubcriptionlableMessage()
     }
 
     override fun initializeComponent(view: View?) {
@@ -531,6 +533,7 @@ class HomeFragment : BaseFragment(),
                 setEmptyView(nextPage == 1)
             }
 
+            setProgressBarVisible(false)
             // The spinner is stopped here because no response will arrive to stop it.
             if (swipeContainer != null && swipeContainer!!.isRefreshing) {
 
@@ -555,8 +558,8 @@ class HomeFragment : BaseFragment(),
                         val status = response.body()?.settings?.status
                         val message = response.body()?.settings?.message
                         val data = response.body()?.data
-                        // Posts are requested only after the categories load with status 1. Any
-                        // other status shows the server message and loads no posts.
+                        // Posts are requested once the categories load, filtered by the chosen
+                        // one. Any other status shows the server message and loads them unfiltered.
                         if (status != null && status == 1) {
                             categoryFilterAdapter?.addAll(data)
                             loadData()
@@ -567,6 +570,7 @@ class HomeFragment : BaseFragment(),
                                 true,
                                 message
                             )
+                            loadData()
                         }
 
                     } else if (response.code() == 401) {
@@ -579,9 +583,10 @@ class HomeFragment : BaseFragment(),
                         logout()
 
                     } else {
-                        // On a non-401 HTTP error, the filter row is hidden and posts are not
-                        // loaded.
+                        // On a non-401 HTTP error, the filter row is hidden and posts load
+                        // unfiltered.
                         requireView().findViewById<RecyclerView>(R.id.rvCategoryFilter)?.visibility = GONE
+                        loadData()
                     }
                 }
 
@@ -597,10 +602,13 @@ class HomeFragment : BaseFragment(),
                                 true,
                                 getString(R.string.alert_some_error)
                             )
+                            loadData()
                         }
                     }
                 }
             })
+        } else {
+            loadData()
         }
     }
 
@@ -664,6 +672,7 @@ class HomeFragment : BaseFragment(),
         if (isAdded) {
             // Clearing the flag allows the next page to be requested.
             isLoading = false
+            setProgressBarVisible(false)
             removeLoadMore()
             // A swipe refresh or a pending reload replaces the list: scroll to the top, stop the
             // spinner and clear the old posts so the new page is not appended to them. Resetting
@@ -679,12 +688,13 @@ class HomeFragment : BaseFragment(),
 
             swipeContainer!!.isEnabled = true
 
-            val size = postCombineModels!!.size
+            var size = postCombineModels!!.size
             if (status == 1) {
                 if (!tempCombineList.isEmpty()) {
                     // The first page always starts from an empty list.
                     if (current_page == 1) {
                         postCombineModels?.clear()
+                        size = 0
                     }
 
                     postCombineModels!!.addAll(tempCombineList)
@@ -758,20 +768,20 @@ class HomeFragment : BaseFragment(),
         }
         view?.findViewById<FloatingActionMenu>(R.id.floating_btn_layout)?.close(true)
         when (v!!.id) {
-            R.id.ivLogo -> {
+            R.id.ivLogo, R.id.categoryFilterLayout -> {
                 swipeContainer?.isRefreshing = true
                 loadData()
             }
-            R.id.ivProfileImage ->
+            R.id.ivUserProfilePic ->
                  launchProfileSettings()
 
 
-            R.id.ivDownloads -> {
+            R.id.ibDownloa -> {
                 val myDownloadFragment = MyDownloadFragment()
                 myDownloadFragment.setUpdateDownloadCount(this)
                 addFragment(R.id.containerHome, this, myDownloadFragment, true, false)
             }
-            R.id.search_layout -> {
+            R.id.ibSearch -> {
                 val searchFragment = SerachFragment()
                 searchFragment.setOnFollowHorizontalCelebsListnerSerach(this@HomeFragment)
                 addFragment(R.id.containerHome, this@HomeFragment, searchFragment, true, false)
@@ -783,7 +793,7 @@ class HomeFragment : BaseFragment(),
                         ?.smoothScrollToPosition(0)
                 }
             }
-            R.id.ivNotification -> {
+            R.id.ibNotification -> {
                 addFragment(R.id.containerHome, this, NotificationsFragment(), true, false)
             }
             R.id.tvUnsubscribeUser -> {
@@ -818,7 +828,7 @@ class HomeFragment : BaseFragment(),
     }
 
     override fun onItemClick(position: Int, view: View, isAdvertisement: Boolean, isLike: Boolean) {
-        if (view.id == R.id.cardlike) {
+        if (view.id == R.id.tbLike) {
             likeUnlikeReqModel = LikeUnlikeReqModel()
 
             if (isAdvertisement) {
@@ -867,7 +877,7 @@ class HomeFragment : BaseFragment(),
         likeUnlikeReqModel = LikeUnlikeReqModel()
         when (view.id) {
 
-            R.id.cardImg, R.id.cardPrice, R.id.cardPost -> {
+            R.id.flPost, R.id.video_conainer, R.id.rlPost -> {
                 // Open the post's image or video full screen
                 if (isAdvertisement) {
 
@@ -924,11 +934,11 @@ class HomeFragment : BaseFragment(),
                 }
             }
 
-            R.id.txtShare -> {
+            R.id.ibShare -> {
                 shareDeepLink(isAdvertisement, position)
             }
 
-            R.id.imgCritic -> {
+            R.id.ibMenuDots -> {
                 openBottomsheetDialog(position)
             }
 
