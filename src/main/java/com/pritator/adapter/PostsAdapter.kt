@@ -782,8 +782,8 @@ class PostsAdapter(
 
 
     /**
-     * The count goes up by one only when the item is not yet marked liked. For posts, is_like is
-     * then set to true, so a second call for the same post changes nothing.
+     * The count goes up by one only when the item is not yet marked liked. is_like is then set to
+     * true, so a second call for the same item changes nothing until an unlike clears it.
      */
     internal fun increasePostLikeCount(position: Int, tvLikeCount: TextView, isAdvertisement: Boolean) {
         if (isAdvertisement) {
