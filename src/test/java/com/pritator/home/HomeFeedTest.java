@@ -38,14 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The home feed: posts mixed with advertisements, the category filter, the header and opening media. */
 public class HomeFeedTest extends AppTest {
 
-    /** Glide lets its view tag id be set once a process; each test's application sets it again. */
-    @org.junit.After
-    public void clearGlideTagMark() throws ReflectiveOperationException {
-        java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-    }
-
     static HomeActivity openHome(String email, String password) {
         signIn(email, password);
         return home();

@@ -29,14 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Like / unlike, and the post menu: report, delete, commenting, copy link. */
 public class PostActionsTest extends AppTest {
 
-    /** Glide lets its view tag id be set once a process; each test's application sets it again. */
-    @org.junit.After
-    public void clearGlideTagMark() throws ReflectiveOperationException {
-        java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-    }
-
     static PostModel onServer(int postId, String type) throws IOException {
         return WSUtils.INSTANCE.getPostClient().getPostDetails(WSUtils.INSTANCE.getHeaders(), postId, type)
                 .execute().body().getData();
