@@ -102,7 +102,6 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     val data = response.body()!!.data
 
                     if (status == 1) {
-                        celebsList.clear()
                         tempModels=data.celeb_list
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
@@ -147,6 +146,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
 
         // A successful but empty list adds nothing. Status 0 with no models clears whatever was
         // shown.
+        if (status == 1) celebsList.clear() // here, not in the background, so the list changes with its notify
         if (status == 1 && tempModels != null && tempModels.size > 0) {
             celebsList.addAll(tempModels)
         } else if (status == 0 && tempModels == null) {
