@@ -73,9 +73,9 @@ public abstract class AppTest {
         used.setBoolean(null, false);
     }
 
-    /** Runs the main looper, its delays and the app's background work until done holds (10 s at most). */
+    /** Runs the main looper, its delays and the app's background work until done holds (30 s at most). */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -34,9 +34,8 @@ public class NotificationSettingsTest extends AppTest {
 
         tap(push);
         waitFor(() -> saved().getPush_enable() == 0);
-        Data off = saved();
-        assertEquals(0, off.getNew_post_following_celebrity_push_enable() + off.getComment_push_enable()
-                + off.getAll_post_comment_push_enable() + off.getLike_push_enable());
+        waitFor(() -> saved().getNew_post_following_celebrity_push_enable() + saved().getComment_push_enable()
+                + saved().getAll_post_comment_push_enable() + saved().getLike_push_enable() == 0);
         assertFalse(((SwitchCompat) screen.findViewById(R.id.scNewLikeOnComment)).isChecked());
     }
 

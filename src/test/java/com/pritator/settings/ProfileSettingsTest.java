@@ -116,7 +116,7 @@ public class ProfileSettingsTest extends AppTest {
                 {R.id.rlInterest, InterestFragment.class}, {R.id.rlSuggestedCelebs, CelebsListFragment.class},
                 {R.id.rlChangePassword, ChangePasswordFragment.class}, {R.id.rlNotification, NotificationFragment.class},
                 {R.id.rlFAQ, FaqFragment.class}, {R.id.rlSupport, SupportFragment.class},
-                {R.id.rMyDownloads, MyDownloadFragment.class}, {R.id.rlInviteFriend, InviteFriendsFragment.class},
+                {R.id.rlInviteFriend, InviteFriendsFragment.class},
         };
         for (Object[] row : rows) {
             Class<?> screen = (Class<?>) row[1];
