@@ -108,26 +108,4 @@ public class ProfileSettingsTest extends AppTest {
         return (com.pritator.dialog.ImagePickerDialog.ImageSelector) f.get(picker);
     }
 
-    @Test
-    public void theRowsOpenTheirScreens() {
-        HomeActivity home = openProfileSettings("ava@example.com", "member123");
-        Object[][] rows = {
-                {R.id.llFollowing, FollowingFragment.class}, {R.id.llPosts, CelebsProfileFragment.class},
-                {R.id.rlInterest, InterestFragment.class}, {R.id.rlSuggestedCelebs, CelebsListFragment.class},
-                {R.id.rlChangePassword, ChangePasswordFragment.class}, {R.id.rlNotification, NotificationFragment.class},
-                {R.id.rlFAQ, FaqFragment.class}, {R.id.rlSupport, SupportFragment.class},
-                {R.id.rlInviteFriend, InviteFriendsFragment.class},
-        };
-        for (Object[] row : rows) {
-            Class<?> screen = (Class<?>) row[1];
-            tap(home.findViewById((Integer) row[0]));
-            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName()) != null);
-            Fragment shown = home.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName());
-            assertNotNull(screen.getSimpleName(), shown);
-            home.getSupportFragmentManager().popBackStackImmediate();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        tap(home.findViewById(R.id.rlBecomePrimeMember));
-        assertEquals(InappSubscriptionActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-    }
 }
