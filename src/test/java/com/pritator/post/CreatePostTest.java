@@ -73,20 +73,6 @@ public class CreatePostTest extends AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /**
-     * Glide lets its view tag id be set once a process, and FileProvider keeps the first test's
-     * directories; each test's application has its own.
-     */
-    @After
-    public void clearProcessWideMarks() throws ReflectiveOperationException {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
-
     @Test
     public void memberTakesPhotoCropsFiltersAndPostsIt() throws Exception {
         LoginActivity login = signIn("mia@example.com", "member123");
