@@ -108,4 +108,31 @@ public class ProfileSettingsTest extends AppTest {
         return (com.pritator.dialog.ImagePickerDialog.ImageSelector) f.get(picker);
     }
 
+    /**
+     * Each row adds its screen over settings (hidden, not closed); the screens stay open, so their loads
+     * land in live views, and the walk waits for every progress to go before the next row.
+     */
+    @Test
+    public void theRowsOpenTheirScreens() {
+        HomeActivity home = openProfileSettings("ava@example.com", "member123");
+        View settings = home.getSupportFragmentManager().findFragmentByTag("ProfileSettingFragment").requireView();
+        Object[][] rows = {
+                {R.id.llFollowing, "FollowingFragment"}, {R.id.llPosts, "CelebsProfileFragment"},
+                {R.id.rlSuggestedCelebs, "CelebsListFragment"}, {R.id.rlChangePassword, "ChangePasswordFragment"},
+                {R.id.rlNotification, "NotificationFragment"}, {R.id.rMyDownloads, "MyDownloadFragment"},
+        };
+        for (Object[] row : rows) {
+            tap(settings.findViewById((Integer) row[0]));
+            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag((String) row[1]) != null
+                    && home.getSupportFragmentManager().getFragments().stream().allMatch(ProfileSettingsTest::settled));
+        }
+        tap(settings.findViewById(R.id.rlBecomePrimeMember));
+        assertEquals(InappSubscriptionActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    private static boolean settled(Fragment screen) {
+        View progress = screen.getView() == null ? null : screen.getView().findViewById(R.id.layout_pbProgress);
+        return (progress == null || progress.getVisibility() != View.VISIBLE)
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
 }
