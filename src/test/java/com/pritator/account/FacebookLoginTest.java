@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import com.pritator.AppTest;
 import com.pritator.R;
@@ -20,6 +21,7 @@ import com.pritator.activity.HomeActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.fragment.LoginFragment;
 import com.pritator.fragment.WhatYourNameFragment;
+import com.pritator.settings.ProfileSettingsTest;
 import com.pritator.util.Preference;
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +68,7 @@ public class FacebookLoginTest extends AppTest {
         waitFor(() -> Preference.Companion.getInstance().has("ACCESS_TOKEN"));
         assertEquals(4, (int) Preference.Companion.getInstance().get("USER_ID", 0));
         assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        // A Facebook login has no password to change.
+        assertEquals(View.GONE, ProfileSettingsTest.openProfileSettings().findViewById(R.id.rlChangePassword).getVisibility());
     }
 }

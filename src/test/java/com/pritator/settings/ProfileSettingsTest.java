@@ -27,6 +27,11 @@ public class ProfileSettingsTest extends AppTest {
     /** Signs in, opens home and taps the avatar, the way a person reaches profile settings. */
     static HomeActivity openProfileSettings(String email, String password) {
         signIn(email, password);
+        return openProfileSettings();
+    }
+
+    /** Opens home for the signed-in user and taps the avatar. */
+    public static HomeActivity openProfileSettings() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> home.findViewById(R.id.ivUserProfilePic) != null);
         tap(home.findViewById(R.id.ivUserProfilePic));
