@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
+import android.view.Surface;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,7 +64,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 public class CreatePostTest extends AppTest {
 
@@ -125,7 +135,8 @@ public class CreatePostTest extends AppTest {
     }
 
     @Test
-    public void videoFromTheHomeButtonIsFilteredThroughTheComposer() throws Exception {
+    public void videoFromTheHomeButtonIsFilteredThroughTheComposerAndPostedWithItsSize() throws Exception {
+        installVideoDecoder();
         signIn("ava@example.com", "member123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup().get();
         waitFor(() -> top(home) instanceof HomeFragment && home.findViewById(R.id.fabVideo) != null);
@@ -144,51 +155,62 @@ public class CreatePostTest extends AppTest {
         waitFor(() -> top(home) instanceof VideoRecordFragment
                 && ((RecyclerView) view(top(home), R.id.rvFilterView)).getChildCount() > 1);
         VideoRecordFragment record = (VideoRecordFragment) top(home);
+        // Robolectric's SurfaceView never gets a surface; the test gives the player one, as the screen would.
+        PlayerView player = (PlayerView) view(record, R.id.video_player_view);
+        ((SimpleExoPlayer) player.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
         tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
         waitFor(() -> record.getVideoPath() != null && new File(record.getVideoPath()).length() == video.length()
                 && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
         assertFalse(record.getVideoPath().equals(video.getPath()));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(record.getVideoPath()).toPath()));
+
+        // Save waits for the size the player reports, then hands the filtered video to the post screen.
+        waitFor(() -> view(record, R.id.header_ibSave).isEnabled());
+        tap(view(record, R.id.header_ibSave));
+        waitFor(() -> top(home) instanceof CreateMemberPostFragment && chips(top(home)).getChildCount() > 0);
+        Fragment compose = top(home);
+        assertEquals(record.getVideoPath(), compose.requireArguments().getString("PATH"));
+        tap(chips(compose).getChildAt(0).findViewById(R.id.row_tvInterest));
+        ((SwitchCompat) view(compose, R.id.scCommenting)).setChecked(false);
+        tap(view(compose, R.id.tvSkip));
+        waitFor(home::isFinishing); // success starts home afresh
+        JsonObject post = server("post/list_post?entity_id=" + Preference.Companion.getInstance().get("USER_ID", 0) + "&page=1")
+                .getAsJsonObject("data").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Video", post.get("post_type").getAsString());
+        assertEquals(64, post.get("width").getAsInt());
+        assertEquals(64, post.get("height").getAsInt());
+        assertEquals(0, post.get("comment_enable").getAsInt());
     }
 
     @Test
-    public void aMissingFileIsReportedAndAVideoIsPostedWithItsOwnSize() throws Exception {
+    public void aMissingFileIsReportedOnTheScreen() {
         LoginActivity login = signIn("mia@example.com", "member123");
         waitFor(() -> top(login) instanceof MemberIntoductionFragment);
-        CreateMemberPostFragment missing = compose(login, new File(login.getCacheDir(), "gone.jpg"), "Image");
+        CreateMemberPostFragment missing = compose(login, new File(login.getCacheDir(), "gone.jpg"));
         tap(chips(missing).getChildAt(0).findViewById(R.id.row_tvInterest));
         tap(view(missing, R.id.tvSkip));
         waitFor(() -> texts(login).contains(login.getString(R.string.alert_error_selecting_image)));
         assertEquals(missing, top(login));
-
-        // The record screen hands over its video with the size the player reported.
-        File video = new File(login.getCacheDir(), "recorded.mp4");
-        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
-            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        CreateMemberPostFragment compose = compose(login, video, "Video");
-        tap(chips(compose).getChildAt(1).findViewById(R.id.row_tvInterest));
-        ((SwitchCompat) view(compose, R.id.scCommenting)).setChecked(false);
-        tap(view(compose, R.id.tvSkip));
-        waitFor(() -> nextStartedActivity() != null);
-        JsonArray posts = server("post/list_post?entity_id=" + Preference.Companion.getInstance().get("USER_ID", 0) + "&page=1")
-                .getAsJsonObject("data").getAsJsonArray("data");
-        assertEquals(1, posts.size());
-        JsonObject post = posts.get(0).getAsJsonObject();
-        assertEquals("Video", post.get("post_type").getAsString());
-        assertEquals(320, post.get("width").getAsInt());
-        assertEquals(180, post.get("height").getAsInt());
-        assertEquals(0, post.get("comment_enable").getAsInt());
     }
 
-    /** CreateMemberPostFragment added the way the edit and record screens add it, once its chips show. */
-    private static CreateMemberPostFragment compose(LoginActivity login, File file, String type) {
+    /** A video decoder for Robolectric's codec list: it passes the samples through, at the size it is given. */
+    private static void installVideoDecoder() {
+        MediaFormat avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 64, 64);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(false).setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+
+    /** CreateMemberPostFragment added the way the edit screen adds it, once its chips show. */
+    private static CreateMemberPostFragment compose(LoginActivity login, File image) {
         Bundle args = new Bundle();
-        args.putString("PATH", file.getPath());
-        args.putString("POST_TYPE", type);
+        args.putString("PATH", image.getPath());
+        args.putString("POST_TYPE", "Image");
         args.putString("THUMBNAIL_IMAGE", "null");
-        args.putInt(type.equals("Image") ? "IMAGE_WIDTH" : "VIDEO_WIDTH", 320);
-        args.putInt(type.equals("Image") ? "IMAGE_HEIGHT" : "VIDEO_HEIGHT", 180);
+        args.putInt("IMAGE_WIDTH", 320);
+        args.putInt("IMAGE_HEIGHT", 180);
         CreateMemberPostFragment compose = new CreateMemberPostFragment();
         compose.setArguments(args);
         login.addFragment(R.id.containerLogin, top(login), compose, true, false);
