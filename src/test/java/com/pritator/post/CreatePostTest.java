@@ -46,6 +46,7 @@ import com.pritator.fragment.HomeFragment;
 import com.pritator.fragment.MemberIntoductionFragment;
 import com.pritator.fragment.VideoRecordFragment;
 import com.pritator.imageeditor.tools.EditImageFragment;
+import com.pritator.util.Constants;
 import com.pritator.util.Preference;
 import com.yalantis.ucrop.UCrop;
 import java.awt.image.BufferedImage;
@@ -180,6 +181,24 @@ public class CreatePostTest extends AppTest {
         assertEquals(64, post.get("width").getAsInt());
         assertEquals(64, post.get("height").getAsInt());
         assertEquals(0, post.get("comment_enable").getAsInt());
+    }
+
+    @Test
+    public void memberSwipesToRecordAVideoThatTheRecordScreenPreviews() throws Exception {
+        LoginActivity login = signIn("mia@example.com", "member123");
+        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        swipe((MotionLayout) view(top(login), R.id.motionLayout), R.id.intro_end_video);
+
+        // The camera records into the app's EXTRA_OUTPUT file.
+        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shot.intent.getAction());
+        File video = login.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles()[0];
+        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
+            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        waitFor(() -> top(login) instanceof VideoRecordFragment);
+        assertEquals(video.getPath(), top(login).requireArguments().getString(Constants.KEY_VIDEO_URL));
     }
 
     @Test
