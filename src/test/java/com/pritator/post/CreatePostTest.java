@@ -11,9 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.view.Surface;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.util.MimeTypes;
 import android.content.ComponentName;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CreatePostTest extends AppTest {
 
@@ -82,6 +85,12 @@ public class CreatePostTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Later tests must not find the decoder of this test in ExoPlayer's cache. */
+    @After
+    public void forgetTheDecoders() {
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     @Test
@@ -220,6 +229,11 @@ public class CreatePostTest extends AppTest {
                         .setIsEncoder(false).setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        // A player left by an earlier test may have read the codec list before: Android's and ExoPlayer's
+        // static copies of it are dropped, so the next read sees the decoder.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /** CreateMemberPostFragment added the way the edit screen adds it, once its chips show. */
