@@ -27,6 +27,11 @@ import com.pritator.fragment.NotificationsFragment;
 import com.pritator.fragment.ProfileSettingFragment;
 import com.pritator.fragment.SerachFragment;
 import com.pritator.webservice.WSUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.IOException;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home feed: posts mixed with advertisements, the category filter, the header and opening media. */
 public class HomeFeedTest extends AppTest {
@@ -108,6 +114,33 @@ public class HomeFeedTest extends AppTest {
             rv.scrollBy(0, 400);
             return rows(home) == 14 && rv.getAdapter().getItemId(13) == 108;
         });
+    }
+
+    @Test
+    public void pullingTheFeedDownReloadsIt() throws IOException {
+        HomeActivity home = openHome("leo@example.com", "member123");
+        assertEquals(7, rows(home));
+        addMusicPosts(1); // a seventh Music post: the feed gains it and a second advertisement
+        SwipeRefreshLayout refresh = home.findViewById(R.id.scRefresh);
+        waitFor(refresh::isEnabled);
+        // A finger drags the top of the feed down and lets go.
+        long now = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int y = 25; y <= 1000; y += 25) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1000, 0));
+        // The spinner's settle animation, which calls the app's listener at its end, runs as frames are drawn.
+        Bitmap frame = Bitmap.createBitmap(refresh.getWidth(), refresh.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            // A window stamps each frame's drawing time, which view animations run by; Robolectric's does not draw.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(refresh, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            refresh.draw(new Canvas(frame));
+            return !refresh.isRefreshing();
+        });
+        assertEquals(9, rows(home));
+        assertTrue(texts(home).contains("New song 0"));
     }
 
     @Test
