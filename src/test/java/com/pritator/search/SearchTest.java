@@ -2,11 +2,13 @@ package com.pritator.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.pritator.AppTest;
@@ -27,10 +29,7 @@ public class SearchTest extends AppTest {
     @Test
     public void searchTabShowsInterestsAndPostsAndAChosenInterestsPostsOpenTheirComments() {
         HomeActivity home = homeAs("sam@example.com", "follower123");
-        SerachFragment search = new SerachFragment();
-        search.setOnFollowHorizontalCelebsListnerSerach((HomeFragment) homeFragment(home));
-        home.addFragment(R.id.containerHome, homeFragment(home), search, true, false);
-        waitFor(() -> search.getView() != null);
+        SerachFragment search = openSearch(home);
         RecyclerView interests = search.requireView().findViewById(R.id.rvInterestList);
         RecyclerView grid = search.requireView().findViewById(R.id.rvPostImages);
         waitFor(() -> interests.getAdapter().getItemCount() == 6 && tagged(grid, R.id.iv_main, 9) != null);
@@ -46,6 +45,21 @@ public class SearchTest extends AppTest {
 
         tap(search.requireView().findViewById(R.id.tvTitle));
         waitFor(() -> added(home, "SearchUserFragment") != null);
+    }
+
+    @Test
+    public void scrollingThePostsGridToItsEndLoadsTheNextPage() {
+        SerachFragment search = openSearch(homeAs("sam@example.com", "follower123"));
+        RecyclerView grid = search.requireView().findViewById(R.id.rvPostImages);
+        waitFor(() -> tagged(grid, R.id.iv_main, 9) != null);
+        assertNull(tagged(grid, R.id.iv_main, 10));
+        NestedScrollView scroll = search.requireView().findViewById(R.id.svMain);
+        waitFor(() -> {
+            scroll.scrollTo(0, 0);
+            scroll.scrollTo(0, 100_000);
+            return tagged(grid, R.id.iv_main, 13) != null; // the seed's 14 posts, ten a page
+        });
+        assertNull(tagged(grid, R.id.iv_main, 14));
     }
 
     @Test
@@ -85,6 +99,15 @@ public class SearchTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> homeFragment(home) != null);
         return home;
+    }
+
+    /** The search tab, added over home as the home screen's tab adds it. */
+    private static SerachFragment openSearch(HomeActivity home) {
+        SerachFragment search = new SerachFragment();
+        search.setOnFollowHorizontalCelebsListnerSerach((HomeFragment) homeFragment(home));
+        home.addFragment(R.id.containerHome, homeFragment(home), search, true, false);
+        waitFor(() -> search.getView() != null);
+        return search;
     }
 
     private static SearchUserFragment openUserSearch(HomeActivity home) {
