@@ -13,6 +13,7 @@ import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.fragment.NotificationsFragment;
 import com.pritator.model.FollowUnfollow.FollowUnfollowReqModel;
+import com.pritator.model.comments.addComment.PostCommentReqModel;
 import com.pritator.model.notifications.Notification;
 import com.pritator.util.Preference;
 import com.pritator.webservice.WSUtils;
@@ -65,6 +66,24 @@ public class NotificationsTest extends AppTest {
         tap(tagged(list, R.id.rlMain, 3)); // Max, a Follower, started following
         waitFor(() -> true);
         assertNull(added(home, "CelebsProfileFragment"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws IOException {
+        signIn("leo@example.com", "member123");
+        for (int i = 0; i < 8; i++) { // eight comments on Ava's post: eleven notifications for her, ten a page
+            PostCommentReqModel comment = new PostCommentReqModel(101);
+            comment.setComment("Great take " + i);
+            comment.setType("post");
+            WSUtils.INSTANCE.getPostClient().postComment(WSUtils.INSTANCE.getHeaders(), comment).execute();
+        }
+        Preference.Companion.getInstance().clearAllData();
+        RecyclerView list = openNotifications(homeAs("ava@example.com"));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        waitFor(() -> {
+            list.scrollBy(0, 400);
+            return list.getAdapter().getItemCount() == 11;
+        });
     }
 
     private static HomeActivity homeAs(String email) {
