@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The comments screen (CommentsFragment with its comment, reply and tag adapters). */
 public class CommentsTest extends AppTest {
@@ -219,6 +220,8 @@ public class CommentsTest extends AppTest {
         tap(row(v, 0).findViewById(R.id.tbCommentLike));
         waitFor(() -> serverComments(101).get(0).is_like());
         waitFor(() -> text(row(v, 0), R.id.tvCommentLikeCount).equals("1"));
+        // The screen flips its own like when the server's answer arrives: the next tap must find it flipped.
+        waitFor(() -> ((List<CommentsModel>) ReflectionHelpers.getField(top, "commentModels")).get(0).is_like());
         tap(row(v, 0).findViewById(R.id.tbCommentLike));
         waitFor(() -> !serverComments(101).get(0).is_like());
 

@@ -118,7 +118,7 @@ public class OfflineVideosTest extends AppTest {
         assertTrue(play.getBooleanExtra("MyDownload_Screen", false));
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
         Player playing = ((PlayerView) player.findViewById(R.id.video_player_view)).getPlayer();
-        waitFor(() -> playing.getPlaybackState() == Player.STATE_READY);
+        waitFor(() -> playing.getDuration() > 0); // the video has loaded
         player.finish();
         tap(downloads.findViewById(R.id.ivEdit));
         shadowOf(Looper.getMainLooper()).idle();

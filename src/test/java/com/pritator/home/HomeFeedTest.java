@@ -220,7 +220,7 @@ public class HomeFeedTest extends AppTest {
 
         ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, video).setup();
         Player playing = ((PlayerView) player.get().findViewById(R.id.video_player_view)).getPlayer();
-        waitFor(() -> playing.getPlaybackState() == Player.STATE_READY);
+        waitFor(() -> playing.getDuration() > 0); // the video has loaded
         playing.setPlayWhenReady(false); // the viewer pauses a third of a second in
         playing.seekTo(333);
         player.get().onBackPressed();

@@ -76,9 +76,13 @@ public class CreatePostTest extends AppTest {
         installCamera();
     }
 
-    /** Later tests must not find the decoder of this test in ExoPlayer's cache. */
+    /**
+     * Later tests must not find this test's decoder: Robolectric clears the decoders' configurations
+     * between tests but not the codec list, and ExoPlayer keeps what it found.
+     */
     @After
     public void forgetTheDecoders() {
+        ShadowMediaCodecList.reset();
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
