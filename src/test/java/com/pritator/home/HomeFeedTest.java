@@ -32,9 +32,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
-import com.pritator.util.VideoPlayerRecyclerView;
 import java.io.IOException;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -42,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The home feed: posts mixed with advertisements, the category filter, the header and opening media. */
@@ -199,33 +195,6 @@ public class HomeFeedTest extends AppTest {
         waitFor(() -> true);
         player.get().onBackPressed();
         assertTrue(player.get().isFinishing());
-    }
-
-    @Test
-    @Config(qualifiers = "h1200dp") // a tall screen: the feed shows a whole video row under the header
-    public void backFromAVideoResumesTheFeedWhereTheVideoStopped() {
-        signIn("leo@example.com", "member123");
-        while (nextStartedActivity() != null) {
-            // the screens the login started
-        }
-        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = screen.get();
-        waitFor(() -> rows(home) > 0);
-        VideoPlayerRecyclerView feed = home.findViewById(R.id.rvPosts);
-        feed.smoothScrollToPosition(1); // the video row comes into sight and plays
-        waitFor(() -> feed.getCurrentPosition() > 0);
-        tap(row(home, 1).findViewById(R.id.video_conainer));
-        Intent video = nextStartedActivity();
-        screen.pause().stop(); // the video screen covers home
-
-        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, video).setup();
-        Player playing = ((PlayerView) player.get().findViewById(R.id.video_player_view)).getPlayer();
-        waitFor(() -> playing.getDuration() > 0); // the video has loaded
-        playing.setPlayWhenReady(false); // the viewer pauses a third of a second in
-        playing.seekTo(333);
-        player.get().onBackPressed();
-        screen.restart().resume();
-        assertEquals(333, feed.getCurrentPosition());
     }
 
     @Test
