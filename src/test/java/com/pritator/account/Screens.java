@@ -46,13 +46,17 @@ final class Screens {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Waits until the newest snackbar says expected. */
+    /**
+     * Waits until the newest snackbar says expected, then until it has gone: the snackbar manager holds
+     * one queued behind a showing one only weakly, so a collection in between could lose the next message.
+     */
     static void assertSnackbar(Activity activity, String expected) {
         try {
             waitFor(() -> expected.equals(snackbar(activity)));
         } catch (AssertionError timedOut) {
             assertEquals(expected, snackbar(activity));
         }
+        waitFor(() -> snackbar(activity) == null);
     }
 
     static String snackbar(Activity activity) {
