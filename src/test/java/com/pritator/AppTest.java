@@ -132,6 +132,18 @@ public abstract class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The view with this id whose tag is this position, inside root; null when not laid out. */
+    public static View tagged(View root, int id, int position) {
+        if (root.getId() == id && Integer.valueOf(position).equals(root.getTag())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = tagged(((ViewGroup) root).getChildAt(i), id, position);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /** The texts a screen shows, in view order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -51,6 +51,7 @@ import com.yalantis.ucrop.UCrop;
 import java.awt.image.BufferedImage;
 import com.bumptech.glide.request.target.ViewTarget;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -150,9 +151,7 @@ public class CreatePostTest extends AppTest {
         // The gallery answers with a video file.
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         File video = new File(home.getCacheDir(), "picked.mp4");
-        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
-            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        copySampleVideo(video);
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
         waitFor(() -> top(home) instanceof VideoRecordFragment
@@ -195,9 +194,7 @@ public class CreatePostTest extends AppTest {
         ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shot.intent.getAction());
         File video = login.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles()[0];
-        try (InputStream in = getClass().getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
-            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        copySampleVideo(video);
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         waitFor(() -> top(login) instanceof VideoRecordFragment);
         assertEquals(video.getPath(), top(login).requireArguments().getString(Constants.KEY_VIDEO_URL));
@@ -212,6 +209,13 @@ public class CreatePostTest extends AppTest {
         tap(view(missing, R.id.tvSkip));
         waitFor(() -> texts(login).contains(login.getString(R.string.alert_error_selecting_image)));
         assertEquals(missing, top(login));
+    }
+
+    /** The backend's sample video written to file, as a camera or the gallery would hand it over. */
+    private static void copySampleVideo(File file) throws IOException {
+        try (InputStream in = CreatePostTest.class.getResourceAsStream("/stub/backend/media/sample_video.mp4")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** A video decoder for Robolectric's codec list: it passes the samples through, at the size it is given. */

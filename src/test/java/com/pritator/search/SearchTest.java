@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -133,17 +132,5 @@ public class SearchTest extends AppTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The view with this id whose tag is this position, inside root; null when not laid out. */
-    static View tagged(View root, int id, int position) {
-        if (root.getId() == id && Integer.valueOf(position).equals(root.getTag())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = tagged(((ViewGroup) root).getChildAt(i), id, position);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 }
