@@ -100,8 +100,6 @@ class CmsFragment : BaseFragment() {
     private fun callCmsData() {
         WSUtils.getCmsClient()!!.getCmsData(loadURL!!).enqueue(object : Callback<CmsPagesData> {
             override fun onResponse(call: Call<CmsPagesData>, response: Response<CmsPagesData>) {
-                setProgressBarVisible(false)
-                setEmptyView(TextUtils.isEmpty(response.body()?.data?.content))
 
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
@@ -156,8 +154,7 @@ class CmsFragment : BaseFragment() {
             }
 
             override fun onFailure(call: Call<CmsPagesData>, t: Throwable) {
-                setProgressBarVisible(false)
-                setEmptyView(true)
+                dismissProgressDialog()
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })
