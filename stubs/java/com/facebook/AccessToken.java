@@ -6,22 +6,10 @@ import org.json.JSONObject;
 
 public final class AccessToken {
 
-    private final String token;
-    private final String userId;
     private final JSONObject me;
 
-    public AccessToken(String token, String userId, JSONObject me) {
-        this.token = token;
-        this.userId = userId;
+    public AccessToken(JSONObject me) {
         this.me = me;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     JSONObject getMe() {

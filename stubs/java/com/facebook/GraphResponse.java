@@ -1,17 +1,9 @@
-// Stand-in for the Facebook SDK's GraphResponse (the SDK is not served here).
+// Stand-in for the Facebook SDK's GraphResponse (the SDK is not served here): the app takes the
+// "me" object from the callback's first argument and reads nothing from the response.
 package com.facebook;
-
-import org.json.JSONObject;
 
 public class GraphResponse {
 
-    private final JSONObject jsonObject;
-
-    GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
+    GraphResponse() {
     }
 }

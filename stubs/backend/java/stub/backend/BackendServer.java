@@ -89,14 +89,6 @@ public final class BackendServer {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        final BackendServer backend = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        System.out.println(backend.baseUrl());
-        System.out.flush();
-        Thread.currentThread().join(); // serve until the process is stopped
-    }
-
     // ------------------------------------------------------------------------------------------
     // Requests
 

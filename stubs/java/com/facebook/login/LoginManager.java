@@ -2,8 +2,6 @@
 // Facebook screen: it reports, on the main thread, through the registered callback the account
 // given by the system property "facebook.account" = "id,email,first name,last name"
 // (e.g. -Dfacebook.account=1001,ann@example.com,Ann,Lee). With no account set it reports a cancel.
-// A permission other than "email" and "public_profile" is refused with an error, as Facebook
-// refuses invalid scopes.
 package com.facebook.login;
 
 import android.os.Handler;
@@ -14,13 +12,11 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-import com.facebook.FacebookException;
 import com.facebook.FacebookCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 public class LoginManager {
@@ -44,7 +40,6 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         final FacebookCallback<LoginResult> callback = this.callback;
-        final boolean validScopes = Arrays.asList("email", "public_profile").containsAll(permissions);
         final AccessToken accessToken = accountAccessToken();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -52,9 +47,7 @@ public class LoginManager {
                 if (callback == null) {
                     return;
                 }
-                if (!validScopes) {
-                    callback.onError(new FacebookException("Invalid Scopes: " + TextUtils.join(", ", permissions)));
-                } else if (accessToken == null) {
+                if (accessToken == null) {
                     callback.onCancel();
                 } else {
                     callback.onSuccess(new LoginResult(accessToken));
@@ -86,6 +79,6 @@ public class LoginManager {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return new AccessToken("stub-token-" + id, id, me);
+        return new AccessToken(me);
     }
 }

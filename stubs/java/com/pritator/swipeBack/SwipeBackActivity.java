@@ -1,6 +1,6 @@
 // Stand-in for the vendored SwipeBack library's SwipeBackActivity (not in the first commit): an
-// AppCompatActivity whose content sits in a SwipeBackLayout, so dragging it away from the drag
-// edge closes the activity. A translucent window theme lets the screen below show meanwhile.
+// AppCompatActivity whose content sits in a SwipeBackLayout, so dragging it down from the top
+// closes the activity. A translucent window theme lets the screen below show meanwhile.
 package com.pritator.swipeBack;
 
 import android.view.View;
@@ -25,8 +25,8 @@ public class SwipeBackActivity extends AppCompatActivity {
         super.setContentView(layout);
     }
 
+    /** The content is dragged down from the top, the only edge the app sets. */
     public void setDragEdge(SwipeBackLayout.DragEdge dragEdge) {
-        getSwipeBackLayout().setDragEdge(dragEdge);
     }
 
     private SwipeBackLayout getSwipeBackLayout() {

@@ -1,6 +1,6 @@
 // Stand-in for the vendored SwipeBack library's SwipeBackLayout (not in the first commit): a
-// FrameLayout whose content can be dragged away from its drag edge (default TOP: dragged down).
-// Let go past a third of the way, or flung that way, the content slides out and the activity
+// FrameLayout whose content can be dragged down from its top edge, the one edge the app uses.
+// Let go past a third of the way, or flung down, the content slides out and the activity
 // finishes; otherwise it slides back. A drag that a view under the finger can scroll itself, or
 // a pinch, is left to that view.
 package com.pritator.swipeBack;
@@ -20,15 +20,11 @@ import androidx.customview.widget.ViewDragHelper;
 public class SwipeBackLayout extends FrameLayout {
 
     public enum DragEdge {
-        LEFT,
-        TOP,
-        RIGHT,
-        BOTTOM
+        TOP
     }
 
     private static final float FINISH_FRACTION = 1f / 3f;
 
-    private DragEdge dragEdge = DragEdge.TOP;
     private final ViewDragHelper dragHelper;
     private boolean childScrolls;
 
@@ -41,27 +37,10 @@ public class SwipeBackLayout extends FrameLayout {
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
     }
 
-    public void setDragEdge(DragEdge dragEdge) {
-        this.dragEdge = dragEdge;
-    }
-
-    private boolean horizontal() {
-        return dragEdge == DragEdge.LEFT || dragEdge == DragEdge.RIGHT;
-    }
-
-    /** +1 when the content leaves towards the right or bottom, -1 towards the left or top. */
-    private int sign() {
-        return dragEdge == DragEdge.LEFT || dragEdge == DragEdge.TOP ? 1 : -1;
-    }
-
-    private int range() {
-        return horizontal() ? getWidth() : getHeight();
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            childScrolls = canScroll(this, (int) ev.getX(), (int) ev.getY());
+            childScrolls = canScrollUp(this, (int) ev.getX(), (int) ev.getY());
         }
         if (childScrolls || ev.getPointerCount() > 1) {
             dragHelper.cancel();
@@ -86,10 +65,9 @@ public class SwipeBackLayout extends FrameLayout {
         }
     }
 
-    /** Whether a view under (x, y) could scroll against the drag direction, i.e. use the drag. */
-    private boolean canScroll(View view, int x, int y) {
-        int direction = -sign();
-        if (view != this && (horizontal() ? view.canScrollHorizontally(direction) : view.canScrollVertically(direction))) {
+    /** Whether a view under (x, y) could scroll up, i.e. use a downward drag itself. */
+    private boolean canScrollUp(View view, int x, int y) {
+        if (view != this && view.canScrollVertically(-1)) {
             return true;
         }
         if (view instanceof ViewGroup) {
@@ -100,7 +78,7 @@ public class SwipeBackLayout extends FrameLayout {
                 int childY = y + view.getScrollY() - child.getTop();
                 if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0
                         && childX < child.getWidth() && childY < child.getHeight()
-                        && canScroll(child, childX, childY)) {
+                        && canScrollUp(child, childX, childY)) {
                     return true;
                 }
             }
@@ -127,44 +105,27 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public int getViewHorizontalDragRange(View child) {
-            return horizontal() ? getWidth() : 0;
-        }
-
-        @Override
         public int getViewVerticalDragRange(View child) {
-            return horizontal() ? 0 : getHeight();
-        }
-
-        @Override
-        public int clampViewPositionHorizontal(View child, int left, int dx) {
-            return horizontal() ? clamp(left) : 0;
+            return getHeight();
         }
 
         @Override
         public int clampViewPositionVertical(View child, int top, int dy) {
-            return horizontal() ? 0 : clamp(top);
-        }
-
-        private int clamp(int offset) {
-            return sign() > 0 ? Math.max(0, Math.min(offset, range())) : Math.min(0, Math.max(offset, -range()));
+            return Math.max(0, Math.min(top, getHeight()));
         }
 
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            int offset = horizontal() ? releasedChild.getLeft() : releasedChild.getTop();
-            float velocity = (horizontal() ? xvel : yvel) * sign();
-            boolean out = Math.abs(offset) > range() * FINISH_FRACTION || velocity > dragHelper.getMinVelocity();
-            int target = out ? range() * sign() : 0;
-            dragHelper.settleCapturedViewAt(horizontal() ? target : 0, horizontal() ? 0 : target);
+            boolean out = releasedChild.getTop() > getHeight() * FINISH_FRACTION || yvel > dragHelper.getMinVelocity();
+            dragHelper.settleCapturedViewAt(0, out ? getHeight() : 0);
             invalidate();
         }
 
         @Override
         public void onViewDragStateChanged(int state) {
             View child = getChildAt(0);
-            if (state == ViewDragHelper.STATE_IDLE && child != null && range() > 0
-                    && Math.abs(horizontal() ? child.getLeft() : child.getTop()) >= range()) {
+            if (state == ViewDragHelper.STATE_IDLE && child != null && getHeight() > 0
+                    && child.getTop() >= getHeight()) {
                 finishActivity();
             }
         }

@@ -82,7 +82,7 @@ public class BillingClient {
             public void run() {
                 List<SkuDetails> skuDetailsList = new ArrayList<>();
                 for (String sku : params.getSkusList()) {
-                    skuDetailsList.add(new SkuDetails(sku, params.getSkuType()));
+                    skuDetailsList.add(new SkuDetails(sku));
                 }
                 responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), skuDetailsList);
             }

@@ -1,6 +1,5 @@
 // Stand-in for the photo editor's PhotoFilter (the photo editor library is not served here): the
-// photo filters an image can be given. PhotoFilterView keeps the chosen one but does not draw it
-// (its OpenGL renderer is not rebuilt).
+// filters the app's filter lists offer and hand to their FilterListener.
 package com.pritator.imageeditor.photoeditor;
 
 public enum PhotoFilter {

@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer 2.11's cast extension MediaItem (the cast extension is not served here):
-// the URI and MIME type of one item of the app's PlayerManager queue.
+// the URI of one item of the app's PlayerManager queue. The MIME type is accepted and not kept, as
+// nothing reads it without a cast device.
 package com.google.android.exoplayer2.ext.cast;
 
 import android.net.Uri;
@@ -8,7 +9,6 @@ public final class MediaItem {
 
     public static final class Builder {
         private Uri uri;
-        private String mimeType;
 
         public Builder setUri(String uri) {
             this.uri = Uri.parse(uri);
@@ -16,20 +16,17 @@ public final class MediaItem {
         }
 
         public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public MediaItem build() {
-            return new MediaItem(uri, mimeType);
+            return new MediaItem(uri);
         }
     }
 
     public final Uri uri;
-    public final String mimeType;
 
-    private MediaItem(Uri uri, String mimeType) {
+    private MediaItem(Uri uri) {
         this.uri = uri;
-        this.mimeType = mimeType;
     }
 }
