@@ -14,10 +14,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import android.widget.EditText;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pritator.activity.HomeActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.util.Preference;
 import org.robolectric.Robolectric;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +151,25 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The screen shown last in the activity's container (containerHome on home, containerLogin elsewhere). */
+    public static Fragment top(FragmentActivity activity) {
+        int container = activity instanceof HomeActivity ? R.id.containerHome : R.id.containerLogin;
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    public static View view(Fragment fragment, int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    /** What the backend stand-in answers a GET of api/v1/path, asked with the signed-in user's token. */
+    public static JsonObject server(String path) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v1/" + path).openConnection();
+        http.setRequestProperty("Authorization", "Bearer " + Preference.Companion.getInstance().get("ACCESS_TOKEN", ""));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** The texts a screen shows, in view order. */

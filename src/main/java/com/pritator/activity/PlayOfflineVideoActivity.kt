@@ -10,7 +10,7 @@ import com.pritator.bubblepicker.keepScreenOn
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DataSource
 import kotlinx.android.synthetic.main.fragment_play_offline_video.*
@@ -59,10 +59,10 @@ class PlayOfflineVideoActivity : AppCompatActivity(), Player.EventListener {
 
         }
 
-        // The media source comes from the stored download request for this URI, built with the
-        // app's data source factory.
+        // The media source comes from the stored download request for this URI: a progressive
+        // source built with the app's data source factory.
         val mediaSource = AkaApp.getInstance().downloadTracker.getDownloadRequest(uri)
-            ?.let { DownloadHelper.createMediaSource(it, dataSourceFactory!!) }
+            ?.let { ProgressiveMediaSource.Factory(dataSourceFactory!!).createMediaSource(it.toMediaItem()) }
 
         /* Prepare exo player using the media source. */
         player!!.prepare(mediaSource!!)

@@ -99,6 +99,7 @@ class CelebsAdapter(private val context: Context,
     holder.ibRemoveCeleb.tag = position
 
     setTextualData(holder.tvNameCelebs, celebList.name)
+    manageFollowButtonStatus(holder.btnFollow, celebList.is_follow, isHorizonatal)
     if (celebList.interests.size > 0) {
       if (celebList.interests.size == 1) {
         setTextualData(holder.tvProfessionCelebs, celebList.interests[0].title)

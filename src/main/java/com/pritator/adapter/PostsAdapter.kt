@@ -323,6 +323,7 @@ class PostsAdapter(
             llPost.setOnClickListener(this)
             rlPost.setOnClickListener(this)
             ibMenuDots.setOnClickListener(this)
+            ivProfilPic.setOnClickListener(this)
             tvFollowStatus.setOnClickListener(this)
             tvCommentCount.setOnClickListener(this)
             tvViewMore.setOnClickListener(this)
@@ -346,6 +347,7 @@ class PostsAdapter(
                 R.id.flPost,
                 R.id.rlPost,
                 R.id.ibMenuDots,
+                R.id.ivProfilPic,
                 R.id.tvViewMore -> {
                     // Every listed view schedules this, not only the like control. It runs one
                     // second later on the looper of the thread that created the Handler, after
@@ -418,6 +420,7 @@ class PostsAdapter(
             flVideo.setOnClickListener(this)
             rlPost.setOnClickListener(this)
             ibMenuDots.setOnClickListener(this)
+            ivProfilPic.setOnClickListener(this)
             tvFollowStatus.setOnClickListener(this)
             tvCommentCount.setOnClickListener(this)
             tvViewMore.setOnClickListener(this)
@@ -497,6 +500,7 @@ class PostsAdapter(
                 R.id.tvFollowStatus,
                 R.id.rlPost,
                 R.id.ibMenuDots,
+                R.id.ivProfilPic,
                 R.id.tvViewMore -> {
                     // Same delayed increment as the image row. Here the video container replaces
                     // flPost among the clickable views.
@@ -572,6 +576,7 @@ class PostsAdapter(
             ImageLoader.loadImage(context, holder.ivPost!!, model.advertiseData!!.img_url, placeHolder = R.drawable.ic_placeholder_profile,actualWidth = model.advertiseData!!.width)
             manageVisibilityPostDescription(model.advertiseData!!, holder)
         } else {
+            holder.ibMenuDots.visibility = View.VISIBLE
 
             managePostCommentEnableStatus(holder, model.postData!!.comment_enable, model.postData!!.total_comments)
             setTextualData(holder.tvNameCelebs, model.postData!!.user.name)

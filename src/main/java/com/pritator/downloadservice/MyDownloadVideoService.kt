@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.scheduler.PlatformScheduler
-import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.NotificationUtil
 import com.google.android.exoplayer2.util.Util
 
@@ -36,8 +35,8 @@ class MyDownloadVideoService() : DownloadService(
     private var downloadRequestID: String? = null
 
     override fun getDownloadManager(): DownloadManager {
-        // Each call registers another TerminalStateNotificationHelper on the shared manager held
-        // by AkaApp.
+        // Registers a TerminalStateNotificationHelper on the shared manager held by AkaApp. The
+        // base service asks for the manager once, so the listener is added once.
         val downloadManager = (application as AkaApp).downloadManager
         val notificationHelper = (application as AkaApp).customDownloadNotificationHelper
         downloadManager.addListener(
@@ -78,7 +77,7 @@ class MyDownloadVideoService() : DownloadService(
             "EXTRA_STARTED_FROM_NOTIFICATION",
             false
         ) ?: false
-        val downloadManager: DownloadManager = Assertions.checkNotNull(getDownloadManager())
+        val downloadManager: DownloadManager = (application as AkaApp).downloadManager
         // A start from the notification removes the download the listener last reported, then
         // stops the service. If nothing has been reported yet, the service only stops.
         if (startedFromNotification) {
@@ -128,16 +127,12 @@ class MyDownloadVideoService() : DownloadService(
                     )
                 EventBus.getDefault()
                     .post(DownloadCompleteEvent(isDownloadComplete = true))
-                // Once built, this notification is reused for later completions instead of being
-                // rebuilt.
-                if (notification == null) {
-                    notification =
-                        notificationHelper.buildDownloadCompletedNotification(
-                            R.drawable.ic_download_done,
-                            pendingIntent,
-                            Util.fromUtf8Bytes(download.request.data)
-                        )
-                }
+                notification =
+                    notificationHelper.buildDownloadCompletedNotification(
+                        R.drawable.ic_download_done,
+                        pendingIntent,
+                        Util.fromUtf8Bytes(download.request.data)
+                    )
             } else if (download.state == Download.STATE_FAILED) {
                 notification =
                     notificationHelper.buildDownloadFailedNotification(

@@ -900,13 +900,12 @@ class CelebsProfileFragment : BaseFragment(),
     }
 
     /**
-     * Called once a subscription is taken. It always sends a follow (status 1); a null id means
-     * no subscription was taken, so nothing is sent.
+     * Called once a subscription is taken. It always sends a follow (status 1); a null id leaves
+     * following_id at its model default.
      */
     override fun onSubscriptionTaken(followinUserId: Int?, position: Int?) {
-        if (followinUserId == null) return
         followUnfollowReqModel = FollowUnfollowReqModel()
-        followUnfollowReqModel!!.following_id = followinUserId
+        followinUserId?.let { followUnfollowReqModel!!.following_id = it }
         followUnfollowReqModel!!.status = 1
 
         if (NetworkUtils.isOnline(

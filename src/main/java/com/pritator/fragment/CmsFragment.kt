@@ -100,6 +100,8 @@ class CmsFragment : BaseFragment() {
     private fun callCmsData() {
         WSUtils.getCmsClient()!!.getCmsData(loadURL!!).enqueue(object : Callback<CmsPagesData> {
             override fun onResponse(call: Call<CmsPagesData>, response: Response<CmsPagesData>) {
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
 
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status

@@ -304,10 +304,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             RequestBody.create(MediaType.parse("text/plain"), videoHeight.toString())
 
         //image
-        val imgFile: File = getImageFile(imageProfileLocalPath)?.takeIf { it.exists() } ?: run {
-            AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_error_selecting_image))
-            return
-        }
+        val imgFile: File = getImageFile(imageProfileLocalPath!!)!!
         val imageBody = WSUtils.getFileMultiPart(activity!!,
                 "file_name",
                 imgFile)

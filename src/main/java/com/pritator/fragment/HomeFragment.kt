@@ -558,8 +558,8 @@ class HomeFragment : BaseFragment(),
                         val status = response.body()?.settings?.status
                         val message = response.body()?.settings?.message
                         val data = response.body()?.data
-                        // Posts are requested once the categories load, filtered by the chosen
-                        // one. Any other status shows the server message and loads them unfiltered.
+                        // Posts are requested only after the categories load with status 1. Any
+                        // other status shows the server message and loads no posts.
                         if (status != null && status == 1) {
                             categoryFilterAdapter?.addAll(data)
                             loadData()
@@ -570,7 +570,6 @@ class HomeFragment : BaseFragment(),
                                 true,
                                 message
                             )
-                            loadData()
                         }
 
                     } else if (response.code() == 401) {
@@ -583,10 +582,9 @@ class HomeFragment : BaseFragment(),
                         logout()
 
                     } else {
-                        // On a non-401 HTTP error, the filter row is hidden and posts load
-                        // unfiltered.
+                        // On a non-401 HTTP error, the filter row is hidden and posts are not
+                        // loaded.
                         requireView().findViewById<RecyclerView>(R.id.rvCategoryFilter)?.visibility = GONE
-                        loadData()
                     }
                 }
 
@@ -602,13 +600,10 @@ class HomeFragment : BaseFragment(),
                                 true,
                                 getString(R.string.alert_some_error)
                             )
-                            loadData()
                         }
                     }
                 }
             })
-        } else {
-            loadData()
         }
     }
 
@@ -942,7 +937,7 @@ class HomeFragment : BaseFragment(),
                 openBottomsheetDialog(position)
             }
 
-            R.id.cardProfile -> {
+            R.id.ivProfilPic -> {
                 if (!isAdvertisement) {
                     // Only a post's own author is sent to profile settings; any other author opens
                     // that user's profile page.

@@ -110,8 +110,9 @@ class InappVerifyFragment : DialogFragment(), View.OnClickListener {
         }
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view.id) {
-            // Dismisses the dialog (which also pops its own back stack entry) before calling the
-            // listener, which is optional and may be null.
+            // Closes the prompt before calling the listener, which is optional and may be null:
+            // shown as a dialog it pops its own back stack entry, and put in a container (settings'
+            // "become prime member") it removes itself from there.
             R.id.btnUpgradeToPremium -> {
                 dismiss()
                 onUpgradeToPremiumListner?.onUpgradeToPremium()

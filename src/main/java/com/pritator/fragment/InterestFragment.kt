@@ -122,6 +122,8 @@ class InterestFragment : BaseFragment() {
                 if (response.isSuccessful) {
 
                     dismissProgressDialog()
+                    // An answer that arrives after the screen closed is dropped.
+                    if (view == null) return
 
                     val iStatus = response.body()?.settings?.status
                     val sMessage = response.body()?.settings?.message

@@ -132,6 +132,8 @@ class MyDownloadFragment : BaseFragment() {
 
         override fun onPostExecute(result: List<DownloadVideo>?) {
             super.onPostExecute(result)
+            // A list that arrives after the screen closed is dropped.
+            if (view == null) return
             result?.let {
                 if (downloadTracker?.downloads?.size!! > 0) {
                     if (result.isNotEmpty()) {

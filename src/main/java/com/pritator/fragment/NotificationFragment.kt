@@ -86,6 +86,9 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                     updateNotificationModel!!.comment_push_enable = 0.toString()
                     updateNotificationModel!!.like_push_enable = 0.toString()
                 }
+                // The dependent switches are clickable only while push is on.
+                for (id in listOf(R.id.scNewPostFollowCeleb, R.id.scReplyOnComment, R.id.scNewLikeOnComment, R.id.scTurnOffComment, R.id.scNewLikeOnPost))
+                    requireView().findViewById<SwitchCompat>(id).isClickable = isChecked
                 callUpdateNotificationSettings()
             }
             R.id.scNewPostFollowCeleb -> {
@@ -158,8 +161,8 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                         // Only the value 1 counts as on. Any other value leaves the switch
                         // unchecked.
                         requireView().findViewById<SwitchCompat>(R.id.scPushNotification).isChecked = response.body()?.data?.push_enable == 1
-                        // Dependent switches are clickable only if push was on at load time.
-                        // Toggling push later does not change their clickability.
+                        // Dependent switches are clickable only while push is on; flipping push
+                        // sets it again.
                         if (response.body()!!.data.push_enable == 1) {
                             requireView().findViewById<SwitchCompat>(R.id.scNewPostFollowCeleb).isClickable = true
                             requireView().findViewById<SwitchCompat>(R.id.scReplyOnComment).isClickable = true

@@ -234,8 +234,10 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                         View.INVISIBLE
 
                     // The edited name is copied into the label before validation because
-                    // isValidData reads the label, not the edit field.
+                    // isValidData reads the label, not the edit field. A rejected name gives the
+                    // label back its saved text.
                     requireView().findViewById<AppCompatTextView>(R.id.tvUserNameView).visibility =View.VISIBLE
+                    val savedName = requireView().findViewById<AppCompatTextView>(R.id.tvUserNameView).text
 
                     requireView().findViewById<AppCompatTextView>(R.id.tvUserNameView).text =
                         requireView().findViewById<AppCompatEditText>(R.id.tvUserName).text
@@ -244,6 +246,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                         // isValidData has just built editProfileRequesModel, so it is non-null
                         // here.
                         callEditProfile(editProfileRequesModel!!)
+                    } else {
+                        requireView().findViewById<AppCompatTextView>(R.id.tvUserNameView).text = savedName
                     }
                 }
             }
@@ -267,7 +271,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             R.id.llFollowers -> addFragment(
                 R.id.containerHome,
                 this,
-                FollowingFragment(),
+                FollowerFragment(),
                 true,
                 false
             )

@@ -429,13 +429,13 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         // when this response was empty.
         isLoading = false
         removeLoadMore()
+        // The first answer for a newly chosen interest replaces the old posts, even when it has
+        // none, instead of being appended. The flag is dropped right away, so later pages append.
+        if (status == 1 && isInterstSelect) {
+            images.clear()
+            isInterstSelect = false
+        }
         if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
-            // The first page for a newly chosen interest replaces the old posts instead of being
-            // appended. The flag is dropped right away, so later pages append.
-            if (isInterstSelect) {
-                images.clear()
-                isInterstSelect = false
-            }
             images.addAll(tempModels)
             this.nextPage = nextPage
         } else if (status == 0) {

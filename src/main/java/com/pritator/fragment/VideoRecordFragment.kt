@@ -79,6 +79,7 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
 
     override fun initializeComponent(view: View) {
         requireView().findViewById<ImageButton>(R.id.header_ibBack).setImageResource(R.drawable.ic_close)
+        requireView().findViewById<ImageButton>(R.id.header_ibBack).setOnClickListener(this)
         requireView().findViewById<ImageButton>(R.id.header_ibSave).visibility = View.VISIBLE
         // Save stays disabled until onVideoSizeChanged runs, so VIDEO_WIDTH and VIDEO_HEIGHT are
         // never sent as 0.
@@ -117,6 +118,10 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
                     videoPath = videoRes
 
                 launchCreatePostFragment(from_fragment!!)
+            }
+
+            R.id.header_ibBack -> {
+                requireFragmentManager().popBackStack()
             }
         }
     }

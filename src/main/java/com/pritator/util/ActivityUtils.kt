@@ -66,7 +66,9 @@ object ActivityUtils {
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         }
         transaction.replace(containerViewId, fragment, tag)
-        if (addToBackStack) {
+        // The first screen of an empty container is not put on the back stack, so back leaves
+        // the activity instead of popping its only screen.
+        if (addToBackStack && fragmentManager.findFragmentById(containerViewId) != null) {
             transaction.addToBackStack(tag)
         }
         transaction.commit()

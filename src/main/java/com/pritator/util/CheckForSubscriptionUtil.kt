@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
-import com.pritator.R
 import com.pritator.activity.BaseActivity
 import com.pritator.activity.InappSubscriptionActivity
 import com.pritator.billing.BillingManager
@@ -174,9 +173,6 @@ class CheckForSubscriptionUtil {
 
         fun callSendSubscriptionDetail(purchase: List<Purchase>?) {
             if (purchase == null) {
-                (onSubscriptionListner as? Fragment)?.activity?.let {
-                    AlertManager.showSnackBar(it, true, it.getString(R.string.alert_common_error))
-                }
                 if (onSubscriptionListner != null) {
                     onSubscriptionListner!!.onSubscriptionTaken(null, null)
                 }

@@ -3,7 +3,6 @@ package com.pritator.account;
 import static com.pritator.account.Screens.assertSnackbar;
 import static com.pritator.account.Screens.openLogin;
 import static com.pritator.account.Screens.progressShowing;
-import static com.pritator.account.Screens.top;
 import static com.pritator.account.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

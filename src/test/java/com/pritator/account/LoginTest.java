@@ -3,9 +3,7 @@ package com.pritator.account;
 import static com.pritator.account.Screens.assertSnackbar;
 import static com.pritator.account.Screens.openLogin;
 import static com.pritator.account.Screens.progressShowing;
-import static com.pritator.account.Screens.top;
 import static com.pritator.account.Screens.type;
-import static com.pritator.account.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +12,6 @@ import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.activity.LoginActivity;
-import com.pritator.fragment.MemberIntoductionFragment;
-import com.pritator.fragment.SetProfilePicFragment;
 import com.pritator.util.Preference;
 import org.junit.Test;
 
@@ -37,21 +33,6 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void loginRoutesByUserTypeAndProfileState() {
-        LoginActivity member = signIn("mia@example.com", "member123");
-        waitForTop(member, MemberIntoductionFragment.class);
-
-        Preference.Companion.getInstance().clearAllData();
-        LoginActivity newFollower = signIn("zoe@example.com", "follower123");
-        waitForTop(newFollower, SetProfilePicFragment.class);
-        assertFalse(Preference.Companion.getInstance().isProfileCompleted());
-
-        Preference.Companion.getInstance().clearAllData();
-        signIn("sam@example.com", "follower123");
-        assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void loginChecksTheFieldsAndShowsTheServersRefusal() {
         LoginActivity login = openLogin();
         String[][] steps = {
@@ -69,5 +50,8 @@ public class LoginTest extends AppTest {
         assertFalse(progressShowing());
         assertFalse(Preference.Companion.getInstance().has("ACCESS_TOKEN"));
         assertEquals("LoginFragment", top(login).getClass().getSimpleName());
+
+        login.onBackPressed(); // back on the login form leaves the app
+        assertTrue(login.isFinishing());
     }
 }

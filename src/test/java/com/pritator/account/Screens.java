@@ -1,5 +1,6 @@
 package com.pritator.account;
 
+import static com.pritator.AppTest.top;
 import static com.pritator.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +32,6 @@ final class Screens {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> login.findViewById(R.id.btnSignIn) != null);
         return login;
-    }
-
-    /** The screen shown last in the login host's container. */
-    static Fragment top(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.containerLogin);
     }
 
     static void waitForTop(FragmentActivity activity, Class<? extends Fragment> screen) {

@@ -23,21 +23,27 @@ import org.robolectric.RuntimeEnvironment;
 
 public class StartRoutingTest extends AppTest {
 
+    /** Each account is signed in once: the login routes it by user type and profile state, and so does the splash. */
     @Test
-    public void splashRoutesTheSessionLoginSaved() {
+    public void loginAndSplashRouteBySessionUserTypeAndProfileState() {
         Preference.Companion.getInstance().setAppWalkThroughSeen(true);
         assertEquals(LoginActivity.class.getName(), splashOpens().getComponent().getClassName());
         String[][] accounts = {
-                {"sam@example.com", "follower123", HomeActivity.class.getName()},
-                {"zoe@example.com", "follower123", LoginActivity.class.getName()},
-                {"ava@example.com", "member123", HomeActivity.class.getName()},
-                {"mia@example.com", "member123", LoginActivity.class.getName()},
+                {"sam@example.com", "follower123", "HomeActivity", HomeActivity.class.getName()},
+                {"zoe@example.com", "follower123", "SetProfilePicFragment", LoginActivity.class.getName()},
+                {"ava@example.com", "member123", "HomeActivity", HomeActivity.class.getName()},
+                {"mia@example.com", "member123", "MemberIntoductionFragment", LoginActivity.class.getName()},
         };
         for (String[] account : accounts) {
             Preference.Companion.getInstance().clearAllData();
-            signIn(account[0], account[1]);
+            LoginActivity login = signIn(account[0], account[1]);
+            if (account[2].equals("HomeActivity")) {
+                assertEquals(account[0], HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+            } else {
+                waitFor(() -> top(login) != null && top(login).getClass().getSimpleName().equals(account[2]));
+            }
             drainStartedActivities();
-            assertEquals(account[0], account[2], splashOpens().getComponent().getClassName());
+            assertEquals(account[0], account[3], splashOpens().getComponent().getClassName());
         }
     }
 

@@ -1,6 +1,8 @@
 package com.pritator.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,11 @@ import com.pritator.AkaApp;
 import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
+import com.pritator.activity.PlayOfflineVideoActivity;
 import com.pritator.activity.PlayVideoActivity;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import android.net.Uri;
+import stub.backend.BackendServer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pritator.downloadservice.DownloadTracker;
@@ -67,15 +73,18 @@ public class OfflineVideosTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void videoIsDownloadedListedAndDeleted() {
-        // The download manager waits for a validated network, which Robolectric's does not report by default.
+    /** The download manager waits for a validated network, which Robolectric's does not report by default. */
+    private static void validateNetwork() {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 
+    @Test
+    public void videoIsDownloadedListedAndDeleted() {
+        validateNetwork();
         signIn("ava@example.com", "member123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DownloadTracker tracker = AkaApp.Companion.getInstance().getDownloadTracker();
@@ -127,6 +136,48 @@ public class OfflineVideosTest extends AppTest {
         runServiceCommands();
         waitFor(() -> tracker.getDownloads().isEmpty());
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.viewNoData).getVisibility());
+    }
+
+    /**
+     * A second download, from another server: its done notification names it, the service listens to
+     * the download manager once, and the offline player plays it from the cache once that server stops.
+     */
+    @Test
+    public void eachDoneNotificationNamesItsVideoAndTheOfflinePlayerNeedsNoServer() throws Exception {
+        validateNetwork();
+        signIn("ava@example.com", "member123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DownloadTracker tracker = AkaApp.Companion.getInstance().getDownloadTracker();
+        NotificationManager notifications = home.getSystemService(NotificationManager.class);
+        openVideoMenu(home);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvDownload));
+        runServiceCommands();
+        waitFor(() -> shadowOf(notifications).getNotification(2) != null);
+        String first = shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TEXT);
+
+        BackendServer other = BackendServer.start();
+        String url = other.baseUrl() + "/media/sample_video.mp4";
+        try {
+            tracker.toggleDownload(null, "Second video", Uri.parse(url), "mp4", new DefaultRenderersFactory(home));
+            waitFor(() -> {
+                runServiceCommands();
+                return tracker.isDownloaded(Uri.parse(url)) && !tracker.isDownloadedStateDownloading(Uri.parse(url));
+            });
+        } finally {
+            other.stop();
+        }
+        waitFor(() -> "Second video".equals(shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TEXT)));
+        assertNotEquals("Second video", first);
+        java.lang.reflect.Field listeners = DownloadManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((java.util.Set<?>) listeners.get(AkaApp.Companion.getInstance().getDownloadManager())).stream()
+                .filter(l -> l.getClass().getName().contains("TerminalStateNotificationHelper")).count());
+
+        PlayOfflineVideoActivity offline = Robolectric.buildActivity(PlayOfflineVideoActivity.class,
+                new Intent().putExtra("KEY_VIDEO_URL", url)).setup().get();
+        Player playing = ((PlayerView) offline.findViewById(R.id.playerView)).getPlayer();
+        waitFor(() -> playing.getDuration() > 0 || playing.getPlayerError() != null);
+        assertNull(playing.getPlayerError());
     }
 
     @Test

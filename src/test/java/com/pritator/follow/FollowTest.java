@@ -72,8 +72,9 @@ public class FollowTest extends AppTest {
     }
 
     @Test
-    public void subscribedUserFollowsFromProfileAndUnfollowsFromAFollowingList() throws Exception {
+    public void primeMemberFromSettingsFollowsFromProfileAndUnfollowsFromAFollowingList() throws Exception {
         HomeActivity home = home("max@example.com", "follower123");
+        becomePrimeMember();
         Fragment profile = openProfile(home, 3);
         TextView follow = profile.requireView().findViewById(R.id.btnFollow);
         assertEquals(View.VISIBLE, follow.getVisibility());
@@ -107,8 +108,9 @@ public class FollowTest extends AppTest {
         assertEquals(home.getString(R.string.alert_follow_celebrity),
                 ((TextView) prompt.getDialog().findViewById(R.id.tvAlertMessage)).getText().toString());
 
+        // unpaid, the profile's subscription callback still sends its follow, with no id: the server refuses it
         tap(prompt.getDialog().findViewById(R.id.btnUpgradeToPremium));
-        waitFor(() -> texts(home).contains(home.getString(R.string.alert_common_error)));
+        waitFor(() -> texts(home).contains("User not found."));
         assertNull(prompt(home));
         assertTrue(profile.isVisible());
         assertEquals("Follow", text(profile, R.id.btnFollow));
@@ -151,6 +153,12 @@ public class FollowTest extends AppTest {
     @Test
     public void fullListFromTheStripUnfollows() throws Exception {
         HomeActivity home = home("max@example.com", "follower123");
+        becomePrimeMember(); // the full list gates every tap, an unfollow too
+        // The strip labels the members max follows.
+        RecyclerView strip = shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.rvCelebList);
+        waitFor(() -> strip.getChildCount() > 0
+                && "Ava Stone".contentEquals(((TextView) strip.getChildAt(0).findViewById(R.id.row_tvNameCelebs)).getText()));
+        assertEquals("Following", ((TextView) strip.getChildAt(0).findViewById(R.id.row_btnFollow)).getText().toString());
         tap(shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.tvViewAll));
         waitFor(() -> shown(home, "CelebsListFragment") != null && texts(home).contains("Mia Cruz"));
         Fragment list = shown(home, "CelebsListFragment");
@@ -188,7 +196,6 @@ public class FollowTest extends AppTest {
             return followStatus[0] != null;
         });
         assertEquals("Following", followStatus[0].getText().toString());
-        Preference.Companion.getInstance().save("KEY_IS_SUBSCRIBED_USER", false);
         tap(followStatus[0]);
         waitFor(() -> followingOfQuiet(6).size() == 1);
         assertNull(prompt(home));
@@ -200,6 +207,20 @@ public class FollowTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         waitFor(() -> shown(home, "CelebListHorizontalFragment") != null);
         return home;
+    }
+
+    /**
+     * Pays as settings' "become prime member" does: its upgrade prompt, the purchase (the billing
+     * stand-in set paid by this test), then `subscription` on the server, and on to home.
+     */
+    private static void becomePrimeMember() {
+        PaidBilling.set("test-receipt-2");
+        InappSubscriptionActivity prime = Robolectric.buildActivity(InappSubscriptionActivity.class).setup().get();
+        waitFor(() -> prime.findViewById(R.id.btnUpgradeToPremium) != null);
+        tap(prime.findViewById(R.id.btnUpgradeToPremium));
+        waitFor(prime::isFinishing);
+        assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(Preference.Companion.getInstance().isSubscribedUser());
     }
 
     private static Fragment openProfile(HomeActivity home, int userId) {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +35,6 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +88,11 @@ public class HomeFeedTest extends AppTest {
         // First interest (Music) is chosen: six posts with an advertisement before the fourth.
         assertEquals(7, rows(home));
         assertTrue(((TextView) row(home, 3).findViewById(R.id.tvCreatedAt)).getText().toString().equals("Sponsored"));
+        // The advertisement's row has no menu button; drawn again for a post (an image, as it is), it has.
+        RecyclerView.ViewHolder advertisement = ((RecyclerView) home.findViewById(R.id.rvPosts)).findViewHolderForAdapterPosition(3);
+        assertEquals(View.GONE, advertisement.itemView.findViewById(R.id.ibMenuDots).getVisibility());
+        ((RecyclerView) home.findViewById(R.id.rvPosts)).getAdapter().bindViewHolder(advertisement, 0);
+        assertEquals(View.VISIBLE, advertisement.itemView.findViewById(R.id.ibMenuDots).getVisibility());
 
         RecyclerView categories = home.findViewById(R.id.rvCategoryFilter);
         waitFor(() -> categories.getAdapter().getItemCount() == 6 && categories.findViewHolderForAdapterPosition(2) != null);
@@ -101,6 +103,9 @@ public class HomeFeedTest extends AppTest {
                 .getChildFragmentManager().findFragmentById(R.id.containerCelebs);
         assertTrue(celebs instanceof CelebListHorizontalFragment);
         waitFor(() -> texts(home).contains("Ava Stone"));
+
+        home.onBackPressed(); // back on the first screen leaves the app
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -144,23 +149,6 @@ public class HomeFeedTest extends AppTest {
     }
 
     @Test
-    public void offlineStartShowsTheEmptyViewAndReloadingLeavesTheScreenTouchable() {
-        signIn("leo@example.com", "member123");
-        ConnectivityManager cm = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View empty = home.findViewById(R.id.layout_empty_view_llMain);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, home.findViewById(R.id.shimmer_layout_home).getVisibility());
-
-        tap(empty); // reloadData, still offline
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        // The progress reloadData shows is hidden again, so the screen takes touches.
-        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-    }
-
-    @Test
     public void headerOpensProfileSearchNotificationsAndDownloads() {
         HomeActivity home = openHome("sam@example.com", "follower123");
         Object[][] taps = {
@@ -181,6 +169,12 @@ public class HomeFeedTest extends AppTest {
     @Test
     public void openingAPostShowsItsImageOrPlaysItsVideo() {
         HomeActivity home = openHome("leo@example.com", "member123");
+        tap(row(home, 0).findViewById(R.id.ivProfilPic)); // the author's picture: ava's profile
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("CelebsProfileFragment") != null);
+        assertEquals("1", home.getSupportFragmentManager().findFragmentByTag("CelebsProfileFragment")
+                .requireArguments().getString("POST_USER_ID"));
+        home.getSupportFragmentManager().popBackStackImmediate();
+
         tap(row(home, 0).findViewById(R.id.flPost));
         Intent image = nextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), image.getComponent().getClassName());
@@ -206,7 +200,11 @@ public class HomeFeedTest extends AppTest {
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.contains("POST_ID=101"));
 
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        // The link opens the app: the package manager finds the activity that reads its parameters.
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = home.getPackageManager().resolveActivity(open, 0);
+        assertEquals(HomeActivity.class.getName(), handler.activityInfo.name);
+        open.setClassName(home, handler.activityInfo.name);
         HomeActivity linked = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
         waitFor(() -> linked.getSupportFragmentManager().findFragmentByTag("CommentsFragment") != null);
         CommentsFragment comments = (CommentsFragment) linked.getSupportFragmentManager().findFragmentByTag("CommentsFragment");

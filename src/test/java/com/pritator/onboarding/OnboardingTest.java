@@ -19,11 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
@@ -39,11 +37,7 @@ import com.torberia.bubblepicker.rendering.BubblePicker;
 import java.awt.image.BufferedImage;
 import com.bumptech.glide.request.target.ViewTarget;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -174,15 +168,6 @@ public class OnboardingTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static Fragment top(FragmentActivity activity) {
-        int container = activity instanceof HomeActivity ? R.id.containerHome : R.id.containerLogin;
-        return activity.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    private static View view(Fragment fragment, int id) {
-        return fragment.requireView().findViewById(id);
-    }
-
     /** Taps the index-th bubble where the picker stand-in draws it (its grid of at least three columns). */
     private static void tapBubble(BubblePicker picker, int index) {
         int count = picker.getAdapter().getTotalCount();
@@ -205,12 +190,4 @@ public class OnboardingTest extends AppTest {
         return ids;
     }
 
-    /** What the backend stand-in answers the signed-in user for api/v1/path. */
-    private static JsonObject server(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v1/" + path).openConnection();
-        http.setRequestProperty("Authorization", "Bearer " + Preference.Companion.getInstance().get("ACCESS_TOKEN", ""));
-        try (InputStream in = http.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-}
+    /** What the backend stand-in answers the signed-in user for api/v1/path. */}

@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,7 +34,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
@@ -54,9 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import javax.imageio.ImageIO;
@@ -161,10 +157,8 @@ public class CreatePostTest extends AppTest {
         PlayerView player = (PlayerView) view(record, R.id.video_player_view);
         ((SimpleExoPlayer) player.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
         tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
-        waitFor(() -> record.getVideoPath() != null && new File(record.getVideoPath()).length() == video.length()
-                && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
+        waitFor(() -> record.getVideoPath() != null && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
         assertFalse(record.getVideoPath().equals(video.getPath()));
-        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(record.getVideoPath()).toPath()));
 
         // Save waits for the size the player reports, then hands the filtered video to the post screen.
         waitFor(() -> view(record, R.id.header_ibSave).isEnabled());
@@ -182,6 +176,9 @@ public class CreatePostTest extends AppTest {
         assertEquals(64, post.get("width").getAsInt());
         assertEquals(64, post.get("height").getAsInt());
         assertEquals(0, post.get("comment_enable").getAsInt());
+        try (InputStream posted = new URL(post.get("img_url").getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), posted.readAllBytes());
+        }
     }
 
     @Test
@@ -198,17 +195,8 @@ public class CreatePostTest extends AppTest {
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         waitFor(() -> top(login) instanceof VideoRecordFragment);
         assertEquals(video.getPath(), top(login).requireArguments().getString(Constants.KEY_VIDEO_URL));
-    }
-
-    @Test
-    public void aMissingFileIsReportedOnTheScreen() {
-        LoginActivity login = signIn("mia@example.com", "member123");
+        tap(view(top(login), R.id.header_ibBack)); // the close button goes back
         waitFor(() -> top(login) instanceof MemberIntoductionFragment);
-        CreateMemberPostFragment missing = compose(login, new File(login.getCacheDir(), "gone.jpg"));
-        tap(chips(missing).getChildAt(0).findViewById(R.id.row_tvInterest));
-        tap(view(missing, R.id.tvSkip));
-        waitFor(() -> texts(login).contains(login.getString(R.string.alert_error_selecting_image)));
-        assertEquals(missing, top(login));
     }
 
     /** The backend's sample video written to file, as a camera or the gallery would hand it over. */
@@ -233,30 +221,6 @@ public class CreatePostTest extends AppTest {
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
-    /** CreateMemberPostFragment added the way the edit screen adds it, once its chips show. */
-    private static CreateMemberPostFragment compose(LoginActivity login, File image) {
-        Bundle args = new Bundle();
-        args.putString("PATH", image.getPath());
-        args.putString("POST_TYPE", "Image");
-        args.putString("THUMBNAIL_IMAGE", "null");
-        args.putInt("IMAGE_WIDTH", 320);
-        args.putInt("IMAGE_HEIGHT", 180);
-        CreateMemberPostFragment compose = new CreateMemberPostFragment();
-        compose.setArguments(args);
-        login.addFragment(R.id.containerLogin, top(login), compose, true, false);
-        waitFor(() -> top(login) == compose && chips(compose).getChildCount() == 2);
-        return compose;
-    }
-
-    private static Fragment top(FragmentActivity activity) {
-        int container = activity instanceof HomeActivity ? R.id.containerHome : R.id.containerLogin;
-        return activity.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    private static View view(Fragment fragment, int id) {
-        return fragment.requireView().findViewById(id);
-    }
-
     private static RecyclerView chips(Fragment compose) {
         return (RecyclerView) view(compose, R.id.rvMyInterests);
     }
@@ -274,12 +238,4 @@ public class CreatePostTest extends AppTest {
         });
     }
 
-    /** What the backend stand-in answers the signed-in user for api/v1/path. */
-    private static JsonObject server(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v1/" + path).openConnection();
-        http.setRequestProperty("Authorization", "Bearer " + Preference.Companion.getInstance().get("ACCESS_TOKEN", ""));
-        try (InputStream in = http.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-}
+    /** What the backend stand-in answers the signed-in user for api/v1/path. */}

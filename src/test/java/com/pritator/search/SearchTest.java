@@ -34,6 +34,10 @@ public class SearchTest extends AppTest {
         waitFor(() -> interests.getAdapter().getItemCount() == 6 && tagged(grid, R.id.iv_main, 9) != null);
         assertEquals(View.VISIBLE, search.requireView().findViewById(R.id.containerSearchCelebs).getVisibility());
 
+        tap(tagged(interests, R.id.rlInterestMain, 3)); // Fashion: no posts
+        waitFor(() -> tagged(grid, R.id.iv_main, 0) == null);
+        assertEquals(View.VISIBLE, search.requireView().findViewById(R.id.layout_empty_view_llMain).getVisibility());
+
         tap(tagged(interests, R.id.rlInterestMain, 1)); // Movies: posts 110, 111, 113
         waitFor(() -> tagged(grid, R.id.iv_main, 2) != null && tagged(grid, R.id.iv_main, 3) == null);
         assertEquals(View.GONE, search.requireView().findViewById(R.id.containerSearchCelebs).getVisibility());

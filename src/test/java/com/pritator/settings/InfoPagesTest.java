@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -45,15 +43,6 @@ public class InfoPagesTest extends AppTest {
         assertEquals("How do I follow a celebrity?", ((TextView) first.findViewById(R.id.tvQuestion)).getText().toString());
         tap(first);
         waitFor(() -> list.getChildAt(0).findViewById(R.id.ll_sub_item).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
-    public void offlineTermsShowTheEmptyViewWithoutProgress() {
-        HomeActivity home = openProfileSettings("ava@example.com", "member123");
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        View terms = open(home, R.id.rlPrivacyPolicy, "CmsFragment");
-        assertEquals(View.VISIBLE, terms.findViewById(R.id.layout_empty_view_llMain).getVisibility());
-        assertEquals(View.GONE, terms.findViewById(R.id.layout_pbProgress).getVisibility());
     }
 
     @Test

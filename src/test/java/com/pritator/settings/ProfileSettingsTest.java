@@ -66,6 +66,7 @@ public class ProfileSettingsTest extends AppTest {
         name.setText("  ");
         tap(home.findViewById(R.id.ibEditDone));
         waitFor(() -> texts(home).contains(home.getString(R.string.alert_enter_name)));
+        assertEquals("Ava Stone", ((TextView) home.findViewById(R.id.tvUserNameView)).getText().toString());
 
         tap(home.findViewById(R.id.ibEdit));
         name.setText("Ava Bright");
@@ -114,15 +115,23 @@ public class ProfileSettingsTest extends AppTest {
     }
 
     /**
-     * Each row adds its screen over settings (hidden, not closed); the screens stay open, so their loads
-     * land in live views, and the walk waits for every progress to go before the next row.
+     * A screen closed before its page, list or interests arrive drops them. Then each row adds its screen
+     * over settings (hidden, not closed); those stay open, so their loads land in live views, and the walk
+     * waits for every progress to go before the next row.
      */
     @Test
     public void theRowsOpenTheirScreens() {
         HomeActivity home = openProfileSettings("ava@example.com", "member123");
         View settings = home.getSupportFragmentManager().findFragmentByTag("ProfileSettingFragment").requireView();
+        for (int row : new int[] {R.id.rlTerms, R.id.rMyDownloads, R.id.rlInterest}) {
+            tap(settings.findViewById(row));
+            home.getSupportFragmentManager().executePendingTransactions(); // the screen starts its load
+            home.getSupportFragmentManager().popBackStackImmediate(); // and is closed at once
+            long answered = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > answered);
+        }
         Object[][] rows = {
-                {R.id.llFollowing, "FollowingFragment"}, {R.id.llPosts, "CelebsProfileFragment"},
+                {R.id.llFollowers, "FollowerFragment"}, {R.id.llFollowing, "FollowingFragment"}, {R.id.llPosts, "CelebsProfileFragment"},
                 {R.id.rlSuggestedCelebs, "CelebsListFragment"}, {R.id.rlChangePassword, "ChangePasswordFragment"},
                 {R.id.rlNotification, "NotificationFragment"}, {R.id.rMyDownloads, "MyDownloadFragment"},
         };
