@@ -176,8 +176,8 @@ public class CreatePostTest extends AppTest {
         assertEquals(64, post.get("width").getAsInt());
         assertEquals(64, post.get("height").getAsInt());
         assertEquals(0, post.get("comment_enable").getAsInt());
-        try (InputStream posted = new URL(post.get("img_url").getAsString()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(video.toPath()), posted.readAllBytes());
+        try (InputStream posted = new URL(post.get("img_url").getAsString()).openStream()) { // the filtered file
+            assertArrayEquals(Files.readAllBytes(new File(record.getVideoPath()).toPath()), posted.readAllBytes());
         }
     }
 
