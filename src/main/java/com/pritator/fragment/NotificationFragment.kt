@@ -86,9 +86,7 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                     updateNotificationModel!!.comment_push_enable = 0.toString()
                     updateNotificationModel!!.like_push_enable = 0.toString()
                 }
-                // The dependent switches are clickable only while push is on.
-                for (id in listOf(R.id.scNewPostFollowCeleb, R.id.scReplyOnComment, R.id.scNewLikeOnComment, R.id.scTurnOffComment, R.id.scNewLikeOnPost))
-                    requireView().findViewById<SwitchCompat>(id).isClickable = isChecked
+                setDependentSwitchesClickable(isChecked)
                 callUpdateNotificationSettings()
             }
             R.id.scNewPostFollowCeleb -> {
@@ -135,6 +133,15 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
     }
 
     /**
+     * The switches that depend on push are clickable only while push is on: set when the settings
+     * load and again whenever push is flipped.
+     */
+    private fun setDependentSwitchesClickable(clickable: Boolean) {
+        for (id in listOf(R.id.scNewPostFollowCeleb, R.id.scReplyOnComment, R.id.scNewLikeOnComment, R.id.scTurnOffComment, R.id.scNewLikeOnPost))
+            requireView().findViewById<SwitchCompat>(id).isClickable = clickable
+    }
+
+    /**
      * When offline, the model field and the switch keep the new value and no request is sent.
      */
     private fun callUpdateNotificationSettings() {
@@ -161,21 +168,7 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                         // Only the value 1 counts as on. Any other value leaves the switch
                         // unchecked.
                         requireView().findViewById<SwitchCompat>(R.id.scPushNotification).isChecked = response.body()?.data?.push_enable == 1
-                        // Dependent switches are clickable only while push is on; flipping push
-                        // sets it again.
-                        if (response.body()!!.data.push_enable == 1) {
-                            requireView().findViewById<SwitchCompat>(R.id.scNewPostFollowCeleb).isClickable = true
-                            requireView().findViewById<SwitchCompat>(R.id.scReplyOnComment).isClickable = true
-                            requireView().findViewById<SwitchCompat>(R.id.scNewLikeOnComment).isClickable = true
-                            requireView().findViewById<SwitchCompat>(R.id.scTurnOffComment).isClickable = true
-                            requireView().findViewById<SwitchCompat>(R.id.scNewLikeOnPost).isClickable = true
-                        } else {
-                            requireView().findViewById<SwitchCompat>(R.id.scNewPostFollowCeleb).isClickable = false
-                            requireView().findViewById<SwitchCompat>(R.id.scReplyOnComment).isClickable = false
-                            requireView().findViewById<SwitchCompat>(R.id.scNewLikeOnComment).isClickable = false
-                            requireView().findViewById<SwitchCompat>(R.id.scTurnOffComment).isClickable = false
-                            requireView().findViewById<SwitchCompat>(R.id.scNewLikeOnPost).isClickable = false
-                        }
+                        setDependentSwitchesClickable(response.body()!!.data.push_enable == 1)
                         requireView().findViewById<SwitchCompat>(R.id.scNewPostFollowCeleb).isChecked = response.body()!!.data.new_post_following_celebrity_push_enable == 1
                         requireView().findViewById<SwitchCompat>(R.id.scReplyOnComment).isChecked = response.body()!!.data.reply_comment_push_enable == 1
                         requireView().findViewById<SwitchCompat>(R.id.scNewLikeOnComment).isChecked = response.body()!!.data.comment_push_enable == 1
