@@ -99,9 +99,7 @@ public class OfflineVideosTest extends AppTest {
                 }
             }
         });
-        openVideoMenu(home);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvDownload));
-        runServiceCommands();
+        downloadFromTheMenu(home);
         waitFor(() -> tracker.getDownloads().size() == 1 && tracker.isDownloaded(tracker.getDownloads().get(0))
                 && !tracker.isDownloadedStateDownloading(tracker.getDownloads().get(0)));
         assertEquals(backend.baseUrl() + "/media/sample_video.mp4", tracker.getDownloads().get(0).toString());
@@ -149,19 +147,18 @@ public class OfflineVideosTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DownloadTracker tracker = AkaApp.Companion.getInstance().getDownloadTracker();
         NotificationManager notifications = home.getSystemService(NotificationManager.class);
-        openVideoMenu(home);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvDownload));
-        runServiceCommands();
+        downloadFromTheMenu(home);
         waitFor(() -> shadowOf(notifications).getNotification(2) != null);
         String first = shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TEXT);
 
         BackendServer other = BackendServer.start();
         String url = other.baseUrl() + "/media/sample_video.mp4";
+        Uri second = Uri.parse(url);
         try {
-            tracker.toggleDownload(null, "Second video", Uri.parse(url), "mp4", new DefaultRenderersFactory(home));
+            tracker.toggleDownload(null, "Second video", second, "mp4", new DefaultRenderersFactory(home));
             waitFor(() -> {
                 runServiceCommands();
-                return tracker.isDownloaded(Uri.parse(url)) && !tracker.isDownloadedStateDownloading(Uri.parse(url));
+                return tracker.isDownloaded(second) && !tracker.isDownloadedStateDownloading(second);
             });
         } finally {
             other.stop();
@@ -185,9 +182,7 @@ public class OfflineVideosTest extends AppTest {
         signIn("ava@example.com", "member123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DownloadTracker tracker = AkaApp.Companion.getInstance().getDownloadTracker();
-        openVideoMenu(home);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvDownload));
-        runServiceCommands(); // no validated network: the download waits in the queue
+        downloadFromTheMenu(home); // no validated network: the download waits in the queue
         waitFor(() -> tracker.getDownloads().size() == 1);
         assertTrue(tracker.isDownloadedStateDownloading(tracker.getDownloads().get(0)));
 
@@ -201,6 +196,13 @@ public class OfflineVideosTest extends AppTest {
         int user = Preference.Companion.getInstance().get("USER_ID", 0);
         DownloadVideoDao rows = DownloadVideoDatabase.Companion.getDatabase(home).downloadVideoDao();
         waitFor(() -> CompletableFuture.supplyAsync(() -> rows.getAllDownload(user)).join().isEmpty());
+    }
+
+    /** "Download" from the menu of the feed's first video post, and the commands it sends the service handed on. */
+    private void downloadFromTheMenu(HomeActivity home) {
+        openVideoMenu(home);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvDownload));
+        runServiceCommands();
     }
 
     /** Opens the menu of the feed's first video post. */

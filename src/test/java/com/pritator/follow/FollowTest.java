@@ -142,9 +142,7 @@ public class FollowTest extends AppTest {
         // the strip on home: follow ava, with no prompt now
         home.onBackPressed();
         waitFor(() -> shown(home, "CelebsProfileFragment") == null);
-        RecyclerView strip = shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.rvCelebList);
-        waitFor(() -> strip.getChildCount() > 0
-                && "Ava Stone".contentEquals(((TextView) strip.getChildAt(0).findViewById(R.id.row_tvNameCelebs)).getText()));
+        RecyclerView strip = stripStartingWithAva(home);
         tap(strip.getChildAt(0).findViewById(R.id.row_btnFollow));
         waitFor(() -> ids(followingOfQuiet(4)).contains(1));
         assertNull(prompt(home));
@@ -155,9 +153,7 @@ public class FollowTest extends AppTest {
         HomeActivity home = home("max@example.com", "follower123");
         becomePrimeMember(); // the full list gates every tap, an unfollow too
         // The strip labels the members max follows.
-        RecyclerView strip = shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.rvCelebList);
-        waitFor(() -> strip.getChildCount() > 0
-                && "Ava Stone".contentEquals(((TextView) strip.getChildAt(0).findViewById(R.id.row_tvNameCelebs)).getText()));
+        RecyclerView strip = stripStartingWithAva(home);
         assertEquals("Following", ((TextView) strip.getChildAt(0).findViewById(R.id.row_btnFollow)).getText().toString());
         tap(shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.tvViewAll));
         waitFor(() -> shown(home, "CelebsListFragment") != null && texts(home).contains("Mia Cruz"));
@@ -221,6 +217,14 @@ public class FollowTest extends AppTest {
         waitFor(prime::isFinishing);
         assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(Preference.Companion.getInstance().isSubscribedUser());
+    }
+
+    /** The home screen's celebrity strip, once its first row is Ava. */
+    private static RecyclerView stripStartingWithAva(HomeActivity home) {
+        RecyclerView strip = shown(home, "CelebListHorizontalFragment").requireView().findViewById(R.id.rvCelebList);
+        waitFor(() -> strip.getChildCount() > 0
+                && "Ava Stone".contentEquals(((TextView) strip.getChildAt(0).findViewById(R.id.row_tvNameCelebs)).getText()));
+        return strip;
     }
 
     private static Fragment openProfile(HomeActivity home, int userId) {

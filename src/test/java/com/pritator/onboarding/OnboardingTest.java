@@ -189,5 +189,4 @@ public class OnboardingTest extends AppTest {
         for (int i = 0; i < list.size(); i++) ids.add(list.get(i).getAsJsonObject().get("id").getAsInt());
         return ids;
     }
-
-    /** What the backend stand-in answers the signed-in user for api/v1/path. */}
+}

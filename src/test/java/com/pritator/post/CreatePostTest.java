@@ -30,7 +30,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -86,12 +85,8 @@ public class CreatePostTest extends AppTest {
     @Test
     public void memberTakesPhotoCropsFiltersAndPostsIt() throws Exception {
         LoginActivity login = signIn("mia@example.com", "member123");
-        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
-        swipe((MotionLayout) view(top(login), R.id.motionLayout), R.id.intro_end_photo);
-
         // The camera writes the photo into the app's EXTRA_OUTPUT file; uCrop writes its crop to its output.
-        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        ShadowActivity.IntentForResult shot = swipeToTheCamera(login, R.id.intro_end_photo, MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = login.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
@@ -184,12 +179,8 @@ public class CreatePostTest extends AppTest {
     @Test
     public void memberSwipesToRecordAVideoThatTheRecordScreenPreviews() throws Exception {
         LoginActivity login = signIn("mia@example.com", "member123");
-        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
-        swipe((MotionLayout) view(top(login), R.id.motionLayout), R.id.intro_end_video);
-
         // The camera records into the app's EXTRA_OUTPUT file.
-        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shot.intent.getAction());
+        ShadowActivity.IntentForResult shot = swipeToTheCamera(login, R.id.intro_end_video, MediaStore.ACTION_VIDEO_CAPTURE);
         File video = login.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles()[0];
         copySampleVideo(video);
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
@@ -225,17 +216,23 @@ public class CreatePostTest extends AppTest {
         return (RecyclerView) view(compose, R.id.rvMyInterests);
     }
 
-    /** The swipe: MotionLayout runs the transition to the end state, one drawn frame at a time. */
-    private static void swipe(MotionLayout motionLayout, int endState) {
+    /**
+     * The member introduction swiped to endState: MotionLayout runs the transition, one drawn frame at a
+     * time, until the screen asks the camera for this action; returns that request.
+     */
+    private static ShadowActivity.IntentForResult swipeToTheCamera(LoginActivity login, int endState, String action) {
+        waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        MotionLayout motionLayout = (MotionLayout) view(top(login), R.id.motionLayout);
         motionLayout.setTransition(R.id.intro_start, endState);
         motionLayout.transitionToEnd();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, motionLayout.getWidth()), Math.max(1, motionLayout.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        FragmentActivity activity = (FragmentActivity) motionLayout.getContext();
         waitFor(() -> {
             motionLayout.draw(new Canvas(frame));
-            return shadowOf(activity).peekNextStartedActivityForResult() != null;
+            return shadowOf(login).peekNextStartedActivityForResult() != null;
         });
+        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(action, shot.intent.getAction());
+        return shot;
     }
-
-    /** What the backend stand-in answers the signed-in user for api/v1/path. */}
+}
