@@ -812,7 +812,6 @@ final class Api {
         int page = Math.max(1, r.qi("page", 1));
         List<User> shown = slice(found, page, PER_PAGE);
         Map<String, Object> users = page(r, page, PER_PAGE, found.size(), shown.size());
-        users.put("id", page); // the app's search.Users reads current_page from the key "id"
         List<Object> data = new ArrayList<>();
         for (User u : shown) data.add(searchUserJson(u));
         users.put("data", data);

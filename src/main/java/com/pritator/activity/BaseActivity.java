@@ -80,6 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * @param message as message or Title
      */
     protected void showLoading(String message) {
+        hideLoading();
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(message);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -151,9 +151,9 @@ class PlayVideoActivity : SwipeBackActivity(), Player.EventListener, PlayerManag
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // The activity's own key handling runs first. The player manager only receives events the
-        // activity did not consume.
-        return (super.dispatchKeyEvent(event) || playerManager!!.dispatchKeyEvent(event)
+        // The activity's own key handling runs first. The player manager, once it exists, only
+        // receives events the activity did not consume.
+        return (super.dispatchKeyEvent(event) || playerManager?.dispatchKeyEvent(event) == true
                 )
     }
 

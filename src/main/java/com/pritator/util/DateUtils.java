@@ -2,6 +2,7 @@ package com.pritator.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Util used for parsing and converting the date values.
@@ -33,6 +34,8 @@ public class DateUtils {
         // language.
         SimpleDateFormat formatFrom = new SimpleDateFormat(pattern, Locale.getDefault());
         SimpleDateFormat formatTo = new SimpleDateFormat(modifiedPattern, Locale.getDefault());
+        // The server's times are UTC; they are shown in the device's zone.
+        if (TIME_FORMAT_SERVER.equals(pattern)) formatFrom.setTimeZone(TimeZone.getTimeZone(TIME_ZONE_UTC));
         try {
             long milliSeconds = formatFrom.parse(givenDate).getTime();
             modifiedDate = formatTo.format(milliSeconds);

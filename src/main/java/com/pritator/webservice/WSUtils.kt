@@ -2,9 +2,11 @@ package com.pritator.webservice
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.AsyncTask
 import android.text.TextUtils
 import android.view.View
+import com.pritator.AkaApp
 import com.pritator.util.AlertManager
 import com.pritator.util.FileUtils
 import com.pritator.util.Preference
@@ -36,6 +38,10 @@ object WSUtils {
     var retrofitSearchCallback: WSCallback? = null
     var retrofitNotificationCallback: WSCallback? = null
 
+    /** BODY, which shows the Bearer token and every body, only where the app is debuggable. */
+    private val logLevel get() = if (AkaApp.getInstance().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+
 
     /**
      * Returns null if building the service throws, because the exception is only printed. The next
@@ -52,9 +58,9 @@ object WSUtils {
                 httpClient.readTimeout(90, TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
-                // BODY level logs the headers and the full request and response bodies of every
-                // call made through this client.
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                // A debuggable build logs the headers and the full request and response bodies of
+                // every call made through this client; a release build logs nothing.
+                logging.level = logLevel
                 httpClient.addInterceptor(logging)
 
                 // Retrofit requires the base URL to end in "/". Endpoint paths on WSCallback
@@ -83,7 +89,7 @@ object WSUtils {
                 httpClient.readTimeout(90, TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                logging.level = logLevel
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
@@ -109,7 +115,7 @@ object WSUtils {
                 httpClient.readTimeout(90, TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                logging.level = logLevel
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
@@ -135,7 +141,7 @@ object WSUtils {
                 httpClient.readTimeout(90, TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                logging.level = logLevel
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()
@@ -161,7 +167,7 @@ object WSUtils {
                 httpClient.readTimeout(90, TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                logging.level = logLevel
                 httpClient.addInterceptor(logging)
 
                 val builder = Retrofit.Builder()

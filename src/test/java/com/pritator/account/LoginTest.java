@@ -13,12 +13,26 @@ import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.util.Preference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 
 public class LoginTest extends AppTest {
 
     @Test
     public void loginSavesTheSessionAndOpensHome() {
+        List<String> logged = new ArrayList<>();
+        StreamHandler okhttpLog = new StreamHandler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(okhttpLog);
         LoginActivity login = signIn("ava@example.com", "member123");
         Preference session = Preference.Companion.getInstance();
         assertEquals(1, (int) session.get("USER_ID", 0));
@@ -30,6 +44,9 @@ public class LoginTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertFalse(progressShowing());
+        // The app is not debuggable here: no call's headers or bodies reach the log.
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(okhttpLog);
+        assertTrue(logged.stream().noneMatch(message -> message.contains("member123") || message.contains("Bearer")));
     }
 
     @Test

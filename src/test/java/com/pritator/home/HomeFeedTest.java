@@ -28,6 +28,7 @@ import com.pritator.webservice.WSUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.IOException;
@@ -184,6 +185,10 @@ public class HomeFeedTest extends AppTest {
         Intent video = nextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), video.getComponent().getClassName());
         assertTrue(video.getStringExtra("KEY_VIDEO_URL").endsWith(".mp4"));
+
+        // A key the screen does not take, before its first resume has made the player, is passed on.
+        PlayVideoActivity early = Robolectric.buildActivity(PlayVideoActivity.class, video).create().get();
+        assertFalse(early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, video).setup();
         waitFor(() -> true);

@@ -97,6 +97,14 @@ public class SearchTest extends AppTest {
         assertTrue(recents().isEmpty());
     }
 
+    /** A page of found users tells its number, which paging compares with the last page. */
+    @Test
+    public void aPageOfFoundUsersTellsItsNumber() throws IOException {
+        signIn("sam@example.com", "follower123");
+        assertEquals(2, WSUtils.INSTANCE.getSearchClient().getSearchUserList(WSUtils.INSTANCE.getHeaders(), 2, "a")
+                .execute().body().getData().getUsers().getCurrent_page());
+    }
+
     private static HomeActivity homeAs(String email, String password) {
         signIn(email, password);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

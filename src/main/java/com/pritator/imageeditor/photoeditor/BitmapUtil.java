@@ -20,9 +20,9 @@ class BitmapUtil {
         int imgWidth = bitmap.getWidth();
 
         int smallX = 0;
-        int largeX = imgWidth;
+        int largeX = imgWidth - 1;
         int smallY = 0;
-        int largeY = imgHeight;
+        int largeY = imgHeight - 1;
 
         int i, j;
         // Row-major layout: pixel (x, y) is at x + width * y.
@@ -89,7 +89,7 @@ class BitmapUtil {
                 break;
             }
         }
-        return Bitmap.createBitmap(bitmap, smallX, smallY, largeX - smallX, largeY - smallY);
+        return Bitmap.createBitmap(bitmap, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
     }
 
     /**

@@ -13,9 +13,12 @@ data class TagModel (
     @SerializedName("startPos") var startPos: Int = 0
     @SerializedName("endPosition") var endPosition: Int = 0
 
-    // Only the tagged user id is carried through the parcel
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(taggedUserId)
+        parcel.writeString(type)
+        parcel.writeString(taggedUserName)
+        parcel.writeInt(startPos)
+        parcel.writeInt(endPosition)
     }
 
     override fun describeContents(): Int {
@@ -24,12 +27,13 @@ data class TagModel (
 
     // Named CREATOR so Android finds it as the static Parcelable creator field.
     companion object CREATOR : Parcelable.Creator<TagModel> {
-        /**
-         * Only taggedUserId is read back, so type, taggedUserName, startPos and endPosition return
-         * as defaults and tag positions are lost after parcelling.
-         */
         override fun createFromParcel(parcel: Parcel): TagModel {
-            return TagModel(parcel.readString()!!)
+            return TagModel(parcel.readString()!!).apply {
+                type = parcel.readString()!!
+                taggedUserName = parcel.readString()!!
+                startPos = parcel.readInt()
+                endPosition = parcel.readInt()
+            }
         }
 
         override fun newArray(size: Int): Array<TagModel?> {

@@ -3,11 +3,10 @@ package com.pritator.model.search
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills current_page from the JSON key "id", and only current_page takes part in equals and
- * hashCode.
+ * Only current_page takes part in equals and hashCode.
  */
 data class Users(
-    @SerializedName("id") var current_page: Int = 0,
+    @SerializedName("current_page") var current_page: Int = 0,
 ) {
     var from = 0
     @SerializedName("last_page") var last_page = 0
