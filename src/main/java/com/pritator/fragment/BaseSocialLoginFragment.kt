@@ -226,6 +226,8 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                 response: Response<LoginResponse>
             ) {
                 dismissProgressDialog()
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
                 if (response.isSuccessful) {
 
                     val status = response.body()!!.settings.status
@@ -324,6 +326,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Log.e(TAG, "onFailure")
                 dismissProgressDialog()
+                if (view == null) return
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })

@@ -120,6 +120,8 @@ class ChangePasswordFragment : BaseFragment() {
             .enqueue(object : Callback<ChangePasswordResponse> {
                 override fun onResponse(call: Call<ChangePasswordResponse>, response: Response<ChangePasswordResponse>) {
                     dismissProgressDialog()
+                    // An answer that arrives after the screen closed is dropped.
+                    if (view == null) return
                     if (response.isSuccessful) {
                         // A successful response is expected to carry a body with settings; a null
                         // body throws here.
@@ -151,6 +153,7 @@ class ChangePasswordFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<ChangePasswordResponse>, t: Throwable) {
                     dismissProgressDialog()
+                    if (view == null) return
                     AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
                 }
             })

@@ -56,6 +56,8 @@ class ForgotPasswordFragment : BaseFragment() {
             override fun onResponse(call: Call<ForgotPasswordResponse>, response: Response<ForgotPasswordResponse>) {
                 // The progress dialog is dismissed first on every path.
                 dismissProgressDialog()
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
                 if (response.isSuccessful()) {
                     if (response.body()!!.settings.status == 1) {
                         // On status 1, confirming the dialog pops this screen, but only if it is
@@ -80,6 +82,7 @@ class ForgotPasswordFragment : BaseFragment() {
 
             override fun onFailure(call: Call<ForgotPasswordResponse>, t: Throwable) {
                 dismissProgressDialog()
+                if (view == null) return
                 // Network failures show a generic message rather than the exception text.
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }

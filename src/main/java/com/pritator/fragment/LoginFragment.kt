@@ -166,6 +166,8 @@ class LoginFragment : BaseSocialLoginFragment() {
             override fun onResponse(call: Call<LoginResponse>,
                                     response: Response<LoginResponse>) {
                 dismissProgressDialog()
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
@@ -246,6 +248,7 @@ class LoginFragment : BaseSocialLoginFragment() {
 
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 dismissProgressDialog()
+                if (view == null) return
                 AlertManager.showSnackBar(
                     activity as Activity,
                     view,

@@ -209,6 +209,8 @@ class SignUpFragment : BaseSocialLoginFragment() {
         call.enqueue(object : Callback<RegisterResponse> {
             override fun onResponse(call: Call<RegisterResponse>?, response: Response<RegisterResponse>?) {
                 dismissProgressDialog()
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
                 // An HTTP success still carries an app-level status in settings. Only status 1
                 // means registered, and any other value shows the server's message.
                 if (response!!.isSuccessful) {
@@ -258,6 +260,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
 
             override fun onFailure(call: Call<RegisterResponse>?, t: Throwable?) {
                 dismissProgressDialog()
+                if (view == null) return
                 AlertManager.showSnackBar(
                     activity,
                     view,

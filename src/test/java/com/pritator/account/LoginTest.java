@@ -12,6 +12,7 @@ import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.activity.LoginActivity;
+import com.pritator.fragment.SignUpFragment;
 import com.pritator.util.Preference;
 import org.junit.Test;
 
@@ -53,5 +54,17 @@ public class LoginTest extends AppTest {
 
         login.onBackPressed(); // back on the login form leaves the app
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterTheLoginFormWasLeftIsDropped() {
+        LoginActivity login = openLogin();
+        type(login, R.id.etEmailLogin, "ava@example.com");
+        type(login, R.id.etPasswordLogin, "wrong123");
+        tap(login.findViewById(R.id.btnSignIn));
+        login.replaceFragment(R.id.containerLogin, login.getSupportFragmentManager(), new SignUpFragment(), true, false);
+        login.getSupportFragmentManager().executePendingTransactions(); // sign up opens before the answer comes
+        waitFor(() -> !progressShowing());
+        assertTrue(top(login) instanceof SignUpFragment);
     }
 }

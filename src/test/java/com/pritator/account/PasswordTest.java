@@ -1,6 +1,7 @@
 package com.pritator.account;
 
 import static com.pritator.account.Screens.assertSnackbar;
+import static com.pritator.account.Screens.closeBeforeTheAnswer;
 import static com.pritator.account.Screens.confirmDialog;
 import static com.pritator.account.Screens.drainStartedActivities;
 import static com.pritator.account.Screens.openLogin;
@@ -9,6 +10,7 @@ import static com.pritator.account.Screens.type;
 import static com.pritator.account.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.pritator.AppTest;
 import com.pritator.R;
@@ -82,6 +84,22 @@ public class PasswordTest extends AppTest {
         Preference.Companion.getInstance().clearAllData();
         signIn("leo@example.com", "fresh1234");
         assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterAPasswordScreenClosedIsDropped() throws IOException {
+        LoginActivity login = openForgotPassword();
+        type(login, R.id.etEmail, "nobody@example.com");
+        tap(login.findViewById(R.id.btnSubmit));
+        closeBeforeTheAnswer(login);
+
+        WSUtils.INSTANCE.getClient().forgotpassword("leo@example.com").execute();
+        LoginActivity forced = signIn("leo@example.com", "member123");
+        waitForTop(forced, ChangePasswordFragment.class);
+        fill(forced, "wrong1234", "fresh1234", "fresh1234");
+        tap(forced.findViewById(R.id.btnChangePassword));
+        closeBeforeTheAnswer(forced);
+        assertTrue(top(forced) instanceof LoginFragment);
     }
 
     private static LoginActivity openForgotPassword() {

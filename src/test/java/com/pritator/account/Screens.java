@@ -88,6 +88,12 @@ final class Screens {
         return false;
     }
 
+    /** Closes the top screen while its request is out, then lets the answer come (the progress goes with it). */
+    static void closeBeforeTheAnswer(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !progressShowing());
+    }
+
     static void drainStartedActivities() {
         while (AppTest.nextStartedActivity() != null) {
             // the screens a sign-in opened

@@ -1,6 +1,7 @@
 package com.pritator.account;
 
 import static com.pritator.account.Screens.assertSnackbar;
+import static com.pritator.account.Screens.closeBeforeTheAnswer;
 import static com.pritator.account.Screens.confirmDialog;
 import static com.pritator.account.Screens.openLogin;
 import static com.pritator.account.Screens.progressShowing;
@@ -55,6 +56,17 @@ public class SignUpTest extends AppTest {
             assertSnackbar(login, step[4] instanceof Integer ? login.getString((Integer) step[4]) : (String) step[4]);
         }
         assertFalse(progressShowing());
+    }
+
+    @Test
+    public void answersThatComeAfterSignUpClosedAreDropped() {
+        for (String email : new String[] {"ava@example.com", "nina@example.com"}) { // refused, then registered
+            LoginActivity login = openSignUp();
+            fill(login, "Nina Park", email, "secret123", "secret123");
+            tap(login.findViewById(R.id.btnSignUp));
+            closeBeforeTheAnswer(login);
+            assertTrue(top(login) instanceof LoginFragment);
+        }
     }
 
     private static LoginActivity openSignUp() {
