@@ -512,6 +512,7 @@ final class Api {
             u.interests = chosen;
         }
         if (!r.b("avatar").trim().isEmpty()) u.avatar = r.b("avatar").trim();
+        if (r.body.has("mobile")) u.mobile = r.b("mobile").trim();
         u.isProfileCompleted = true;
         return ok("Profile updated successfully.");
     }

@@ -419,6 +419,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             .enqueue(object : Callback<CompleteProfileResponse> {
                 override fun onResponse(call: Call<CompleteProfileResponse>, response: Response<CompleteProfileResponse>) {
                     dismissProgressDialog()
+                    // An answer that arrives after the screen closed is dropped.
+                    if (!isAdded) return
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
@@ -441,6 +443,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 }
                 override fun onFailure(call: Call<CompleteProfileResponse>, t: Throwable) {
                     dismissProgressDialog()
+                    if (!isAdded) return
                     AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
                 }
             })
@@ -463,7 +466,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
     /**
      * Only the trimmed, non-empty label text is checked. On success it builds a fresh request that
-     * carries just that name.
+     * carries that name and the trimmed mobile number.
      */
     private fun isValidData(): Boolean {
         val mobile = requireView().findViewById<AppCompatEditText>(R.id.tvMobileNo_).text.toString().trim()
@@ -478,6 +481,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             editProfileRequesModel = CompleteProfileRequestModel()
             editProfileRequesModel!!.name =
                 requireView().findViewById<AppCompatTextView>(R.id.tvUserNameView).text.toString().trim()
+            editProfileRequesModel!!.mobile = mobile
             return true
         }
     }

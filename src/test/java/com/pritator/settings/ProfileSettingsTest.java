@@ -70,9 +70,20 @@ public class ProfileSettingsTest extends AppTest {
 
         tap(home.findViewById(R.id.ibEdit));
         name.setText("Ava Bright");
+        ((EditText) home.findViewById(R.id.tvMobileNo_)).setText("555 0101");
         tap(home.findViewById(R.id.ibEditDone));
         waitFor(() -> "Ava Bright".equals(serverProfile().getName()));
+        assertEquals("555 0101", serverProfile().getMobile());
         assertEquals("Ava Bright", ((TextView) home.findViewById(R.id.tvUserNameView)).getText().toString());
+
+        // Saved and closed at once: the answer that comes after is dropped.
+        tap(home.findViewById(R.id.ibEdit));
+        name.setText("Ava Stone");
+        tap(home.findViewById(R.id.ibEditDone));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        long answered = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals("Ava Stone", serverProfile().getName());
     }
 
     @Test

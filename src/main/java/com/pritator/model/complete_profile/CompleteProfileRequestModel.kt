@@ -13,4 +13,6 @@ data class CompleteProfileRequestModel(
     var interest: String? = null
     @SerializedName("avatar")
     var avatar: String? = null
+    @SerializedName("mobile")
+    var mobile: String? = null
 }
