@@ -115,15 +115,15 @@ class InterestFragment : BaseFragment() {
         WSUtils.client?.interestList(userId.toString())?.enqueue(object : Callback<InterestListResponse> {
             override fun onFailure(call: Call<InterestListResponse>, t: Throwable) {
                 dismissProgressDialog()
+                if (view == null) return
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
 
             override fun onResponse(call: Call<InterestListResponse>, response: Response<InterestListResponse>) {
+                dismissProgressDialog()
+                // An answer that arrives after the screen closed is dropped.
+                if (view == null) return
                 if (response.isSuccessful) {
-
-                    dismissProgressDialog()
-                    // An answer that arrives after the screen closed is dropped.
-                    if (view == null) return
 
                     val iStatus = response.body()?.settings?.status
                     val sMessage = response.body()?.settings?.message
@@ -201,6 +201,7 @@ class InterestFragment : BaseFragment() {
         WSUtils.client?.completeUserProfile(WSUtils.headers, completeProfileRequesModel)?.enqueue(object : Callback<CompleteProfileResponse> {
             override fun onFailure(call: Call<CompleteProfileResponse>, t: Throwable) {
                 dismissProgressDialog()
+                if (view == null) return
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
 
@@ -208,6 +209,7 @@ class InterestFragment : BaseFragment() {
             override fun onResponse(call: Call<CompleteProfileResponse>, response: Response<CompleteProfileResponse>) {
                 // The dialog is dismissed before branching, so no outcome leaves it showing.
                 dismissProgressDialog()
+                if (view == null) return
                 if (response.isSuccessful) {
 
                     val iStatus = response.body()?.settings?.status
