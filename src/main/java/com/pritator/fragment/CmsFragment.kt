@@ -125,9 +125,10 @@ class CmsFragment : BaseFragment() {
                                     + content
                                     + "</body>"
                                     + "</html>")
-                            view!!.findViewById<WebView>(R.id.wvContent)?.loadData(myHtmlString, "text/html", "utf-8")
-                            // The client is set after loadData, and only for pages that have
-                            // content.
+                            // Given as a page, not a data URL, so the style's "#" does not end it.
+                            view!!.findViewById<WebView>(R.id.wvContent)?.loadDataWithBaseURL(null, myHtmlString, "text/html", "utf-8", null)
+                            // The client is set after the page is given, and only for pages that
+                            // have content.
                             view!!.findViewById<WebView>(R.id.wvContent)?.webViewClient = object : WebViewClient(){
                                 override fun onPageFinished(view: WebView, url: String) {
                                     setProgressBarVisible(false)
@@ -141,10 +142,11 @@ class CmsFragment : BaseFragment() {
                             AlertManager.showSnackBar(activity, view, true, message)
                         }
                     } else {
+                        setProgressBarVisible(false)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
                 } else {
-
+                    setProgressBarVisible(false)
                     if (response.code() == 401) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
@@ -157,6 +159,8 @@ class CmsFragment : BaseFragment() {
 
             override fun onFailure(call: Call<CmsPagesData>, t: Throwable) {
                 dismissProgressDialog()
+                if (view == null) return
+                setProgressBarVisible(false)
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })

@@ -31,8 +31,8 @@ public class InfoPagesTest extends AppTest {
         HomeActivity home = openProfileSettings("ava@example.com", "member123");
         View terms = open(home, R.id.rlTerms, "CmsFragment");
         WebView web = terms.findViewById(R.id.wvContent);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("By using the app you agree"));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null); // as a page: a data URL would end at the style's "#"
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("By using the app you agree"));
         assertEquals(View.GONE, terms.findViewById(R.id.layout_pbProgress).getVisibility());
         home.getSupportFragmentManager().popBackStackImmediate();
 
