@@ -100,7 +100,7 @@ class SetProfilePicFragment : BaseFragment() {
                 this@SetProfilePicFragment.imageProfileLocalPath = imagePath
                 if (NetworkUtils.isOnline(activity, true, true, true)) {
                     // Next stays disabled and Skip hidden while the upload runs. Next is
-                    // re-enabled after a successful HTTP response, whatever its status.
+                    // re-enabled when the upload ends, unless a 401 logs the user out.
                     requireView().findViewById<ImageButton>(R.id.ibNext).isEnabled=false
                     requireView().findViewById<AppCompatTextView>(R.id.tvSkip).visibility = View.GONE
 
@@ -205,6 +205,7 @@ class SetProfilePicFragment : BaseFragment() {
                         logout()
                     } else {
                         setProgressBarVisible(false)
+                        requireView().findViewById<ImageButton>(R.id.ibNext).isEnabled=true
                         handleErrorBody(response, activity!!, requireView())
                     }
                 }
@@ -212,6 +213,7 @@ class SetProfilePicFragment : BaseFragment() {
                 override fun onFailure(call: Call<ProfileAvtarResponse>, t: Throwable) {
                     if (!isAdded) return
                     setProgressBarVisible(false)
+                    requireView().findViewById<ImageButton>(R.id.ibNext).isEnabled=true
                     AlertManager.showSnackBar(
                         activity,
                         view,

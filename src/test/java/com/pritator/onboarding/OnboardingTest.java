@@ -93,13 +93,12 @@ public class OnboardingTest extends AppTest {
         assertEquals("Zoe Rivers", Preference.Companion.getInstance().get("PREFERENCE_USER_FULL_NAME", ""));
 
         Fragment picture = top(login);
-        tap(view(picture, R.id.ibCamera));
-        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("SetProfilePicFragment") != null);
-        Fragment picker = login.getSupportFragmentManager().findFragmentByTag("SetProfilePicFragment");
-        tap(view(picker, R.id.dialog_image_picker_tv_camera));
-        // The camera app writes its photo into the file the app named in EXTRA_OUTPUT.
-        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        // The camera app writes its photo into the file the app named in EXTRA_OUTPUT. A first one comes back
+        // empty: the server refuses it, and Next still leads on.
+        shadowOf(login).receiveResult(openCamera(login, picture).intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> view(picture, R.id.ibNext).isEnabled() && texts(login).contains("Please select a picture."));
+        login.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0].delete();
+        ShadowActivity.IntentForResult shot = openCamera(login, picture);
         File[] taken = login.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "jpg", taken[0]);
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
@@ -162,6 +161,16 @@ public class OnboardingTest extends AppTest {
     }
 
     /** Taps OK on the server's message (the progress dialog is an AlertDialog too). */
+    /** Taps the picture screen's camera button, then its picker's camera row; returns the camera request. */
+    private static ShadowActivity.IntentForResult openCamera(LoginActivity login, Fragment picture) {
+        tap(view(picture, R.id.ibCamera));
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("SetProfilePicFragment") != null);
+        tap(view(login.getSupportFragmentManager().findFragmentByTag("SetProfilePicFragment"), R.id.dialog_image_picker_tv_camera));
+        ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        return shot;
+    }
+
     private static void confirm() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
