@@ -130,7 +130,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * @param visible true if the progress is shown
      */
     protected void setProgressBarVisible(final boolean visible) {
-        if (loaderImageView != null) {
+        if (pbProgress != null) {
             pbProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
             // FLAG_NOT_TOUCHABLE makes the whole window ignore touches while loading. Every
             // visible call must be matched by a hidden one, or the screen stays untouchable.
@@ -282,8 +282,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             e.printStackTrace();
         } finally {
             // Runs on both the success and exception paths, so the current screen is closed even
-            // if a cleanup step throws.
-            getActivity().finish();
+            // if a cleanup step throws; a screen that has left its activity has none to close.
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
 
         }
     }
