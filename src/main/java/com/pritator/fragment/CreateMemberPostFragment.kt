@@ -153,8 +153,9 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         if (NetworkUtils.isOnline(activity, true, true, true)) {
             callgetUserProfile()
         } else {
-            // Only the progress bar is hidden here; llMain stays GONE.
+            // llMain stays GONE; the empty view offers a retry.
             setProgressBarVisible(false)
+            setEmptyView(true)
         }
     }
 
@@ -180,12 +181,14 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", dataMain.is_subscribe)
                         setInterestData(interestModels, status, message)
                     } else {
+                        setEmptyView(true)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
                 } else if (response.code() == 401) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
+                    setEmptyView(true)
                     // Other non-success codes are expected to carry an error body shaped like
                     // {"settings":{"message":...}}.
                     handleProfileErrorBody(response, activity!!, view!!)
@@ -195,6 +198,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             override fun onFailure(call: Call<ProfileModel?>, t: Throwable) {
                 if (!isAdded) return
                 setProgressBarVisible(false)
+                setEmptyView(true)
                 AlertManager.showSnackBar(activity, view, true, getString(R.string.alert_some_error))
             }
         })
@@ -232,8 +236,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         if (interestModels!!.isEmpty()) {
             AlertManager.showSnackBar(activity, view, true, message)
         }
-        // This undoes the GONE set in loadInterestData. When offline the request is never made, so
-        // the form stays hidden.
+        // This undoes the GONE set in loadInterestData. When offline or when the profile does not
+        // come, the form stays hidden and the empty view offers a retry.
         requireView().findViewById<LinearLayout>(R.id.llMain).visibility = View.VISIBLE
     }
 
@@ -378,7 +382,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     }
 
     override fun reloadData() {
-
+        setEmptyView(false)
+        loadInterestData()
     }
 
     override fun defineLayoutResource(): Int {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecList;
@@ -103,10 +106,17 @@ public class CreatePostTest extends AppTest {
         Fragment edit = top(login);
         tap(((RecyclerView) view(edit, R.id.rvPhotoFilter)).getChildAt(3));
         assertNotNull(((ImageView) view(edit, R.id.ivEditImage)).getColorFilter());
+        // Offline, the post screen offers a retry, which loads its interests once back online.
+        ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         tap(view(edit, R.id.ibSave));
-
-        waitFor(() -> top(login) instanceof CreateMemberPostFragment && chips(top(login)).getChildCount() == 2);
+        waitFor(() -> top(login) instanceof CreateMemberPostFragment);
         Fragment compose = top(login);
+        assertEquals(View.VISIBLE, view(compose, R.id.layout_empty_view_llMain).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
+        tap(view(compose, R.id.layout_empty_view_llMain));
+        waitFor(() -> chips(compose).getChildCount() == 2);
         tap(view(compose, R.id.tvSkip));
         waitFor(() -> texts(login).contains(login.getString(R.string.alert_select_interest)));
         tap(chips(compose).getChildAt(1).findViewById(R.id.row_tvInterest));
