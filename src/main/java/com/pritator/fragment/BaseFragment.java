@@ -145,6 +145,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // A screen closed while it loads gives the window its touches back.
+        setProgressBarVisible(false);
+        super.onDestroyView();
+    }
+
     /**
      * Shows an information message on the screen if no data is present. setEmptyView(boolean) is used to see if data is present or not.
      *

@@ -180,6 +180,11 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
         initializePlayer()
     }
 
+    override fun onStop() {
+        releasePlayer()
+        super.onStop()
+    }
+
     override fun onPause() {
         player.playWhenReady = false
         super.onPause()
@@ -187,8 +192,6 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
 
 
     override fun onDestroyView() {
-
-        releasePlayer()
 
         // Leaving this screen lets the home video play again. onResume paused it.
         val homeFragment = activity?.supportFragmentManager?.findFragmentByTag(HomeFragment::class.simpleName)
@@ -256,8 +259,9 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
                 override fun onCompleted() {
                     Log.d(TAG, "onCompleted()")
                     // The player and progress bar are touched only on the UI thread. From here the
-                    // preview plays the filtered file.
-                    requireActivity().runOnUiThread {
+                    // preview plays the filtered file, unless the screen has closed meanwhile.
+                    activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         setProgressBarVisible(false)
                         Log.e(TAG + " videoPath", videoPath)
                         prepareExoPlayerLive(videoPath!!)
@@ -294,8 +298,9 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
 
     override fun onFilterSelected(videoFilter: FilterType?) {
         // DEFAULT is ignored, and a null filter throws. Preview stops and the progress bar stays
-        // up until a composer callback hides it.
+        // up until a composer callback hides it; save waits for the filtered video's size.
         if (videoFilter!! != FilterType.DEFAULT) {
+            requireView().findViewById<ImageButton>(R.id.header_ibSave).isEnabled = false
             player.stop()
             setProgressBarVisible(true)
             isDefault = false

@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
@@ -62,6 +63,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -143,7 +145,8 @@ public class CreatePostTest extends AppTest {
     public void videoFromTheHomeButtonIsFilteredThroughTheComposerAndPostedWithItsSize() throws Exception {
         installVideoDecoder();
         signIn("ava@example.com", "member123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup();
+        HomeActivity home = controller.get();
         waitFor(() -> top(home) instanceof HomeFragment && home.findViewById(R.id.fabVideo) != null);
         tap(home.findViewById(R.id.fabVideo));
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ImagePickerDialog") != null);
@@ -158,10 +161,16 @@ public class CreatePostTest extends AppTest {
         waitFor(() -> top(home) instanceof VideoRecordFragment
                 && ((RecyclerView) view(top(home), R.id.rvFilterView)).getChildCount() > 1);
         VideoRecordFragment record = (VideoRecordFragment) top(home);
-        // Robolectric's SurfaceView never gets a surface; the test gives the player one, as the screen would.
+        // In the background the preview's player is let go; back in front, a new one plays.
         PlayerView player = (PlayerView) view(record, R.id.video_player_view);
+        SimpleExoPlayer first = (SimpleExoPlayer) player.getPlayer();
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !first.getPlaybackLooper().getThread().isAlive());
+        // Robolectric's SurfaceView never gets a surface; the test gives the player one, as the screen would.
         ((SimpleExoPlayer) player.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
+        waitFor(() -> view(record, R.id.header_ibSave).isEnabled());
         tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
+        assertFalse(view(record, R.id.header_ibSave).isEnabled()); // no saving while the filter is composed
         waitFor(() -> record.getVideoPath() != null && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
         assertFalse(record.getVideoPath().equals(video.getPath()));
 
@@ -196,8 +205,12 @@ public class CreatePostTest extends AppTest {
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         waitFor(() -> top(login) instanceof VideoRecordFragment);
         assertEquals(video.getPath(), top(login).requireArguments().getString(Constants.KEY_VIDEO_URL));
-        tap(view(top(login), R.id.header_ibBack)); // the close button goes back
+        Fragment record = top(login);
+        waitFor(() -> ((RecyclerView) view(record, R.id.rvFilterView)).getChildCount() > 1);
+        tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
+        view(record, R.id.header_ibBack).performClick(); // the close button goes back while the filter is composed
         waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE); // touches work again
     }
 
     /** The backend's sample video written to file, as a camera or the gallery would hand it over. */
