@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecList;
@@ -24,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
@@ -59,6 +63,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -103,10 +108,17 @@ public class CreatePostTest extends AppTest {
         Fragment edit = top(login);
         tap(((RecyclerView) view(edit, R.id.rvPhotoFilter)).getChildAt(3));
         assertNotNull(((ImageView) view(edit, R.id.ivEditImage)).getColorFilter());
+        // Offline, the post screen offers a retry, which loads its interests once back online.
+        ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         tap(view(edit, R.id.ibSave));
-
-        waitFor(() -> top(login) instanceof CreateMemberPostFragment && chips(top(login)).getChildCount() == 2);
+        waitFor(() -> top(login) instanceof CreateMemberPostFragment);
         Fragment compose = top(login);
+        assertEquals(View.VISIBLE, view(compose, R.id.layout_empty_view_llMain).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
+        tap(view(compose, R.id.layout_empty_view_llMain));
+        waitFor(() -> chips(compose).getChildCount() == 2);
         tap(view(compose, R.id.tvSkip));
         waitFor(() -> texts(login).contains(login.getString(R.string.alert_select_interest)));
         tap(chips(compose).getChildAt(1).findViewById(R.id.row_tvInterest));
@@ -133,7 +145,8 @@ public class CreatePostTest extends AppTest {
     public void videoFromTheHomeButtonIsFilteredThroughTheComposerAndPostedWithItsSize() throws Exception {
         installVideoDecoder();
         signIn("ava@example.com", "member123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity()).setup();
+        HomeActivity home = controller.get();
         waitFor(() -> top(home) instanceof HomeFragment && home.findViewById(R.id.fabVideo) != null);
         tap(home.findViewById(R.id.fabVideo));
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ImagePickerDialog") != null);
@@ -148,10 +161,16 @@ public class CreatePostTest extends AppTest {
         waitFor(() -> top(home) instanceof VideoRecordFragment
                 && ((RecyclerView) view(top(home), R.id.rvFilterView)).getChildCount() > 1);
         VideoRecordFragment record = (VideoRecordFragment) top(home);
-        // Robolectric's SurfaceView never gets a surface; the test gives the player one, as the screen would.
+        // In the background the preview's player is let go; back in front, a new one plays.
         PlayerView player = (PlayerView) view(record, R.id.video_player_view);
+        SimpleExoPlayer first = (SimpleExoPlayer) player.getPlayer();
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !first.getPlaybackLooper().getThread().isAlive());
+        // Robolectric's SurfaceView never gets a surface; the test gives the player one, as the screen would.
         ((SimpleExoPlayer) player.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
+        waitFor(() -> view(record, R.id.header_ibSave).isEnabled());
         tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
+        assertFalse(view(record, R.id.header_ibSave).isEnabled()); // no saving while the filter is composed
         waitFor(() -> record.getVideoPath() != null && view(record, R.id.layout_pbProgress).getVisibility() != View.VISIBLE);
         assertFalse(record.getVideoPath().equals(video.getPath()));
 
@@ -186,8 +205,12 @@ public class CreatePostTest extends AppTest {
         shadowOf(login).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         waitFor(() -> top(login) instanceof VideoRecordFragment);
         assertEquals(video.getPath(), top(login).requireArguments().getString(Constants.KEY_VIDEO_URL));
-        tap(view(top(login), R.id.header_ibBack)); // the close button goes back
+        Fragment record = top(login);
+        waitFor(() -> ((RecyclerView) view(record, R.id.rvFilterView)).getChildCount() > 1);
+        tap(((RecyclerView) view(record, R.id.rvFilterView)).getChildAt(1));
+        view(record, R.id.header_ibBack).performClick(); // the close button goes back while the filter is composed
         waitFor(() -> top(login) instanceof MemberIntoductionFragment);
+        assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE); // touches work again
     }
 
     /** The backend's sample video written to file, as a camera or the gallery would hand it over. */
