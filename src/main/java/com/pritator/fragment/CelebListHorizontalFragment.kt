@@ -225,6 +225,9 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
+        // The row is kept by reference: a closed card or a reload can move or drop it before the
+        // answer arrives.
+        val m=celebsList[position]
         WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object : Callback<SuccessModel?> {
             override fun onResponse(call: Call<SuccessModel?>, response: Response<SuccessModel?>) {
                 // The response can arrive after the fragment is detached.
@@ -236,9 +239,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     val message = response.body()!!.settings.message
 
                     if (status == 1) {
-                        // The position is the one captured when the request was made. The local
-                        // flag flips only after the server returns status 1.
-                        val m=celebsList[position]
+                        // The local flag flips only after the server returns status 1.
                         m.is_follow=!m.is_follow
                         celebsAdapter.notifyDataSetChanged()
                         Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED",true)

@@ -117,8 +117,11 @@ class CelebsListFragment : BaseFragment(),
     }
 
     private fun loadData() {
-        // Paging restarts from page 1. reloadData goes through here too.
+        // Paging restarts from page 1, so the rows shown are dropped. reloadData goes through here
+        // too.
         nextPage = 1
+        celebsList.clear()
+        adapter.notifyDataSetChanged()
         setProgressBarVisible(true)
         setEmptyView(false)
         callAsyncGetData()

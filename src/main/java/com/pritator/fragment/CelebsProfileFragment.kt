@@ -303,8 +303,10 @@ class CelebsProfileFragment : BaseFragment(),
     }
 
     private fun loadData() {
-        // Restarts paging from page 1. The existing contents of images are kept as they are.
+        // Restarts paging from page 1, so the posts shown are dropped.
         nextPage = 1
+        images.clear()
+        adapter!!.notifyDataSetChanged()
         setEmptyView(false)
         callAsyncGetPosts()
     }

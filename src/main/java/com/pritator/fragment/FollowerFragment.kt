@@ -103,7 +103,10 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
     }
 
     private fun loadData() {
+        // Paging restarts from the first page, so the rows shown are dropped.
         nextPage = 1
+        followerModels!!.clear()
+        adapter!!.notifyDataSetChanged()
         setEmptyView(false)
         callAsyncGetFollowerData()
     }

@@ -85,8 +85,10 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
     }
 
     private fun loadData() {
-        // Paging restarts from the first page.
+        // Paging restarts from the first page, so the rows shown are dropped.
         nextPage = 1
+        followingModels!!.clear()
+        adapter!!.notifyDataSetChanged()
         setEmptyView(false)
         callAsyncGetFollowingData()
     }
@@ -281,6 +283,9 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
+        // The row is kept by reference: removing another row before this answer arrives shifts
+        // the positions.
+        val following = followingModels!![position]
         WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object :
             Callback<SuccessModel> {
             override fun onResponse(call: Call<SuccessModel>, response: Response<SuccessModel>) {
@@ -300,10 +305,10 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         if (from == Constants.FROM_CELEBS_DETAIL) {
                             // The local flag flips only after the server reports status 1, so the
                             // row never shows a change that failed.
-                            followingModels!![position].is_following = !followingModels!![position].is_following
+                            following.is_following = !following.is_following
                             adapter!!.notifyDataSetChanged()
                         } else {
-                            followingModels!!.removeAt(position)
+                            followingModels!!.remove(following)
                             adapter!!.notifyDataSetChanged()
                         }
 

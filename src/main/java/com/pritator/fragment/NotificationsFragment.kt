@@ -101,8 +101,11 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
     }
 
     private fun loadData() {
-        // Restarts paging at page 1 and hides the empty view while the first page loads.
+        // Restarts paging at page 1, dropping the rows shown, and hides the empty view while the
+        // first page loads.
         nextPage = 1
+        notificationModels.clear()
+        adapter.notifyDataSetChanged()
         setProgressBarVisible(true)
         setEmptyView(false)
         callAsyncGetData()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -19,10 +20,13 @@ import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.activity.InappSubscriptionActivity;
 import com.pritator.activity.LoginActivity;
+import com.pritator.fragment.FollowingFragment;
 import com.pritator.fragment.HomeFragment;
 import com.pritator.model.following_follower_list.Following;
 import com.pritator.util.Preference;
+import com.pritator.util.listener.DataReloader;
 import com.pritator.webservice.WSUtils;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FollowTest extends AppTest {
 
@@ -91,6 +97,7 @@ public class FollowTest extends AppTest {
         tap(ava.requireView().findViewById(R.id.llFollowing));
         waitFor(() -> shown(home, "FollowingFragment") != null && texts(home).contains("Leo Park"));
         RecyclerView rows = shown(home, "FollowingFragment").requireView().findViewById(R.id.rvFollowing);
+        assertEquals(1, reloaded(shown(home, "FollowingFragment"), "asyncGetFollowingList", rows));
         assertEquals("Following", ((TextView) rows.getChildAt(0).findViewById(R.id.row_btnFollow)).getText().toString());
         tap(rows.getChildAt(0).findViewById(R.id.row_btnFollow));
         waitFor(() -> "Follow".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.row_btnFollow)).getText()));
@@ -160,10 +167,40 @@ public class FollowTest extends AppTest {
         Fragment list = shown(home, "CelebsListFragment");
         assertEquals(View.GONE, list.requireView().findViewById(R.id.tvSkip).getVisibility());
         RecyclerView rows = list.requireView().findViewById(R.id.rvCelebList);
+        int shownRows = rows.getAdapter().getItemCount();
+        assertEquals(shownRows, reloaded(list, "asyncGetCelebsList", rows));
         assertEquals("Ava Stone", ((TextView) rows.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         tap(rows.getChildAt(0).findViewById(R.id.btnFollow));
         waitFor(() -> "Follow".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.btnFollow)).getText()));
         assertEquals(List.of(2), ids(followingOf(6)));
+    }
+
+    @Test
+    public void closingACardWhileItsFollowIsPendingFollowsThatMember() {
+        HomeActivity home = home("max@example.com", "follower123");
+        becomePrimeMember();
+        RecyclerView strip = stripStartingWithAva(home);
+        waitFor(() -> strip.getChildCount() == 3);
+        assertEquals("Mia Cruz", ((TextView) strip.getChildAt(2).findViewById(R.id.row_tvNameCelebs)).getText().toString());
+        tap(strip.getChildAt(2).findViewById(R.id.row_btnFollow));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100)); // the answer is not handled yet
+        strip.getChildAt(0).findViewById(R.id.row_ibRemoveCeleb).performClick();
+        waitFor(() -> ids(followingOfQuiet(6)).contains(3));
+        waitFor(() -> strip.getChildCount() == 3 // the strip reloads after a follow
+                && "Following".contentEquals(((TextView) strip.getChildAt(2).findViewById(R.id.row_btnFollow)).getText()));
+    }
+
+    @Test
+    public void twoQuickUnfollowsInOwnFollowingListRemoveBothRows() {
+        HomeActivity home = home("max@example.com", "follower123");
+        home.addFragment(R.id.containerHome, shown(home, "HomeFragment"), new FollowingFragment(), true, false);
+        waitFor(() -> shown(home, "FollowingFragment") != null);
+        RecyclerView rows = shown(home, "FollowingFragment").requireView().findViewById(R.id.rvFollowing);
+        waitFor(() -> rows.getChildCount() == 2);
+        tap(rows.getChildAt(0).findViewById(R.id.row_btnFollow));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100)); // the first answer is not handled yet
+        rows.getChildAt(1).findViewById(R.id.row_btnFollow).performClick();
+        waitFor(() -> followingOfQuiet(6).isEmpty() && rows.getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -195,6 +232,13 @@ public class FollowTest extends AppTest {
         tap(followStatus[0]);
         waitFor(() -> followingOfQuiet(6).size() == 1);
         assertNull(prompt(home));
+    }
+
+    /** Reloads a list as its empty view's tap does and, once the page is back, gives its row count. */
+    private static int reloaded(Fragment list, String task, RecyclerView rows) {
+        ((DataReloader) list).reloadData();
+        waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(list, task)).getStatus() == AsyncTask.Status.FINISHED);
+        return rows.getAdapter().getItemCount();
     }
 
     private static HomeActivity home(String email, String password) {

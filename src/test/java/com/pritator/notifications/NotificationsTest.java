@@ -29,6 +29,10 @@ public class NotificationsTest extends AppTest {
         waitFor(() -> "2".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
         RecyclerView list = openNotifications(home);
         waitFor(() -> list.getAdapter().getItemCount() == 3 && tagged(list, R.id.tvNotification, 2) != null);
+        NotificationsFragment shown = (NotificationsFragment) added(home, "NotificationsFragment");
+        shown.reloadData(); // as a tap on the empty view does
+        waitFor(() -> shown.requireView().findViewById(R.id.layout_pbProgress).getVisibility() == View.GONE);
+        assertEquals(3, list.getAdapter().getItemCount());
 
         tap(tagged(list, R.id.tvNotification, 0)); // "Comment Post" on post 101, unread
         waitFor(() -> added(home, "CommentsFragment") != null && unread() == 1);
