@@ -203,6 +203,11 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
     private inner class AsyncGetCelebList() : AsyncTask<Int, Void, Void>() {
         private var tempModels: List<SearchUserData>? = null
         private var param: Int = 0
+        // The paging fields are read into these on the main thread and written back from
+        // onPostExecute, which a cancelled task never runs, so an old search cannot change them.
+        private var page: Int = nextPage
+        private var currentPage: Int = current_page
+        private var lastPage: Int = last_page
 
         override fun doInBackground(vararg p0: Int?): Void? {
             try {
@@ -211,13 +216,13 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                 // The text watcher sets this flag, so the first fetch after a keyword change
                 // always asks for page 1 and then clears the flag.
                 if (isKeywordChange) {
-                    nextPage = 1
+                    page = 1
                     isKeywordChange = false
                 }
 
                 val response = WSUtils.getSearchClient()!!.getSearchUserList(
                     WSUtils.headers,
-                    nextPage,
+                    page,
                     keyword
                 ).execute()
 
@@ -231,23 +236,27 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                         recentSerachUserModels = response.body()!!.data.recent_search
                         tempModels = response.body()!!.data.users.searchUserData
 
-                        current_page = data.users.current_page
-                        last_page = data.users.last_page
+                        currentPage = data.users.current_page
+                        lastPage = data.users.last_page
 
-                        // nextPage moves forward here, on the background thread, so the next
-                        // scroll asks for the page after the one just received. For example,
-                        // current_page 2 of last_page 5 moves nextPage from 2 to 3. On the last
-                        // page it stays put.
-                        if (current_page < last_page)
-                            nextPage++
+                        // The page moves forward here, so the next scroll asks for the page after
+                        // the one just received. For example, current_page 2 of last_page 5 moves
+                        // it from 2 to 3. On the last page it stays put.
+                        if (currentPage < lastPage)
+                            page++
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
 
             } catch (e: Exception) {
@@ -266,7 +275,9 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
 
-            setData(tempModels, recentSerachUserModels, nextPage, status, message, param)
+            current_page = currentPage
+            last_page = lastPage
+            setData(tempModels, recentSerachUserModels, page, status, message, param)
 
         }
     }

@@ -362,13 +362,16 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var status = 0
         private var message: String? = null
         private var tempModels: List<Posts>? = null
+        // The interest this page is for
+        private val interestId = selected_interestId
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
                 val hashMap = WSUtils.headers
-                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, selected_interestId!!, nextPage)
+                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, interestId!!, nextPage)
                         .execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
                     if (status == 1) {
                         tempModels = response.body()!!.data.data
@@ -399,6 +402,12 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
 
         override fun onPostExecute(aVoid: Void?) {
             super.onPostExecute(aVoid)
+            // A page for an interest no longer picked is dropped, and the picked one is asked for
+            // once this task has finished.
+            if (interestId != selected_interestId) {
+                Handler().post { if (isAdded) loadPostData() }
+                return
+            }
             // setData writes this nextPage back to the field, so the page advanced in the
             // background is kept.
             setData(tempModels, nextPage, status)
@@ -438,7 +447,9 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
             images.addAll(tempModels)
             this.nextPage = nextPage
-        } else if (status == 0) {
+        } else if (status == 0 && isInterstSelect) {
+            // Only a newly chosen interest's failed first page drops the posts shown; a failed
+            // later page keeps them.
             images.clear()
         }
         adapter!!.notifyDataSetChanged()

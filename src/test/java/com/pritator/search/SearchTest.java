@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTest {
 
@@ -63,6 +64,19 @@ public class SearchTest extends AppTest {
             return tagged(grid, R.id.iv_main, 13) != null; // the seed's 14 posts, ten a page
         });
         assertNull(tagged(grid, R.id.iv_main, 14));
+    }
+
+    @Test
+    public void anInterestPickedWhileAPageLoadsShowsItsOwnPosts() {
+        SerachFragment search = openSearch(homeAs("sam@example.com", "follower123"));
+        RecyclerView interests = search.requireView().findViewById(R.id.rvInterestList);
+        RecyclerView grid = search.requireView().findViewById(R.id.rvPostImages);
+        waitFor(() -> tagged(grid, R.id.iv_main, 9) != null && tagged(interests, R.id.rlInterestMain, 1) != null);
+        View movies = tagged(interests, R.id.rlInterestMain, 1); // posts 110, 111, 113
+        ((NestedScrollView) search.requireView().findViewById(R.id.svMain)).scrollTo(0, 100_000);
+        assertTrue(ReflectionHelpers.<Boolean>getField(search, "isLoading")); // page 2 of every post is loading
+        movies.performClick();
+        waitFor(() -> tagged(grid, R.id.iv_main, 2) != null && tagged(grid, R.id.iv_main, 3) == null);
     }
 
     @Test
