@@ -911,7 +911,7 @@ class HomeFragment : BaseFragment(),
                 }
             }
 
-            2131362141, 2131362594, 2131362653 -> {
+            R.id.ibPostComment, R.id.tvCommentCount, R.id.tvViewMore -> {
                 // Open the comments of the post
                 if (isAdvertisement) {
 

@@ -343,7 +343,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
     override fun onItemClick(position: Int, view: View) {
         when (view.id) {
 
-            2131362184, 2131362381, 2131362598, 2131362616 -> {
+            R.id.ivProfilePic, R.id.rlMain, R.id.tvCreatedAt, R.id.tvNotification -> {
                 navigate(position)
                 // The row is marked read locally and redrawn before the server call. The request
                 // is sent only on the first open of an unread row.
@@ -355,7 +355,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 }
             }
 
-            2131362105, 2131362140, 2131362182 -> {
+            R.id.flPost, R.id.ibPlay, R.id.ivPostImage -> {
                 // "Comment Advertise" opens comments as an advertisement. Every other type opens
                 // them as a post.
                 when (notificationModels[position].notification_type) {

@@ -227,7 +227,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
             R.id.iv_main -> {
                 launchComments(images[position].id)
             }
-            2131362378 -> {
+            R.id.rlInterestMain -> {
                 interestsAdapter!!.setSelection(position)
                 interestsAdapter!!.notifyDataSetChanged()
                 // Picking an interest hides the celebs strip and its separator and shows only that
