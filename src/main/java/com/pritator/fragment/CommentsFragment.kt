@@ -956,8 +956,8 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
     /**
      * Runs on the main thread after each page fetch. The loading row is removed before new items
-     * are appended, so it never stays in the middle of the list. A failed or empty page sets
-     * nextPage to 0.
+     * are appended, so it never stays in the middle of the list. A failed or empty page leaves
+     * nextPage as it was, so the next scroll asks for the same page again.
      */
     private fun setData(tempModels: List<CommentsModel>?, nextPage: Int, status: Int) {
         if (!isAdded) return
@@ -966,8 +966,6 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (status == 1 && tempModels != null && tempModels.size > 0) {
             commentModels!!.addAll(tempModels)
             this.nextPage = nextPage
-        } else {
-            this.nextPage = 0
         }
         requireView().rvComments.scrollToPosition(commentModels!!.size - 1);
         commentAdapter!!.notifyDataSetChanged()
