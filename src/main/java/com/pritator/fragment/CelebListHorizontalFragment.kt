@@ -99,18 +99,24 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                 val response = WSUtils.client!!.getSuggestedCelebsList(WSUtils.headers, 1).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
 
                     if (status == 1) {
                         tempModels=data.celeb_list
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

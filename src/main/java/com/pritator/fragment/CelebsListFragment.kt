@@ -242,24 +242,31 @@ class CelebsListFragment : BaseFragment(),
                             nextPage++
                         }
                     } else {
-                        AlertManager.showSnackBar(
-                            activity as Activity?,
-                            view,
-                            true,
-                            message
-                        )
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread {
+                            AlertManager.showSnackBar(
+                                activity as Activity?,
+                                view,
+                                true,
+                                message
+                            )
+                        }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity as Activity?,
-                        view,
-                        true,
-                        response.message()
-                    )
-                    // A 401 response shows the server's message and then logs the user out.
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity as Activity?,
+                                view,
+                                true,
+                                response.message()
+                            )
+                            // A 401 response shows the server's message and then logs the user out.
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity as Activity, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity as Activity, view!!) }
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

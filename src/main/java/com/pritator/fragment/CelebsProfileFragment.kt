@@ -362,15 +362,20 @@ class CelebsProfileFragment : BaseFragment(),
                         }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity,
-                        view,
-                        true,
-                        response.message()
-                    )
-                    logout()
+                    // Views are touched on the main thread only.
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity,
+                                view,
+                                true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handlePostErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -1148,19 +1148,26 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (status == 1) {
                         stateList = responseData.data
                     } else {
-                        AlertManager.showSnackBar(
-                            activity, view, true,
-                            message
-                        )
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                message
+                            )
+                        }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity, view, true,
-                        response.message()
-                    )
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handleTagsErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleTagsErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1744,16 +1751,23 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (status == 1) {
                         postModel = data
                     } else {
-                        AlertManager.showSnackBar(
-                            activity, view, true,
-                            message
-                        )
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                message
+                            )
+                        }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e:Exception){
                 e.printStackTrace()
@@ -1808,13 +1822,18 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                         }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity, view, true,
-                        response.message()
-                    )
-                    logout()
+                    // Views are touched on the main thread only.
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handleCommentErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleCommentErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e:Exception){
                 e.printStackTrace()

@@ -157,13 +157,18 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                             nextPage++
                         }
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -148,6 +148,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                 val response = WSUtils.client!!.getUserFollowingList(headers, userId, nextPage).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val followingListData = response.body()!!.data
                     if (status == 1) {
                         tempModels = followingListData.following_list
@@ -159,13 +160,18 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         // last_page.
                         if(current_page < last_page) nextPage = nextPage + 1
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -2064,6 +2064,7 @@ class HomeFragment : BaseFragment(),
 
                 if (response!!.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
                     if (status == 1) {
 
@@ -2102,17 +2103,22 @@ class HomeFragment : BaseFragment(),
 
                     } else {
 
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
 
                     }
 
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response
-                            .message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response
+                                    .message())
+                            logout()
+                        }
+                    }
                 } else {
 
-                    handlePostErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, activity!!, view!!) }
 
                 }
             } catch (e: Exception) {

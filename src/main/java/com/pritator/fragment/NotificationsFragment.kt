@@ -202,17 +202,22 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                             // move nextPage from 2 to 3. On the last page it stays put.
                             nextPage += 1
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
 
                     // A 401 shows the server message and then logs out. Other error codes read the
                     // message from the error body.
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handleErrorBody(response, activity!!, view!!)
+                        activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                     }
                 }
             } catch (e: Exception) {

@@ -270,14 +270,19 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                     if (status == 1) {
                         tempModels = data
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handleErrorBody(response, requireActivity(), requireView())
+                        activity?.runOnUiThread { if (isAdded) handleErrorBody(response, requireActivity(), requireView()) }
                     }
                 }
             } catch (ex: Exception) {
@@ -384,14 +389,19 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                             nextPage += 1
                         }
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handlePostErrorBody(response, requireActivity(), requireView())
+                        activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, requireActivity(), requireView()) }
                     }
                 }
             } catch (ex: java.lang.Exception) {
