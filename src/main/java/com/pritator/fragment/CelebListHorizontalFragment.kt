@@ -99,18 +99,24 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                 val response = WSUtils.client!!.getSuggestedCelebsList(WSUtils.headers, 1).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
 
                     if (status == 1) {
                         tempModels=data.celeb_list
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -225,6 +231,9 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
+        // The row is kept by reference: a closed card or a reload can move or drop it before the
+        // answer arrives.
+        val m=celebsList[position]
         WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object : Callback<SuccessModel?> {
             override fun onResponse(call: Call<SuccessModel?>, response: Response<SuccessModel?>) {
                 // The response can arrive after the fragment is detached.
@@ -236,9 +245,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     val message = response.body()!!.settings.message
 
                     if (status == 1) {
-                        // The position is the one captured when the request was made. The local
-                        // flag flips only after the server returns status 1.
-                        val m=celebsList[position]
+                        // The local flag flips only after the server returns status 1.
                         m.is_follow=!m.is_follow
                         celebsAdapter.notifyDataSetChanged()
                         Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED",true)

@@ -303,8 +303,10 @@ class CelebsProfileFragment : BaseFragment(),
     }
 
     private fun loadData() {
-        // Restarts paging from page 1. The existing contents of images are kept as they are.
+        // Restarts paging from page 1, so the posts shown are dropped.
         nextPage = 1
+        images.clear()
+        adapter!!.notifyDataSetChanged()
         setEmptyView(false)
         callAsyncGetPosts()
     }
@@ -360,15 +362,20 @@ class CelebsProfileFragment : BaseFragment(),
                         }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity,
-                        view,
-                        true,
-                        response.message()
-                    )
-                    logout()
+                    // Views are touched on the main thread only.
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity,
+                                view,
+                                true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handlePostErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

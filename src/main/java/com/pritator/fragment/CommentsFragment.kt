@@ -956,8 +956,8 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
     /**
      * Runs on the main thread after each page fetch. The loading row is removed before new items
-     * are appended, so it never stays in the middle of the list. A failed or empty page sets
-     * nextPage to 0.
+     * are appended, so it never stays in the middle of the list. A failed or empty page leaves
+     * nextPage as it was, so the next scroll asks for the same page again.
      */
     private fun setData(tempModels: List<CommentsModel>?, nextPage: Int, status: Int) {
         if (!isAdded) return
@@ -966,8 +966,6 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (status == 1 && tempModels != null && tempModels.size > 0) {
             commentModels!!.addAll(tempModels)
             this.nextPage = nextPage
-        } else {
-            this.nextPage = 0
         }
         requireView().rvComments.scrollToPosition(commentModels!!.size - 1);
         commentAdapter!!.notifyDataSetChanged()
@@ -1150,19 +1148,26 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (status == 1) {
                         stateList = responseData.data
                     } else {
-                        AlertManager.showSnackBar(
-                            activity, view, true,
-                            message
-                        )
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                message
+                            )
+                        }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity, view, true,
-                        response.message()
-                    )
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handleTagsErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleTagsErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1746,16 +1751,23 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (status == 1) {
                         postModel = data
                     } else {
-                        AlertManager.showSnackBar(
-                            activity, view, true,
-                            message
-                        )
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                message
+                            )
+                        }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e:Exception){
                 e.printStackTrace()
@@ -1810,13 +1822,18 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                         }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(
-                        activity, view, true,
-                        response.message()
-                    )
-                    logout()
+                    // Views are touched on the main thread only.
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(
+                                activity, view, true,
+                                response.message()
+                            )
+                            logout()
+                        }
+                    }
                 } else {
-                    handleCommentErrorBody(response, requireActivity(), requireView())
+                    activity?.runOnUiThread { if (isAdded) handleCommentErrorBody(response, requireActivity(), requireView()) }
                 }
             } catch (e:Exception){
                 e.printStackTrace()

@@ -85,8 +85,10 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
     }
 
     private fun loadData() {
-        // Paging restarts from the first page.
+        // Paging restarts from the first page, so the rows shown are dropped.
         nextPage = 1
+        followingModels!!.clear()
+        adapter!!.notifyDataSetChanged()
         setEmptyView(false)
         callAsyncGetFollowingData()
     }
@@ -146,6 +148,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                 val response = WSUtils.client!!.getUserFollowingList(headers, userId, nextPage).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val followingListData = response.body()!!.data
                     if (status == 1) {
                         tempModels = followingListData.following_list
@@ -157,13 +160,18 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         // last_page.
                         if(current_page < last_page) nextPage = nextPage + 1
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -281,6 +289,9 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
     }
 
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
+        // The row is kept by reference: removing another row before this answer arrives shifts
+        // the positions.
+        val following = followingModels!![position]
         WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object :
             Callback<SuccessModel> {
             override fun onResponse(call: Call<SuccessModel>, response: Response<SuccessModel>) {
@@ -300,10 +311,10 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         if (from == Constants.FROM_CELEBS_DETAIL) {
                             // The local flag flips only after the server reports status 1, so the
                             // row never shows a change that failed.
-                            followingModels!![position].is_following = !followingModels!![position].is_following
+                            following.is_following = !following.is_following
                             adapter!!.notifyDataSetChanged()
                         } else {
-                            followingModels!!.removeAt(position)
+                            followingModels!!.remove(following)
                             adapter!!.notifyDataSetChanged()
                         }
 

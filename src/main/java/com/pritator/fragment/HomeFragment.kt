@@ -911,7 +911,7 @@ class HomeFragment : BaseFragment(),
                 }
             }
 
-            2131362141, 2131362594, 2131362653 -> {
+            R.id.ibPostComment, R.id.tvCommentCount, R.id.tvViewMore -> {
                 // Open the comments of the post
                 if (isAdvertisement) {
 
@@ -2064,6 +2064,7 @@ class HomeFragment : BaseFragment(),
 
                 if (response!!.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
                     if (status == 1) {
 
@@ -2102,17 +2103,22 @@ class HomeFragment : BaseFragment(),
 
                     } else {
 
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
 
                     }
 
                 } else if (response.code() == 401) {
-                    AlertManager.showSnackBar(activity, view, true, response
-                            .message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, response
+                                    .message())
+                            logout()
+                        }
+                    }
                 } else {
 
-                    handlePostErrorBody(response, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, activity!!, view!!) }
 
                 }
             } catch (e: Exception) {

@@ -101,8 +101,11 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
     }
 
     private fun loadData() {
-        // Restarts paging at page 1 and hides the empty view while the first page loads.
+        // Restarts paging at page 1, dropping the rows shown, and hides the empty view while the
+        // first page loads.
         nextPage = 1
+        notificationModels.clear()
+        adapter.notifyDataSetChanged()
         setProgressBarVisible(true)
         setEmptyView(false)
         callAsyncGetData()
@@ -199,17 +202,22 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                             // move nextPage from 2 to 3. On the last page it stays put.
                             nextPage += 1
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
 
                     // A 401 shows the server message and then logs out. Other error codes read the
                     // message from the error body.
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handleErrorBody(response, activity!!, view!!)
+                        activity?.runOnUiThread { if (isAdded) handleErrorBody(response, activity!!, view!!) }
                     }
                 }
             } catch (e: Exception) {
@@ -340,7 +348,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
     override fun onItemClick(position: Int, view: View) {
         when (view.id) {
 
-            2131362184, 2131362381, 2131362598, 2131362616 -> {
+            R.id.ivProfilePic, R.id.rlMain, R.id.tvCreatedAt, R.id.tvNotification -> {
                 navigate(position)
                 // The row is marked read locally and redrawn before the server call. The request
                 // is sent only on the first open of an unread row.
@@ -352,7 +360,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 }
             }
 
-            2131362105, 2131362140, 2131362182 -> {
+            R.id.flPost, R.id.ibPlay, R.id.ivPostImage -> {
                 // "Comment Advertise" opens comments as an advertisement. Every other type opens
                 // them as a post.
                 when (notificationModels[position].notification_type) {

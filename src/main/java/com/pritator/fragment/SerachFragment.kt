@@ -227,7 +227,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
             R.id.iv_main -> {
                 launchComments(images[position].id)
             }
-            2131362378 -> {
+            R.id.rlInterestMain -> {
                 interestsAdapter!!.setSelection(position)
                 interestsAdapter!!.notifyDataSetChanged()
                 // Picking an interest hides the celebs strip and its separator and shows only that
@@ -270,14 +270,19 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                     if (status == 1) {
                         tempModels = data
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handleErrorBody(response, requireActivity(), requireView())
+                        activity?.runOnUiThread { if (isAdded) handleErrorBody(response, requireActivity(), requireView()) }
                     }
                 }
             } catch (ex: Exception) {
@@ -362,13 +367,16 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var status = 0
         private var message: String? = null
         private var tempModels: List<Posts>? = null
+        // The interest this page is for
+        private val interestId = selected_interestId
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
                 val hashMap = WSUtils.headers
-                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, selected_interestId!!, nextPage)
+                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, interestId!!, nextPage)
                         .execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
+                    message = response.body()!!.settings.message
                     val data = response.body()!!.data
                     if (status == 1) {
                         tempModels = response.body()!!.data.data
@@ -381,14 +389,19 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                             nextPage += 1
                         }
                     } else {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
                     if (response.code() == 401) {
-                        AlertManager.showSnackBar(activity, view, true, response.message())
-                        logout()
+                        activity?.runOnUiThread {
+                            if (isAdded) {
+                                AlertManager.showSnackBar(activity, view, true, response.message())
+                                logout()
+                            }
+                        }
                     } else {
-                        handlePostErrorBody(response, requireActivity(), requireView())
+                        activity?.runOnUiThread { if (isAdded) handlePostErrorBody(response, requireActivity(), requireView()) }
                     }
                 }
             } catch (ex: java.lang.Exception) {
@@ -399,6 +412,12 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
 
         override fun onPostExecute(aVoid: Void?) {
             super.onPostExecute(aVoid)
+            // A page for an interest no longer picked is dropped, and the picked one is asked for
+            // once this task has finished.
+            if (interestId != selected_interestId) {
+                Handler().post { if (isAdded) loadPostData() }
+                return
+            }
             // setData writes this nextPage back to the field, so the page advanced in the
             // background is kept.
             setData(tempModels, nextPage, status)
@@ -438,7 +457,9 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
             images.addAll(tempModels)
             this.nextPage = nextPage
-        } else if (status == 0) {
+        } else if (status == 0 && isInterstSelect) {
+            // Only a newly chosen interest's failed first page drops the posts shown; a failed
+            // later page keeps them.
             images.clear()
         }
         adapter!!.notifyDataSetChanged()
