@@ -103,13 +103,18 @@ class FaqFragment : BaseFragment() {
                     message = faqModelResponse.body()!!.settings.message
                     tempModels = faqModelResponse.body()!!.data
                     if (status != 1) {
-                        AlertManager.showSnackBar(activity, view, true, message)
+                        // Views are touched on the main thread only.
+                        activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else if (faqModelResponse.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    AlertManager.showSnackBar(activity, view, true, faqModelResponse.message())
-                    logout()
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            AlertManager.showSnackBar(activity, view, true, faqModelResponse.message())
+                            logout()
+                        }
+                    }
                 } else {
-                    handleErrorBody(faqModelResponse, activity!!, view!!)
+                    activity?.runOnUiThread { if (isAdded) handleErrorBody(faqModelResponse, activity!!, view!!) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
