@@ -121,9 +121,9 @@ class NotificationAdapter(
         // Format user name, set first letter of the name in capital.
         val userType = model.user_type
         val userName = model.user_name
-        // user_name must not be empty, or substring(0, 1) throws. The model is rewritten in place,
-        // so a later rebind gives the same result; for example, "jOHN" becomes "John".
-        model.user_name = userName.substring(0, 1).toUpperCase() + userName.substring(1).toLowerCase()
+        // An empty user_name stays empty. The model is rewritten in place, so a later rebind gives
+        // the same result; for example, "jOHN" becomes "John".
+        model.user_name = userName.take(1).toUpperCase() + userName.drop(1).toLowerCase()
 
         // The message text has to be set here first. makeLinks below searches the text already on
         // tvNotification for the name. Any other userType leaves the text unchanged.
@@ -189,8 +189,8 @@ class NotificationAdapter(
         // member's name.
         val name = model.user_name + " "
         val nameLength = name.length
-        // The message must not be empty. With an empty source, indexOf returns -1, and the span
-        // range lies past the end, so setSpan throws.
+        // The icon goes after the name only when the source starts with it. An empty message gives
+        // an empty source, and an empty name leaves the message alone.
         val source = getMessage(position, true)
 
         // Create SpannableStringBuilder object here.
@@ -206,7 +206,7 @@ class NotificationAdapter(
         val endIcon = startIcon + 1
 
         // Put your image into the given span.
-        ssb.setSpan(iconIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (source.startsWith(name)) ssb.setSpan(iconIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Example: for "John", the source is "John   liked…" and indexOf("John ") is 0. startIcon
         // is 5, so the icon replaces the second space and leaves one space on each side.
         holder.tvNotification.text = ssb

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.pritator.AppTest;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
+import com.pritator.adapter.NotificationAdapter;
 import com.pritator.fragment.NotificationsFragment;
 import com.pritator.model.FollowUnfollow.FollowUnfollowReqModel;
 import com.pritator.model.comments.addComment.PostCommentReqModel;
@@ -17,8 +19,10 @@ import com.pritator.model.notifications.Notification;
 import com.pritator.util.Preference;
 import com.pritator.webservice.WSUtils;
 import java.io.IOException;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class NotificationsTest extends AppTest {
 
@@ -83,6 +87,26 @@ public class NotificationsTest extends AppTest {
             list.scrollBy(0, 400);
             return list.getAdapter().getItemCount() == 11;
         });
+    }
+
+    @Test
+    public void aNotificationWithNoNameOrNoMessageIsShown() {
+        Notification noName = new Notification("1");
+        noName.setUser_type("Follower");
+        noName.setMessage("liked your post.");
+        Notification noMessage = new Notification("2");
+        noMessage.setUser_type("Member");
+        noMessage.setUser_name("Leo Park");
+        NotificationAdapter adapter = new NotificationAdapter(RuntimeEnvironment.getApplication(),
+                List.of(noName, noMessage), (position, view) -> { });
+        String[] shown = new String[2];
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            adapter.bindViewHolder(row, i);
+            shown[i] = ((TextView) row.itemView.findViewById(R.id.tvNotification)).getText().toString();
+        }
+        assertEquals("liked your post.", shown[0]);
+        assertEquals("", shown[1]);
     }
 
     private static HomeActivity homeAs(String email) {
