@@ -336,9 +336,11 @@ class PostsAdapter(
                 return
             }
             lastClickedTime = SystemClock.elapsedRealtime()
-            // Read once, so the immediate callback and the delayed count update use the same index
-            // even if the holder moves in between.
+            // Read once, so the immediate callback and the delayed count update use the same index.
+            // A row being removed or laid out again has no position, and the tap is dropped.
             val adapterPosition = getAdapterPosition()
+            if (adapterPosition == RecyclerView.NO_POSITION) return
+            val item = postModels[adapterPosition]
             when (view.id) {
                 R.id.tvFollowStatus,
                 R.id.ibPostComment,
@@ -349,11 +351,16 @@ class PostsAdapter(
                 R.id.ibMenuDots,
                 R.id.ivProfilPic,
                 R.id.tvViewMore -> {
-                    // Every listed view schedules this, not only the like control. It runs one
-                    // second later on the looper of the thread that created the Handler, after
-                    // onItemClick has already fired. increasePostLikeCount returns early when the
-                    // item is already marked liked.
-                    Handler().postDelayed(Runnable { increasePostLikeCount(adapterPosition, tvLikeCount, postModels[adapterPosition].is_advertisement) }, 1000)
+                    // Opening the post (flPost, rlPost) also sends a like, so only those taps move
+                    // the count, one second later on the looper of the thread that created the
+                    // Handler, after onItemClick has already fired, and only while this row still
+                    // shows the item. increasePostLikeCount returns early when the item is already
+                    // marked liked.
+                    if (view.id == R.id.flPost || view.id == R.id.rlPost) {
+                        Handler().postDelayed(Runnable {
+                            if (getAdapterPosition() == adapterPosition && postModels[adapterPosition] === item) increasePostLikeCount(adapterPosition, tvLikeCount, item.is_advertisement)
+                        }, 1000)
+                    }
                     onItemClick.onItemClick(adapterPosition, view, postModels[adapterPosition].is_advertisement)
                 }
 
@@ -492,6 +499,8 @@ class PostsAdapter(
             }
             lastClickedTime = SystemClock.elapsedRealtime()
             val postion = getAdapterPosition()
+            if (postion == RecyclerView.NO_POSITION) return
+            val item = postModels.get(postion)
             when (view.id) {
                 R.id.video_conainer,
                 R.id.ibPostComment,
@@ -503,8 +512,12 @@ class PostsAdapter(
                 R.id.ivProfilPic,
                 R.id.tvViewMore -> {
                     // Same delayed increment as the image row. Here the video container replaces
-                    // flPost among the clickable views.
-                    Handler().postDelayed({ increasePostLikeCount(postion,tvLikeCount, postModels.get(postion).is_advertisement) }, 1000)
+                    // flPost among the views that open the post.
+                    if (view.id == R.id.video_conainer || view.id == R.id.rlPost) {
+                        Handler().postDelayed({
+                            if (getAdapterPosition() == postion && postModels.get(postion) === item) increasePostLikeCount(postion, tvLikeCount, item.is_advertisement)
+                        }, 1000)
+                    }
                     onItemClick.onItemClick(postion, view, postModels.get(postion).is_advertisement)
                 }
 
@@ -520,12 +533,14 @@ class PostsAdapter(
     private fun likeListener(holder: RecyclerView.ViewHolder, tvLikeCount: TextView) = object : OnLikeListener {
         override fun liked(likeButton: LikeButton) {
             val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             increasePostLikeCount(position, tvLikeCount, postModels[position].is_advertisement)
             onItemClick.onItemClick(position, likeButton, postModels[position].is_advertisement, true)
         }
 
         override fun unLiked(likeButton: LikeButton) {
             val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             decreasePostLikeCount(position, tvLikeCount, postModels[position].is_advertisement)
             onItemClick.onItemClick(position, likeButton, postModels[position].is_advertisement, false)
         }

@@ -3,6 +3,7 @@ package com.pritator.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,12 @@ import com.pritator.fragment.SerachFragment;
 import com.pritator.webservice.WSUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.IOException;
+import java.time.Duration;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import org.junit.Test;
@@ -199,6 +202,12 @@ public class HomeFeedTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.contains("POST_ID=101"));
+        // A tap while the feed is laid out again is dropped.
+        View share = row(home, 0).findViewById(R.id.ibShare);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ((RecyclerView) home.findViewById(R.id.rvPosts)).getAdapter().notifyDataSetChanged();
+        share.performClick();
+        assertNull(nextStartedActivity());
 
         // The link opens the app: the package manager finds the activity that reads its parameters.
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);

@@ -8,12 +8,14 @@ import static com.pritator.home.HomeFeedTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import com.pritator.AppTest;
@@ -22,6 +24,7 @@ import com.pritator.activity.HomeActivity;
 import com.pritator.model.home_post.PostModel;
 import com.pritator.webservice.WSUtils;
 import java.io.IOException;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +54,9 @@ public class PostActionsTest extends AppTest {
         View post = row(home, 0); // post 101, liked by one other user
         TextView count = post.findViewById(R.id.tvLikeCount);
         assertEquals("1", count.getText().toString());
+        tap(post.findViewById(R.id.ibShare)); // sharing likes nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("1", count.getText().toString());
 
         post.findViewById(R.id.tbLike).performClick();
         waitFor(() -> backendLikes(101) == 2);
@@ -64,6 +70,11 @@ public class PostActionsTest extends AppTest {
         waitFor(() -> backendLikes(101) == 2);
         assertEquals("2", count.getText().toString());
         assertTrue(onServer(101, "post").is_like());
+
+        View video = row(home, 1); // post 102, liked by nobody
+        tap(video.findViewById(R.id.ibShare));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0", ((TextView) video.findViewById(R.id.tvLikeCount)).getText().toString());
     }
 
     private static int backendLikes(int postId) {
