@@ -46,11 +46,14 @@ class MyDownloadAdapter(val downloadVideoList: ArrayList<DownloadVideo>, val onR
         init {
             view.setOnClickListener {
                 // adapterPosition is read at click time, so the index and item match the row's
-                // current place rather than the one it was bound at.
+                // current place rather than the one it was bound at. A row being removed or laid
+                // out again has no position, and the tap is dropped.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onRowClickListener.selectPos(downloadVideoList[adapterPosition], adapterPosition)
             }
 
             view.findViewById<AppCompatImageView>(R.id.imageViewDelete).setOnClickListener {
+               if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                onRowClickListener.deletePos(downloadVideoList[adapterPosition], adapterPosition)
             }
         }

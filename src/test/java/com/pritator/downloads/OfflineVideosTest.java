@@ -129,8 +129,13 @@ public class OfflineVideosTest extends AppTest {
         player.finish();
         tap(downloads.findViewById(R.id.ivEdit));
         shadowOf(Looper.getMainLooper()).idle();
-        tap(list.getChildAt(0).findViewById(R.id.imageViewDelete));
+        View row = list.getChildAt(0);
+        tap(row.findViewById(R.id.imageViewDelete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands on its answer: the row starts to leave the list
+        while (nextStartedActivity() != null) ;
+        row.performClick(); // the row on its way out plays nothing
+        assertNull(nextStartedActivity());
         runServiceCommands();
         waitFor(() -> tracker.getDownloads().isEmpty());
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.viewNoData).getVisibility());
