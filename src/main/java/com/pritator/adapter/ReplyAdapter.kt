@@ -65,6 +65,8 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
             setTextualData(holder.tvNameCelebs, replyModel.user.user_name)
         }
 
+        // Cleared first, because a recycled row may still show a Member's check mark.
+        holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         if (!TextUtils.isEmpty(replyModel.user.user_name)) {
             when (replyModel.user.user_type) {
                 "Member" -> {

@@ -2,6 +2,8 @@ package com.pritator.comments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -25,6 +27,7 @@ import com.pritator.fragment.CommentsFragment;
 import com.pritator.model.comments.CommentsModel;
 import com.pritator.model.comments.TagModel;
 import com.pritator.model.comments.addComment.PostCommentReqModel;
+import com.pritator.util.Preference;
 import com.pritator.webservice.WSUtils;
 import java.io.IOException;
 import java.util.List;
@@ -245,6 +248,37 @@ public class CommentsTest extends AppTest {
         tap(v.findViewById(R.id.tbLike));
         waitFor(() -> Boolean.TRUE.equals(toldLiked));
         assertEquals("1", text(v, R.id.tvLikeCount));
+    }
+
+    @Test
+    public void rowsDrawnAgainForAFollowerDropTheMembersCheckMark() throws IOException {
+        signIn("max@example.com", "follower123");
+        PostCommentReqModel reply = new PostCommentReqModel(101);
+        reply.setComment("Thanks for the reply");
+        reply.setType("post");
+        reply.setParent_id(301); // after Ava's reply to Max's comment
+        WSUtils.INSTANCE.getPostClient().postComment(WSUtils.INSTANCE.getHeaders(), reply).execute();
+        Preference.Companion.getInstance().clearAllData();
+        signIn("ava@example.com", "member123");
+        addComment(101, "Thank you all"); // shown first, above Sam's and Max's
+        Preference.Companion.getInstance().clearAllData();
+        View v = open("max@example.com", 101, "post");
+        RecyclerView rv = v.findViewById(R.id.rvComments);
+        row(v, 1);
+        RecyclerView.ViewHolder ava = rv.findViewHolderForAdapterPosition(0);
+        TextView name = ava.itemView.findViewById(R.id.row_comments_tvNameCelebs);
+        assertNotNull(name.getCompoundDrawables()[2]);
+        rv.getAdapter().bindViewHolder(ava, 1);
+        assertNull(name.getCompoundDrawables()[2]);
+
+        tap(row(v, 2).findViewById(R.id.row_comments_tvshowReply));
+        RecyclerView replies = row(v, 2).findViewById(R.id.rvReply);
+        waitFor(() -> replies.getChildCount() == 2);
+        RecyclerView.ViewHolder avaReply = replies.findViewHolderForAdapterPosition(0);
+        TextView replyName = avaReply.itemView.findViewById(R.id.tvNameCelebs);
+        assertNotNull(replyName.getCompoundDrawables()[2]);
+        replies.getAdapter().bindViewHolder(avaReply, 1);
+        assertNull(replyName.getCompoundDrawables()[2]);
     }
 
     @Test
