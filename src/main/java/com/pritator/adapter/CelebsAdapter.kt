@@ -113,6 +113,8 @@ class CelebsAdapter(private val context: Context,
         val colonLessStr = properties.substring(0, properties.length - 1)
         setTextualData(holder.tvProfessionCelebs, colonLessStr)
       }
+    } else {
+      setTextualData(holder.tvProfessionCelebs, "")
     }
     ImageLoader.loadImage(context, holder.ivProfilePic, celebList.avatar, R.drawable.ic_placeholder_profile)
   }

@@ -66,7 +66,8 @@ class FollowerAdapter(
             holder.btnFollow.visibility = View.GONE
         }
         ImageLoader.loadImage(context, holder.ivProfilePic, followerModel.thumb_avatar, R.drawable.ic_placeholder_profile)
-        // When interest is null or empty, the profession text is not written.
+        // When interest is null or empty, the profession text is cleared, so a recycled row shows
+        // no earlier follower's interests.
         if (followerModel.interest != null && !followerModel.interest.isEmpty()) {
             if (followerModel.interest.size == 1) {
                 setTextualData(holder.tvProfessionCelebs, followerModel.interest[0].title)
@@ -82,6 +83,8 @@ class FollowerAdapter(
                 interest = interest.substring(0, interest.length - 1)
                 setTextualData(holder.tvProfessionCelebs, interest)
             }
+        } else {
+            setTextualData(holder.tvProfessionCelebs, "")
         }
 
     }

@@ -60,7 +60,8 @@ class FollowingAdapter(
         else
             holder.btnFollow.visibility = View.VISIBLE
 
-        // When interest is empty, the profession text is not written.
+        // When interest is empty, the profession text is cleared, so a recycled row shows no earlier
+        // user's interests.
         if (followingModel.interest.size > 0) {
             if (followingModel.interest.size == 1) {
                 setTextualData(holder.tvProfessionCelebs, followingModel.interest[0].title)
@@ -76,6 +77,8 @@ class FollowingAdapter(
                 interest = interest.substring(0, interest.length - 1)
                 setTextualData(holder.tvProfessionCelebs, interest)
             }
+        } else {
+            setTextualData(holder.tvProfessionCelebs, "")
         }
 
         // Outside celebs detail, the text and background set by the layout or a previous bind stay

@@ -100,6 +100,8 @@ class CelebrityRow : ConstraintLayout {
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.text = interest
+        } else {
+            tvProfession!!.text = ""
         }
         ImageLoader.loadImage(context, imgAvatar, celebList.avatar, R.drawable.ic_placeholder_profile)
         // Following uses the filled background with white text. Follow uses the unselected
@@ -133,6 +135,8 @@ class CelebrityRow : ConstraintLayout {
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.setTextualData(interest)
+        } else {
+            tvProfession!!.setTextualData("")
         }
         ImageLoader.loadImage(context, imgAvatar, searchData.avatar_url, R.drawable.ic_placeholder_profile)
         btnFollow!!.visibility = GONE

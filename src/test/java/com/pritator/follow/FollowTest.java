@@ -20,6 +20,7 @@ import com.pritator.activity.HomeActivity;
 import com.pritator.activity.InappSubscriptionActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.fragment.HomeFragment;
+import com.pritator.model.FollowUnfollow.FollowUnfollowReqModel;
 import com.pritator.model.following_follower_list.Following;
 import com.pritator.util.Preference;
 import com.pritator.webservice.WSUtils;
@@ -195,6 +196,38 @@ public class FollowTest extends AppTest {
         tap(followStatus[0]);
         waitFor(() -> followingOfQuiet(6).size() == 1);
         assertNull(prompt(home));
+    }
+
+    @Test
+    public void rowsDrawnAgainForSomeoneWithNoInterestsShowNone() throws Exception {
+        signIn("zoe@example.com", "follower123"); // no interests
+        WSUtils.INSTANCE.getClient().follwUnfollowCelebs(WSUtils.INSTANCE.getHeaders(), new FollowUnfollowReqModel(2, 1, null)).execute();
+        Preference.Companion.getInstance().clearAllData();
+        signIn("ava@example.com", "member123");
+        WSUtils.INSTANCE.getClient().follwUnfollowCelebs(WSUtils.INSTANCE.getHeaders(), new FollowUnfollowReqModel(5, 1, null)).execute();
+        Preference.Companion.getInstance().clearAllData();
+        HomeActivity home = home("sam@example.com", "follower123");
+        tap(openProfile(home, 2).requireView().findViewById(R.id.llFollowers)); // leo's: ava, max, zoe
+        waitFor(() -> shown(home, "FollowerFragment") != null);
+        drawnAgainForZoe(shown(home, "FollowerFragment").requireView().findViewById(R.id.rvFollowing), 3);
+        home.onBackPressed();
+        home.onBackPressed();
+        waitFor(() -> shown(home, "CelebsProfileFragment") == null);
+        tap(openProfile(home, 1).requireView().findViewById(R.id.llFollowing)); // ava's: leo, zoe
+        waitFor(() -> shown(home, "FollowingFragment") != null);
+        drawnAgainForZoe(shown(home, "FollowingFragment").requireView().findViewById(R.id.rvFollowing), 2);
+    }
+
+    /** Draws a row that shows someone's interests again for Zoe, who has none. */
+    private static void drawnAgainForZoe(RecyclerView rows, int count) {
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count && rows.getChildCount() == count);
+        int zoe = 0;
+        while (!"Zoe Lane".contentEquals(((TextView) rows.getChildAt(zoe).findViewById(R.id.row_tvNameCelebs)).getText())) zoe++;
+        RecyclerView.ViewHolder other = rows.getChildViewHolder(rows.getChildAt(zoe == 0 ? 1 : 0));
+        TextView profession = other.itemView.findViewById(R.id.row_tvProfessionCelebs);
+        assertFalse(profession.getText().toString().isEmpty());
+        rows.getAdapter().bindViewHolder(other, zoe);
+        assertEquals("", profession.getText().toString());
     }
 
     private static HomeActivity home(String email, String password) {
