@@ -40,6 +40,10 @@ class FaqAdapter(val context: Context, val faqList: List<FaqData>) :
     return faqList.size
   }
 
+  override fun getItemViewType(position: Int): Int {
+    return faqList[position].viewType
+  }
+
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     val faqModel = faqList[position]
     val destView = holder.itemView
