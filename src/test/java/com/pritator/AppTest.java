@@ -76,11 +76,31 @@ public abstract class AppTest {
     }
 
     /**
+     * Lets the calls a test's screens still have under way reach the backend stand-in and come back,
+     * until none has come in for half a second (five seconds at most): one answered after the next
+     * test's reseed would be refused as logged out, and the screen's logout would end that test's session.
+     */
+    private static void letTheScreensCallsSettle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        long quietSince = System.currentTimeMillis();
+        int seen = backend.apiCalls();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            if (backend.apiCalls() != seen) {
+                seen = backend.apiCalls();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
      * AkaApp sets Glide's view tag id, a static that Glide refuses to set again once a view was
      * tagged; every test makes a new application, so the mark is cleared after each test.
      */
     @org.junit.After
-    public void clearGlideTagMark() throws ReflectiveOperationException {
+    public void clearGlideTagMark() throws ReflectiveOperationException, InterruptedException {
+        letTheScreensCallsSettle(); // first, since what it lets run may load images and tag views
         java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +44,7 @@ public final class BackendServer {
     private final String baseUrl;
     private volatile Store store;
     private volatile Api api;
+    private final AtomicInteger apiCalls = new AtomicInteger();
 
     private BackendServer(HttpServer server, ExecutorService executor) throws IOException {
         this.server = server;
@@ -72,6 +74,11 @@ public final class BackendServer {
         Store fresh = new Store();
         api = new Api(fresh, baseUrl);
         store = fresh;
+    }
+
+    /** How many API requests have come in since the start; the tests wait for it to stand still. */
+    public int apiCalls() {
+        return apiCalls.get();
     }
 
     /** For example "http://127.0.0.1:40123", without a trailing slash. */
@@ -160,6 +167,7 @@ public final class BackendServer {
                 sendJson(ex, 404, Api.error(404, "Not found: " + path));
                 return;
             }
+            apiCalls.incrementAndGet();
             Req r = new Req();
             r.method = ex.getRequestMethod();
             r.base = m.group(1);
