@@ -45,14 +45,14 @@ data class TagUserData(
             Mentionable.MentionDisplayMode.FULL -> return taggedString
             Mentionable.MentionDisplayMode.PARTIAL -> run {
                 // first word, only when the name has more than one word
-                var str = ""
+                var firstName = ""
                 // "Ann Lee" gives [Ann, Lee] and shows "Ann"; "Ann " drops its trailing empty
                 // part, leaving one word and showing "".
-                val firstName =
+                val words =
                     taggedString.split(" ".toRegex(), limit = 0).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                if (firstName.size > 1) str = firstName[0]
-                return str
+                if (words.size > 1) firstName = words[0]
+                return firstName
             }
             Mentionable.MentionDisplayMode.NONE -> run { return "" }
         }

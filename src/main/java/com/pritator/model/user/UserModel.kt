@@ -48,10 +48,10 @@ data class UserModel @JvmOverloads constructor (
             Mentionable.MentionDisplayMode.FULL -> getTaggedString()
             Mentionable.MentionDisplayMode.PARTIAL -> {
                 // First word of the name, only when the name has more than one word
-                val strNew = getTaggedString().split(" ".toRegex(), 0).take(getTaggedString().split(" ".toRegex(), 0).indexOfLast { it.isNotEmpty() }+1).toTypedArray()
+                val words = getTaggedString().split(" ".toRegex(), 0).take(getTaggedString().split(" ".toRegex(), 0).indexOfLast { it.isNotEmpty() }+1).toTypedArray()
                 // Trailing empty pieces are dropped first: "Ann Lee" gives "Ann", and "Ann " gives
                 // "".
-                if (strNew.size > 1) strNew[0]
+                if (words.size > 1) words[0]
                 else ""
             }
             else -> ""
