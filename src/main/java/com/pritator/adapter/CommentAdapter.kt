@@ -112,7 +112,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
         holder.rvReply.isNestedScrollingEnabled = false
         // The author is shown as "You" when their id equals the stored USER_ID, which reads as 0
         // when none is stored.
-        if (postModel.user.id == Preference.getInstance().get("USER_ID", 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, postModel.user.user_name)
+        if (postModel.user.id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, postModel.user.user_name)
         // Only "Member" gets the check mark drawable. It is cleared first, because a recycled row
         // may still show it from an earlier Member.
         holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)

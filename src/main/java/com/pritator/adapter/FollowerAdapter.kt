@@ -46,7 +46,7 @@ class FollowerAdapter(
         // bound to.
         holder.btnFollow.tag = position
         // Read on every bind. The default is 0 when no USER_ID is stored.
-        userId = Preference.getInstance().get("USER_ID", 0)
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         // Only "Member" rows get the check mark. The else branch clears it because a recycled view
         // may still show it from an earlier Member row.
         if (followerModel.user_type == "Member") {

@@ -46,7 +46,7 @@ class FollowingAdapter(
         // rebind replaces it on recycled views.
         holder.btnFollow.tag = position
         // Read on every bind. The default is 0 when no USER_ID is stored.
-        userId = Preference.getInstance().get("USER_ID", 0)
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
 
         setTextualData(holder.tvNameCelebs, followingModel.name)
         // Every row gets the check mark, whatever the user type.

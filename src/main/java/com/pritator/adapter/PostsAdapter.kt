@@ -265,7 +265,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.VISIBLE
@@ -616,7 +616,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.VISIBLE

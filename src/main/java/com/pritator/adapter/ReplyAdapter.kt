@@ -59,7 +59,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         holder.tbReplyLike.tag = position
 
         // Compares with the stored USER_ID, which defaults to 0 when none is saved.
-        if (replyModel.user.id == Preference.getInstance()["USER_ID", 0]) {
+        if (replyModel.user.id == Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]) {
             setTextualData(holder.tvNameCelebs, "You")            // My comment set the name as "You"
         } else {
             setTextualData(holder.tvNameCelebs, replyModel.user.user_name)
