@@ -163,7 +163,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     override fun onClick(v: View) {
         // Debounce: a click within 1000 ms of the previous one is dropped. lastClickedTime is
         // shared by every row, and elapsedRealtime is unaffected by wall-clock changes.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

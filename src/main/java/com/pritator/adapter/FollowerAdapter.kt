@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.following_follower_list.Follower
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
 
@@ -115,7 +116,7 @@ class FollowerAdapter(
 
     override fun onClick(view: View) {
         // ignore repeated taps within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000){return}
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL){return}
         // elapsedRealtime is monotonic, so wall-clock changes cannot shorten or stretch the 1000
         // ms window. Every accepted tap restarts the window, even one on a view without a tag.
         lastClickedTime = SystemClock.elapsedRealtime()

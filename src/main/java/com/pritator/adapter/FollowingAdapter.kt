@@ -109,7 +109,7 @@ class FollowingAdapter(
 
     override fun onClick(view: View) {
         // ignore repeated taps within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000){return}
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL){return}
         // Monotonic clock, so the 1000 ms window ignores wall-clock changes. Every accepted tap
         // restarts it.
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -15,6 +15,7 @@ import com.pritator.R;
 import com.pritator.asymmetricrecyclerview.AGVRecyclerViewAdapter;
 import com.pritator.asymmetricrecyclerview.AsymmetricItem;
 import com.pritator.model.post_list.Posts;
+import com.pritator.util.Constants;
 import com.pritator.util.imageloader.ImageLoader;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
         public void onClick(View v) {
             // lastClickedTime belongs to the adapter, so a tap on any cell within 1000 ms of the
             // last accepted tap is ignored.
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return;
             }
             // The timestamp is updated before the tag check, so a tap on an untagged view still

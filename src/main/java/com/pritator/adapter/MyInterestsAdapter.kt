@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pritator.R
 import com.pritator.model.interest_list.InterestData
+import com.pritator.util.Constants
 
 /**
  * Each row is a tappable interest that toggles its isSelected flag.
@@ -84,7 +85,7 @@ class MyInterestsAdapter(
     override fun onClick(view: View) {
         // Example: with a click accepted at 5000 ms, a click at 5600 is dropped, while one at 6000
         // passes because the gap is not under 1000.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -319,7 +319,7 @@ class NotificationAdapter(
     override fun onClick(view: View) {
         // A click within 1000 ms of the last accepted click is dropped. Only an accepted click
         // moves the time stamp.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -332,7 +332,7 @@ class PostsAdapter(
 
         override fun onClick(view: View) {
             // ignore clicks arriving within a second of the previous one
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return
             }
             lastClickedTime = SystemClock.elapsedRealtime()
@@ -494,7 +494,7 @@ class PostsAdapter(
 
 
             // ignore clicks arriving within a second of the previous one
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return
             }
             lastClickedTime = SystemClock.elapsedRealtime()

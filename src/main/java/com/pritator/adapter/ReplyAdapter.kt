@@ -23,6 +23,7 @@ import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.comments.ReplyModel
 import com.pritator.model.comments.TagModel
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
 
@@ -127,7 +128,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
     override fun onClick(view: View) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot reopen or extend the
         // 1000 ms window.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
+import com.pritator.util.Constants
 
 /**
  * Lists report reasons as plain strings and passes back the position of the tapped row.
@@ -65,7 +66,7 @@ class ReportAdapter(private val context: Context, private val reportModels: Muta
 
 
     override fun onClick(view: View) {
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

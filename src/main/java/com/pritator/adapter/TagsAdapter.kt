@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.taglist.TagUserData
+import com.pritator.util.Constants
 import com.pritator.util.imageloader.ImageLoader
 
 class TagsAdapter(
@@ -58,7 +59,7 @@ class TagsAdapter(
 
     override fun onClick(v: View) {
         // Ignore clicks that follow the previous one within a second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         // Only accepted clicks reset the timer, so the one-second window counts from the last
