@@ -36,6 +36,7 @@ import com.pritator.util.Constants
 import com.pritator.util.MySpannable
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 class CommentAdapter(private val context: Context, private val postModels: List<CommentsModel>?, private val onItemClick: OnItemClick) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
     private var lastClickedTime: Long = 0
@@ -117,11 +118,11 @@ class CommentAdapter(private val context: Context, private val postModels: List<
         // may still show it from an earlier Member.
         holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         if (!TextUtils.isEmpty(postModel.user.user_name)) when (postModel.user.user_type) {
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
                 holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
             }
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
             }
         }
         setTextualData(holder.tvCreatedAt, postModel.created_date)

@@ -17,6 +17,7 @@ import com.pritator.model.following_follower_list.Follower
 import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Adapter for follower rows. A tap on a row's follow button is passed to onItemClick with that
@@ -50,7 +51,7 @@ class FollowerAdapter(
         userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         // Only "Member" rows get the check mark. The else branch clears it because a recycled view
         // may still show it from an earlier Member row.
-        if (followerModel.user_type == "Member") {
+        if (followerModel.user_type == WSConstants.WS_PARAM_MEMBER) {
             setTextualData(holder.tvNameCelebs, followerModel.name)
             holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
             holder.tvNameCelebs.compoundDrawablePadding = context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp)

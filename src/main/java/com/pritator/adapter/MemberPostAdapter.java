@@ -17,6 +17,7 @@ import com.pritator.asymmetricrecyclerview.AsymmetricItem;
 import com.pritator.model.post_list.Posts;
 import com.pritator.util.Constants;
 import com.pritator.util.imageloader.ImageLoader;
+import com.pritator.webservice.WSConstants;
 
 import java.util.ArrayList;
 
@@ -122,12 +123,12 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
         // Post type must not be null, because switching on a null String throws
         // NullPointerException.
         switch (posts.getPost_type()) {
-            case "Image":
+            case WSConstants.WS_PARAM_IMAGE:
                 viewHolder.ibPlay.setVisibility(View.GONE);
                 ImageLoader.loadImage(mContext, viewHolder.mImageView, posts.getThumb_img_url(), R.drawable.bg_rectangle_white);
                 break;
 
-            case "Video":
+            case WSConstants.WS_PARAM_VIDEO:
                 viewHolder.ibPlay.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(mContext, viewHolder.mImageView, posts.getVideo_prev_img_url(), R.drawable.bg_rectangle_white);
                 break;

@@ -29,6 +29,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.notifications.Notification
 import com.pritator.util.Constants
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Adapter to show list of notifications.
@@ -128,11 +129,11 @@ class NotificationAdapter(
         // The message text has to be set here first. makeLinks below searches the text already on
         // tvNotification for the name. Any other userType leaves the text unchanged.
         when (userType) {
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 // Set notification message here for Member
                 setNotificationMessageForMember(model, position, holder)
             }
-            "Follower" -> setTextualData(holder.tvNotification, getMessage(position, false))
+            WSConstants.WS_PARAM_FOLLWER -> setTextualData(holder.tvNotification, getMessage(position, false))
         }
 
         // Set name color in white.
@@ -150,7 +151,7 @@ class NotificationAdapter(
         when {
             // Only "Started Following" hides the post frame. Any other value, including null,
             // shows it.
-            model.notification_type != "Started Following" -> {
+            model.notification_type != WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING -> {
                 holder.flPost.visibility = View.VISIBLE
                 ImageLoader.loadImage(
                         context,
@@ -166,8 +167,8 @@ class NotificationAdapter(
 
         // Show play button on video thumbnails
         when (model.post_type) {
-            "Video" -> holder.ibPlay.visibility = View.VISIBLE
-            "Image" -> holder.ibPlay.visibility = View.GONE
+            WSConstants.WS_PARAM_VIDEO -> holder.ibPlay.visibility = View.VISIBLE
+            WSConstants.WS_PARAM_IMAGE -> holder.ibPlay.visibility = View.GONE
         }
 
         // Set un-read notification color as white and read as grey.

@@ -30,6 +30,7 @@ import com.pritator.model.home_post.PostModel
 import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -78,19 +79,19 @@ class PostsAdapter(
             val item = postModels[position]
             if (item.is_advertisement) {
                 when (item.advertiseData?.post_type) {
-                    "Image" -> {
+                    WSConstants.WS_PARAM_IMAGE -> {
                         item.viewType = Constants.VIEW_TYPE_IMAGE
                     }
-                    "Video" -> {
+                    WSConstants.WS_PARAM_VIDEO -> {
                         item.viewType = Constants.VIEW_TYPE_VIDEO
                     }
                 }
             } else {
                 when (item.postData?.post_type) {
-                    "Image" -> {
+                    WSConstants.WS_PARAM_IMAGE -> {
                         item.viewType = Constants.VIEW_TYPE_IMAGE
                     }
-                    "Video" -> {
+                    WSConstants.WS_PARAM_VIDEO -> {
                         item.viewType = Constants.VIEW_TYPE_VIDEO
                     }
                 }

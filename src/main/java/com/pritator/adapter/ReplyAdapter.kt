@@ -26,6 +26,7 @@ import com.pritator.model.comments.TagModel
 import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Binds the reply rows. The adapter is the click listener for every row's reply and like views,
@@ -70,11 +71,11 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         if (!TextUtils.isEmpty(replyModel.user.user_name)) {
             when (replyModel.user.user_type) {
-                "Member" -> {
+                WSConstants.WS_PARAM_MEMBER -> {
                     holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
                     holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
                 }
-                "Follower" -> {
+                WSConstants.WS_PARAM_FOLLWER -> {
 
                 }
             }
