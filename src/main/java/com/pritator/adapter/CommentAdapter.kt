@@ -38,7 +38,7 @@ import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
 import com.pritator.webservice.WSConstants
 
-class CommentAdapter(private val context: Context, private val postModels: List<CommentsModel>?, private val onItemClick: OnItemClick) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
+class CommentAdapter(private val context: Context, private val commentModels: List<CommentsModel>?, private val onItemClick: OnItemClick) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
     private var lastClickedTime: Long = 0
     private var onReplyItemClick: ReplyAdapter.OnReplyItemClick? = null
     private lateinit var replyAdapter: ReplyAdapter
@@ -52,7 +52,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         // Loading rows bind nothing. Their layout is the progress view itself.
-        when (postModels!![position].viewType) {
+        when (commentModels!![position].viewType) {
             Constants.VIEW_TYPE_ITEM -> {
                 val myViewHolder: CommentAdapter.MyViewHolder = holder as CommentAdapter.MyViewHolder
                 setData(myViewHolder, position)
@@ -69,17 +69,17 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     /**
      * Marks each tag range of the comment text as clickable; on failure the plain comment is shown.
      */
-    private fun makeLinks(tbCommentTags: java.util.ArrayList<TagModel>?, commentText: String?, textView: TextView) {
-        if (tbCommentTags != null && tbCommentTags.size > 0) {
+    private fun makeLinks(tagModels: java.util.ArrayList<TagModel>?, commentText: String?, textView: TextView) {
+        if (tagModels != null && tagModels.size > 0) {
             try {
                 // Reads the text already set on the view, so this must run after tvComment is
                 // filled in setData. Tag start and end positions index into that text.
                 val text: CharSequence = textView.text
                 val spannable: Spannable = SpannableString(text)
-                for (i in tbCommentTags.indices) {
+                for (i in tagModels.indices) {
                     // An out-of-range tag position makes setSpan throw, and the catch below then
                     // shows the plain comment without links.
-                    spannable.setSpan(TagClickableSpan(tbCommentTags[i]), tbCommentTags[i].startPos, tbCommentTags[i].endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(TagClickableSpan(tagModels[i]), tagModels[i].startPos, tagModels[i].endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 // Stops LinkMovementMethod from painting a selection background when a tag is
                 // tapped.
@@ -95,7 +95,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     }
 
     private fun setData(holder: CommentAdapter.MyViewHolder, position: Int) {
-        val postModel: CommentsModel = postModels!![position]
+        val commentModel: CommentsModel = commentModels!![position]
         // Rows are recycled, so the position tags are rewritten on each bind. onClick reads them
         // back, and they match the list only until it changes and rows are rebound.
         holder.tvReplyOnComments.tag = position
@@ -105,7 +105,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
         holder.rvReply.layoutManager = layoutManager
         // A new ReplyAdapter is built on every bind. setOnReplyItemClickListner must be called
         // before the first bind, or the non-null assertion throws.
-        replyAdapter = ReplyAdapter(context, postModels!![position].replies, onReplyItemClick!!)
+        replyAdapter = ReplyAdapter(context, commentModels!![position].replies, onReplyItemClick!!)
         holder.rvReply.adapter = replyAdapter
         // Nested scrolling is off so the reply list does not scroll on its own and scrolling is
         // left to the outer list.
@@ -113,11 +113,11 @@ class CommentAdapter(private val context: Context, private val postModels: List<
         holder.rvReply.isNestedScrollingEnabled = false
         // The author is shown as "You" when their id equals the stored USER_ID, which reads as 0
         // when none is stored.
-        if (postModel.user.id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, postModel.user.user_name)
+        if (commentModel.user.id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) setTextualData(holder.tvNameCelebs, "You") else setTextualData(holder.tvNameCelebs, commentModel.user.user_name)
         // Only "Member" gets the check mark drawable. It is cleared first, because a recycled row
         // may still show it from an earlier Member.
         holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-        if (!TextUtils.isEmpty(postModel.user.user_name)) when (postModel.user.user_type) {
+        if (!TextUtils.isEmpty(commentModel.user.user_name)) when (commentModel.user.user_type) {
             WSConstants.WS_PARAM_MEMBER -> {
                 holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
                 holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
@@ -125,22 +125,22 @@ class CommentAdapter(private val context: Context, private val postModels: List<
             WSConstants.WS_PARAM_FOLLWER -> {
             }
         }
-        setTextualData(holder.tvCreatedAt, postModel.created_date)
-        setTextualData(holder.tvComment, postModel.comment)
-        setTextualData(holder.tvCommentCount, postModel.reply_count.toString())
+        setTextualData(holder.tvCreatedAt, commentModel.created_date)
+        setTextualData(holder.tvComment, commentModel.comment)
+        setTextualData(holder.tvCommentCount, commentModel.reply_count.toString())
         // A zero like count hides the counter instead of showing "0".
-        if (postModel.total_comment_likes != 0) {
+        if (commentModel.total_comment_likes != 0) {
             holder.tvCommentLikeCount.visibility = View.VISIBLE
-            setTextualData(holder.tvCommentLikeCount, postModel.total_comment_likes.toString())
+            setTextualData(holder.tvCommentLikeCount, commentModel.total_comment_likes.toString())
         } else {
             holder.tvCommentLikeCount.visibility = View.GONE
         }
-        manageLikeUnlikeStatus(holder.tbCommentLike, postModel.is_like)
-        makeLinks(postModel.commentTags as java.util.ArrayList<TagModel>, postModel.comment, holder.tvComment)
-        if (postModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.show_one_replies, postModel.reply_count.toString()) else holder.tvshowReply.text = context.getString(R.string.show_replies, postModel.reply_count.toString())
-        ImageLoader.loadImage(context, holder.ivUserProfilePic, postModel.user.user_thumb_avatar, R.drawable.ic_placeholder_profile)
+        manageLikeUnlikeStatus(holder.tbCommentLike, commentModel.is_like)
+        makeLinks(commentModel.commentTags as java.util.ArrayList<TagModel>, commentModel.comment, holder.tvComment)
+        if (commentModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.show_one_replies, commentModel.reply_count.toString()) else holder.tvshowReply.text = context.getString(R.string.show_replies, commentModel.reply_count.toString())
+        ImageLoader.loadImage(context, holder.ivUserProfilePic, commentModel.user.user_thumb_avatar, R.drawable.ic_placeholder_profile)
         manageLableShowReplyVisibility(position, holder)
-        manageReplyVisibilty(postModel, holder)
+        manageReplyVisibilty(commentModel, holder)
         manageCommentLayoutVisibilty(position, holder)
     }
 
@@ -154,7 +154,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
 
 
     override fun getItemCount(): Int {
-        return postModels!!.size
+        return commentModels!!.size
     }
 
     /**
@@ -191,7 +191,7 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (postModels != null) postModels!![position].viewType else Constants.VIEW_TYPE_ITEM
+        return if (commentModels != null) commentModels!![position].viewType else Constants.VIEW_TYPE_ITEM
     }
 
     inner class MyViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
@@ -222,23 +222,23 @@ class CommentAdapter(private val context: Context, private val postModels: List<
     private fun manageLableShowReplyVisibility(position: Int, holder: CommentAdapter.MyViewHolder) {
         // The show-replies label depends on the loaded replies list, while the comment group below
         // depends on reply_count.
-        if (postModels!![position].replies.size > 0) holder.tvshowReply.visibility = View.VISIBLE else holder.tvshowReply.visibility = View.GONE
+        if (commentModels!![position].replies.size > 0) holder.tvshowReply.visibility = View.VISIBLE else holder.tvshowReply.visibility = View.GONE
     }
 
-    private fun manageReplyVisibilty(postModel: CommentsModel, holder: CommentAdapter.MyViewHolder) {
+    private fun manageReplyVisibilty(commentModel: CommentsModel, holder: CommentAdapter.MyViewHolder) {
 
-        if (postModel.isExpanded) {
-            if (postModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.hide_one_reply) else holder.tvshowReply.text = context.getString(R.string.hide_replies)
+        if (commentModel.isExpanded) {
+            if (commentModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.hide_one_reply) else holder.tvshowReply.text = context.getString(R.string.hide_replies)
             holder.rvReply.visibility = View.VISIBLE
         } else {
-            if (postModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.show_one_replies, postModel.reply_count.toString()) else holder.tvshowReply.text = context.getString(R.string.show_replies, postModel.reply_count.toString())
+            if (commentModel.reply_count == 1) holder.tvshowReply.text = context.getString(R.string.show_one_replies, commentModel.reply_count.toString()) else holder.tvshowReply.text = context.getString(R.string.show_replies, commentModel.reply_count.toString())
             holder.rvReply.visibility = View.GONE
         }
     }
 
     private fun manageCommentLayoutVisibilty(position: Int, holder: CommentAdapter.MyViewHolder) {
         // The group is hidden when reply_count is zero.
-        if (postModels!![position].reply_count != 0) {
+        if (commentModels!![position].reply_count != 0) {
             holder.llComment.visibility = View.VISIBLE
         } else {
             holder.llComment.visibility = View.GONE

@@ -18,7 +18,7 @@ import com.pritator.util.imageloader.ImageLoader
 
 class TagsAdapter(
     private val context: Context,
-    private val postModels: List<TagUserData>?,
+    private val tagUserModels: List<TagUserData>?,
     private val onItemClick: OnItemClick
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
@@ -37,7 +37,7 @@ class TagsAdapter(
         // Rows are recycled, so the position is rewritten on every bind; onClick reads it back to
         // find which item was tapped.
         holder.llTagParent.tag = (position)
-        val data: TagUserData = postModels!![position]
+        val data: TagUserData = tagUserModels!![position]
         setTextualData(holder.tvUserFullName, data.name)
         ImageLoader.loadImage(context, holder.ivUserImage,
                 data.thumb_avatar_url, R.drawable.ic_placeholder_profile)
@@ -54,7 +54,7 @@ class TagsAdapter(
 
     override fun getItemCount(): Int {
         // The list must not be null; a null list throws here and in setData.
-        return postModels!!.size
+        return tagUserModels!!.size
     }
 
     override fun onClick(v: View) {
@@ -69,7 +69,7 @@ class TagsAdapter(
         if (v.tag != null) {
             val pos = v.tag as Int
             when (id) {
-                R.id.llTagParent -> onItemClick.onTagSelect(pos, postModels!![pos])
+                R.id.llTagParent -> onItemClick.onTagSelect(pos, tagUserModels!![pos])
             }
         }
     }
