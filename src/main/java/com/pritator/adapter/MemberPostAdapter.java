@@ -32,12 +32,12 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
         return new AsymmetricItem() {
             @Override
             public int getColumnSpan() {
-                return getItemPosition(position);
+                return getItemSpan(position);
             }
 
             @Override
             public int getRowSpan() {
-                return getItemPosition(position);
+                return getItemSpan(position);
             }
 
             @Override
@@ -59,14 +59,14 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
 
     // Items are laid out in rows of three; every odd row has one double-sized
     // cell, alternating between the first and second column.
-    public int getItemPosition(int position) {
+    public int getItemSpan(int position) {
         int row = position / 3;
-        int spaniPos = position % 3;
+        int column = position % 3;
         if (row % 2 == 0) {
             return 1;
-        } else if (spaniPos == 0 && (row + 1) % 4 == 0) {
+        } else if (column == 0 && (row + 1) % 4 == 0) {
             return 2;
-        } else if (spaniPos == 1 && (row + 1) % 4 == 2) {
+        } else if (column == 1 && (row + 1) % 4 == 2) {
             return 2;
         } else {
             return 1;
@@ -112,14 +112,14 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.row_member_post_custom_view, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MemberPostAdapter.ViewHolder viewHolder, int i) {
-        Posts posts = images.get(i);
+    public void onBindViewHolder(@NonNull MemberPostAdapter.ViewHolder viewHolder, int position) {
+        Posts posts = images.get(position);
         // Post type must not be null, because switching on a null String throws
         // NullPointerException.
         switch (posts.getPost_type()) {
@@ -134,8 +134,8 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
                 break;
         }
         // Both views get the position so that either one can report which item was tapped.
-        viewHolder.mImageView.setTag(i);
-        viewHolder.ibPlay.setTag(i);
+        viewHolder.mImageView.setTag(position);
+        viewHolder.ibPlay.setTag(position);
     }
 
     @Override
