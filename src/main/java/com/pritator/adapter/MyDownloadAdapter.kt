@@ -93,9 +93,9 @@ class MyDownloadAdapter(val downloadVideoList: ArrayList<DownloadVideo>, val onR
 
     // Toggles the delete icon on every row; isShow is not consulted.
     fun showDeleteIcon(isShow : Boolean) {
-        for (downloadList in downloadVideoList) {
+        for (downloadVideo in downloadVideoList) {
             // Each row's flag is flipped on its own, so rows that differ stay different.
-            downloadList.isShowDelete = !downloadList.isShowDelete!!
+            downloadVideo.isShowDelete = !downloadVideo.isShowDelete!!
         }
         // Every row may have changed, so the whole list is rebound.
         notifyDataSetChanged()

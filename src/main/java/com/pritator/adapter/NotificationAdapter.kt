@@ -198,7 +198,7 @@ class NotificationAdapter(
         val ssb = SpannableStringBuilder(source)
 
         // A miniature of your icon to be placed between text.
-        val iconIcon = ImageSpan(context, R.drawable.ic_check_mark)
+        val checkMarkIcon = ImageSpan(context, R.drawable.ic_check_mark)
 
         // Mark startpoint for image;
         val startIcon = source.indexOf(name) + nameLength
@@ -207,7 +207,7 @@ class NotificationAdapter(
         val endIcon = startIcon + 1
 
         // Put your image into the given span.
-        if (source.startsWith(name)) ssb.setSpan(iconIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (source.startsWith(name)) ssb.setSpan(checkMarkIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Example: for "John", the source is "John   liked…" and indexOf("John ") is 0. startIcon
         // is 5, so the icon replaces the second space and leaves one space on each side.
         holder.tvNotification.text = ssb

@@ -145,9 +145,9 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         }
     }
 
-    private fun setTextualData(tvMedia: TextView, mediaDetail: String?) {          // populate text data to text view
+    private fun setTextualData(textView: TextView, data: String?) {          // populate text data to text view
         // Null and empty input both show "".
-        tvMedia.text = if (TextUtils.isEmpty(mediaDetail)) "" else mediaDetail
+        textView.text = if (TextUtils.isEmpty(data)) "" else data
     }
 
     private fun manageLikeUnlikeStatus(tbLike: ToggleButton, isLike: Boolean) {
@@ -159,8 +159,8 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         // With no tags, the plain text already set in setData stays as it is.
         if (tagModels != null && tagModels.size > 0) {
             try {
-                val items = textView.text
-                val word = SpannableString(items)
+                val viewText = textView.text
+                val spannable = SpannableString(viewText)
 
                 run {
                     var i = 0
@@ -170,7 +170,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
                         // startPos is inclusive and endPosition is exclusive. For example, in "hi
                         // @ann" a tag from 3 to 7 covers "@ann". Out-of-range or reversed bounds
                         // throw, and the catch below handles that.
-                        word.setSpan(TagClickableSpan(tag), tagModels[i].startPos,
+                        spannable.setSpan(TagClickableSpan(tag), tagModels[i].startPos,
                                 tagModels[i].endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         i += 1
                     }
@@ -179,7 +179,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
                 textView.highlightColor = Color.TRANSPARENT
                 // Without LinkMovementMethod, ClickableSpan taps are never delivered.
                 textView.movementMethod = LinkMovementMethod.getInstance()
-                textView.setText(word, TextView.BufferType.SPANNABLE)
+                textView.setText(spannable, TextView.BufferType.SPANNABLE)
             } catch (e: Exception) {
                 // On any failure the view falls back to the raw text with no spans.
                 e.printStackTrace()

@@ -59,9 +59,9 @@ class ReportAdapter(private val context: Context, private val reportModels: Muta
         setTextualData(holder.tvReport, reportModel)
     }
 
-    private fun setTextualData(tvMedia: TextView, adminDetail: String) {
+    private fun setTextualData(textView: TextView, data: String) {
         // An empty reason is shown as "".
-        tvMedia.text = TextUtils.isEmpty(adminDetail).let { if (it) "" else adminDetail }            // checking if text is not empty then set textual data
+        textView.text = TextUtils.isEmpty(data).let { if (it) "" else data }            // checking if text is not empty then set textual data
     }
 
 

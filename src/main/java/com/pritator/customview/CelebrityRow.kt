@@ -95,8 +95,8 @@ class CelebrityRow : ConstraintLayout {
         // with commas and the trailing comma is cut, e.g. "Actor,Singer," becomes "Actor,Singer".
         if (celebList.interests.size > 0) {
             var interest = ""
-            for (item in 0..celebList.interests.size - 1) {
-                interest = "$interest${celebList.interests.get(item).title},"
+            for (index in 0..celebList.interests.size - 1) {
+                interest = "$interest${celebList.interests.get(index).title},"
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.text = interest
@@ -130,8 +130,8 @@ class CelebrityRow : ConstraintLayout {
         tvName!!.setTextualData(searchData.name)
         if (searchData.interests.size > 0) {
             var interest = ""
-            for (item in 0..searchData.interests.size - 1) {
-                interest = "$interest${searchData.interests.get(item).title},"
+            for (index in 0..searchData.interests.size - 1) {
+                interest = "$interest${searchData.interests.get(index).title},"
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.setTextualData(interest)
