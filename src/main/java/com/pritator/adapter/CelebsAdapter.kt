@@ -110,8 +110,7 @@ class CelebsAdapter(private val context: Context,
           properties += celebList.interests[i].title + ","
         }
         // drop the trailing comma
-        val colonLessStr = properties.substring(0, properties.length - 1)
-        setTextualData(holder.tvProfessionCelebs, colonLessStr)
+        setTextualData(holder.tvProfessionCelebs, properties.substring(0, properties.length - 1))
       }
     } else {
       setTextualData(holder.tvProfessionCelebs, "")

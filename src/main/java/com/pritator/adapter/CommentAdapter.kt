@@ -54,8 +54,7 @@ class CommentAdapter(private val context: Context, private val commentModels: Li
         // Loading rows bind nothing. Their layout is the progress view itself.
         when (commentModels!![position].viewType) {
             Constants.VIEW_TYPE_ITEM -> {
-                val myViewHolder: CommentAdapter.MyViewHolder = holder as CommentAdapter.MyViewHolder
-                setData(myViewHolder, position)
+                setData(holder as CommentAdapter.MyViewHolder, position)
             }
             Constants.VIEW_TYPE_LOADING -> {
             }
@@ -255,8 +254,7 @@ class CommentAdapter(private val context: Context, private val commentModels: Li
         if (tv.tag == null) {
             tv.tag = tv.text
         }
-        val vto = tv.viewTreeObserver
-        vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        tv.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val text: String
                 val strSpanned: Spanned

@@ -46,8 +46,7 @@ class FaqAdapter(val context: Context, val faqList: List<FaqData>) :
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     val faqModel = faqList[position]
-    val destView = holder.itemView
-    destView.tag = position
+    holder.itemView.tag = position
 
     when (faqModel.viewType) {
       Constants.VIEW_TYPE_ITEM -> {
@@ -71,9 +70,7 @@ class FaqAdapter(val context: Context, val faqList: List<FaqData>) :
   private fun bind(holder: MyViewHolder, position: Int) {
     val data = faqList[position]
     setTextualData(holder.tvQuestion, data.title)
-    val description = data.description
-    val formetedText = Util.getFormattedHtmlText(description)
-    holder.tvAnswer.text = formetedText
+    holder.tvAnswer.text = Util.getFormattedHtmlText(data.description)
     // Both branches set the arrow and the visibility, so a recycled holder never keeps the
     // previous row's state.
     if (data.isExpanded) {

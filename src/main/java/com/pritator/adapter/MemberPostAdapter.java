@@ -54,7 +54,6 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
     public MemberPostAdapter(Context mContext, ArrayList<Posts> images) {
         this.mContext = mContext;
         this.images = images;
-        this.onListItemClick = onListItemClick;
     }
 
     // Items are laid out in rows of three; every odd row has one double-sized

@@ -114,8 +114,7 @@ class PostsAdapter(
         if (viewType == Constants.VIEW_TYPE_ITEM || viewType == Constants.VIEW_TYPE_VIDEO || viewType == Constants.VIEW_TYPE_IMAGE) {
             val videoPostView = LayoutInflater.from(context).inflate(R.layout.row_post_video, parent, false)
             val imagePostView = LayoutInflater.from(context).inflate(R.layout.row_posts_image, parent, false)
-            var viewHolder: RecyclerView.ViewHolder? = null
-            viewHolder = when (viewType) {
+            return when (viewType) {
                 Constants.VIEW_TYPE_VIDEO -> {
                     VideoViewHolder(videoPostView)
                 }
@@ -123,7 +122,6 @@ class PostsAdapter(
                     MyViewHolder(imagePostView)
                 }
             }
-            return viewHolder
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.row_progress, parent, false)
 
@@ -219,9 +217,8 @@ class PostsAdapter(
                 holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
             }
 
-            val likeCountAdvertisement = model.advertiseData!!.total_likes
             // Zero likes uses INVISIBLE rather than GONE, so the row keeps its layout space.
-            if (likeCountAdvertisement != 0) {
+            if (model.advertiseData!!.total_likes != 0) {
                 holder.tvLikeCount.visibility = View.VISIBLE
                 setTextualData(holder.tvLikeCount, model.advertiseData!!.total_likes.getViewsFormat())
             } else {

@@ -74,8 +74,7 @@ class CelebrityRow : ConstraintLayout {
      * findViewById lookups work only after the inflate.
      */
     private fun init() {
-        val li = LayoutInflater.from(context)
-        li.inflate(R.layout.row_celebs, this)
+        LayoutInflater.from(context).inflate(R.layout.row_celebs, this)
         btnFollow=findViewById(R.id.btnFollow)
         tvName=findViewById(R.id.tvName)
         tvProfession=findViewById(R.id.tvProfession)
