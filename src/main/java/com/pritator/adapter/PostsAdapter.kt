@@ -730,14 +730,14 @@ class PostsAdapter(
      * With comments enabled but none posted, the count is hidden but keeps its space.
      */
     private fun managePostCommentEnableStatus(holder: MyViewHolder, comment_enable: Int, total_comments: Int) {
-        if (comment_enable == 1) {
+        if (comment_enable == WSConstants.WS_STATUS_ENABLE) {
             holder.ibComment.visibility = View.VISIBLE
             if (total_comments != 0) {
                 holder.tvCommentCount.visibility = View.VISIBLE
             } else {
                 holder.tvCommentCount.visibility = View.INVISIBLE
             }
-        } else if (comment_enable == 0) {
+        } else if (comment_enable == WSConstants.WS_STATUS_DISABLE) {
             holder.ibComment.visibility = View.GONE
             holder.tvCommentCount.visibility = View.INVISIBLE
         }
@@ -747,14 +747,14 @@ class PostsAdapter(
      * Same rule as managePostCommentEnableStatus, for video rows.
      */
     private fun managePostCommentEnableStatusVideo(holder: VideoViewHolder, comment_enable: Int, total_comments: Int) {
-        if (comment_enable == 1) {
+        if (comment_enable == WSConstants.WS_STATUS_ENABLE) {
             holder.ibComment.visibility = View.VISIBLE
             if (total_comments != 0) {
                 holder.tvCommentCount.visibility = View.VISIBLE
             } else {
                 holder.tvCommentCount.visibility = View.INVISIBLE
             }
-        } else if (comment_enable == 0) {
+        } else if (comment_enable == WSConstants.WS_STATUS_DISABLE) {
             holder.ibComment.visibility = View.GONE
             holder.tvCommentCount.visibility = View.INVISIBLE
         }
