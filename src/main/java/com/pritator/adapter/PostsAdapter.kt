@@ -828,7 +828,7 @@ class PostsAdapter(
             }
             if (postModels.get(position).postData != null) {
                 // After this step the count is at least 1, so the INVISIBLE branch below is
-                // reached only when postData is null.
+                // not reached.
                 postModels.get(position).postData!!.total_likes = (postModels.get(position).postData?.total_likes?:0) + 1
             }
 
