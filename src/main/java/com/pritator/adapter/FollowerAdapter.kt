@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.following_follower_list.Follower
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Adapter for follower rows. A tap on a row's follow button is passed to onItemClick with that
@@ -46,10 +48,10 @@ class FollowerAdapter(
         // bound to.
         holder.btnFollow.tag = position
         // Read on every bind. The default is 0 when no USER_ID is stored.
-        userId = Preference.getInstance().get("USER_ID", 0)
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         // Only "Member" rows get the check mark. The else branch clears it because a recycled view
         // may still show it from an earlier Member row.
-        if (followerModel.user_type == "Member") {
+        if (followerModel.user_type == WSConstants.WS_PARAM_MEMBER) {
             setTextualData(holder.tvNameCelebs, followerModel.name)
             holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
             holder.tvNameCelebs.compoundDrawablePadding = context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp)
@@ -115,7 +117,7 @@ class FollowerAdapter(
 
     override fun onClick(view: View) {
         // ignore repeated taps within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000){return}
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL){return}
         // elapsedRealtime is monotonic, so wall-clock changes cannot shorten or stretch the 1000
         // ms window. Every accepted tap restarts the window, even one on a view without a tag.
         lastClickedTime = SystemClock.elapsedRealtime()

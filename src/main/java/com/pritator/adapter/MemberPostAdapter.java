@@ -15,7 +15,9 @@ import com.pritator.R;
 import com.pritator.asymmetricrecyclerview.AGVRecyclerViewAdapter;
 import com.pritator.asymmetricrecyclerview.AsymmetricItem;
 import com.pritator.model.post_list.Posts;
+import com.pritator.util.Constants;
 import com.pritator.util.imageloader.ImageLoader;
+import com.pritator.webservice.WSConstants;
 
 import java.util.ArrayList;
 
@@ -30,12 +32,12 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
         return new AsymmetricItem() {
             @Override
             public int getColumnSpan() {
-                return getItemPosition(position);
+                return getItemSpan(position);
             }
 
             @Override
             public int getRowSpan() {
-                return getItemPosition(position);
+                return getItemSpan(position);
             }
 
             @Override
@@ -52,19 +54,18 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
     public MemberPostAdapter(Context mContext, ArrayList<Posts> images) {
         this.mContext = mContext;
         this.images = images;
-        this.onListItemClick = onListItemClick;
     }
 
     // Items are laid out in rows of three; every odd row has one double-sized
     // cell, alternating between the first and second column.
-    public int getItemPosition(int position) {
+    public int getItemSpan(int position) {
         int row = position / 3;
-        int spaniPos = position % 3;
+        int column = position % 3;
         if (row % 2 == 0) {
             return 1;
-        } else if (spaniPos == 0 && (row + 1) % 4 == 0) {
+        } else if (column == 0 && (row + 1) % 4 == 0) {
             return 2;
-        } else if (spaniPos == 1 && (row + 1) % 4 == 2) {
+        } else if (column == 1 && (row + 1) % 4 == 2) {
             return 2;
         } else {
             return 1;
@@ -87,7 +88,7 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
         public void onClick(View v) {
             // lastClickedTime belongs to the adapter, so a tap on any cell within 1000 ms of the
             // last accepted tap is ignored.
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return;
             }
             // The timestamp is updated before the tag check, so a tap on an untagged view still
@@ -110,30 +111,30 @@ public class MemberPostAdapter extends AGVRecyclerViewAdapter<MemberPostAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.row_member_post_custom_view, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MemberPostAdapter.ViewHolder viewHolder, int i) {
-        Posts posts = images.get(i);
+    public void onBindViewHolder(@NonNull MemberPostAdapter.ViewHolder viewHolder, int position) {
+        Posts posts = images.get(position);
         // Post type must not be null, because switching on a null String throws
         // NullPointerException.
         switch (posts.getPost_type()) {
-            case "Image":
+            case WSConstants.WS_PARAM_IMAGE:
                 viewHolder.ibPlay.setVisibility(View.GONE);
                 ImageLoader.loadImage(mContext, viewHolder.mImageView, posts.getThumb_img_url(), R.drawable.bg_rectangle_white);
                 break;
 
-            case "Video":
+            case WSConstants.WS_PARAM_VIDEO:
                 viewHolder.ibPlay.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(mContext, viewHolder.mImageView, posts.getVideo_prev_img_url(), R.drawable.bg_rectangle_white);
                 break;
         }
         // Both views get the position so that either one can report which item was tapped.
-        viewHolder.mImageView.setTag(i);
-        viewHolder.ibPlay.setTag(i);
+        viewHolder.mImageView.setTag(position);
+        viewHolder.ibPlay.setTag(position);
     }
 
     @Override

@@ -29,6 +29,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.notifications.Notification
 import com.pritator.util.Constants
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Adapter to show list of notifications.
@@ -128,11 +129,11 @@ class NotificationAdapter(
         // The message text has to be set here first. makeLinks below searches the text already on
         // tvNotification for the name. Any other userType leaves the text unchanged.
         when (userType) {
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 // Set notification message here for Member
                 setNotificationMessageForMember(model, position, holder)
             }
-            "Follower" -> setTextualData(holder.tvNotification, getMessage(position, false))
+            WSConstants.WS_PARAM_FOLLWER -> setTextualData(holder.tvNotification, getMessage(position, false))
         }
 
         // Set name color in white.
@@ -150,7 +151,7 @@ class NotificationAdapter(
         when {
             // Only "Started Following" hides the post frame. Any other value, including null,
             // shows it.
-            model.notification_type != "Started Following" -> {
+            model.notification_type != WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING -> {
                 holder.flPost.visibility = View.VISIBLE
                 ImageLoader.loadImage(
                         context,
@@ -166,8 +167,8 @@ class NotificationAdapter(
 
         // Show play button on video thumbnails
         when (model.post_type) {
-            "Video" -> holder.ibPlay.visibility = View.VISIBLE
-            "Image" -> holder.ibPlay.visibility = View.GONE
+            WSConstants.WS_PARAM_VIDEO -> holder.ibPlay.visibility = View.VISIBLE
+            WSConstants.WS_PARAM_IMAGE -> holder.ibPlay.visibility = View.GONE
         }
 
         // Set un-read notification color as white and read as grey.
@@ -197,7 +198,7 @@ class NotificationAdapter(
         val ssb = SpannableStringBuilder(source)
 
         // A miniature of your icon to be placed between text.
-        val iconIcon = ImageSpan(context, R.drawable.ic_check_mark)
+        val checkMarkIcon = ImageSpan(context, R.drawable.ic_check_mark)
 
         // Mark startpoint for image;
         val startIcon = source.indexOf(name) + nameLength
@@ -206,7 +207,7 @@ class NotificationAdapter(
         val endIcon = startIcon + 1
 
         // Put your image into the given span.
-        if (source.startsWith(name)) ssb.setSpan(iconIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (source.startsWith(name)) ssb.setSpan(checkMarkIcon, startIcon, endIcon, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Example: for "John", the source is "John   liked…" and indexOf("John ") is 0. startIcon
         // is 5, so the icon replaces the second space and leaves one space on each side.
         holder.tvNotification.text = ssb
@@ -319,7 +320,7 @@ class NotificationAdapter(
     override fun onClick(view: View) {
         // A click within 1000 ms of the last accepted click is dropped. Only an accepted click
         // moves the time stamp.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -30,6 +30,7 @@ import com.pritator.model.home_post.PostModel
 import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -78,19 +79,19 @@ class PostsAdapter(
             val item = postModels[position]
             if (item.is_advertisement) {
                 when (item.advertiseData?.post_type) {
-                    "Image" -> {
+                    WSConstants.WS_PARAM_IMAGE -> {
                         item.viewType = Constants.VIEW_TYPE_IMAGE
                     }
-                    "Video" -> {
+                    WSConstants.WS_PARAM_VIDEO -> {
                         item.viewType = Constants.VIEW_TYPE_VIDEO
                     }
                 }
             } else {
                 when (item.postData?.post_type) {
-                    "Image" -> {
+                    WSConstants.WS_PARAM_IMAGE -> {
                         item.viewType = Constants.VIEW_TYPE_IMAGE
                     }
-                    "Video" -> {
+                    WSConstants.WS_PARAM_VIDEO -> {
                         item.viewType = Constants.VIEW_TYPE_VIDEO
                     }
                 }
@@ -113,8 +114,7 @@ class PostsAdapter(
         if (viewType == Constants.VIEW_TYPE_ITEM || viewType == Constants.VIEW_TYPE_VIDEO || viewType == Constants.VIEW_TYPE_IMAGE) {
             val videoPostView = LayoutInflater.from(context).inflate(R.layout.row_post_video, parent, false)
             val imagePostView = LayoutInflater.from(context).inflate(R.layout.row_posts_image, parent, false)
-            var viewHolder: RecyclerView.ViewHolder? = null
-            viewHolder = when (viewType) {
+            return when (viewType) {
                 Constants.VIEW_TYPE_VIDEO -> {
                     VideoViewHolder(videoPostView)
                 }
@@ -122,7 +122,6 @@ class PostsAdapter(
                     MyViewHolder(imagePostView)
                 }
             }
-            return viewHolder
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.row_progress, parent, false)
 
@@ -218,9 +217,8 @@ class PostsAdapter(
                 holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
             }
 
-            val likeCountAdvertisement = model.advertiseData!!.total_likes
             // Zero likes uses INVISIBLE rather than GONE, so the row keeps its layout space.
-            if (likeCountAdvertisement != 0) {
+            if (model.advertiseData!!.total_likes != 0) {
                 holder.tvLikeCount.visibility = View.VISIBLE
                 setTextualData(holder.tvLikeCount, model.advertiseData!!.total_likes.getViewsFormat())
             } else {
@@ -265,7 +263,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.VISIBLE
@@ -332,7 +330,7 @@ class PostsAdapter(
 
         override fun onClick(view: View) {
             // ignore clicks arriving within a second of the previous one
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return
             }
             lastClickedTime = SystemClock.elapsedRealtime()
@@ -494,7 +492,7 @@ class PostsAdapter(
 
 
             // ignore clicks arriving within a second of the previous one
-            if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
                 return
             }
             lastClickedTime = SystemClock.elapsedRealtime()
@@ -616,7 +614,7 @@ class PostsAdapter(
             }
             setTextualData(holder.tvCommentCount, model.postData!!.total_comments.toString())
 
-            if (model.postData!!.user_id == Preference.getInstance().get("USER_ID", 0)) {
+            if (model.postData!!.user_id == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
                 holder.tvFollowStatus.visibility = View.GONE
             } else {
                 holder.tvFollowStatus.visibility = View.VISIBLE
@@ -732,14 +730,14 @@ class PostsAdapter(
      * With comments enabled but none posted, the count is hidden but keeps its space.
      */
     private fun managePostCommentEnableStatus(holder: MyViewHolder, comment_enable: Int, total_comments: Int) {
-        if (comment_enable == 1) {
+        if (comment_enable == WSConstants.WS_STATUS_ENABLE) {
             holder.ibComment.visibility = View.VISIBLE
             if (total_comments != 0) {
                 holder.tvCommentCount.visibility = View.VISIBLE
             } else {
                 holder.tvCommentCount.visibility = View.INVISIBLE
             }
-        } else if (comment_enable == 0) {
+        } else if (comment_enable == WSConstants.WS_STATUS_DISABLE) {
             holder.ibComment.visibility = View.GONE
             holder.tvCommentCount.visibility = View.INVISIBLE
         }
@@ -749,14 +747,14 @@ class PostsAdapter(
      * Same rule as managePostCommentEnableStatus, for video rows.
      */
     private fun managePostCommentEnableStatusVideo(holder: VideoViewHolder, comment_enable: Int, total_comments: Int) {
-        if (comment_enable == 1) {
+        if (comment_enable == WSConstants.WS_STATUS_ENABLE) {
             holder.ibComment.visibility = View.VISIBLE
             if (total_comments != 0) {
                 holder.tvCommentCount.visibility = View.VISIBLE
             } else {
                 holder.tvCommentCount.visibility = View.INVISIBLE
             }
-        } else if (comment_enable == 0) {
+        } else if (comment_enable == WSConstants.WS_STATUS_DISABLE) {
             holder.ibComment.visibility = View.GONE
             holder.tvCommentCount.visibility = View.INVISIBLE
         }
@@ -830,7 +828,7 @@ class PostsAdapter(
             }
             if (postModels.get(position).postData != null) {
                 // After this step the count is at least 1, so the INVISIBLE branch below is
-                // reached only when postData is null.
+                // not reached.
                 postModels.get(position).postData!!.total_likes = (postModels.get(position).postData?.total_likes?:0) + 1
             }
 

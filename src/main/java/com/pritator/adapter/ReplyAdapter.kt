@@ -23,8 +23,10 @@ import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.model.comments.ReplyModel
 import com.pritator.model.comments.TagModel
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 
 /**
  * Binds the reply rows. The adapter is the click listener for every row's reply and like views,
@@ -59,7 +61,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         holder.tbReplyLike.tag = position
 
         // Compares with the stored USER_ID, which defaults to 0 when none is saved.
-        if (replyModel.user.id == Preference.getInstance()["USER_ID", 0]) {
+        if (replyModel.user.id == Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]) {
             setTextualData(holder.tvNameCelebs, "You")            // My comment set the name as "You"
         } else {
             setTextualData(holder.tvNameCelebs, replyModel.user.user_name)
@@ -69,11 +71,11 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         if (!TextUtils.isEmpty(replyModel.user.user_name)) {
             when (replyModel.user.user_type) {
-                "Member" -> {
+                WSConstants.WS_PARAM_MEMBER -> {
                     holder.tvNameCelebs.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark, 0)
                     holder.tvNameCelebs.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.dimen_5dp)
                 }
-                "Follower" -> {
+                WSConstants.WS_PARAM_FOLLWER -> {
 
                 }
             }
@@ -127,7 +129,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
     override fun onClick(view: View) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot reopen or extend the
         // 1000 ms window.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -143,9 +145,9 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         }
     }
 
-    private fun setTextualData(tvMedia: TextView, mediaDetail: String?) {          // populate text data to text view
+    private fun setTextualData(textView: TextView, data: String?) {          // populate text data to text view
         // Null and empty input both show "".
-        tvMedia.text = if (TextUtils.isEmpty(mediaDetail)) "" else mediaDetail
+        textView.text = if (TextUtils.isEmpty(data)) "" else data
     }
 
     private fun manageLikeUnlikeStatus(tbLike: ToggleButton, isLike: Boolean) {
@@ -157,8 +159,8 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
         // With no tags, the plain text already set in setData stays as it is.
         if (tagModels != null && tagModels.size > 0) {
             try {
-                val items = textView.text
-                val word = SpannableString(items)
+                val viewText = textView.text
+                val spannable = SpannableString(viewText)
 
                 run {
                     var i = 0
@@ -168,7 +170,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
                         // startPos is inclusive and endPosition is exclusive. For example, in "hi
                         // @ann" a tag from 3 to 7 covers "@ann". Out-of-range or reversed bounds
                         // throw, and the catch below handles that.
-                        word.setSpan(TagClickableSpan(tag), tagModels[i].startPos,
+                        spannable.setSpan(TagClickableSpan(tag), tagModels[i].startPos,
                                 tagModels[i].endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         i += 1
                     }
@@ -177,7 +179,7 @@ class ReplyAdapter(private val context: Context, private val replyModels: Mutabl
                 textView.highlightColor = Color.TRANSPARENT
                 // Without LinkMovementMethod, ClickableSpan taps are never delivered.
                 textView.movementMethod = LinkMovementMethod.getInstance()
-                textView.setText(word, TextView.BufferType.SPANNABLE)
+                textView.setText(spannable, TextView.BufferType.SPANNABLE)
             } catch (e: Exception) {
                 // On any failure the view falls back to the raw text with no spans.
                 e.printStackTrace()

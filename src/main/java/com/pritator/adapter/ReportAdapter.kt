@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pritator.R
+import com.pritator.util.Constants
 
 /**
  * Lists report reasons as plain strings and passes back the position of the tapped row.
@@ -58,14 +59,14 @@ class ReportAdapter(private val context: Context, private val reportModels: Muta
         setTextualData(holder.tvReport, reportModel)
     }
 
-    private fun setTextualData(tvMedia: TextView, adminDetail: String) {
+    private fun setTextualData(textView: TextView, data: String) {
         // An empty reason is shown as "".
-        tvMedia.text = TextUtils.isEmpty(adminDetail).let { if (it) "" else adminDetail }            // checking if text is not empty then set textual data
+        textView.text = TextUtils.isEmpty(data).let { if (it) "" else data }            // checking if text is not empty then set textual data
     }
 
 
     override fun onClick(view: View) {
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -74,8 +74,7 @@ class CelebrityRow : ConstraintLayout {
      * findViewById lookups work only after the inflate.
      */
     private fun init() {
-        val li = LayoutInflater.from(context)
-        li.inflate(R.layout.row_celebs, this)
+        LayoutInflater.from(context).inflate(R.layout.row_celebs, this)
         btnFollow=findViewById(R.id.btnFollow)
         tvName=findViewById(R.id.tvName)
         tvProfession=findViewById(R.id.tvProfession)
@@ -95,8 +94,8 @@ class CelebrityRow : ConstraintLayout {
         // with commas and the trailing comma is cut, e.g. "Actor,Singer," becomes "Actor,Singer".
         if (celebList.interests.size > 0) {
             var interest = ""
-            for (item in 0..celebList.interests.size - 1) {
-                interest = "$interest${celebList.interests.get(item).title},"
+            for (index in 0..celebList.interests.size - 1) {
+                interest = "$interest${celebList.interests.get(index).title},"
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.text = interest
@@ -130,8 +129,8 @@ class CelebrityRow : ConstraintLayout {
         tvName!!.setTextualData(searchData.name)
         if (searchData.interests.size > 0) {
             var interest = ""
-            for (item in 0..searchData.interests.size - 1) {
-                interest = "$interest${searchData.interests.get(item).title},"
+            for (index in 0..searchData.interests.size - 1) {
+                interest = "$interest${searchData.interests.get(index).title},"
             }
             interest = interest.substring(0, interest.length - 1)
             tvProfession!!.setTextualData(interest)
