@@ -48,7 +48,6 @@ class AkaApp : Application() {
     private var _customDownloadNotificationHelper: DownloadExoPlayerNotificationUtil?= null;
 
     private var databaseProvider: DatabaseProvider? = null
-    private val downloadContentDirectoryName = "downloads"
 
     /**
      * Returns a new [HttpDataSource.Factory] using the app's user agent.
@@ -90,7 +89,7 @@ class AkaApp : Application() {
     private fun getDownloadCache(): Cache {
         if (downloadCache == null) {
             val downloadContentDirectory =
-                File(getDownloadDirectory(), downloadContentDirectoryName)
+                File(getDownloadDirectory(), DOWNLOAD_CONTENT_DIRECTORY)
             downloadCache =
                 SimpleCache(
                     downloadContentDirectory, NoOpCacheEvictor(), getDatabaseProvider())
@@ -247,8 +246,8 @@ class AkaApp : Application() {
         val root = getFilesDir()
         // Total size of the partition in MiB, not free space. For example, 68,719,476,736 bytes /
         // 1,048,576 = 65,536.
-        val free = root.absoluteFile.totalSpace / (1024 * 1024)
-        Log.e("freee",free.toString())
+        val totalSpace = root.absoluteFile.totalSpace / (1024 * 1024)
+        Log.e("freee",totalSpace.toString())
         Log.e("fren spac",getAvailableInternalMemorySize().toString())
 
     }

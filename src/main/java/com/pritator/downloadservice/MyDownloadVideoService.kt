@@ -10,6 +10,7 @@ import com.pritator.AkaApp
 import com.pritator.DownloadExoPlayerNotificationUtil
 import com.pritator.R
 import com.pritator.activity.HomeActivity
+import com.pritator.util.Constants
 import com.pritator.util.DownloadCompleteEvent
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
@@ -28,7 +29,7 @@ import org.greenrobot.eventbus.EventBus
 class MyDownloadVideoService() : DownloadService(
     FOREGROUND_NOTIFICATION_ID,
     DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
-    "download_channel",
+    AkaApp.DOWNLOAD_NOTIFICATION_CHANNEL_ID,
     R.string.exo_download_notification_channel_name,
     0
 ) {
@@ -115,7 +116,7 @@ class MyDownloadVideoService() : DownloadService(
                 val intent = Intent(context, HomeActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
-                intent.putExtra("download_notification", true)
+                intent.putExtra(Constants.NOTIFICATION_DOWNLOAD, true)
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes
                 // its extras on each completion.
                 val pendingIntent =
