@@ -11,8 +11,10 @@ import androidx.core.content.ContextCompat
 import com.pritator.R
 import com.pritator.model.walkthrough.WalkThroughData
 import com.pritator.model.walkthrough.WalkthroughModel
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import java.util.ArrayList
@@ -33,8 +35,8 @@ class SplashActivity : BaseActivity() {
         if (Preference.getInstance().isUserLogdIn()) {
             // A missing USER_TYPE counts as "Follower". Any value other than "Follower" or
             // "Member" matches no branch, so nothing is started and the splash stays up.
-            when (Preference.getInstance().get("USER_TYPE", "Follower")) {
-                "Follower" -> {
+            when (Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER)) {
+                WSConstants.WS_PARAM_FOLLWER -> {
                     // Followers reach home only after their profile is completed, and members only
                     // after a first post is added. Otherwise both go to LoginActivity.
                     if (!Preference.getInstance().isProfileCompleted()) {
@@ -57,7 +59,7 @@ class SplashActivity : BaseActivity() {
 
                 }
 
-                "Member" -> {
+                WSConstants.WS_PARAM_MEMBER -> {
                     if (!Preference.getInstance().isFirstPostAdded()) {
                         startActivity(
                             Intent(
@@ -165,7 +167,7 @@ class SplashActivity : BaseActivity() {
     private fun setData(arrayList: ArrayList<WalkthroughModel>?, status: Int) {
         // Server slides are used only when the status is 1 and at least one slide was built. Any
         // other outcome, including the default status 0, shows the built-in slides.
-        if (status == 1 && arrayList != null && arrayList.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && arrayList != null && arrayList.size > 0) {
             launchWalkthroughActivity(arrayList)
         } else {
             setDummyModel()
@@ -285,7 +287,7 @@ class SplashActivity : BaseActivity() {
         // This key must match the one WalkThroughActivity reads. The list travels as a
         // Serializable extra, so every WalkthroughModel must be Serializable for startActivity to
         // succeed.
-        intent.putExtra("BUNDLE_KEY_WALKTHROUGH_ARRAYLIST", arrayList)
+        intent.putExtra(Constants.BUNDLE_KEY_WALKTHROUGH_ARRAYLIST, arrayList)
         startActivity(intent)
         finish()
     }
@@ -312,7 +314,7 @@ class SplashActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     val tempData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         this@SplashActivity.tempData = tempData as ArrayList<WalkThroughData>
                         for (i in tempData.indices) {
                             val title = tempData[i].title
@@ -418,7 +420,7 @@ class SplashActivity : BaseActivity() {
                                 }
                             }
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         logout()
                     }
                 }

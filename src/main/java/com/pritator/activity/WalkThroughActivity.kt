@@ -13,6 +13,7 @@ import com.pritator.slider.SliderLayout
 import com.pritator.slider.SliderTypes.BaseSliderView
 import com.pritator.slider.SliderTypes.TextSliderView
 import com.daimajia.slider.library.Tricks.ViewPagerEx
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 
 import java.util.ArrayList
@@ -35,7 +36,7 @@ class WalkThroughActivity : BaseActivity(), ViewPagerEx.OnPageChangeListener, Ba
         arrayList = ArrayList()
         // The empty list from the line above is replaced at once. Without the extra the list is
         // null, and the loop below throws on !!.
-        arrayList = intent.getSerializableExtra("BUNDLE_KEY_WALKTHROUGH_ARRAYLIST") as ArrayList<WalkthroughModel>?
+        arrayList = intent.getSerializableExtra(Constants.BUNDLE_KEY_WALKTHROUGH_ARRAYLIST) as ArrayList<WalkthroughModel>?
         findViewById<View>(R.id.btnGetStarted).setOnClickListener(this)
         indicator = findViewById<View>(R.id.custom_indicator_new) as PagerIndicator
         indicator_walk1 = findViewById<View>(R.id.custom_indicator_walk1) as PagerIndicator
@@ -75,7 +76,7 @@ class WalkThroughActivity : BaseActivity(), ViewPagerEx.OnPageChangeListener, Ba
         super.onClick(view)
         // Taps within 1000 ms of the last accepted tap are ignored; a second tap 400 ms later does
         // nothing. elapsedRealtime is not affected by wall-clock changes.
-        if (android.os.SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (android.os.SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = android.os.SystemClock.elapsedRealtime()
