@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pritator.AkaApp
 import com.pritator.R
 import com.pritator.bubblepicker.keepScreenOn
+import com.pritator.util.Constants
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -31,8 +32,8 @@ class PlayOfflineVideoActivity : AppCompatActivity(), Player.EventListener {
         if (bundle != null) {
             // The URL is read only when the extra is present. Otherwise videoUrl stays empty and
             // no player is created.
-            if (bundle.get("KEY_VIDEO_URL") != null)
-                videoUrl = bundle.getString("KEY_VIDEO_URL")
+            if (bundle.get(Constants.KEY_VIDEO_URL) != null)
+                videoUrl = bundle.getString(Constants.KEY_VIDEO_URL)
 
         }
 

@@ -10,6 +10,7 @@ import com.pritator.R
 import com.pritator.bubblepicker.keepScreenOn
 import com.pritator.swipeBack.SwipeBackActivity
 import com.pritator.swipeBack.SwipeBackLayout
+import com.pritator.util.Constants
 import com.pritator.util.PlayerPosition
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.cast.MediaItem
@@ -62,16 +63,16 @@ class PlayVideoActivity : SwipeBackActivity(), Player.EventListener, PlayerManag
         if (intent != null && intent.extras != null) {
             // The other extras are read only when KEY_VIDEO_URL is present. Without it the title
             // stays empty and the item is built from an empty URL.
-            if (intent.extras!!.containsKey("KEY_VIDEO_URL")) {
-                videoUrl = intent.getStringExtra("KEY_VIDEO_URL")!!
-                if (intent.extras!!.containsKey("category_title")) {
-                    categoryTitle = intent.getStringExtra("category_title")!!
+            if (intent.extras!!.containsKey(Constants.KEY_VIDEO_URL)) {
+                videoUrl = intent.getStringExtra(Constants.KEY_VIDEO_URL)!!
+                if (intent.extras!!.containsKey(Constants.CATEGORY_TITLE)) {
+                    categoryTitle = intent.getStringExtra(Constants.CATEGORY_TITLE)!!
                 }
-                if (intent.extras!!.containsKey("CURRENT_INDEX_POISTION")) {
-                    currentIndex = intent.getLongExtra("CURRENT_INDEX_POISTION", 0)
+                if (intent.extras!!.containsKey(Constants.CURRENT_INDEX_POISTION)) {
+                    currentIndex = intent.getLongExtra(Constants.CURRENT_INDEX_POISTION, 0)
                 }
-                if (intent.extras!!.containsKey("MyDownload_Screen")) {
-                    isComeFromMyDownloadScreen = intent.getBooleanExtra("MyDownload_Screen", false)
+                if (intent.extras!!.containsKey(Constants.IS_COME_FROM_MY_DOWNLOAD)) {
+                    isComeFromMyDownloadScreen = intent.getBooleanExtra(Constants.IS_COME_FROM_MY_DOWNLOAD, false)
                 }
                 Log.e("videoUrl:", "" + videoUrl + "" + categoryTitle + "currenIndex" + currentIndex)
 
