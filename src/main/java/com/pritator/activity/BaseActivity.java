@@ -21,8 +21,10 @@ import com.pritator.R;
 import com.pritator.fragment.CelebsProfileFragment;
 import com.pritator.fragment.CommentsFragment;
 import com.pritator.util.ActivityUtils;
+import com.pritator.util.Constants;
 import com.pritator.util.Preference;
 import com.pritator.util.Util;
+import com.pritator.webservice.WSConstants;
 import com.google.android.material.snackbar.Snackbar;
 
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
@@ -132,22 +134,22 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // The numeric codes do not follow the case order: "Started Following" is 4 and "Comment
         // Advertise" is 5.
         switch (notificationType) {
-            case "New Post":
+            case WSConstants.WS_PARAM_PUSH_TYPE_NEW_POST:
                 notifType = 0;
                 break;
-            case "Like Post":
+            case WSConstants.WS_PARAM_PUSH_TYPE_LIKE_POST:
                 notifType = 1;
                 break;
-            case "Comment Post":
+            case WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_POST:
                 notifType = 2;
                 break;
-            case "Comment Reply Post":
+            case WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_REPLY_POST:
                 notifType = 3;
                 break;
-            case "Comment Advertise":
+            case WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_ADVERTISE:
                 notifType = 5;
                 break;
-            case "Started Following":
+            case WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING:
                 notifType = 4;
                 break;
         }
@@ -158,9 +160,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             case 2:
             case 3:
                 // Only post notifications set this preference flag; advertisement comments do not.
-                Preference.Companion.getInstance().save("KEY_IS_LIKE_OR_COMMENT", true);
+                Preference.Companion.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT, true);
                 // targetId must parse as an int, or Integer.valueOf throws NumberFormatException.
-                launchComments("post", Integer.valueOf(targetId), fragment, 0, null);
+                launchComments(WSConstants.WS_PARAM_HOME_POST, Integer.valueOf(targetId), fragment, 0, null);
                 break;
 
             case 4:
@@ -168,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case 5:
-                launchComments("advertise", Integer.valueOf(targetId), fragment, 0, null);
+                launchComments(WSConstants.WS_PARAM_HOME_ADVERTISE, Integer.valueOf(targetId), fragment, 0, null);
                 break;
         }
     }
@@ -176,8 +178,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void launchComments(String type, Integer postId, Fragment fragment, int index, CommentsFragment.OnCommentListener onCommentListener) {
         Bundle bundle = new Bundle();
         // postId is unboxed here, so a null id throws.
-        bundle.putInt("id", postId);
-        bundle.putString("HOME_POST_OR_ADVERTISEMENT", type);
+        bundle.putInt(Constants.BUNDLE_ID, postId);
+        bundle.putString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, type);
 
         CommentsFragment commentsFragment = new CommentsFragment();
         commentsFragment.setArguments(bundle);
@@ -189,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     public void launchOtherUserProfile(Integer userId, Fragment fragment) {
         Bundle bundle = new Bundle();
-        bundle.putString("POST_USER_ID", userId.toString());
+        bundle.putString(Constants.POST_USER_ID, userId.toString());
 
         CelebsProfileFragment celebsProfileFragment = new CelebsProfileFragment();
         celebsProfileFragment.setArguments(bundle);

@@ -14,10 +14,12 @@ import com.pritator.model.notifications.NotificationReadData
 import com.pritator.model.notifications.NotificationReadResponse
 import com.pritator.model.notifications.PushNotificationModel
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.webservice.WSCallback
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.yalantis.ucrop.UCrop
 import io.branch.referral.Branch
@@ -59,15 +61,15 @@ class HomeActivity : BaseActivity() {
         super.onNewIntent(intent)
         Log.e(TAG, "onNewIntent called")
         setIntent(intent)
-        if (intent != null && intent.hasExtra("BUNDLE_PUSH_MODEL")) {
+        if (intent != null && intent.hasExtra(Constants.BUNDLE_PUSH_MODEL)) {
             performNotificationClickAction(
-                intent.getParcelableExtra<Parcelable>("BUNDLE_PUSH_MODEL") as PushNotificationModel?
+                intent.getParcelableExtra<Parcelable>(Constants.BUNDLE_PUSH_MODEL) as PushNotificationModel?
             )
-        } else if (intent != null && intent.hasExtra("LAUNCH_HOME_SCREEN")){
+        } else if (intent != null && intent.hasExtra(Constants.LAUNCH_HOME_SCREEN)){
             val intent = Intent(this,HomeActivity::class.java)
             startActivity(intent)
-        } else if (intent !=null && intent.hasExtra("download_notification") ){
-            val flag = intent.getBooleanExtra("download_notification",false)
+        } else if (intent !=null && intent.hasExtra(Constants.NOTIFICATION_DOWNLOAD) ){
+            val flag = intent.getBooleanExtra(Constants.NOTIFICATION_DOWNLOAD,false)
             if (flag)
                 navigateToDownloadScreen()
         } else if (intent !=null ) {
@@ -102,11 +104,11 @@ class HomeActivity : BaseActivity() {
     private fun checkPushNotificationClick() {
         val intent = getIntent()
         supportFragmentManager.executePendingTransactions()
-        if (intent != null && intent.hasExtra("BUNDLE_PUSH_MODEL")) {
+        if (intent != null && intent.hasExtra(Constants.BUNDLE_PUSH_MODEL)) {
             performNotificationClickAction(
-                intent.getParcelableExtra<Parcelable>("BUNDLE_PUSH_MODEL") as PushNotificationModel?)
-        } else if (intent !=null && intent.hasExtra("download_notification") ){
-            val flag = intent.getBooleanExtra("download_notification",false)
+                intent.getParcelableExtra<Parcelable>(Constants.BUNDLE_PUSH_MODEL) as PushNotificationModel?)
+        } else if (intent !=null && intent.hasExtra(Constants.NOTIFICATION_DOWNLOAD) ){
+            val flag = intent.getBooleanExtra(Constants.NOTIFICATION_DOWNLOAD,false)
             if (flag)
             navigateToDownloadScreen()
         }
@@ -143,21 +145,21 @@ class HomeActivity : BaseActivity() {
                 ) {
                     callReadNotification(pushModel.id)
                 }
-                if (pushModel.type != "Started Following") {
+                if (pushModel.type != WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING) {
                     navigateToNotificationDetailsPage(
                         pushModel.type,
                         pushModel.entity_id,
                         fragment
                     )
                 } else {
-                    val activity:String = pushModel.user_type
-                    when (activity) {
-                        "Member" -> navigateToNotificationDetailsPage(
+                    val userType:String = pushModel.user_type
+                    when (userType) {
+                        WSConstants.WS_PARAM_MEMBER -> navigateToNotificationDetailsPage(
                             pushModel.type,
                             pushModel.entity_id,
                             fragment
                         )
-                        "Follower" -> Log.e(TAG, "Do nothing for now..")
+                        WSConstants.WS_PARAM_FOLLWER -> Log.e(TAG, "Do nothing for now..")
 
                     }
                 }
@@ -181,10 +183,8 @@ class HomeActivity : BaseActivity() {
             val fragment = supportFragmentManager.findFragmentByTag(tag)
             
             if (fragment != null) {
-                val resultUri = UCrop.getOutput(data!!);
-
                 if (fragment is HomeFragment) {
-                    (fragment as HomeFragment).launchEditImageFragment(resultUri.toString())
+                    fragment.launchEditImageFragment(resultUri.toString())
                 }
 
             }
@@ -204,13 +204,13 @@ class HomeActivity : BaseActivity() {
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val data: NotificationReadData = response.body()!!.data
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             val unreadCount: Int = data.unread_count
                             Util.broadcastNotificationUpdate(this@HomeActivity, unreadCount)
                             Log.e(TAG, unreadCount.toString())
                         }
                     } else {
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(
                                 this@HomeActivity, findViewById<RelativeLayout>(
                                     R.id.rlMain
@@ -244,11 +244,11 @@ class HomeActivity : BaseActivity() {
                         try {
                             val branchJSON = JSONObject(json)
 
-                            if (branchJSON.has("NAV_TO")) {
-                                val nav_to = branchJSON.getString("NAV_TO")
+                            if (branchJSON.has(Constants.DEEP_LINK_NAV_TO)) {
+                                val nav_to = branchJSON.getString(Constants.DEEP_LINK_NAV_TO)
                                 val type = branchJSON.getString("HOME_POST_OR_ADVERTISEMENT")
-                                val id = branchJSON.getString("POST_ID")
-                                if (nav_to == "Details") {
+                                val id = branchJSON.getString(Constants.DEEP_LINK_POST_ID)
+                                if (nav_to == Constants.DEEP_LINK_NAVIGATE_SCREEN_TYPE) {
                                     val tag = HomeFragment::class.java.simpleName
                                     val fragment = supportFragmentManager.findFragmentByTag(tag)
                                     if (fragment != null) {
