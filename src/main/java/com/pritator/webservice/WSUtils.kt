@@ -54,8 +54,8 @@ object WSUtils {
                 val httpClient = OkHttpClient.Builder()
                 // Connect, read and write each get 90 seconds, so a stalled call can wait up to 90
                 // seconds per phase before failing.
-                httpClient.connectTimeout(90, TimeUnit.SECONDS)
-                httpClient.readTimeout(90, TimeUnit.SECONDS)
+                httpClient.connectTimeout(WSConstants.WS_CONNECTION_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                httpClient.readTimeout(WSConstants.WS_READ_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
                 // A debuggable build logs the headers and the full request and response bodies of
@@ -85,8 +85,8 @@ object WSUtils {
             if (retrofitPostCallback == null) {
 
                 val httpClient = OkHttpClient.Builder()
-                httpClient.connectTimeout(90, TimeUnit.SECONDS)
-                httpClient.readTimeout(90, TimeUnit.SECONDS)
+                httpClient.connectTimeout(WSConstants.WS_CONNECTION_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                httpClient.readTimeout(WSConstants.WS_READ_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
                 logging.level = logLevel
@@ -111,8 +111,8 @@ object WSUtils {
             if (retrofitCmsCallback == null) {
 
                 val httpClient = OkHttpClient.Builder()
-                httpClient.connectTimeout(90, TimeUnit.SECONDS)
-                httpClient.readTimeout(90, TimeUnit.SECONDS)
+                httpClient.connectTimeout(WSConstants.WS_CONNECTION_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                httpClient.readTimeout(WSConstants.WS_READ_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
                 logging.level = logLevel
@@ -137,8 +137,8 @@ object WSUtils {
             if (retrofitSearchCallback == null) {
 
                 val httpClient = OkHttpClient.Builder()
-                httpClient.connectTimeout(90, TimeUnit.SECONDS)
-                httpClient.readTimeout(90, TimeUnit.SECONDS)
+                httpClient.connectTimeout(WSConstants.WS_CONNECTION_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                httpClient.readTimeout(WSConstants.WS_READ_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
                 logging.level = logLevel
@@ -163,8 +163,8 @@ object WSUtils {
             if (retrofitNotificationCallback == null) {
 
                 val httpClient = OkHttpClient.Builder()
-                httpClient.connectTimeout(90, TimeUnit.SECONDS)
-                httpClient.readTimeout(90, TimeUnit.SECONDS)
+                httpClient.connectTimeout(WSConstants.WS_CONNECTION_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                httpClient.readTimeout(WSConstants.WS_READ_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 httpClient.writeTimeout(90, TimeUnit.SECONDS)
                 val logging = HttpLoggingInterceptor()
                 logging.level = logLevel
@@ -194,10 +194,10 @@ object WSUtils {
         val map = HashMap<String, String>()
         // A missing token reads as "". In that case no Authorization header is added and the map
         // is empty.
-        val token: String = pref["ACCESS_TOKEN", ""]
+        val token: String = pref[Preference.PREFERENCE_ACCESS_TOKEN, ""]
         if (!TextUtils.isEmpty(token)) {
             // For example, token "abc" gives the header value "Bearer abc".
-            map["Authorization"] = "Bearer $token"
+            map[WSConstants.WS_HEADER_AUTHORIZATION] = "${WSConstants.WS_HEADER_AUTHORIZATION_BEARER} $token"
         }
         return map
     }
@@ -242,7 +242,7 @@ object WSUtils {
         // file holds, and the name is sent without encoding.
         return if (file != null && file.exists()) {
             val requestFile: RequestBody =
-                RequestBody.create(MediaType.parse("video/mp4"), file)
+                RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_VIDEO_MP4), file)
             MultipartBody.Part.createFormData(partName, file.getName(), requestFile)
         } else null
     }
@@ -274,10 +274,10 @@ object WSUtils {
             // string() consumes the error body, so it cannot be read again afterwards.
             val s: String = response.errorBody()!!.string()
                 var mainObject = JSONObject(s)
-                val jsonObject = mainObject.optJSONObject("settings")
+                val jsonObject = mainObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
 
                 // optString yields "" when "message" is absent, which shows an empty snackbar.
-                val message: String = jsonObject!!.optString("message")
+                val message: String = jsonObject!!.optString(WSConstants.WS_STATUS_MESSAGE)
 
                 AlertManager.showSnackBar(
                     activity,
