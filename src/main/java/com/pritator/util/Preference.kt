@@ -20,7 +20,6 @@ class Preference {
 
     private val IS_APP_WALK_THROUGH_SEEN = "IS_APP_WALK_THROUGH_SEEN"
 
-    private val profileCompletedKey = "KEY_IS_PROFILE_COMPLETED"
     private val PREFERENCE_FCM_TOKEN = "PREFERENCE_FCM_TOKEN"
     private val PREFERENCE_FCM_TOKEN_UPDATE_STATUS = "PREFERENCE_FCM_TOKEN_UPDATE_STATUS"
 
@@ -99,8 +98,7 @@ class Preference {
     }
 
     fun isUserLogdIn(): Boolean {
-        val userKey = PREFERENCE_USER_ID
-        return has(userKey)
+        return has(PREFERENCE_USER_ID)
     }
 
     fun getUserId(): String = get(PREFERENCE_USER_ID, "")
@@ -150,7 +148,7 @@ class Preference {
         prefs.apply()
     }
 
-    fun isProfileCompleted(): Boolean = get(profileCompletedKey, false)
+    fun isProfileCompleted(): Boolean = get(KEY_IS_PROFILE_COMPLETED, false)
 
     fun isFirstPostAdded(): Boolean = get(KEY_IS_FIRST_POST_ADDED, false)
 

@@ -30,8 +30,6 @@ import com.pritator.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Util class for common purpose.
@@ -50,7 +48,7 @@ public class Util {
 
     public static boolean needImageCompression(String fileUrl) {
         //If size less than 300 KB then we don't compress.
-        if (TextUtils.isEmpty(fileUrl) || ((new File(fileUrl).length() / 1024) >= 300)) {
+        if (TextUtils.isEmpty(fileUrl) || ((new File(fileUrl).length() / 1024) >= Constants.MAX_ALLOWED_IMAGE_SIZE_IN_KB)) {
             return true;
         }
         return false;
@@ -67,8 +65,6 @@ public class Util {
      * Checks whether the password length is valid
      */
     public static boolean isValidPassword(String password) {
-        String newString = "^(?=.*[0-9])(?=.*[a-zA-Z])(?=.*[@!#$%*])" + "(?=\\S+$).{8,15}$";
-        Matcher matcher = Pattern.compile(newString).matcher(password);
         return password.length() >= 8 && password.length() <= 15;
     }
 
@@ -83,9 +79,9 @@ public class Util {
      */
     public static void hideSoftKeyBoard(Context context, View spotlightView) {
         try {
-            InputMethodManager inputMethodManager1 = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (inputMethodManager1 != null) {
-                inputMethodManager1.hideSoftInputFromWindow(spotlightView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(spotlightView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -286,7 +282,7 @@ public class Util {
      */
     public static void setClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("COPIED_TEXT", text);
+        ClipData clip = ClipData.newPlainText(Constants.COPIED_TEXT, text);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -296,8 +292,8 @@ public class Util {
     public static void broadcastNotificationUpdate(Context context, int size){
         // The count is saved before the broadcast, so receivers that read the preference see the
         // new value.
-        Preference.Companion.getInstance().save("KEY_NOTIFICATION_COUNT",size);
-        Intent intentHelp = new Intent("INTENT_FILTER_ACTION_NEW_NOTIFICATION");
+        Preference.Companion.getInstance().save(Preference.KEY_NOTIFICATION_COUNT,size);
+        Intent intentHelp = new Intent(Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intentHelp);
     }
 
