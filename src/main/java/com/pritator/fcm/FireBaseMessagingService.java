@@ -18,8 +18,10 @@ import com.pritator.AkaApp;
 import com.pritator.R;
 import com.pritator.activity.HomeActivity;
 import com.pritator.model.notifications.PushNotificationModel;
+import com.pritator.util.Constants;
 import com.pritator.util.Preference;
 import com.pritator.util.Util;
+import com.pritator.webservice.WSConstants;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -54,7 +56,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             preference = Preference.Companion.getInstance();
             // Pushes that arrive while logged out are dropped without showing anything.
             if (preference.isUserLogdIn()) {
-                String type = remoteMessage.getData().get("type");
+                String type = remoteMessage.getData().get(Constants.NOTIFICATION_PARAM_TYPE);
                 sendNotification(remoteMessage.getData(), type);
             }
         }
@@ -73,12 +75,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        String alert = data.get("alert");
-        String badge = data.get("badge");
-        String entityId = data.get("entity_id");
-        String id = data.get("id");
-        String name = data.get("name");
-        String userType = data.get("user_type");
+        String alert = data.get(Constants.NOTIFICATION_PARAM_MESSAGE);
+        String badge = data.get(Constants.NOTIFICATION_PARAM_BADGE);
+        String entityId = data.get(Constants.NOTIFICATION_PARAM_ENTITY_ID);
+        String id = data.get(Constants.NOTIFICATION_PARAM_NOTIFICATIONID);
+        String name = data.get(Constants.NOTIFICATION_PARAM_FULL_NAME);
+        String userType = data.get(Constants.NOTIFICATION_PARAM_NOTIFICATION_USERTYPE);
 
         PushNotificationModel pushNotificationModel = new PushNotificationModel();
         pushNotificationModel.setType(type);
@@ -131,7 +133,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             Intent intent;
             intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("BUNDLE_PUSH_MODEL", pushNotificationModel);
+            intent.putExtra(Constants.BUNDLE_PUSH_MODEL, pushNotificationModel);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(pendingIntent);
@@ -145,7 +147,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
     private void increaseNotificationBadgeCount() {
         // Broadcasts the stored count plus one; for example, a stored 4 broadcasts 5.
-        int notificationCount = preference.get("KEY_NOTIFICATION_COUNT", 0);
+        int notificationCount = preference.get(Preference.KEY_NOTIFICATION_COUNT, 0);
         notificationCount++;
         Util.broadcastNotificationUpdate(this, notificationCount);
     }
@@ -164,11 +166,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     }
 
     private boolean isValidPush(String type) {
-        return !TextUtils.isEmpty(type) && (type.equals("New Post")
-                || type.equals("Comment Post")
-                || type.equals("Comment Reply Post")
-                || type.equals("Started Following")
-                || type.equals("Like Post")
-                || type.equals("Comment Advertise"));
+        return !TextUtils.isEmpty(type) && (type.equals(WSConstants.WS_PARAM_PUSH_TYPE_NEW_POST)
+                || type.equals(WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_POST)
+                || type.equals(WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_REPLY_POST)
+                || type.equals(WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING)
+                || type.equals(WSConstants.WS_PARAM_PUSH_TYPE_LIKE_POST)
+                || type.equals(WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_ADVERTISE));
     }
 }

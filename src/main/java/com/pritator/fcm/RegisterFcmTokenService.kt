@@ -12,6 +12,7 @@ import com.pritator.model.SuccesModel.SuccessModel
 import com.pritator.model.registerDevice.RegisterDeviceReqModel
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import retrofit2.Call
@@ -31,7 +32,7 @@ class RegisterFcmTokenService : IntentService {
     override fun onHandleIntent(intent: Intent?) {
         try {
             val registerDeviceReqModel = RegisterDeviceReqModel()
-            registerDeviceReqModel.device_platform = "android"
+            registerDeviceReqModel.device_platform = WSConstants.WS_PARAM_DEVICE_PLATFORM
             registerDeviceReqModel.device_token = Preference.getInstance().fcmToken!!
 
             callUpdateFcmTokenApi(this@RegisterFcmTokenService)
@@ -45,7 +46,7 @@ class RegisterFcmTokenService : IntentService {
         try {
             val preference = Preference.getInstance()
             val registerDeviceReqModel = RegisterDeviceReqModel()
-            registerDeviceReqModel.device_platform = "android"
+            registerDeviceReqModel.device_platform = WSConstants.WS_PARAM_DEVICE_PLATFORM
             registerDeviceReqModel.device_token = Preference.getInstance().fcmToken!!
             // Registration is sent only when the user is logged in, a network is available, and
             // the token is non-empty and not yet registered. After success, later starts send
@@ -58,15 +59,15 @@ class RegisterFcmTokenService : IntentService {
                             response: Response<SuccessModel>
                         ) {
                             if (response.isSuccessful) {
-                                val deleteResponseModel = response.body()
+                                val successModel = response.body()
                                 // Only status 1 marks the token as registered. Any other status
                                 // leaves the flag false, so the next start retries.
-                                if (deleteResponseModel!!.settings.status == 1) {
+                                if (successModel!!.settings.status == WSConstants.WS_STATUS_SUCCESS) {
                                     preference.isFcmTokenUpdated = true
                                 }
                             } else {
                                 // A 401 clears stored data and sends the user to login.
-                                if (response.code() == 401) {
+                                if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                                     Log.e("RegisterFcmTokenService", "logout unauthorized")
                                     logout()
                                 }
