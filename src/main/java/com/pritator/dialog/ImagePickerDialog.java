@@ -25,8 +25,10 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pritator.R;
 import com.pritator.util.AlertManager;
+import com.pritator.util.Constants;
 import com.pritator.util.FileUtils;
 import com.pritator.util.Util;
+import com.pritator.webservice.WSConstants;
 
 import id.zelory.compressor.Compressor;
 
@@ -93,17 +95,17 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
         super.onViewCreated(view, savedInstanceState);
 
         Bundle arguments = getArguments();
-        if (arguments == null || !arguments.containsKey("FROM"))
+        if (arguments == null || !arguments.containsKey(Constants.FROM))
         	return;
 
         // The key is known to be present here, so the default 5 applies only when "FROM" holds a
         // non-byte value. A value of 4 skips the menu and opens the camera straight away.
-        byte from = arguments.getByte("FROM", (byte) 5);
+        byte from = arguments.getByte(Constants.FROM, (byte) 5);
         // 0 selects images and 1 selects video; any other value makes both camera and gallery
         // actions do nothing.
-        from_media = arguments.getByte("FROM_MEDIA_ICON", (byte) 0);
+        from_media = arguments.getByte(Constants.FROM_MEDIA_ICON, (byte) 0);
 
-        if (from == 4) {
+        if (from == Constants.FROM_MEMBER_INTRODUCTION) {
             cameraUriTask();
         } else {
             initializeComponent(view);
@@ -146,7 +148,7 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
         /**
          * Prevent multiple clicks on Views
          */
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000)
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL)
             return;
 
         lastClickedTime = SystemClock.elapsedRealtime();
@@ -183,11 +185,10 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
                 }
             } else if (requestCode == VIDEO_CAPTURE) {
                 if (data != null) {
-                    Uri videoUri = data.getData();
                     if (imageSelector != null) {
                         // Reports videoPath, the file handed to the recorder as EXTRA_OUTPUT,
                         // rather than the Uri in the result.
-                        imageSelector.onImageSelected(videoPath, position, "Video");
+                        imageSelector.onImageSelected(videoPath, position, WSConstants.WS_PARAM_VIDEO);
                         dismiss();
                     }
                 }
@@ -199,17 +200,13 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
                         Log.e(TAG + "selectedImagePath", selectedImagePath);
 
                         if (imageSelector != null) {
-                            imageSelector.onImageSelected(selectedImagePath, position, "Video");
+                            imageSelector.onImageSelected(selectedImagePath, position, WSConstants.WS_PARAM_VIDEO);
                             dismiss();
                         }
                     }
                 }
             }
-        } else if (requestCode == 16061) {
-
-            String neutralButtonValue = getString(R.string.yes);
-            String negativeButtonValue = getString(R.string.no);
-
+        } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             Toast.makeText(getActivity(), getString(R.string.alert_message_error), Toast.LENGTH_LONG).show();
         } else {
             // Any result other than RESULT_OK dismisses the dialog and reports an empty path with
@@ -217,7 +214,7 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
             getDialog().dismiss();
 
             if (imageSelector != null)
-                imageSelector.onImageSelected("", position, "Image");
+                imageSelector.onImageSelected("", position, WSConstants.WS_PARAM_IMAGE);
         }
     }
 
@@ -303,14 +300,14 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 
     private void dispatchVideoFromGallaryIntent() {
         startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI), "Select Video"),
+                        android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI), Constants.GET_VIDEO_FROM_GALLARY_CHOOSER),
                 REQUEST_TAKE_GALLERY_VIDEO);
     }
 
     private Intent getOpenGalleryIntent() {
         Intent pickPhoto = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         pickPhoto.addCategory(Intent.CATEGORY_OPENABLE);
-        pickPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        pickPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, WSConstants.MIME_TYPE_IMAGE);
         // Restricts the picker to on-device images, which FileUtils.getPath turns into a file
         // path.
         pickPhoto.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -373,7 +370,7 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
                 callAsyncCompressImage();
             } else {
                 if (imageSelector != null) {
-                    imageSelector.onImageSelected(photoPath, position, "Image");
+                    imageSelector.onImageSelected(photoPath, position, WSConstants.WS_PARAM_IMAGE);
                     dismiss();
                 }
             }
@@ -443,9 +440,9 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
                 // A null from doInBackground means compression failed, so the uncompressed
                 // original is sent instead.
                 if (!TextUtils.isEmpty(compressedFilePath))
-                    imageSelector.onImageSelected(compressedFilePath, position, "Image");
+                    imageSelector.onImageSelected(compressedFilePath, position, WSConstants.WS_PARAM_IMAGE);
                 else if (!TextUtils.isEmpty(photoPath))
-                    imageSelector.onImageSelected(photoPath, position, "Image");
+                    imageSelector.onImageSelected(photoPath, position, WSConstants.WS_PARAM_IMAGE);
 
                 // The dialog closes only when a selector is set; without one it stays open and the
                 // result is discarded.
@@ -473,7 +470,7 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
     private Intent getOpenVideoIntent() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // The limit is in seconds: 300 s caps recordings at 5 minutes.
-        takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 300);
+        takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Constants.MAX_VIDEO_DURATION_LIMIT);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the video should go
             File videoFile = null;

@@ -126,7 +126,7 @@ public class FilterViewVideoAdapter extends RecyclerView.Adapter<FilterViewVideo
                     // The list never changes after construction, so the laid-out position indexes
                     // the same entry that was bound.
                     mFilterListener.onFilterSelected(
-                            (FilterType) mVideoPairList.get(getLayoutPosition()).second);
+                            mVideoPairList.get(getLayoutPosition()).second);
                 }
             });
         }

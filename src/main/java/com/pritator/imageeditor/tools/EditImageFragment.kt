@@ -23,8 +23,10 @@ import com.pritator.fragment.BaseFragment
 import com.pritator.fragment.CreateMemberPostFragment
 import com.pritator.imageeditor.filters.FilterListener
 import com.pritator.imageeditor.photoeditor.PhotoFilter
+import com.pritator.util.Constants
 import com.pritator.util.FileUtils
 import com.pritator.videoeditor.videorecoder.FilterType
+import com.pritator.webservice.WSConstants
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -38,7 +40,7 @@ import java.util.Date
  */
 class EditImageFragment : BaseFragment(), FilterListener {
 
-    private var from: Byte = 5
+    private var from: Byte = Constants.FROM_HOME_FRAGMENT
     private var postTypeValue: String? = null
     private var imageBitmap: Bitmap? = null
     private var photoFilter = PhotoFilter.NONE
@@ -50,10 +52,10 @@ class EditImageFragment : BaseFragment(), FilterListener {
 
     override fun initializeComponent(view: View) {
         arguments?.let {
-            from = it.getByte("FROM", 5)
-            postTypeValue = it.getString("POST_TYPE", "Image")
+            from = it.getByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
+            postTypeValue = it.getString(Constants.POST_TYPE, WSConstants.WS_PARAM_IMAGE)
             imageBitmap = FileUtils.getImageThumbnailBitmap(
-                requireActivity(), Uri.parse(it.getString("BUNDLE_KEY_IMAGE", "")).path
+                requireActivity(), Uri.parse(it.getString(Constants.BUNDLE_KEY_IMAGE, "")).path
             )
         }
         requireView().findViewById<ImageView>(R.id.ivEditImage).setImageBitmap(imageBitmap)
@@ -66,7 +68,7 @@ class EditImageFragment : BaseFragment(), FilterListener {
 
     override fun onClick(view: View?) {
         super.onClick(view)
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -107,14 +109,14 @@ class EditImageFragment : BaseFragment(), FilterListener {
 
         val createMemberPostFragment = CreateMemberPostFragment()
         val bundle = Bundle()
-        bundle.putString("PATH", file.absolutePath)
-        bundle.putString("POST_TYPE", postTypeValue)
-        bundle.putInt("IMAGE_WIDTH", filtered.width)
-        bundle.putInt("IMAGE_HEIGHT", filtered.height)
+        bundle.putString(Constants.PATH, file.absolutePath)
+        bundle.putString(Constants.POST_TYPE, postTypeValue)
+        bundle.putInt(Constants.IMAGE_WIDTH, filtered.width)
+        bundle.putInt(Constants.IMAGE_HEIGHT, filtered.height)
         createMemberPostFragment.arguments = bundle
         when (from) {
-            4.toByte() -> addFragment(R.id.containerLogin, this, createMemberPostFragment, true, false)
-            5.toByte() -> addFragment(R.id.containerHome, this, createMemberPostFragment, true, false)
+            Constants.FROM_MEMBER_INTRODUCTION -> addFragment(R.id.containerLogin, this, createMemberPostFragment, true, false)
+            Constants.FROM_HOME_FRAGMENT -> addFragment(R.id.containerHome, this, createMemberPostFragment, true, false)
         }
     }
 
