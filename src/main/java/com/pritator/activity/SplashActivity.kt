@@ -26,7 +26,7 @@ import java.util.ArrayList
 class SplashActivity : BaseActivity() {
 
     private var handler: Handler? = null
-    private var tempData: ArrayList<WalkThroughData>? = null
+    private var walkThroughData: ArrayList<WalkThroughData>? = null
     /**
      * Runs on the main thread once the delay ends. Every path that starts another screen also
      * finishes this one, so back does not return to the splash.
@@ -313,13 +313,13 @@ class SplashActivity : BaseActivity() {
 
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
-                    val tempData = response.body()!!.data
+                    val walkThroughData = response.body()!!.data
                     if (status == WSConstants.WS_STATUS_SUCCESS) {
-                        this@SplashActivity.tempData = tempData as ArrayList<WalkThroughData>
-                        for (i in tempData.indices) {
-                            val title = tempData[i].title
-                            val sub_title = tempData[i].sub_title
-                            val description = tempData[i].description
+                        this@SplashActivity.walkThroughData = walkThroughData as ArrayList<WalkThroughData>
+                        for (i in walkThroughData.indices) {
+                            val title = walkThroughData[i].title
+                            val sub_title = walkThroughData[i].sub_title
+                            val description = walkThroughData[i].description
 
 
                             // Only indexes 0, 1 and 2 produce slides, and further items are

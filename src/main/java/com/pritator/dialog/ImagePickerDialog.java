@@ -468,10 +468,10 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
     }
 
     private Intent getOpenVideoIntent() {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // The limit is in seconds: 300 s caps recordings at 5 minutes.
-        takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Constants.MAX_VIDEO_DURATION_LIMIT);
-        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+        takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Constants.MAX_VIDEO_DURATION_LIMIT);
+        if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the video should go
             File videoFile = null;
             try {
@@ -481,11 +481,11 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
             }
             // Continue only if the File was successfully created
             if (videoFile != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getAuthorizedUri(videoFile));
+                takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, getAuthorizedUri(videoFile));
             }
         }
 
-        return takePictureIntent;
+        return takeVideoIntent;
     }
 
     private File createVideoFile() throws IOException {

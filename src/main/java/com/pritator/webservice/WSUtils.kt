@@ -272,12 +272,12 @@ object WSUtils {
     fun handleErrorBody(response: Response<Any>, activity: Activity, view: View) {
         try {
             // string() consumes the error body, so it cannot be read again afterwards.
-            val s: String = response.errorBody()!!.string()
-                var mainObject = JSONObject(s)
-                val jsonObject = mainObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val errorBody: String = response.errorBody()!!.string()
+                var mainObject = JSONObject(errorBody)
+                val settings = mainObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
 
                 // optString yields "" when "message" is absent, which shows an empty snackbar.
-                val message: String = jsonObject!!.optString(WSConstants.WS_STATUS_MESSAGE)
+                val message: String = settings!!.optString(WSConstants.WS_STATUS_MESSAGE)
 
                 AlertManager.showSnackBar(
                     activity,
