@@ -76,7 +76,6 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         }
 
         String alert = data.get(Constants.NOTIFICATION_PARAM_MESSAGE);
-        String badge = data.get(Constants.NOTIFICATION_PARAM_BADGE);
         String entityId = data.get(Constants.NOTIFICATION_PARAM_ENTITY_ID);
         String id = data.get(Constants.NOTIFICATION_PARAM_NOTIFICATIONID);
         String name = data.get(Constants.NOTIFICATION_PARAM_FULL_NAME);
