@@ -457,13 +457,13 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     private fun shareDeepLink() {
         val postId: String = postModel!!.id.toString()
         val description = postModel!!.description
-        var type: String? = ""
+        var postImageUrl: String? = ""
         when (postModel!!.post_type) {
             "Video" -> {
-                type = postModel!!.video_prev_img_url
+                postImageUrl = postModel!!.video_prev_img_url
             }
             "Image" -> {
-                type = postModel!!.img_url
+                postImageUrl = postModel!!.img_url
             }
         }
         // Stays "" for any type other than "post" or "advertise".
@@ -479,7 +479,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             buo.setCanonicalIdentifier("Content")
             buo.setTitle(getString(R.string.app_name))
             buo.setContentDescription(description)
-            buo.setContentImageUrl(type)
+            buo.setContentImageUrl(postImageUrl)
             buo.setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             buo.setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             lp.setFeature("Sharing")
@@ -812,11 +812,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     private fun callPostComment(
-        PostCommentReqModel: PostCommentReqModel? ) {
+        postCommentReqModel: PostCommentReqModel? ) {
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postComment(WSUtils.headers, PostCommentReqModel!!)
+        WSUtils.getPostClient()!!.postComment(WSUtils.headers, postCommentReqModel!!)
             .enqueue(object : Callback<PostCommentResponse> {
                 override fun onFailure(call: Call<PostCommentResponse>, t: Throwable) {
                     if (!isAdded)
@@ -885,11 +885,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         }
     }
     private fun callPostReplyComment(
-        PostCommentReqModel: PostCommentReqModel? ,pos:Int) {
+        postCommentReqModel: PostCommentReqModel? ,pos:Int) {
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postCommentReply(WSUtils.headers, PostCommentReqModel!!)
+        WSUtils.getPostClient()!!.postCommentReply(WSUtils.headers, postCommentReqModel!!)
             .enqueue(object : Callback<PostReplyResponse> {
                 override fun onFailure(call: Call<PostReplyResponse>, t: Throwable) {
                     if (!isAdded)
@@ -1135,7 +1135,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
 
     private inner class AsyncGetTags : AsyncTask<String?, Void?, Void?>() {
         var status = 0
-        private var stateList: List<TagUserData>? = null
+        private var tagUsers: List<TagUserData>? = null
         var message: String = ""
         override fun doInBackground(vararg params: String?): Void? {
             try {
@@ -1146,7 +1146,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     message = response.body()!!.settings!!.message
                     val responseData: TagData = response.body()!!.data!!
                     if (status == 1) {
-                        stateList = responseData.data
+                        tagUsers = responseData.data
                     } else {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread {
@@ -1181,9 +1181,9 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 return
 
             // An empty or failed lookup switches the flipper back to the image child.
-            if (status == 1 && stateList != null && stateList!!.size > 0) {
+            if (status == 1 && tagUsers != null && tagUsers!!.size > 0) {
                 userModels!!.clear()
-                userModels!!.addAll(stateList!!)
+                userModels!!.addAll(tagUsers!!)
                 tagsAdapter!!.notifyDataSetChanged()
                 requireView().vfMain.setDisplayedChild(VIEW_TAGS)
             } else {
