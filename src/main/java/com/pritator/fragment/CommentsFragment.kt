@@ -1301,7 +1301,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             // status-1 response.
                             if (isReplyLikeClicked) {
                                 isReplyLikeClicked = false
-                                (commentModels!![pos].replies!![position] as ReplyModel).is_like = !(commentModels!![pos].replies!![position] as ReplyModel).is_like
+                                commentModels!![pos].replies!![position].is_like = !commentModels!![pos].replies!![position].is_like
                                 commentAdapter!!.notifyDataSetChanged()
                             }
                             else{
@@ -1349,14 +1349,14 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     private fun decreaseReplyLikeCount(position: Int) {
 
-        if ((commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes > 0) {
-            (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes = (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes - 1
-            setTextualData(requireView().tvReplyLikeCount, (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes.toString())
+        if (commentModels!![pos].replies!![position].total_comment_likes > 0) {
+            commentModels!![pos].replies!![position].total_comment_likes = commentModels!![pos].replies!![position].total_comment_likes - 1
+            setTextualData(requireView().tvReplyLikeCount, commentModels!![pos].replies!![position].total_comment_likes.toString())
         }
     }
     private fun increaseReplyLikeCount(position: Int) {
-        (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes = (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes + 1
-        setTextualData(requireView().tvReplyLikeCount, (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes.toString())
+        commentModels!![pos].replies!![position].total_comment_likes = commentModels!![pos].replies!![position].total_comment_likes + 1
+        setTextualData(requireView().tvReplyLikeCount, commentModels!![pos].replies!![position].total_comment_likes.toString())
     }
     /**
      * Index of this post in the owning list. It stays -1 until setOnCommentListener is called.
@@ -1484,7 +1484,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                   likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id = postModel!!.id
                 likeUnlikeCommentReqModel!!.post_comment_id = commentId
-                if ((commentModels!![pos].replies!![position] as ReplyModel).is_like) {
+                if (commentModels!![pos].replies!![position].is_like) {
                     decreaseReplyLikeCount(position)
                     likeUnlikeCommentReqModel!!.like = 0
                 }
@@ -1510,11 +1510,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 // new reply is still attached to that top-level comment.
                 isReplyOnReplyClicked = true
                 val tagModel = UserModel()
-                tagModel.id = (commentModels!![pos].replies!![position] as ReplyModel).user.id
-                tagModel.avatar_url = (commentModels!![pos].replies!![position] as ReplyModel).user.avatar_url
-                tagModel.thumb_avatar_url = (commentModels!![pos].replies!![position] as ReplyModel).user.user_thumb_avatar
-                tagModel.name = (commentModels!![pos].replies!![position] as ReplyModel).user.user_name
-                tagModel.user_type = (commentModels!![pos].replies!![position] as ReplyModel).user.user_type
+                tagModel.id = commentModels!![pos].replies!![position].user.id
+                tagModel.avatar_url = commentModels!![pos].replies!![position].user.avatar_url
+                tagModel.thumb_avatar_url = commentModels!![pos].replies!![position].user.user_thumb_avatar
+                tagModel.name = commentModels!![pos].replies!![position].user.user_name
+                tagModel.user_type = commentModels!![pos].replies!![position].user.user_type
                 requireView().etPostComment.setText("A")
                 requireView().etPostComment.insertMention(tagModel)
                 displaySuggestions(false)
