@@ -105,7 +105,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     private var commentModels: ArrayList<CommentsModel>? = null
     private var isLoading = false
     /**
-     * 1-based page to request next. setData sets it to 0 after a failed or empty page.
+     * 1-based page to request next.
      */
     private var nextPage = 1
     private var current_page = 0
