@@ -38,7 +38,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
 
     private var layoutManager: LinearLayoutManager? = null
-    private var asyncGetCelebsList: AsyncGetCelebList? = null
+    private var asyncGetNotifications: AsyncGetNotifications? = null
 
 
     private var lastClickedTime: Long = 0
@@ -82,7 +82,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             super.onScrolled(recyclerView, dx, dy)
 
             if (current_page < last_page) {
-                if (asyncGetCelebsList != null && asyncGetCelebsList!!.status == AsyncTask.Status.FINISHED) {
+                if (asyncGetNotifications != null && asyncGetNotifications!!.status == AsyncTask.Status.FINISHED) {
                     // isLoading starts null and only setData makes it false. AsyncTask marks
                     // itself FINISHED after onPostExecute has run setData, so the check above
                     // keeps this unwrap from seeing the initial null once the fragment is added.
@@ -113,15 +113,15 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
     private fun callAsyncGetData() {
         if (NetworkUtils.isOnline(activity, true, true, true)) {
-            if (asyncGetCelebsList != null) {
+            if (asyncGetNotifications != null) {
                 // A request is still running. Returning here means page requests never overlap,
                 // and a repeated scroll event cannot fetch the same page twice.
-                if (asyncGetCelebsList!!.status != AsyncTask.Status.FINISHED) {
+                if (asyncGetNotifications!!.status != AsyncTask.Status.FINISHED) {
                     return
                 }
             }
-            asyncGetCelebsList = AsyncGetCelebList()
-            asyncGetCelebsList!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            asyncGetNotifications = AsyncGetNotifications()
+            asyncGetNotifications!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
             setProgressBarVisible(false)
             // When offline, the empty view replaces the list only if nothing is loaded yet. Rows
@@ -169,7 +169,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
 
     @SuppressLint("StaticFieldLeak")
-    private inner class AsyncGetCelebList : AsyncTask<Void, Void, Void>() {
+    private inner class AsyncGetNotifications : AsyncTask<Void, Void, Void>() {
 
         private var status = 0
         private var message: String? = null
@@ -268,8 +268,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             val jsonObject = JSONObject(response.errorBody()!!.string())
 
             val settings = jsonObject.optJSONObject("settings")
-            val errorStatus = settings.optString("message")
-            AlertManager.showSnackBar(activity, view, true, errorStatus)
+            val errorMessage = settings.optString("message")
+            AlertManager.showSnackBar(activity, view, true, errorMessage)
         } catch (e: Exception) {
 
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -336,8 +336,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             val jsonObject = JSONObject(response.errorBody()!!.string())
 
             val settings = jsonObject.optJSONObject("settings")
-            val errorStatus = settings.optString("message")
-            AlertManager.showSnackBar(activity, view, true, errorStatus)
+            val errorMessage = settings.optString("message")
+            AlertManager.showSnackBar(activity, view, true, errorMessage)
         } catch (e: Exception) {
 
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -381,9 +381,9 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
         val bundle = Bundle()
         bundle.putInt("id", postId)
         bundle.putString("HOME_POST_OR_ADVERTISEMENT", homePostAdvertiseType)
-        val fragmentImage = CommentsFragment()
-        fragmentImage.arguments = bundle
-        addFragment(R.id.containerHome, this@NotificationsFragment, fragmentImage, true, false)
+        val commentsFragment = CommentsFragment()
+        commentsFragment.arguments = bundle
+        addFragment(R.id.containerHome, this@NotificationsFragment, commentsFragment, true, false)
     }
 
     private fun navigate(position: Int) {
