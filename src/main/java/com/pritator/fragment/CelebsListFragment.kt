@@ -234,7 +234,6 @@ class CelebsListFragment : BaseFragment(),
                         tempModels = data.celeb_list
                         current_page = data.current_page
                         last_page = data.last_page
-                        data.total
                         if (current_page < last_page) {
                             // The next page is requested only when one exists. For example, with
                             // page 1 of 3 returned, nextPage becomes 2; on the last page it stays

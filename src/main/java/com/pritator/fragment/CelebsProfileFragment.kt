@@ -352,7 +352,6 @@ class CelebsProfileFragment : BaseFragment(),
                         tempModels = response.body()!!.data.data
                         current_page = postDetailsData.current_page
                         last_page = postDetailsData.last_page
-                        postDetailsData.total
 
                         // nextPage moves forward only while more pages remain. For example,
                         // current_page 2 of 5 sets nextPage to 3; on the last page it stays as it

@@ -1228,7 +1228,6 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        response.body()!!.data
                         if (status == 1) {
                             // total_likes was already adjusted when the button was tapped, and
                             // only is_like is flipped here. The owning list receives both values

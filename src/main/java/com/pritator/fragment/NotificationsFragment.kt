@@ -195,7 +195,6 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                         tempModels = data.notifications
                         current_page = data.current_page
                         last_page = data.last_page
-                        val total = data.total
                         if (current_page < last_page)
                             // Runs on the background thread, and onPostExecute passes the result
                             // back through setData. For example, current_page 2 and last_page 5

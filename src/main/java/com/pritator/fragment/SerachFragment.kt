@@ -261,7 +261,6 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var tempModels: List<InterestData>? = null
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                WSUtils.headers
                 val response = WSUtils.client!!.interestList(userId.toString()).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
