@@ -391,8 +391,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handlePostErrorBody(response: Response<PostResponse>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -529,8 +529,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleProfileErrorBody(response: Response<ProfileModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -691,8 +691,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleFollowErrorBody(response: Response<SuccessModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -821,8 +821,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleReportErrorBody(response: Response<SuccessModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity, view, true, jsonObject.optJSONObject("settings").optString(
                     "message"

@@ -370,8 +370,8 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private val interestId = selected_interestId
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                val hashMap = WSUtils.headers
-                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, interestId!!, nextPage)
+                val headers = WSUtils.headers
+                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(headers, interestId!!, nextPage)
                         .execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
