@@ -233,7 +233,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
     private fun callFollowUnfollowCelebs(followUnfollowReqModel: FollowUnfollowReqModel, position: Int) {
         // The row is kept by reference: a closed card or a reload can move or drop it before the
         // answer arrives.
-        val m=celebsList[position]
+        val celeb=celebsList[position]
         WSUtils.client!!.follwUnfollowCelebs(WSUtils.headers, followUnfollowReqModel).enqueue(object : Callback<SuccessModel?> {
             override fun onResponse(call: Call<SuccessModel?>, response: Response<SuccessModel?>) {
                 // The response can arrive after the fragment is detached.
@@ -246,7 +246,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
 
                     if (status == 1) {
                         // The local flag flips only after the server returns status 1.
-                        m.is_follow=!m.is_follow
+                        celeb.is_follow=!celeb.is_follow
                         celebsAdapter.notifyDataSetChanged()
                         Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED",true)
                         followHorizontalCelebsListner?.onFollowHorizontalCelebs()

@@ -209,9 +209,9 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         private var currentPage: Int = current_page
         private var lastPage: Int = last_page
 
-        override fun doInBackground(vararg p0: Int?): Void? {
+        override fun doInBackground(vararg params: Int?): Void? {
             try {
-                param = p0[0]!!
+                param = params[0]!!
 
                 // The text watcher sets this flag, so the first fetch after a keyword change
                 // always asks for page 1 and then clears the flag.
