@@ -22,6 +22,7 @@ import com.pritator.util.CheckForSubscriptionUtil
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import kotlinx.android.synthetic.main.fragment_suggested_celebs_horizontal_list.*
@@ -102,13 +103,13 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels=data.celeb_list
                     } else {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -152,10 +153,10 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
 
         // A successful but empty list adds nothing. Status 0 with no models clears whatever was
         // shown.
-        if (status == 1) celebsList.clear() // here, not in the background, so the list changes with its notify
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS) celebsList.clear() // here, not in the background, so the list changes with its notify
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             celebsList.addAll(tempModels)
-        } else if (status == 0 && tempModels == null) {
+        } else if (status == WSConstants.WS_STATUS_FAIL && tempModels == null) {
             celebsList.clear()
             celebsAdapter.notifyDataSetChanged()
         }
@@ -244,7 +245,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // The local flag flips only after the server returns status 1.
                         celeb.is_follow=!celeb.is_follow
                         celebsAdapter.notifyDataSetChanged()
@@ -253,7 +254,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

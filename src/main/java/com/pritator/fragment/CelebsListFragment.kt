@@ -27,6 +27,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -230,7 +231,7 @@ class CelebsListFragment : BaseFragment(),
                     status = response.body()!!.settings.status
                     val data = response.body()!!.data
                     message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data.celeb_list
                         current_page = data.current_page
                         last_page = data.last_page
@@ -251,7 +252,7 @@ class CelebsListFragment : BaseFragment(),
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(
@@ -287,7 +288,7 @@ class CelebsListFragment : BaseFragment(),
             // The loading row is removed before new items are appended, and also on failure or an
             // empty page, so it never stays behind.
             removeLoadMore()
-            if (sts == 1 && tempModels != null) {
+            if (sts == WSConstants.WS_STATUS_SUCCESS && tempModels != null) {
                 if (tempModels.isNotEmpty()) {
                     celebsList.addAll(tempModels)
                     nextPage = pageNo
@@ -381,7 +382,7 @@ class CelebsListFragment : BaseFragment(),
                     if (response.isSuccessful()) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // The row is flipped only after the server confirms. position indexes
                             // celebsList as it is at response time, so the list must not be
                             // reordered while the request is pending.
@@ -401,7 +402,7 @@ class CelebsListFragment : BaseFragment(),
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity as Activity?,
                             view,

@@ -38,6 +38,7 @@ import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -235,14 +236,14 @@ class CelebsProfileFragment : BaseFragment(),
                     // follow/report handlers read the field rather than the argument.
                     profileData = response.body()!!.data
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         setUserData(profileData!!)
                         loadData()
                     } else {
                         setEmptyView(true)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,
@@ -348,7 +349,7 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     var postDetailsData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = response.body()!!.data.data
                         current_page = postDetailsData.current_page
                         last_page = postDetailsData.last_page
@@ -360,7 +361,7 @@ class CelebsProfileFragment : BaseFragment(),
                             nextPage += 1
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // Views are touched on the main thread only.
                     activity?.runOnUiThread {
                         if (isAdded) {
@@ -417,7 +418,7 @@ class CelebsProfileFragment : BaseFragment(),
         setProgressBarVisible(false)
         isLoading = false
         removeLoadMore()
-        if (status == 1) {
+        if (status == WSConstants.WS_STATUS_SUCCESS) {
             if (models != null && models.size > 0) {
                 images.addAll(models)
                 this.nextPage = nextPage
@@ -643,7 +644,7 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     var status = response.body()!!.settings.status
                     var message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Local state flips only after the server reports status 1, so a failed
                         // request leaves the button unchanged. The styles match those set in
                         // setUserData.
@@ -673,7 +674,7 @@ class CelebsProfileFragment : BaseFragment(),
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,
@@ -798,12 +799,12 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     var status = response.body()!!.settings.status
                     var message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(activity, view, false, message)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,

@@ -64,6 +64,7 @@ import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
 import com.pritator.util.spacingdecorator.GridSpacingItemDecoration
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -157,7 +158,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     val status: Int = response.body()!!.settings!!.status!!
                     val message: String = response.body()!!.settings!!.message!!
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         return
                     }
                 }
@@ -840,7 +841,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().etPostComment.setText("")
                             val commentsModel: CommentsModel = response.body()!!.data!!
                             increaseCommentCount()
@@ -857,7 +858,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -910,7 +911,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().etPostComment.setText("")
                             val commentsModel: ReplyModel = response.body()!!.data!!
                             // The reply goes to the end of the parent's replies, and that parent's
@@ -927,7 +928,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -963,7 +964,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (!isAdded) return
         isLoading = false
         removeLoadMore()
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             commentModels!!.addAll(tempModels)
             this.nextPage = nextPage
         }
@@ -1145,7 +1146,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val responseData: TagData = response.body()!!.data!!
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tagUsers = responseData.data
                     } else {
                         // Views are touched on the main thread only.
@@ -1156,7 +1157,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(
@@ -1181,7 +1182,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 return
 
             // An empty or failed lookup switches the flipper back to the image child.
-            if (status == 1 && tagUsers != null && tagUsers!!.size > 0) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tagUsers != null && tagUsers!!.size > 0) {
                 userModels!!.clear()
                 userModels!!.addAll(tagUsers!!)
                 tagsAdapter!!.notifyDataSetChanged()
@@ -1228,7 +1229,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // total_likes was already adjusted when the button was tapped, and
                             // only is_like is flipped here. The owning list receives both values
                             // so its row matches this screen.
@@ -1245,7 +1246,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -1293,7 +1294,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // isReplyLikeClicked decides what position means here. When set, it is
                             // an index into the replies of commentModels[pos]. Otherwise it is an
                             // index into the top-level comments. The flag is cleared only on a
@@ -1313,7 +1314,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -1444,12 +1445,12 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     val status: Int = response.body()!!.settings!!.status
                     val message: String = response.body()!!.settings!!.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(activity, view, false, message)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -1747,7 +1748,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val data: PostModel? = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         postModel = data
                     } else {
                         // Views are touched on the main thread only.
@@ -1758,7 +1759,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -1781,7 +1782,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             setProgressBarVisible(false)
             // Comments are fetched only after a post model is present, because setPostData and the
             // comment handlers dereference postModel.
-            if (status == 1 && postModel != null) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && postModel != null) {
                 setPostData(postModel!!)
                 callAsyncGetComments()
             } else {
@@ -1807,7 +1808,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     status = response.body()!!.settings!!.status
                     val commentsData: CommentData = response.body()!!.data!!
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = commentsData.comments
                         // These page counters are written on the background thread and read by the
                         // scroll listener on the main thread.
@@ -1820,7 +1821,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             nextPage++
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // Views are touched on the main thread only.
                     activity?.runOnUiThread {
                         if (isAdded) {

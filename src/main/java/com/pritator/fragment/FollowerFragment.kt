@@ -22,6 +22,7 @@ import com.pritator.util.CheckForSubscriptionUtil
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -147,7 +148,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data!!.follower_list
                         current_page = data.current_page!!
                         last_page = data.last_page!!
@@ -160,7 +161,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -192,7 +193,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
 
             // Only a status of 1 with a non-empty page is appended. Otherwise the list is kept as
             // it was, but the adapter and empty view are still refreshed.
-            if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.isNotEmpty()) {
                 followerModels!!.addAll(tempModels)
                 this.nextPage = nextPage
             } else {
@@ -304,7 +305,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                         if (response.isSuccessful) {
                             val status = response.body()!!.settings!!.status
                             val message = response.body()!!.settings!!.message
-                            if (status == 1) {
+                            if (status == WSConstants.WS_STATUS_SUCCESS) {
                                 // The local state is flipped only after the server confirms with
                                 // status 1, using the position captured at click time.
                                 followerModels!![position].is_following = !followerModels!![position].is_following!!
@@ -319,7 +320,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                             } else {
                                 AlertManager.showSnackBar(activity, view, true, message)
                             }
-                        } else if (response.code() == 401) {
+                        } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {

@@ -23,6 +23,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -150,7 +151,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val followingListData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = followingListData.following_list
                         current_page = followingListData.current_page
                         last_page = followingListData.last_page
@@ -163,7 +164,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -196,7 +197,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
             removeLoadMore()
             // A failed or empty page leaves the list as it is. The loading flag is still cleared
             // and the empty view is still recomputed.
-            if (status == 1 && tempModels != null && tempModels.size > 0) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
                 followingModels!!.addAll(tempModels)
                 this@FollowingFragment.nextPage = nextPage
             }  else Log.e(TAG, "else")
@@ -307,7 +308,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                     val status = response.body()!!.settings.status
                     val msg = response.body()!!.settings.message
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         if (from == Constants.FROM_CELEBS_DETAIL) {
                             // The local flag flips only after the server reports status 1, so the
                             // row never shows a change that failed.
@@ -332,7 +333,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         AlertManager.showSnackBar(activity, view, true, msg)
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

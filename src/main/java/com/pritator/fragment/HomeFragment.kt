@@ -71,6 +71,7 @@ import com.pritator.util.PlayerPosition
 import com.pritator.util.SubscriptionEvent
 import com.pritator.util.UpdateDownloadEvent
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -560,7 +561,7 @@ class HomeFragment : BaseFragment(),
                         val data = response.body()?.data
                         // Posts are requested only after the categories load with status 1. Any
                         // other status shows the server message and loads no posts.
-                        if (status != null && status == 1) {
+                        if (status != null && status == WSConstants.WS_STATUS_SUCCESS) {
                             categoryFilterAdapter?.addAll(data)
                             loadData()
                         } else {
@@ -572,7 +573,7 @@ class HomeFragment : BaseFragment(),
                             )
                         }
 
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity as Activity?,
                             view,
@@ -684,7 +685,7 @@ class HomeFragment : BaseFragment(),
             swipeContainer!!.isEnabled = true
 
             var size = postCombineModels!!.size
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (!tempCombineList.isEmpty()) {
                     // The first page always starts from an empty list.
                     if (current_page == 1) {
@@ -1353,7 +1354,7 @@ class HomeFragment : BaseFragment(),
 
                         val status = data.settings.status
                         val message = data.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // This flag is stored only when the like call succeeds with status 1.
                             Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT", true)
 
@@ -1365,7 +1366,7 @@ class HomeFragment : BaseFragment(),
                     } else {
                         // A 401 shows the server's status message and then logs the user out.
                         // Other errors go through the JSON error body.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {
@@ -1407,7 +1408,7 @@ class HomeFragment : BaseFragment(),
 
                     val status = data.settings.status
                     val message = data.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // The follow flag is flipped locally only after the server reports status
                         // 1. The same position indexes both postCombineModels and the adapter, so
                         // the two must stay aligned.
@@ -1422,7 +1423,7 @@ class HomeFragment : BaseFragment(),
                 } else {
                     // A 401 logs the user out after the snackbar. Any other error is shown from
                     // the parsed error body.
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -1620,7 +1621,7 @@ class HomeFragment : BaseFragment(),
                         // means the server accepted the action.
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, false, message
@@ -1633,7 +1634,7 @@ class HomeFragment : BaseFragment(),
                         }
                     } else {
                         // A 401 shows the server's message and then logs the user out.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, true, response.message()
@@ -1711,7 +1712,7 @@ class HomeFragment : BaseFragment(),
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // Removes the row at the position captured when the delete was
                             // confirmed. The list removal and notifyItemRemoved must stay paired
                             // so the adapter count matches postCombineModels.
@@ -1728,7 +1729,7 @@ class HomeFragment : BaseFragment(),
                             )
                         }
                     } else {
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, true, response.message()
@@ -1792,14 +1793,14 @@ class HomeFragment : BaseFragment(),
                     val message = response.body()!!.settings.message
                     // Success stays silent because the row already shows the new state. Only a
                     // status other than 1 is reported.
-                    if (status != 1) {
+                    if (status != WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(
                             activity,
                             view, true, message
                         )
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view, true, response.message()
@@ -1858,7 +1859,7 @@ class HomeFragment : BaseFragment(),
                     val data = response.body()!!.data
                     // The count, avatar and subscription flag are cached before setUserProfilePic
                     // runs.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         Preference.getInstance().save("KEY_NOTIFICATION_COUNT",
                                 data.unread_notification_count)
                         Preference.getInstance().save("THUMB_PHOTO", data.avatar)
@@ -1870,7 +1871,7 @@ class HomeFragment : BaseFragment(),
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response
                             .message())
                     logout()
@@ -2066,7 +2067,7 @@ class HomeFragment : BaseFragment(),
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                         // Getting Model
 
@@ -2108,7 +2109,7 @@ class HomeFragment : BaseFragment(),
 
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response

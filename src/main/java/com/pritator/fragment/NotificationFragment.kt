@@ -15,6 +15,7 @@ import com.pritator.model.notification_update.UpdatedNotification
 import com.pritator.util.AlertManager
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -164,7 +165,7 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Only the value 1 counts as on. Any other value leaves the switch
                         // unchecked.
                         requireView().findViewById<SwitchCompat>(R.id.scPushNotification).isChecked = response.body()?.data?.push_enable == 1
@@ -198,7 +199,7 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                         // stay hidden, so the switches send nothing.
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -244,10 +245,10 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
                     val message = response.body()!!.settings.message
                     // On status 1 nothing is shown, because the switch already shows the new
                     // state. On any error the switch is left as toggled.
-                    if (status != 1) {
+                    if (status != WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                }  else if (response.code() == 401) {
+                }  else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

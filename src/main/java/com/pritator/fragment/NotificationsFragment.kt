@@ -20,6 +20,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import kotlinx.android.synthetic.main.fragment_notifications.*
 import org.json.JSONObject
@@ -191,7 +192,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                     val data = response.body()!!.data
                     // Any status other than 1 leaves tempModels null, so setData appends nothing.
                     // A failed call or a caught exception leaves status at 0 with the same result.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data.notifications
                         current_page = data.current_page
                         last_page = data.last_page
@@ -208,7 +209,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
                     // A 401 shows the server message and then logs out. Other error codes read the
                     // message from the error body.
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -243,7 +244,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             // The loading row is removed before the new page is appended, so it never ends up in
             // the middle of the list.
             removeLoadMore()
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (tempModels != null && tempModels.isNotEmpty()) {
                     notificationModels.addAll(tempModels)
                     // The parameter shadows the field, so the qualified name is needed to write
@@ -293,7 +294,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Only the "all" request updates every row here. A single id was already
                         // marked locally in onItemClick.
                         if (notification_id == "all") {
@@ -311,7 +312,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {

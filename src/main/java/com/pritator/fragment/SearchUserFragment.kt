@@ -28,6 +28,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -232,7 +233,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         recentSerachUserModels = response.body()!!.data.recent_search
                         tempModels = response.body()!!.data.users.searchUserData
 
@@ -248,7 +249,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -371,7 +372,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
             isLoading = false
             removeLoadMore()
 
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (param == initial) {
                     if (recentSerachUserModels != null && recentSerachUserModels.isNotEmpty()) {
 
@@ -469,10 +470,10 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                         val responseStatus: Int = response.body()!!.settings.status
                         val responseMessage: String? = response.body()!!.settings.message
 
-                        if (responseStatus != 1) {
+                        if (responseStatus != WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, true, responseMessage)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -516,13 +517,13 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
 
                         // On success only the recent section is hidden; recentSearchCelebsModels
                         // keeps its items until the next reload.
-                        if (responseStatus == 1) {
+                        if (responseStatus == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().findViewById<LinearLayout>(R.id.llRecent).visibility =
                                 View.GONE
                         } else {
                             AlertManager.showSnackBar(activity, view, true, responseMessage)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {

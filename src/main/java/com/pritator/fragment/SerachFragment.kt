@@ -29,6 +29,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import kotlinx.android.synthetic.main.fragment_search.*
@@ -266,14 +267,14 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data
                     } else {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -324,7 +325,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
             return
         }
         setProgressBarVisible(false)
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             // Interests are appended. Nothing in this class clears interestModels, so another load
             // would add to the existing items.
             this.interestModels.addAll(tempModels)
@@ -377,7 +378,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = response.body()!!.data.data
                         current_page = data.current_page
                         last_page = data.last_page
@@ -392,7 +393,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -449,14 +450,14 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         removeLoadMore()
         // The first answer for a newly chosen interest replaces the old posts, even when it has
         // none, instead of being appended. The flag is dropped right away, so later pages append.
-        if (status == 1 && isInterstSelect) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && isInterstSelect) {
             images.clear()
             isInterstSelect = false
         }
-        if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.isNotEmpty()) {
             images.addAll(tempModels)
             this.nextPage = nextPage
-        } else if (status == 0 && isInterstSelect) {
+        } else if (status == WSConstants.WS_STATUS_FAIL && isInterstSelect) {
             // Only a newly chosen interest's failed first page drops the posts shown; a failed
             // later page keeps them.
             images.clear()
