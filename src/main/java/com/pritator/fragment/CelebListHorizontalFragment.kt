@@ -249,7 +249,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
                         // The local flag flips only after the server returns status 1.
                         celeb.is_follow=!celeb.is_follow
                         celebsAdapter.notifyDataSetChanged()
-                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED",true)
+                        Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED,true)
                         followHorizontalCelebsListner?.onFollowHorizontalCelebs()
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)

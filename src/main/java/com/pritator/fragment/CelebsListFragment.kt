@@ -390,7 +390,7 @@ class CelebsListFragment : BaseFragment(),
                             adapter.notifyDataSetChanged()
                             manageEnableDisableBtnFinish()
                             Preference.getInstance()
-                                .save("KEY_IS_FOLLOW_CLICKED", true)
+                                .save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                             if (mOnFollowUnFollowCelebs != null) {
                                 mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                             }

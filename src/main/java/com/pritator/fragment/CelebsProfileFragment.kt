@@ -93,7 +93,7 @@ class CelebsProfileFragment : BaseFragment(),
             // Own profile is detected by matching the stored USER_ID. That case shows only the
             // post count row; other users get the followers/following row and the report menu.
             if (userId == Preference.getInstance().get(
-                    "USER_ID",
+                    Preference.PREFERENCE_USER_ID,
                     0
                 )
             ) {
@@ -116,7 +116,7 @@ class CelebsProfileFragment : BaseFragment(),
                 newNotificationReceiver,
                 IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
             )
-        var profileImage = Preference.getInstance().get("THUMB_PHOTO", "")
+        var profileImage = Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, "")
 
         profileImage?.let {
             ImageLoader.loadImage(
@@ -498,7 +498,7 @@ class CelebsProfileFragment : BaseFragment(),
     private fun setPostCount() {
         // The same own-profile check as in initializeComponent chooses which of the two count rows
         // is written, matching the row made visible there.
-        if (userId == Preference.getInstance().get("USER_ID", 0)) {
+        if (userId == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
             setTextualData(tvMyPostCount, profileData!!.post_count.toString())
             if (profileData!!.post_count == 1) {
                 setTextualData(
@@ -670,7 +670,7 @@ class CelebsProfileFragment : BaseFragment(),
                         }
                         // Records in preferences that a follow change happened, so other screens
                         // can read it.
-                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                        Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }

@@ -206,7 +206,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         likeReqModel.type = homePostAdvertiseType
         callLikeUnLikePost(likeReqModel)
 
-        userId = Preference.getInstance().get("USER_ID", 0)
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         requireView().ibMenuDots.visibility = View.GONE
         val mSpacing = resources.getDimensionPixelSize(R.dimen.dimen_10dp)!!
         requireView().rvComments.addItemDecoration(GridSpacingItemDecoration(1, mSpacing, false))
@@ -226,7 +226,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         requireView().ibShare.setOnClickListener(this)
 
         initializeTagsAdapter()
-        ImageLoader.loadImage(activity, requireView().ivMyProfilePic, Preference.getInstance().get("THUMB_PHOTO", ""), R.drawable.ic_placeholder_profile)
+        ImageLoader.loadImage(activity, requireView().ivMyProfilePic, Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, ""), R.drawable.ic_placeholder_profile)
 
         // liked and unLiked both choose the request from postModel.is_like, not from which
         // callback fired. The request therefore always reverses the stored state, and the counter
@@ -846,7 +846,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             val commentsModel: CommentsModel = response.body()!!.data!!
                             increaseCommentCount()
                             // Records in preferences that the user has liked or commented.
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT",true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT,true)
                             // A new top-level comment is inserted at index 0, the head of the
                             // list.
                             commentModels!!.add(0, commentsModel)
@@ -1234,7 +1234,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             // only is_like is flipped here. The owning list receives both values
                             // so its row matches this screen.
                             postModel!!.is_like = !postModel!!.is_like
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT",true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT,true)
                             // postPosition -1 means no owner registered through
                             // setOnCommentListener, so no count or like updates are forwarded.
                             if(onCommentListener!=null && postPosition!=-1){

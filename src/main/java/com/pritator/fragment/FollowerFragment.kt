@@ -75,7 +75,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
             userId = arguments?.getString("POST_USER_ID")!!.toInt()
         } else {
             // Without arguments this falls back to the stored USER_ID, defaulting to 0.
-            userId = Preference.getInstance().get("USER_ID", 0)
+            userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         }
         loadData()
     }
@@ -312,7 +312,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                                 adapter!!.notifyDataSetChanged()
                                 // This records that a follow state changed, for readers of
                                 // KEY_IS_FOLLOW_CLICKED.
-                                Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                                Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                                 if (mOnFollowUnFollowCelebs != null) {
                                     mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                                 }

@@ -67,7 +67,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
             from = arguments!!.getByte("FROM", Constants.FROM_CELEBS_DETAIL)
         } else {
             // With no arguments the list shown is the stored user's own.
-            userId = Preference.getInstance()["USER_ID", 0] as Int
+            userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         }
 
         setTitle(getString(R.string.following))
@@ -324,7 +324,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
                         // The flag is saved on every successful follow change, for readers outside
                         // this fragment.
-                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                        Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                         if (mOnFollowUnFollowCelebs != null) {
                             mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                         }

@@ -275,8 +275,8 @@ class HomeFragment : BaseFragment(),
         GlideFaceDetector.initialize(activity);
 
         // With no stored values, userType defaults to "Follower" and userId to 0.
-        userType = Preference.getInstance().get("USER_TYPE", "Follower");
-        userId = Preference.getInstance().get("USER_ID", 0);
+        userType = Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, "Follower");
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0);
 
         // The receiver is registered on the activity's LocalBroadcastManager, so it must be
         // unregistered on that same instance.
@@ -942,7 +942,7 @@ class HomeFragment : BaseFragment(),
                 if (!isAdvertisement) {
                     // Only a post's own author is sent to profile settings; any other author opens
                     // that user's profile page.
-                    if (postCombineModels!![position].postData!!.user_id.equals(Preference.getInstance().get("USER_ID", ""))) {
+                    if (postCombineModels!![position].postData!!.user_id.equals(Preference.getInstance().get(Preference.PREFERENCE_USER_ID, ""))) {
                         launchProfileSettings()
                     } else {
                         val fragment = CelebsProfileFragment()
@@ -1269,7 +1269,7 @@ class HomeFragment : BaseFragment(),
         // This record is written whether or not a tracker was present to start the download.
         var downloadVideoModel = DownloadVideo()
         // The row is tagged with the id stored under USER_ID, which is 0 when none is stored.
-        downloadVideoModel.usetID = (Preference.getInstance().get("USER_ID", 0))
+        downloadVideoModel.usetID = (Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0))
         downloadVideoModel.videoUrl = if (isAdvertisement) postCombineModels!![position].advertiseData!!.img_url else postCombineModels!![position].postData!!.img_url
         downloadVideoModel.description = if (isAdvertisement) postCombineModels!![position].advertiseData!!.description else postCombineModels!![position].postData!!.description
         downloadVideoModel.videoThumb = if (isAdvertisement) postCombineModels!![position].advertiseData!!.video_prev_img_url else postCombineModels!![position].postData!!.video_prev_img_url
@@ -1356,7 +1356,7 @@ class HomeFragment : BaseFragment(),
                         val message = data.settings.message
                         if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // This flag is stored only when the like call succeeds with status 1.
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT", true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT, true)
 
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
@@ -1527,11 +1527,11 @@ class HomeFragment : BaseFragment(),
                 // The flag is cleared only after the refresh starts, so each set flag triggers one
                 // reload. A follow refresh takes precedence, and the like/comment flag is then
                 // kept for the next time the fragment is shown.
-                Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", false)
+                Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, false)
             } else if (Preference.getInstance().isLikedOrCommneted) {
                 Log.e(TAG, "isLikeClicked")
                 refreshCeleblistAndHomePostAgain()
-                Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT", false)
+                Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT, false)
             }
         } else {
             // Video playback is paused while hidden and resumed when shown again.
@@ -1544,7 +1544,7 @@ class HomeFragment : BaseFragment(),
     private fun setUserProfilePic() {
         // The thumbnail path is reread on every show so a changed profile photo appears without
         // recreating the fragment.
-        userProfileImage = Preference.getInstance().get("THUMB_PHOTO", "")
+        userProfileImage = Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, "")
         setSubcriptionlableMessage()
         ImageLoader.loadCenterCropImage(
             activity, requireView().findViewById<CircleImageView>(R.id.ivUserProfilePic),
@@ -1844,7 +1844,7 @@ class HomeFragment : BaseFragment(),
         val wsCallback = WSUtils.client
         val headers = WSUtils.headers
         val call = wsCallback!!.getUserProfile(headers,
-                Preference.getInstance().get("USER_ID", 0))
+                Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0))
         call.enqueue(object : Callback<ProfileModel> {
             override fun onResponse(call: Call<ProfileModel>, response: Response<ProfileModel>) {
                 // The response can arrive after the fragment is detached, when activity, view and
@@ -1860,9 +1860,9 @@ class HomeFragment : BaseFragment(),
                     // The count, avatar and subscription flag are cached before setUserProfilePic
                     // runs.
                     if (status == WSConstants.WS_STATUS_SUCCESS) {
-                        Preference.getInstance().save("KEY_NOTIFICATION_COUNT",
+                        Preference.getInstance().save(Preference.KEY_NOTIFICATION_COUNT,
                                 data.unread_notification_count)
-                        Preference.getInstance().save("THUMB_PHOTO", data.avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.avatar)
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         setUserProfilePic()

@@ -39,7 +39,7 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
         setTitle(getString(R.string.lbl_notification))
         // Without a stored USER_TYPE, the user is treated as "Follower". Any other value leaves
         // these rows as the layout defines them.
-        when (Preference.getInstance().get("USER_TYPE", "Follower")) {
+        when (Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, "Follower")) {
             "Member" -> {
                 requireView().findViewById<RelativeLayout>(R.id.rlTurnOffComment).visibility = View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.rlNewLikeOnPost).visibility = View.GONE

@@ -65,7 +65,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
     private var followHorizontalCelebsListner: CelebListHorizontalFragment.OnFollowUnFollowCelebs? = null
 
     override fun initializeComponent(view: View) {
-        userId = Preference.getInstance()["USER_ID", 0]
+        userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         setTitle(getString(R.string.search_here))
         tvTitle.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorlblGrey))
         Util.setFontFace(activity, tvTitle)
