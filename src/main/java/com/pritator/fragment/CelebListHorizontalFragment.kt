@@ -186,7 +186,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
             R.id.tvViewAll -> {
                 val fragment = CelebsListFragment()
                 val bundle = Bundle()
-                bundle.putByte("FROM", Constants.FROM_CELEBS_VIEW_ALL)
+                bundle.putByte(Constants.FROM, Constants.FROM_CELEBS_VIEW_ALL)
                 fragment.arguments = bundle
                 // setOnFollowListener must have been called before View All is tapped, or this
                 // throws.

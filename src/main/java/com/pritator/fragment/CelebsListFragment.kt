@@ -64,13 +64,13 @@ class CelebsListFragment : BaseFragment(),
         if (arguments != null) {
             // A missing FROM value is treated as 2, the case where Next starts disabled and greyed
             // until a celeb is followed.
-            val from = requireArguments().getByte("FROM", 2)
+            val from = requireArguments().getByte(Constants.FROM, 2)
 
             if (from != 2.toByte()) {
                 // FROM_CELEBS_VIEW_ALL or 1 hide both Skip and Next, 4 shows both, and any other
                 // value keeps the layout's own visibility.
-                if (from != Constants.FROM_CELEBS_VIEW_ALL && from != 1.toByte()) {
-                    if (from == 4.toByte()) {
+                if (from != Constants.FROM_CELEBS_VIEW_ALL && from != Constants.FROM_PROFILE_SETTINGS) {
+                    if (from == Constants.FROM_MEMBER_INTRODUCTION) {
                         requireView().findViewById<AppCompatTextView>(R.id.tvSkip).visibility =
                             View.VISIBLE
                         requireView().findViewById<Button>(R.id.btnNext).visibility = View.VISIBLE

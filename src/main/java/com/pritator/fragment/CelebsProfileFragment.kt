@@ -114,7 +114,7 @@ class CelebsProfileFragment : BaseFragment(),
         LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver(
                 newNotificationReceiver,
-                IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
+                IntentFilter(Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION)
             )
         var profileImage = Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, "")
 
@@ -593,7 +593,7 @@ class CelebsProfileFragment : BaseFragment(),
                 var bundle = Bundle()
                 bundle.putString(Constants.POST_USER_ID, userId.toString())
                 // Tells FollowingFragment which screen opened it.
-                bundle.putByte("FROM", Constants.FROM_CELEBS_DETAIL)
+                bundle.putByte(Constants.FROM, Constants.FROM_CELEBS_DETAIL)
                 followingFragment.arguments = bundle
                 addFragment(R.id.containerHome, this, followingFragment, true, false)
             }
@@ -845,7 +845,7 @@ class CelebsProfileFragment : BaseFragment(),
 
     fun launchComments(postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
         val commentsFragment = CommentsFragment()
         commentsFragment.arguments = bundle
         addFragment(R.id.containerHome, this, commentsFragment, true, false)
@@ -900,7 +900,7 @@ class CelebsProfileFragment : BaseFragment(),
 
     private var newNotificationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "INTENT_FILTER_ACTION_NEW_NOTIFICATION") {
+            if (intent.action == Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION) {
                 updateNotificationBadge()
             }
         }

@@ -189,10 +189,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         commentModels = ArrayList<CommentsModel>()
         requireView().footerBackground.setBackgroundColor(0)
         if (arguments != null) {
-            if (requireArguments().containsKey("id")) {
-                postId = requireArguments().getInt("id", 0)
+            if (requireArguments().containsKey(Constants.BUNDLE_ID)) {
+                postId = requireArguments().getInt(Constants.BUNDLE_ID, 0)
                 // When the type argument is absent it defaults to "post".
-                homePostAdvertiseType = requireArguments().getString("HOME_POST_OR_ADVERTISEMENT", "post")
+                homePostAdvertiseType = requireArguments().getString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, "post")
                 Log.e(TAG + "homePostAdvertiseType", homePostAdvertiseType)
             }
         }
@@ -484,16 +484,16 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             buo.setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             buo.setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             lp.setFeature("Sharing")
-            lp.addControlParameter("POST_ID", postId)
-            lp.addControlParameter("HOME_POST_OR_ADVERTISEMENT", postToNav)
-            lp.addControlParameter("NAV_TO", "Details")
+            lp.addControlParameter(Constants.DEEP_LINK_POST_ID, postId)
+            lp.addControlParameter(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, postToNav)
+            lp.addControlParameter(Constants.DEEP_LINK_NAV_TO, Constants.DEEP_LINK_NAVIGATE_SCREEN_TYPE)
             val shortUrl = buo.getShortUrl(requireActivity(), lp)
             Log.e(TAG + "shortUrl", "" + shortUrl)
 
 
             // getShortUrl returns null when no link could be made, and a toast is shown instead.
             if(shortUrl!=null)
-                Util.shareItem(activity, shortUrl, "Share post link")
+                Util.shareItem(activity, shortUrl, Constants.SHARE_POST_LINK_CHOOSER)
             else
                 Toast.makeText(requireActivity(),getString(R.string.alert_some_error),Toast.LENGTH_SHORT).show()
 
@@ -1696,21 +1696,21 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
 
     private fun launchVideoScreen() {
         val intent = Intent(activity, PlayVideoActivity::class.java)
-        intent.putExtra("KEY_VIDEO_URL", postModel!!.img_url)
+        intent.putExtra(Constants.KEY_VIDEO_URL, postModel!!.img_url)
         startActivity(intent)
     }
 
     private fun launchFullScreenImage() {
         val intent = Intent(activity, FullScreenImageActivity::class.java)
-        intent.putExtra("BUNDLE_KEY_IMAGE", postModel!!.img_url)
+        intent.putExtra(Constants.BUNDLE_KEY_IMAGE, postModel!!.img_url)
         startActivity(intent)
     }
     private fun performFollowMember(activity: Activity?, fragment: Fragment, message: String) {
         val inappVerifyFragment = InappVerifyFragment()
 
         var bundle = Bundle()
-        bundle.putByte("FROM", Constants.FROM_COMMENTS_FRAGMENT)
-        bundle.putString("MESSAGE", message)
+        bundle.putByte(Constants.FROM, Constants.FROM_COMMENTS_FRAGMENT)
+        bundle.putString(Constants.MESSAGE, message)
         inappVerifyFragment.arguments = bundle
 
         // When the upgrade callback fires, the typed comment is cleared.

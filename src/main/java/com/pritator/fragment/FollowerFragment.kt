@@ -19,6 +19,7 @@ import com.pritator.model.following_follower_list.Follower
 import com.pritator.model.following_follower_list.FollowingListData
 import com.pritator.util.AlertManager
 import com.pritator.util.CheckForSubscriptionUtil
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
@@ -72,7 +73,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
         if (arguments != null) {
             // POST_USER_ID arrives as a string. It throws if the key is missing or the value is
             // not numeric.
-            userId = arguments?.getString("POST_USER_ID")!!.toInt()
+            userId = arguments?.getString(Constants.POST_USER_ID)!!.toInt()
         } else {
             // Without arguments this falls back to the stored USER_ID, defaulting to 0.
             userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)

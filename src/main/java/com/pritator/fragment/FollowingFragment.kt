@@ -64,7 +64,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
             userId = arguments!!.getString(Constants.POST_USER_ID, "").toInt()
             // A missing FROM is treated as opened from a celebrity detail, which enables follow
             // toggling.
-            from = arguments!!.getByte("FROM", Constants.FROM_CELEBS_DETAIL)
+            from = arguments!!.getByte(Constants.FROM, Constants.FROM_CELEBS_DETAIL)
         } else {
             // With no arguments the list shown is the stored user's own.
             userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]

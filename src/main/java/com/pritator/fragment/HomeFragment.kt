@@ -230,7 +230,7 @@ class HomeFragment : BaseFragment(),
     private var newNotificationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // This action string must match the IntentFilter registered in initializeComponent.
-            if (intent.action == "INTENT_FILTER_ACTION_NEW_NOTIFICATION") {
+            if (intent.action == Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION) {
                 updateNotificationBadge()
             }
         }
@@ -282,7 +282,7 @@ class HomeFragment : BaseFragment(),
         // unregistered on that same instance.
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(
                 newNotificationReceiver,
-                IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
+                IntentFilter(Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION)
         );
 
         // The badge shows 0 when the viewDowload preference is set. Otherwise it shows the number
@@ -419,10 +419,10 @@ class HomeFragment : BaseFragment(),
     private fun launchImagePickerDialog(postTypeMedia: Byte) {
         val bundle = Bundle()
         val imagePickerDialog = ImagePickerDialog()
-        bundle.putByte("FROM", 5.toByte())
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
         // Tells the picker which media icon to use, taking POST_MEDIA_ICON_IMAGE or
         // POST_MEDIA_ICON_VIDEO.
-        bundle.putByte("FROM_MEDIA_ICON", postTypeMedia)
+        bundle.putByte(Constants.FROM_MEDIA_ICON, postTypeMedia)
         imagePickerDialog.arguments = bundle
         imagePickerDialog.setImageSelector(profileImagePicker)
         val fragmentManager = fragmentManager
@@ -949,7 +949,7 @@ class HomeFragment : BaseFragment(),
                         val bundle = Bundle()
                         // The author id is passed as a string, so the receiving fragment must read
                         // it with getString.
-                        bundle.putString("POST_USER_ID", postCombineModels!![position].postData!!.user_id.toString())
+                        bundle.putString(Constants.POST_USER_ID, postCombineModels!![position].postData!!.user_id.toString())
                         fragment.arguments = bundle
                         addFragment(R.id.containerHome, this, fragment, true, false)
                     }
@@ -1033,7 +1033,7 @@ class HomeFragment : BaseFragment(),
             postAdvertiseType = "post"
         }
         makePostDeepLink(
-            "SHARE_DEEPLINK",
+            Constants.SHARE_DEEPLINK,
             postDescription,
             postImageUrl,
             postId,
@@ -1070,7 +1070,7 @@ class HomeFragment : BaseFragment(),
             postAdvertiseType = "post"
         }
         makePostDeepLink(
-            "COPY_DEEPLINK",
+            Constants.COPY_DEEPLINK,
             postDescription,
             postImageUrl,
             postId,
@@ -1102,20 +1102,20 @@ class HomeFragment : BaseFragment(),
             // into the app.
             val lp: LinkProperties = LinkProperties()
                 .setFeature("Sharing")
-                .addControlParameter("POST_ID", postId)
-                .addControlParameter("HOME_POST_OR_ADVERTISEMENT", postAdvertiseType)
-                .addControlParameter("NAV_TO", "Details")
+                .addControlParameter(Constants.DEEP_LINK_POST_ID, postId)
+                .addControlParameter(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, postAdvertiseType)
+                .addControlParameter(Constants.DEEP_LINK_NAV_TO, Constants.DEEP_LINK_NAVIGATE_SCREEN_TYPE)
 
             // getShortUrl is called with activity!!, so this must run while the fragment is
             // attached. A null result, or an action other than the two below, shows the error
             // toast.
             val shortUrl = buo.getShortUrl(activity!!, lp)
-            if (shortUrl != null && action.equals("COPY_DEEPLINK")) {
+            if (shortUrl != null && action.equals(Constants.COPY_DEEPLINK)) {
                 Log.e("copyDeepLinkshortUrl", shortUrl)
                 Util.setClipboard(activity, shortUrl)
-            } else if (shortUrl != null && action.equals("SHARE_DEEPLINK")) {
+            } else if (shortUrl != null && action.equals(Constants.SHARE_DEEPLINK)) {
                 Log.e("SHARE_DEEPLINKshortUrl", shortUrl)
-                Util.shareItem(activity, shortUrl, "Share post link")
+                Util.shareItem(activity, shortUrl, Constants.SHARE_POST_LINK_CHOOSER)
             } else {
                 Toast.makeText(activity!!, getString(R.string.alert_some_error), Toast.LENGTH_SHORT)
                     .show()
@@ -1451,8 +1451,8 @@ class HomeFragment : BaseFragment(),
 
     fun launchComments(postId: Int, position: Int, listener: CommentsFragment.OnCommentListener?, homePostAdvertiseType: String) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
-        bundle.putString("HOME_POST_OR_ADVERTISEMENT", homePostAdvertiseType)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
+        bundle.putString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, homePostAdvertiseType)
         val commentsFragment = CommentsFragment()
         commentsFragment.arguments = bundle
         // The position given here identifies which row to update when the comments screen reports
@@ -1916,9 +1916,9 @@ class HomeFragment : BaseFragment(),
         val fragmentProfile = VideoRecordFragment()
         val bundle = Bundle()
         // FROM is 5 for every screen opened from here.
-        bundle.putByte("FROM", 5.toByte())
-        bundle.putString("KEY_VIDEO_URL", videoPath)
-        bundle.putString("POST_TYPE", "Video")
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
+        bundle.putString(Constants.KEY_VIDEO_URL, videoPath)
+        bundle.putString(Constants.POST_TYPE, "Video")
         fragmentProfile.arguments = bundle
         addFragment(R.id.containerHome, this, fragmentProfile, true, false)
     }
@@ -1929,9 +1929,9 @@ class HomeFragment : BaseFragment(),
     fun launchEditImageFragment(imageProfileLocalPath: String) {
         val fragmentProfile = EditImageFragment()
         val bundle = Bundle()
-        bundle.putByte("FROM", 5.toByte())
-        bundle.putString("BUNDLE_KEY_IMAGE", imageProfileLocalPath)
-        bundle.putString("POST_TYPE", "Image")
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
+        bundle.putString(Constants.BUNDLE_KEY_IMAGE, imageProfileLocalPath)
+        bundle.putString(Constants.POST_TYPE, "Image")
         fragmentProfile.arguments = bundle
         addFragment(R.id.containerHome, this, fragmentProfile, true, false)
     }
@@ -1941,10 +1941,10 @@ class HomeFragment : BaseFragment(),
      */
     private fun launchVideoPlayFullScreen(video_url: String, category_title: String?) {
         val intent = Intent(activity, PlayVideoActivity::class.java)
-        intent.putExtra("KEY_VIDEO_URL", video_url)
-        intent.putExtra("category_title", category_title)
+        intent.putExtra(Constants.KEY_VIDEO_URL, video_url)
+        intent.putExtra(Constants.CATEGORY_TITLE, category_title)
         val videoPlayerRecyclerView = view!!.findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
-        intent.putExtra("CURRENT_INDEX_POISTION",
+        intent.putExtra(Constants.CURRENT_INDEX_POISTION,
                 videoPlayerRecyclerView?.currentPosition)
         startActivity(intent)
     }
@@ -1954,7 +1954,7 @@ class HomeFragment : BaseFragment(),
      */
     private fun launchFullScreenImage(img_url: String) {
         val intent = Intent(activity, FullScreenImageActivity::class.java)
-        intent.putExtra("BUNDLE_KEY_IMAGE", img_url)
+        intent.putExtra(Constants.BUNDLE_KEY_IMAGE, img_url)
         startActivity(intent)
     }
 

@@ -379,8 +379,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
     fun launchPostComments(homePostAdvertiseType: String, postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
-        bundle.putString("HOME_POST_OR_ADVERTISEMENT", homePostAdvertiseType)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
+        bundle.putString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, homePostAdvertiseType)
         val commentsFragment = CommentsFragment()
         commentsFragment.arguments = bundle
         addFragment(R.id.containerHome, this@NotificationsFragment, commentsFragment, true, false)

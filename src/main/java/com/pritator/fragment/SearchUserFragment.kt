@@ -553,7 +553,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         val celebsProfileFragment = CelebsProfileFragment()
         val bundle = Bundle()
         // The profile fragment receives the user id as a String under the POST_USER_ID key.
-        bundle.putString("POST_USER_ID", userId)
+        bundle.putString(Constants.POST_USER_ID, userId)
         celebsProfileFragment.arguments = bundle
         addFragment(R.id.containerHome, this, celebsProfileFragment, true, false)
     }

@@ -472,7 +472,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
 
     fun launchComments(postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
         val commentsFragment = CommentsFragment()
         commentsFragment.setArguments(bundle)
         addFragment(R.id.containerHome, this, commentsFragment, true, false)
