@@ -172,11 +172,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     private fun setHomePostAdvertisementTypeForLike() {
         when (homePostAdvertiseType) {
-            "post" -> {
-                likeUnlikeReqModel!!.type = "post"
+            WSConstants.WS_PARAM_HOME_POST -> {
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
             }
-            "advertise" -> {
-                likeUnlikeReqModel!!.type = "advertise"
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
             }
         }
     }
@@ -192,7 +192,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             if (requireArguments().containsKey(Constants.BUNDLE_ID)) {
                 postId = requireArguments().getInt(Constants.BUNDLE_ID, 0)
                 // When the type argument is absent it defaults to "post".
-                homePostAdvertiseType = requireArguments().getString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, "post")
+                homePostAdvertiseType = requireArguments().getString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, WSConstants.WS_PARAM_HOME_POST)
                 Log.e(TAG + "homePostAdvertiseType", homePostAdvertiseType)
             }
         }
@@ -379,14 +379,14 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             // String.trim removes.
             if (comment.trim { it <= ' ' }.length > 0) {
                 when (homePostAdvertiseType) {
-                    "post" -> {
+                    WSConstants.WS_PARAM_HOME_POST -> {
                         if (userId == postModel!!.user_id) {
                             commentOnPost()
                         } else {
                             commentOnPost()
                         }
                     }
-                    "advertise" -> {
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                         commentOnPost()
                     }
                 }
@@ -412,11 +412,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         val comment: String = requireView().etPostComment.text.toString()
         postCommentReqModel.comment = comment.trim { it <= ' ' }
         when (homePostAdvertiseType) {
-            "post" -> {
-                postCommentReqModel.type = "post"
+            WSConstants.WS_PARAM_HOME_POST -> {
+                postCommentReqModel.type = WSConstants.WS_PARAM_HOME_POST
             }
-            "advertise" -> {
-                postCommentReqModel.type = "advertise"
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                postCommentReqModel.type = WSConstants.WS_PARAM_HOME_ADVERTISE
             }
         }
         var tagString: JSONArray? = null
@@ -469,10 +469,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         }
         // Stays "" for any type other than "post" or "advertise".
         var postToNav: String? = ""
-        if (homePostAdvertiseType.equals("advertise")) {
-            postToNav = "advertise"
-        } else if (homePostAdvertiseType.equals("post")) {
-            postToNav = "post"
+        if (homePostAdvertiseType.equals(WSConstants.WS_PARAM_HOME_ADVERTISE)) {
+            postToNav = WSConstants.WS_PARAM_HOME_ADVERTISE
+        } else if (homePostAdvertiseType.equals(WSConstants.WS_PARAM_HOME_POST)) {
+            postToNav = WSConstants.WS_PARAM_HOME_POST
         }
         try {
             val buo = BranchUniversalObject()
@@ -536,11 +536,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     likeUnlikeCommentReqModel!!.like = 1
                 }
                 when (homePostAdvertiseType) {
-                    "post" -> {
-                        likeUnlikeCommentReqModel!!.type = "post"
+                    WSConstants.WS_PARAM_HOME_POST -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
                     }
-                    "advertise" -> {
-                        likeUnlikeCommentReqModel!!.type = "advertise"
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
                     }
                 }
 
@@ -670,7 +670,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     fun setPostData(postModel: PostModel) {
         when (homePostAdvertiseType) {
-            "post" -> {
+            WSConstants.WS_PARAM_HOME_POST -> {
                 if (userId == postModel.user_id) {
                     requireView().ibMenuDots.visibility = View.GONE
                 } else {
@@ -688,9 +688,9 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     postModel.user.thumb_avatar_url,
                     R.drawable.ic_placeholder_profile
                 )
-                setPostImageAccordingToScaleType(postModel, "post")
+                setPostImageAccordingToScaleType(postModel, WSConstants.WS_PARAM_HOME_POST)
             }
-            "advertise" -> {
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                 if (userId == postModel.client_id) {
                     requireView().ibMenuDots.visibility = View.GONE
                 } else {
@@ -707,7 +707,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     postModel.client.thumb_avatar_url,
                     R.drawable.ic_placeholder_profile
                 )
-                setPostImageAccordingToScaleType(postModel, "advertise")
+                setPostImageAccordingToScaleType(postModel, WSConstants.WS_PARAM_HOME_ADVERTISE)
             }
         }
 
@@ -758,7 +758,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         when (postModel.post_type) {
             "Image" -> {
                 when (postAdvertiseType) {
-                    "post" -> {
+                    WSConstants.WS_PARAM_HOME_POST -> {
                     }
                     else -> {
                     }
@@ -1414,10 +1414,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                         // The reported member is the post's user_id, or the client_id for an
                         // advertisement.
                         when (homePostAdvertiseType) {
-                            "post" -> {
+                            WSConstants.WS_PARAM_HOME_POST -> {
                                 reportUserReqModel!!.member_id = postModel!!.user_id
                             }
-                            "advertise" -> {
+                            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                                 reportUserReqModel!!.member_id = postModel!!.client_id
                             }
                         }
@@ -1493,11 +1493,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     likeUnlikeCommentReqModel!!.like = 1
                 }
                 when (homePostAdvertiseType) {
-                    "post" -> {
-                        likeUnlikeCommentReqModel!!.type = "post"
+                    WSConstants.WS_PARAM_HOME_POST -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
                     }
-                    "advertise" -> {
-                        likeUnlikeCommentReqModel!!.type = "advertise"
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
                     }
                 }
 

@@ -831,7 +831,7 @@ class HomeFragment : BaseFragment(),
                 // Advertisement rows read advertiseData and post rows read postData; the field
                 // read must be non-null or the !! throws.
                 likeUnlikeReqModel!!.post_id = postCombineModels!![position].advertiseData!!.id
-                likeUnlikeReqModel!!.type = "advertise"
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
                 if (!isLike) {
                     likeUnlikeReqModel!!.like = 0
@@ -841,7 +841,7 @@ class HomeFragment : BaseFragment(),
 
             } else {
                 likeUnlikeReqModel!!.post_id = postCombineModels!![position].postData!!.id
-                likeUnlikeReqModel!!.type = "post"
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
                 if (!isLike) {
                     likeUnlikeReqModel!!.like = 0
@@ -878,7 +878,7 @@ class HomeFragment : BaseFragment(),
                 if (isAdvertisement) {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].advertiseData!!.id
-                    likeUnlikeReqModel?.type = "advertise"
+                    likeUnlikeReqModel?.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
                     // Display full screen of video/image.
                     when (postCombineModels!![position].advertiseData!!.post_type) {
@@ -893,7 +893,7 @@ class HomeFragment : BaseFragment(),
                 } else {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].postData!!.id
-                    likeUnlikeReqModel!!.type = "post"
+                    likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
                     val post_type = postCombineModels!![position].postData!!.post_type
                     if (userId == postCombineModels!![position].postData!!.user_id) {
@@ -917,16 +917,16 @@ class HomeFragment : BaseFragment(),
                 if (isAdvertisement) {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].advertiseData!!.id
-                    likeUnlikeReqModel?.type = "advertise"
+                    likeUnlikeReqModel?.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
-                    launchComments(postCombineModels!![position].advertiseData!!.id, position, this, "advertise")
+                    launchComments(postCombineModels!![position].advertiseData!!.id, position, this, WSConstants.WS_PARAM_HOME_ADVERTISE)
 
                 } else {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].postData!!.id
-                    likeUnlikeReqModel!!.type = "post"
+                    likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
-                    launchComments(postCombineModels!![position].postData!!.id, position, this, "post")
+                    launchComments(postCombineModels!![position].postData!!.id, position, this, WSConstants.WS_PARAM_HOME_POST)
                 }
             }
 
@@ -1020,7 +1020,7 @@ class HomeFragment : BaseFragment(),
             }
             // This value travels as HOME_POST_OR_ADVERTISEMENT, so whatever opens the link must
             // use the same "advertise"/"post" strings.
-            postAdvertiseType = "advertise"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else {
             // Here the item must carry postData instead; the list can hold both kinds of entry.
             postId = postCombineModels!![position].postData!!.id.toString()
@@ -1030,7 +1030,7 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].postData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "post"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_POST
         }
         makePostDeepLink(
             Constants.SHARE_DEEPLINK,
@@ -1058,7 +1058,7 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].advertiseData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "advertise"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else {
             postId = postCombineModels!![position].postData!!.id.toString()
             postDescription = postCombineModels!![position].postData!!.description
@@ -1067,7 +1067,7 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].postData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "post"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_POST
         }
         makePostDeepLink(
             Constants.COPY_DEEPLINK,
@@ -1579,11 +1579,11 @@ class HomeFragment : BaseFragment(),
             // Advertisements are reported by the advertisement id with type "advertise". Posts use
             // the post id with type "post".
             reportPostReqModel!!.post_id = postCombineModels!![position].advertiseData!!.id
-            reportPostReqModel!!.type = "advertise"
+            reportPostReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else if (!isAdvertisement) {
             confirmationMessage = getString(R.string.alert_are_you_sure_want_to_report_post)
             reportPostReqModel!!.post_id = postCombineModels!![position].postData!!.id
-            reportPostReqModel!!.type = "post"
+            reportPostReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
         }
         // The report request is sent only after the user confirms and the online check passes. The
         // model built above is read when the button is tapped.

@@ -366,10 +366,10 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 when (notificationModels[position].notification_type) {
 
                     "Comment Advertise" -> {
-                        launchPostComments("advertise", notificationModels[position].post_id)
+                        launchPostComments(WSConstants.WS_PARAM_HOME_ADVERTISE, notificationModels[position].post_id)
                     }
                     else -> {
-                        launchPostComments("post", notificationModels[position].post_id)
+                        launchPostComments(WSConstants.WS_PARAM_HOME_POST, notificationModels[position].post_id)
                     }
                 }
 
