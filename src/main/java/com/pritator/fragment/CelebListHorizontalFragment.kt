@@ -177,7 +177,7 @@ class CelebListHorizontalFragment : BaseFragment(), CelebsAdapter.OnItemClick,
     override fun onClick(view: View?) {
         super.onClick(view)
         // Ignore repeated clicks within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         // Only accepted clicks move the window, so ignored clicks do not extend it.

@@ -181,7 +181,7 @@ class CelebsListFragment : BaseFragment(),
         super.onClick(view)
         // Clicks less than 1000 ms after the previous accepted one are ignored. elapsedRealtime is
         // monotonic, so wall-clock changes do not affect the gap.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         val viewId = view!!.id
         when (viewId) {

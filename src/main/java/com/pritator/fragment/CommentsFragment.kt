@@ -369,7 +369,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         Util.hideSoftKeyBoard(context, v)
         // Taps within one second of the previous one are ignored. lastClickedTime is shared with
         // onItemClick, so both handlers debounce together.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L)
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL)
             return
         lastClickedTime = SystemClock.elapsedRealtime()
         if (v == requireView().tvPost) {
@@ -504,7 +504,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     override fun onItemClick(view: View, position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L)
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL)
             return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view.id) {

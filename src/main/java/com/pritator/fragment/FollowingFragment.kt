@@ -250,7 +250,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
         // Taps within 1000 ms of the last accepted one are ignored. elapsedRealtime is monotonic,
         // so changing the wall clock does not affect this.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
 
         when (v!!.id) {

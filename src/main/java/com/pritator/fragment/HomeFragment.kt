@@ -754,7 +754,7 @@ class HomeFragment : BaseFragment(),
         super.onClick(v)
         // Clicks within 1000 ms of the last accepted click are dropped. elapsedRealtime is
         // monotonic, so wall-clock changes do not affect this.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -154,7 +154,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
         // Taps within 1000 ms of the last accepted one are ignored. For example, taps at 5000 and
         // 5600 ms accept only the first.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -287,7 +287,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         super.onClick(view)
         // Clicks within 1000 ms of the last handled one are dropped. elapsedRealtime is monotonic,
         // so wall-clock changes do not affect the window.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

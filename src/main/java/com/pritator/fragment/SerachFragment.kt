@@ -214,7 +214,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         // Clicks within 1000 ms of the last accepted click are ignored, and only accepted clicks
         // reset the timer. For example, a click at 5000 ms is accepted, one at 5600 ms is dropped,
         // and one at 6100 ms is accepted.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
