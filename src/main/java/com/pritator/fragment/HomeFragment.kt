@@ -275,7 +275,7 @@ class HomeFragment : BaseFragment(),
         GlideFaceDetector.initialize(activity);
 
         // With no stored values, userType defaults to "Follower" and userId to 0.
-        userType = Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, "Follower");
+        userType = Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER);
         userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0);
 
         // The receiver is registered on the activity's LocalBroadcastManager, so it must be

@@ -39,13 +39,13 @@ class NotificationFragment : BaseFragment(), CompoundButton.OnCheckedChangeListe
         setTitle(getString(R.string.lbl_notification))
         // Without a stored USER_TYPE, the user is treated as "Follower". Any other value leaves
         // these rows as the layout defines them.
-        when (Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, "Follower")) {
-            "Member" -> {
+        when (Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER)) {
+            WSConstants.WS_PARAM_MEMBER -> {
                 requireView().findViewById<RelativeLayout>(R.id.rlTurnOffComment).visibility = View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.rlNewLikeOnPost).visibility = View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.rlNewLikeOnComment).visibility = View.VISIBLE
             }
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
                 requireView().findViewById<RelativeLayout>(R.id.rlTurnOffComment).visibility = View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.rlNewLikeOnPost).visibility = View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.rlNewLikeOnComment).visibility = View.GONE

@@ -163,7 +163,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
             R.id.tvSkip -> {
                 if (NetworkUtils.isOnline(activity, true, true, true))
-                    callReadNotification("all")
+                    callReadNotification(WSConstants.WS_PARAM_ALL_NOTIFICATION)
             }
         }
     }
@@ -297,7 +297,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                     if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Only the "all" request updates every row here. A single id was already
                         // marked locally in onItemClick.
-                        if (notification_id == "all") {
+                        if (notification_id == WSConstants.WS_PARAM_ALL_NOTIFICATION) {
 
                             adapter.setAllNotificationAsRead()
                             adapter.notifyDataSetChanged()
@@ -365,7 +365,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 // them as a post.
                 when (notificationModels[position].notification_type) {
 
-                    "Comment Advertise" -> {
+                    WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_ADVERTISE -> {
                         launchPostComments(WSConstants.WS_PARAM_HOME_ADVERTISE, notificationModels[position].post_id)
                     }
                     else -> {
@@ -393,15 +393,15 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
         // user type do nothing. All other notification types open details.
         when (notification.notification_type) {
 
-            "Started Following" -> when (notification.user_type) {
+            WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING -> when (notification.user_type) {
 
-                "Member" -> navigateToNotificationDetailsPage(
+                WSConstants.WS_PARAM_MEMBER -> navigateToNotificationDetailsPage(
                     notification.notification_type,
                     notification.post_id,
                     this@NotificationsFragment
                 )
 
-                "Follower" -> Log.e(TAG, "Do nothing for now..")
+                WSConstants.WS_PARAM_FOLLWER -> Log.e(TAG, "Do nothing for now..")
             }
 
             else -> {
