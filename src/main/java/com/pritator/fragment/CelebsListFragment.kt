@@ -280,7 +280,7 @@ class CelebsListFragment : BaseFragment(),
         }
     }
 
-    private fun setData(tempModels: List<CelebList>?, pageNo: Int, sts: Int) {
+    private fun setData(tempModels: List<CelebList>?, pageNo: Int, status: Int) {
         // The task can finish after the fragment is detached; in that case nothing is touched.
         if (isAdded) {
             setProgressBarVisible(false)
@@ -288,7 +288,7 @@ class CelebsListFragment : BaseFragment(),
             // The loading row is removed before new items are appended, and also on failure or an
             // empty page, so it never stays behind.
             removeLoadMore()
-            if (sts == WSConstants.WS_STATUS_SUCCESS && tempModels != null) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null) {
                 if (tempModels.isNotEmpty()) {
                     celebsList.addAll(tempModels)
                     nextPage = pageNo
