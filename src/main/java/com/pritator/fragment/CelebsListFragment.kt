@@ -27,6 +27,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -63,13 +64,13 @@ class CelebsListFragment : BaseFragment(),
         if (arguments != null) {
             // A missing FROM value is treated as 2, the case where Next starts disabled and greyed
             // until a celeb is followed.
-            val from = requireArguments().getByte("FROM", 2)
+            val from = requireArguments().getByte(Constants.FROM, 2)
 
             if (from != 2.toByte()) {
                 // FROM_CELEBS_VIEW_ALL or 1 hide both Skip and Next, 4 shows both, and any other
                 // value keeps the layout's own visibility.
-                if (from != Constants.FROM_CELEBS_VIEW_ALL && from != 1.toByte()) {
-                    if (from == 4.toByte()) {
+                if (from != Constants.FROM_CELEBS_VIEW_ALL && from != Constants.FROM_PROFILE_SETTINGS) {
+                    if (from == Constants.FROM_MEMBER_INTRODUCTION) {
                         requireView().findViewById<AppCompatTextView>(R.id.tvSkip).visibility =
                             View.VISIBLE
                         requireView().findViewById<Button>(R.id.btnNext).visibility = View.VISIBLE
@@ -180,7 +181,7 @@ class CelebsListFragment : BaseFragment(),
         super.onClick(view)
         // Clicks less than 1000 ms after the previous accepted one are ignored. elapsedRealtime is
         // monotonic, so wall-clock changes do not affect the gap.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         val viewId = view!!.id
         when (viewId) {
@@ -230,11 +231,10 @@ class CelebsListFragment : BaseFragment(),
                     status = response.body()!!.settings.status
                     val data = response.body()!!.data
                     message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data.celeb_list
                         current_page = data.current_page
                         last_page = data.last_page
-                        data.total
                         if (current_page < last_page) {
                             // The next page is requested only when one exists. For example, with
                             // page 1 of 3 returned, nextPage becomes 2; on the last page it stays
@@ -252,7 +252,7 @@ class CelebsListFragment : BaseFragment(),
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(
@@ -280,7 +280,7 @@ class CelebsListFragment : BaseFragment(),
         }
     }
 
-    private fun setData(tempModels: List<CelebList>?, pageNo: Int, sts: Int) {
+    private fun setData(tempModels: List<CelebList>?, pageNo: Int, status: Int) {
         // The task can finish after the fragment is detached; in that case nothing is touched.
         if (isAdded) {
             setProgressBarVisible(false)
@@ -288,7 +288,7 @@ class CelebsListFragment : BaseFragment(),
             // The loading row is removed before new items are appended, and also on failure or an
             // empty page, so it never stays behind.
             removeLoadMore()
-            if (sts == 1 && tempModels != null) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null) {
                 if (tempModels.isNotEmpty()) {
                     celebsList.addAll(tempModels)
                     nextPage = pageNo
@@ -382,7 +382,7 @@ class CelebsListFragment : BaseFragment(),
                     if (response.isSuccessful()) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // The row is flipped only after the server confirms. position indexes
                             // celebsList as it is at response time, so the list must not be
                             // reordered while the request is pending.
@@ -390,7 +390,7 @@ class CelebsListFragment : BaseFragment(),
                             adapter.notifyDataSetChanged()
                             manageEnableDisableBtnFinish()
                             Preference.getInstance()
-                                .save("KEY_IS_FOLLOW_CLICKED", true)
+                                .save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                             if (mOnFollowUnFollowCelebs != null) {
                                 mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                             }
@@ -402,7 +402,7 @@ class CelebsListFragment : BaseFragment(),
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity as Activity?,
                             view,

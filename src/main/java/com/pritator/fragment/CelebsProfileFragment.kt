@@ -38,6 +38,7 @@ import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -92,7 +93,7 @@ class CelebsProfileFragment : BaseFragment(),
             // Own profile is detected by matching the stored USER_ID. That case shows only the
             // post count row; other users get the followers/following row and the report menu.
             if (userId == Preference.getInstance().get(
-                    "USER_ID",
+                    Preference.PREFERENCE_USER_ID,
                     0
                 )
             ) {
@@ -113,9 +114,9 @@ class CelebsProfileFragment : BaseFragment(),
         LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver(
                 newNotificationReceiver,
-                IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
+                IntentFilter(Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION)
             )
-        var profileImage = Preference.getInstance().get("THUMB_PHOTO", "")
+        var profileImage = Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, "")
 
         profileImage?.let {
             ImageLoader.loadImage(
@@ -235,14 +236,14 @@ class CelebsProfileFragment : BaseFragment(),
                     // follow/report handlers read the field rather than the argument.
                     profileData = response.body()!!.data
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         setUserData(profileData!!)
                         loadData()
                     } else {
                         setEmptyView(true)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,
@@ -348,11 +349,10 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     var postDetailsData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = response.body()!!.data.data
                         current_page = postDetailsData.current_page
                         last_page = postDetailsData.last_page
-                        postDetailsData.total
 
                         // nextPage moves forward only while more pages remain. For example,
                         // current_page 2 of 5 sets nextPage to 3; on the last page it stays as it
@@ -361,7 +361,7 @@ class CelebsProfileFragment : BaseFragment(),
                             nextPage += 1
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // Views are touched on the main thread only.
                     activity?.runOnUiThread {
                         if (isAdded) {
@@ -392,8 +392,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handlePostErrorBody(response: Response<PostResponse>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -418,7 +418,7 @@ class CelebsProfileFragment : BaseFragment(),
         setProgressBarVisible(false)
         isLoading = false
         removeLoadMore()
-        if (status == 1) {
+        if (status == WSConstants.WS_STATUS_SUCCESS) {
             if (models != null && models.size > 0) {
                 images.addAll(models)
                 this.nextPage = nextPage
@@ -498,7 +498,7 @@ class CelebsProfileFragment : BaseFragment(),
     private fun setPostCount() {
         // The same own-profile check as in initializeComponent chooses which of the two count rows
         // is written, matching the row made visible there.
-        if (userId == Preference.getInstance().get("USER_ID", 0)) {
+        if (userId == Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)) {
             setTextualData(tvMyPostCount, profileData!!.post_count.toString())
             if (profileData!!.post_count == 1) {
                 setTextualData(
@@ -530,8 +530,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleProfileErrorBody(response: Response<ProfileModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -593,7 +593,7 @@ class CelebsProfileFragment : BaseFragment(),
                 var bundle = Bundle()
                 bundle.putString(Constants.POST_USER_ID, userId.toString())
                 // Tells FollowingFragment which screen opened it.
-                bundle.putByte("FROM", Constants.FROM_CELEBS_DETAIL)
+                bundle.putByte(Constants.FROM, Constants.FROM_CELEBS_DETAIL)
                 followingFragment.arguments = bundle
                 addFragment(R.id.containerHome, this, followingFragment, true, false)
             }
@@ -644,7 +644,7 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     var status = response.body()!!.settings.status
                     var message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Local state flips only after the server reports status 1, so a failed
                         // request leaves the button unchanged. The styles match those set in
                         // setUserData.
@@ -670,11 +670,11 @@ class CelebsProfileFragment : BaseFragment(),
                         }
                         // Records in preferences that a follow change happened, so other screens
                         // can read it.
-                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                        Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,
@@ -692,8 +692,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleFollowErrorBody(response: Response<SuccessModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -799,12 +799,12 @@ class CelebsProfileFragment : BaseFragment(),
                 if (response.isSuccessful) {
                     var status = response.body()!!.settings.status
                     var message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(activity, view, false, message)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(
                         activity,
                         view,
@@ -822,8 +822,8 @@ class CelebsProfileFragment : BaseFragment(),
     fun handleReportErrorBody(response: Response<SuccessModel>, activity: Activity, view: View) {
         try {
             val errorBody = response.errorBody()
-            val string = errorBody!!.string()
-            val jsonObject = JSONObject(string)
+            val errorString = errorBody!!.string()
+            val jsonObject = JSONObject(errorString)
             AlertManager.showSnackBar(
                 activity, view, true, jsonObject.optJSONObject("settings").optString(
                     "message"
@@ -845,7 +845,7 @@ class CelebsProfileFragment : BaseFragment(),
 
     fun launchComments(postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
         val commentsFragment = CommentsFragment()
         commentsFragment.arguments = bundle
         addFragment(R.id.containerHome, this, commentsFragment, true, false)
@@ -900,7 +900,7 @@ class CelebsProfileFragment : BaseFragment(),
 
     private var newNotificationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "INTENT_FILTER_ACTION_NEW_NOTIFICATION") {
+            if (intent.action == Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION) {
                 updateNotificationBadge()
             }
         }

@@ -64,6 +64,7 @@ import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
 import com.pritator.util.spacingdecorator.GridSpacingItemDecoration
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -105,7 +106,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     private var commentModels: ArrayList<CommentsModel>? = null
     private var isLoading = false
     /**
-     * 1-based page to request next. setData sets it to 0 after a failed or empty page.
+     * 1-based page to request next.
      */
     private var nextPage = 1
     private var current_page = 0
@@ -157,7 +158,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     val status: Int = response.body()!!.settings!!.status!!
                     val message: String = response.body()!!.settings!!.message!!
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         return
                     }
                 }
@@ -171,11 +172,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     private fun setHomePostAdvertisementTypeForLike() {
         when (homePostAdvertiseType) {
-            "post" -> {
-                likeUnlikeReqModel!!.type = "post"
+            WSConstants.WS_PARAM_HOME_POST -> {
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
             }
-            "advertise" -> {
-                likeUnlikeReqModel!!.type = "advertise"
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
             }
         }
     }
@@ -188,10 +189,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         commentModels = ArrayList<CommentsModel>()
         requireView().footerBackground.setBackgroundColor(0)
         if (arguments != null) {
-            if (requireArguments().containsKey("id")) {
-                postId = requireArguments().getInt("id", 0)
+            if (requireArguments().containsKey(Constants.BUNDLE_ID)) {
+                postId = requireArguments().getInt(Constants.BUNDLE_ID, 0)
                 // When the type argument is absent it defaults to "post".
-                homePostAdvertiseType = requireArguments().getString("HOME_POST_OR_ADVERTISEMENT", "post")
+                homePostAdvertiseType = requireArguments().getString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, WSConstants.WS_PARAM_HOME_POST)
                 Log.e(TAG + "homePostAdvertiseType", homePostAdvertiseType)
             }
         }
@@ -205,7 +206,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         likeReqModel.type = homePostAdvertiseType
         callLikeUnLikePost(likeReqModel)
 
-        userId = Preference.getInstance().get("USER_ID", 0)
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         requireView().ibMenuDots.visibility = View.GONE
         val mSpacing = resources.getDimensionPixelSize(R.dimen.dimen_10dp)!!
         requireView().rvComments.addItemDecoration(GridSpacingItemDecoration(1, mSpacing, false))
@@ -225,7 +226,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         requireView().ibShare.setOnClickListener(this)
 
         initializeTagsAdapter()
-        ImageLoader.loadImage(activity, requireView().ivMyProfilePic, Preference.getInstance().get("THUMB_PHOTO", ""), R.drawable.ic_placeholder_profile)
+        ImageLoader.loadImage(activity, requireView().ivMyProfilePic, Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, ""), R.drawable.ic_placeholder_profile)
 
         // liked and unLiked both choose the request from postModel.is_like, not from which
         // callback fired. The request therefore always reverses the stored state, and the counter
@@ -368,7 +369,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         Util.hideSoftKeyBoard(context, v)
         // Taps within one second of the previous one are ignored. lastClickedTime is shared with
         // onItemClick, so both handlers debounce together.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L)
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL)
             return
         lastClickedTime = SystemClock.elapsedRealtime()
         if (v == requireView().tvPost) {
@@ -378,14 +379,14 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             // String.trim removes.
             if (comment.trim { it <= ' ' }.length > 0) {
                 when (homePostAdvertiseType) {
-                    "post" -> {
+                    WSConstants.WS_PARAM_HOME_POST -> {
                         if (userId == postModel!!.user_id) {
                             commentOnPost()
                         } else {
                             commentOnPost()
                         }
                     }
-                    "advertise" -> {
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                         commentOnPost()
                     }
                 }
@@ -411,11 +412,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         val comment: String = requireView().etPostComment.text.toString()
         postCommentReqModel.comment = comment.trim { it <= ' ' }
         when (homePostAdvertiseType) {
-            "post" -> {
-                postCommentReqModel.type = "post"
+            WSConstants.WS_PARAM_HOME_POST -> {
+                postCommentReqModel.type = WSConstants.WS_PARAM_HOME_POST
             }
-            "advertise" -> {
-                postCommentReqModel.type = "advertise"
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                postCommentReqModel.type = WSConstants.WS_PARAM_HOME_ADVERTISE
             }
         }
         var tagString: JSONArray? = null
@@ -457,21 +458,21 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     private fun shareDeepLink() {
         val postId: String = postModel!!.id.toString()
         val description = postModel!!.description
-        var type: String? = ""
+        var postImageUrl: String? = ""
         when (postModel!!.post_type) {
             "Video" -> {
-                type = postModel!!.video_prev_img_url
+                postImageUrl = postModel!!.video_prev_img_url
             }
             "Image" -> {
-                type = postModel!!.img_url
+                postImageUrl = postModel!!.img_url
             }
         }
         // Stays "" for any type other than "post" or "advertise".
         var postToNav: String? = ""
-        if (homePostAdvertiseType.equals("advertise")) {
-            postToNav = "advertise"
-        } else if (homePostAdvertiseType.equals("post")) {
-            postToNav = "post"
+        if (homePostAdvertiseType.equals(WSConstants.WS_PARAM_HOME_ADVERTISE)) {
+            postToNav = WSConstants.WS_PARAM_HOME_ADVERTISE
+        } else if (homePostAdvertiseType.equals(WSConstants.WS_PARAM_HOME_POST)) {
+            postToNav = WSConstants.WS_PARAM_HOME_POST
         }
         try {
             val buo = BranchUniversalObject()
@@ -479,20 +480,20 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             buo.setCanonicalIdentifier("Content")
             buo.setTitle(getString(R.string.app_name))
             buo.setContentDescription(description)
-            buo.setContentImageUrl(type)
+            buo.setContentImageUrl(postImageUrl)
             buo.setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             buo.setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
             lp.setFeature("Sharing")
-            lp.addControlParameter("POST_ID", postId)
-            lp.addControlParameter("HOME_POST_OR_ADVERTISEMENT", postToNav)
-            lp.addControlParameter("NAV_TO", "Details")
+            lp.addControlParameter(Constants.DEEP_LINK_POST_ID, postId)
+            lp.addControlParameter(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, postToNav)
+            lp.addControlParameter(Constants.DEEP_LINK_NAV_TO, Constants.DEEP_LINK_NAVIGATE_SCREEN_TYPE)
             val shortUrl = buo.getShortUrl(requireActivity(), lp)
             Log.e(TAG + "shortUrl", "" + shortUrl)
 
 
             // getShortUrl returns null when no link could be made, and a toast is shown instead.
             if(shortUrl!=null)
-                Util.shareItem(activity, shortUrl, "Share post link")
+                Util.shareItem(activity, shortUrl, Constants.SHARE_POST_LINK_CHOOSER)
             else
                 Toast.makeText(requireActivity(),getString(R.string.alert_some_error),Toast.LENGTH_SHORT).show()
 
@@ -503,7 +504,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     override fun onItemClick(view: View, position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L)
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL)
             return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view.id) {
@@ -535,11 +536,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     likeUnlikeCommentReqModel!!.like = 1
                 }
                 when (homePostAdvertiseType) {
-                    "post" -> {
-                        likeUnlikeCommentReqModel!!.type = "post"
+                    WSConstants.WS_PARAM_HOME_POST -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
                     }
-                    "advertise" -> {
-                        likeUnlikeCommentReqModel!!.type = "advertise"
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
                     }
                 }
 
@@ -669,7 +670,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     fun setPostData(postModel: PostModel) {
         when (homePostAdvertiseType) {
-            "post" -> {
+            WSConstants.WS_PARAM_HOME_POST -> {
                 if (userId == postModel.user_id) {
                     requireView().ibMenuDots.visibility = View.GONE
                 } else {
@@ -687,9 +688,9 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     postModel.user.thumb_avatar_url,
                     R.drawable.ic_placeholder_profile
                 )
-                setPostImageAccordingToScaleType(postModel, "post")
+                setPostImageAccordingToScaleType(postModel, WSConstants.WS_PARAM_HOME_POST)
             }
-            "advertise" -> {
+            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                 if (userId == postModel.client_id) {
                     requireView().ibMenuDots.visibility = View.GONE
                 } else {
@@ -706,7 +707,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     postModel.client.thumb_avatar_url,
                     R.drawable.ic_placeholder_profile
                 )
-                setPostImageAccordingToScaleType(postModel, "advertise")
+                setPostImageAccordingToScaleType(postModel, WSConstants.WS_PARAM_HOME_ADVERTISE)
             }
         }
 
@@ -757,7 +758,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         when (postModel.post_type) {
             "Image" -> {
                 when (postAdvertiseType) {
-                    "post" -> {
+                    WSConstants.WS_PARAM_HOME_POST -> {
                     }
                     else -> {
                     }
@@ -812,11 +813,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
     }
 
     private fun callPostComment(
-        PostCommentReqModel: PostCommentReqModel? ) {
+        postCommentReqModel: PostCommentReqModel? ) {
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postComment(WSUtils.headers, PostCommentReqModel!!)
+        WSUtils.getPostClient()!!.postComment(WSUtils.headers, postCommentReqModel!!)
             .enqueue(object : Callback<PostCommentResponse> {
                 override fun onFailure(call: Call<PostCommentResponse>, t: Throwable) {
                     if (!isAdded)
@@ -840,12 +841,12 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().etPostComment.setText("")
                             val commentsModel: CommentsModel = response.body()!!.data!!
                             increaseCommentCount()
                             // Records in preferences that the user has liked or commented.
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT",true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT,true)
                             // A new top-level comment is inserted at index 0, the head of the
                             // list.
                             commentModels!!.add(0, commentsModel)
@@ -857,7 +858,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -885,11 +886,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         }
     }
     private fun callPostReplyComment(
-        PostCommentReqModel: PostCommentReqModel? ,pos:Int) {
+        postCommentReqModel: PostCommentReqModel? ,pos:Int) {
         if (!NetworkUtils.isOnline(activity, true, true, true))
             return
         displayProgressDialog()
-        WSUtils.getPostClient()!!.postCommentReply(WSUtils.headers, PostCommentReqModel!!)
+        WSUtils.getPostClient()!!.postCommentReply(WSUtils.headers, postCommentReqModel!!)
             .enqueue(object : Callback<PostReplyResponse> {
                 override fun onFailure(call: Call<PostReplyResponse>, t: Throwable) {
                     if (!isAdded)
@@ -910,7 +911,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().etPostComment.setText("")
                             val commentsModel: ReplyModel = response.body()!!.data!!
                             // The reply goes to the end of the parent's replies, and that parent's
@@ -927,7 +928,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -963,7 +964,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
         if (!isAdded) return
         isLoading = false
         removeLoadMore()
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             commentModels!!.addAll(tempModels)
             this.nextPage = nextPage
         }
@@ -1135,7 +1136,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
 
     private inner class AsyncGetTags : AsyncTask<String?, Void?, Void?>() {
         var status = 0
-        private var stateList: List<TagUserData>? = null
+        private var tagUsers: List<TagUserData>? = null
         var message: String = ""
         override fun doInBackground(vararg params: String?): Void? {
             try {
@@ -1145,8 +1146,8 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val responseData: TagData = response.body()!!.data!!
-                    if (status == 1) {
-                        stateList = responseData.data
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
+                        tagUsers = responseData.data
                     } else {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread {
@@ -1156,7 +1157,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(
@@ -1181,9 +1182,9 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 return
 
             // An empty or failed lookup switches the flipper back to the image child.
-            if (status == 1 && stateList != null && stateList!!.size > 0) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tagUsers != null && tagUsers!!.size > 0) {
                 userModels!!.clear()
-                userModels!!.addAll(stateList!!)
+                userModels!!.addAll(tagUsers!!)
                 tagsAdapter!!.notifyDataSetChanged()
                 requireView().vfMain.setDisplayedChild(VIEW_TAGS)
             } else {
@@ -1228,13 +1229,12 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        response.body()!!.data
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // total_likes was already adjusted when the button was tapped, and
                             // only is_like is flipped here. The owning list receives both values
                             // so its row matches this screen.
                             postModel!!.is_like = !postModel!!.is_like
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT",true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT,true)
                             // postPosition -1 means no owner registered through
                             // setOnCommentListener, so no count or like updates are forwarded.
                             if(onCommentListener!=null && postPosition!=-1){
@@ -1246,7 +1246,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -1294,14 +1294,14 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     if (response.isSuccessful) {
                         val status: Int = response.body()!!.settings!!.status
                         val message: String = response.body()!!.settings!!.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // isReplyLikeClicked decides what position means here. When set, it is
                             // an index into the replies of commentModels[pos]. Otherwise it is an
                             // index into the top-level comments. The flag is cleared only on a
                             // status-1 response.
                             if (isReplyLikeClicked) {
                                 isReplyLikeClicked = false
-                                (commentModels!![pos].replies!![position] as ReplyModel).is_like = !(commentModels!![pos].replies!![position] as ReplyModel).is_like
+                                commentModels!![pos].replies!![position].is_like = !commentModels!![pos].replies!![position].is_like
                                 commentAdapter!!.notifyDataSetChanged()
                             }
                             else{
@@ -1314,7 +1314,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                                 message
                             )
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity, view, true,
                             response.message()
@@ -1349,14 +1349,14 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
      */
     private fun decreaseReplyLikeCount(position: Int) {
 
-        if ((commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes > 0) {
-            (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes = (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes - 1
-            setTextualData(requireView().tvReplyLikeCount, (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes.toString())
+        if (commentModels!![pos].replies!![position].total_comment_likes > 0) {
+            commentModels!![pos].replies!![position].total_comment_likes = commentModels!![pos].replies!![position].total_comment_likes - 1
+            setTextualData(requireView().tvReplyLikeCount, commentModels!![pos].replies!![position].total_comment_likes.toString())
         }
     }
     private fun increaseReplyLikeCount(position: Int) {
-        (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes = (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes + 1
-        setTextualData(requireView().tvReplyLikeCount, (commentModels!![pos].replies!![position] as ReplyModel).total_comment_likes.toString())
+        commentModels!![pos].replies!![position].total_comment_likes = commentModels!![pos].replies!![position].total_comment_likes + 1
+        setTextualData(requireView().tvReplyLikeCount, commentModels!![pos].replies!![position].total_comment_likes.toString())
     }
     /**
      * Index of this post in the owning list. It stays -1 until setOnCommentListener is called.
@@ -1414,10 +1414,10 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                         // The reported member is the post's user_id, or the client_id for an
                         // advertisement.
                         when (homePostAdvertiseType) {
-                            "post" -> {
+                            WSConstants.WS_PARAM_HOME_POST -> {
                                 reportUserReqModel!!.member_id = postModel!!.user_id
                             }
-                            "advertise" -> {
+                            WSConstants.WS_PARAM_HOME_ADVERTISE -> {
                                 reportUserReqModel!!.member_id = postModel!!.client_id
                             }
                         }
@@ -1445,12 +1445,12 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     val status: Int = response.body()!!.settings!!.status
                     val message: String = response.body()!!.settings!!.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(activity, view, false, message)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -1484,7 +1484,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                   likeUnlikeCommentReqModel = LikeUnlikeCommentReqModel()
                 likeUnlikeCommentReqModel!!.post_id = postModel!!.id
                 likeUnlikeCommentReqModel!!.post_comment_id = commentId
-                if ((commentModels!![pos].replies!![position] as ReplyModel).is_like) {
+                if (commentModels!![pos].replies!![position].is_like) {
                     decreaseReplyLikeCount(position)
                     likeUnlikeCommentReqModel!!.like = 0
                 }
@@ -1493,11 +1493,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     likeUnlikeCommentReqModel!!.like = 1
                 }
                 when (homePostAdvertiseType) {
-                    "post" -> {
-                        likeUnlikeCommentReqModel!!.type = "post"
+                    WSConstants.WS_PARAM_HOME_POST -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
                     }
-                    "advertise" -> {
-                        likeUnlikeCommentReqModel!!.type = "advertise"
+                    WSConstants.WS_PARAM_HOME_ADVERTISE -> {
+                        likeUnlikeCommentReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
                     }
                 }
 
@@ -1510,11 +1510,11 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 // new reply is still attached to that top-level comment.
                 isReplyOnReplyClicked = true
                 val tagModel = UserModel()
-                tagModel.id = (commentModels!![pos].replies!![position] as ReplyModel).user.id
-                tagModel.avatar_url = (commentModels!![pos].replies!![position] as ReplyModel).user.avatar_url
-                tagModel.thumb_avatar_url = (commentModels!![pos].replies!![position] as ReplyModel).user.user_thumb_avatar
-                tagModel.name = (commentModels!![pos].replies!![position] as ReplyModel).user.user_name
-                tagModel.user_type = (commentModels!![pos].replies!![position] as ReplyModel).user.user_type
+                tagModel.id = commentModels!![pos].replies!![position].user.id
+                tagModel.avatar_url = commentModels!![pos].replies!![position].user.avatar_url
+                tagModel.thumb_avatar_url = commentModels!![pos].replies!![position].user.user_thumb_avatar
+                tagModel.name = commentModels!![pos].replies!![position].user.user_name
+                tagModel.user_type = commentModels!![pos].replies!![position].user.user_type
                 requireView().etPostComment.setText("A")
                 requireView().etPostComment.insertMention(tagModel)
                 displaySuggestions(false)
@@ -1696,21 +1696,21 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
 
     private fun launchVideoScreen() {
         val intent = Intent(activity, PlayVideoActivity::class.java)
-        intent.putExtra("KEY_VIDEO_URL", postModel!!.img_url)
+        intent.putExtra(Constants.KEY_VIDEO_URL, postModel!!.img_url)
         startActivity(intent)
     }
 
     private fun launchFullScreenImage() {
         val intent = Intent(activity, FullScreenImageActivity::class.java)
-        intent.putExtra("BUNDLE_KEY_IMAGE", postModel!!.img_url)
+        intent.putExtra(Constants.BUNDLE_KEY_IMAGE, postModel!!.img_url)
         startActivity(intent)
     }
     private fun performFollowMember(activity: Activity?, fragment: Fragment, message: String) {
         val inappVerifyFragment = InappVerifyFragment()
 
         var bundle = Bundle()
-        bundle.putByte("FROM", Constants.FROM_COMMENTS_FRAGMENT)
-        bundle.putString("MESSAGE", message)
+        bundle.putByte(Constants.FROM, Constants.FROM_COMMENTS_FRAGMENT)
+        bundle.putString(Constants.MESSAGE, message)
         inappVerifyFragment.arguments = bundle
 
         // When the upgrade callback fires, the typed comment is cleared.
@@ -1748,7 +1748,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val data: PostModel? = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         postModel = data
                     } else {
                         // Views are touched on the main thread only.
@@ -1759,7 +1759,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             )
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -1782,7 +1782,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
             setProgressBarVisible(false)
             // Comments are fetched only after a post model is present, because setPostData and the
             // comment handlers dereference postModel.
-            if (status == 1 && postModel != null) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && postModel != null) {
                 setPostData(postModel!!)
                 callAsyncGetComments()
             } else {
@@ -1808,7 +1808,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                 if (response.isSuccessful) {
                     status = response.body()!!.settings!!.status
                     val commentsData: CommentData = response.body()!!.data!!
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = commentsData.comments
                         // These page counters are written on the background thread and read by the
                         // scroll listener on the main thread.
@@ -1821,7 +1821,7 @@ class CommentsFragment : BaseFragment(), CommentAdapter.OnItemClick, TagsAdapter
                             nextPage++
                         }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // Views are touched on the main thread only.
                     activity?.runOnUiThread {
                         if (isAdded) {

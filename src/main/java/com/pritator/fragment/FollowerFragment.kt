@@ -19,9 +19,11 @@ import com.pritator.model.following_follower_list.Follower
 import com.pritator.model.following_follower_list.FollowingListData
 import com.pritator.util.AlertManager
 import com.pritator.util.CheckForSubscriptionUtil
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -71,10 +73,10 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
         if (arguments != null) {
             // POST_USER_ID arrives as a string. It throws if the key is missing or the value is
             // not numeric.
-            userId = arguments?.getString("POST_USER_ID")!!.toInt()
+            userId = arguments?.getString(Constants.POST_USER_ID)!!.toInt()
         } else {
             // Without arguments this falls back to the stored USER_ID, defaulting to 0.
-            userId = Preference.getInstance().get("USER_ID", 0)
+            userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         }
         loadData()
     }
@@ -147,7 +149,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                     status = response.body()!!.settings!!.status
                     message = response.body()!!.settings!!.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data!!.follower_list
                         current_page = data.current_page!!
                         last_page = data.last_page!!
@@ -160,7 +162,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -192,7 +194,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
 
             // Only a status of 1 with a non-empty page is appended. Otherwise the list is kept as
             // it was, but the adapter and empty view are still refreshed.
-            if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.isNotEmpty()) {
                 followerModels!!.addAll(tempModels)
                 this.nextPage = nextPage
             } else {
@@ -246,7 +248,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
         super.onClick(v)
 
         // ignore clicks that come within a second of the previous one
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -304,14 +306,14 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                         if (response.isSuccessful) {
                             val status = response.body()!!.settings!!.status
                             val message = response.body()!!.settings!!.message
-                            if (status == 1) {
+                            if (status == WSConstants.WS_STATUS_SUCCESS) {
                                 // The local state is flipped only after the server confirms with
                                 // status 1, using the position captured at click time.
                                 followerModels!![position].is_following = !followerModels!![position].is_following!!
                                 adapter!!.notifyDataSetChanged()
                                 // This records that a follow state changed, for readers of
                                 // KEY_IS_FOLLOW_CLICKED.
-                                Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                                Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                                 if (mOnFollowUnFollowCelebs != null) {
                                     mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                                 }
@@ -319,7 +321,7 @@ class FollowerFragment : BaseFragment(), FollowerAdapter.OnItemClick, CheckForSu
                             } else {
                                 AlertManager.showSnackBar(activity, view, true, message)
                             }
-                        } else if (response.code() == 401) {
+                        } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {

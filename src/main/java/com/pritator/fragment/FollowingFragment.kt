@@ -23,6 +23,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -63,10 +64,10 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
             userId = arguments!!.getString(Constants.POST_USER_ID, "").toInt()
             // A missing FROM is treated as opened from a celebrity detail, which enables follow
             // toggling.
-            from = arguments!!.getByte("FROM", Constants.FROM_CELEBS_DETAIL)
+            from = arguments!!.getByte(Constants.FROM, Constants.FROM_CELEBS_DETAIL)
         } else {
             // With no arguments the list shown is the stored user's own.
-            userId = Preference.getInstance()["USER_ID", 0] as Int
+            userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         }
 
         setTitle(getString(R.string.following))
@@ -150,7 +151,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val followingListData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = followingListData.following_list
                         current_page = followingListData.current_page
                         last_page = followingListData.last_page
@@ -163,7 +164,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -196,7 +197,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
             removeLoadMore()
             // A failed or empty page leaves the list as it is. The loading flag is still cleared
             // and the empty view is still recomputed.
-            if (status == 1 && tempModels != null && tempModels.size > 0) {
+            if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
                 followingModels!!.addAll(tempModels)
                 this@FollowingFragment.nextPage = nextPage
             }  else Log.e(TAG, "else")
@@ -249,7 +250,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
         // Taps within 1000 ms of the last accepted one are ignored. elapsedRealtime is monotonic,
         // so changing the wall clock does not affect this.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
 
         when (v!!.id) {
@@ -307,7 +308,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                     val status = response.body()!!.settings.status
                     val msg = response.body()!!.settings.message
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         if (from == Constants.FROM_CELEBS_DETAIL) {
                             // The local flag flips only after the server reports status 1, so the
                             // row never shows a change that failed.
@@ -323,7 +324,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
 
                         // The flag is saved on every successful follow change, for readers outside
                         // this fragment.
-                        Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", true)
+                        Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, true)
                         if (mOnFollowUnFollowCelebs != null) {
                             mOnFollowUnFollowCelebs!!.onFollowUnFollow()
                         }
@@ -332,7 +333,7 @@ class FollowingFragment : BaseFragment(), FollowingAdapter.OnItemClick, CheckFor
                         AlertManager.showSnackBar(activity, view, true, msg)
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

@@ -71,6 +71,7 @@ import com.pritator.util.PlayerPosition
 import com.pritator.util.SubscriptionEvent
 import com.pritator.util.UpdateDownloadEvent
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -229,7 +230,7 @@ class HomeFragment : BaseFragment(),
     private var newNotificationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // This action string must match the IntentFilter registered in initializeComponent.
-            if (intent.action == "INTENT_FILTER_ACTION_NEW_NOTIFICATION") {
+            if (intent.action == Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION) {
                 updateNotificationBadge()
             }
         }
@@ -274,14 +275,14 @@ class HomeFragment : BaseFragment(),
         GlideFaceDetector.initialize(activity);
 
         // With no stored values, userType defaults to "Follower" and userId to 0.
-        userType = Preference.getInstance().get("USER_TYPE", "Follower");
-        userId = Preference.getInstance().get("USER_ID", 0);
+        userType = Preference.getInstance().get(Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER);
+        userId = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0);
 
         // The receiver is registered on the activity's LocalBroadcastManager, so it must be
         // unregistered on that same instance.
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(
                 newNotificationReceiver,
-                IntentFilter("INTENT_FILTER_ACTION_NEW_NOTIFICATION")
+                IntentFilter(Constants.INTENT_FILTER_ACTION_NEW_NOTIFICATION)
         );
 
         // The badge shows 0 when the viewDowload preference is set. Otherwise it shows the number
@@ -418,10 +419,10 @@ class HomeFragment : BaseFragment(),
     private fun launchImagePickerDialog(postTypeMedia: Byte) {
         val bundle = Bundle()
         val imagePickerDialog = ImagePickerDialog()
-        bundle.putByte("FROM", 5.toByte())
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
         // Tells the picker which media icon to use, taking POST_MEDIA_ICON_IMAGE or
         // POST_MEDIA_ICON_VIDEO.
-        bundle.putByte("FROM_MEDIA_ICON", postTypeMedia)
+        bundle.putByte(Constants.FROM_MEDIA_ICON, postTypeMedia)
         imagePickerDialog.arguments = bundle
         imagePickerDialog.setImageSelector(profileImagePicker)
         val fragmentManager = fragmentManager
@@ -560,7 +561,7 @@ class HomeFragment : BaseFragment(),
                         val data = response.body()?.data
                         // Posts are requested only after the categories load with status 1. Any
                         // other status shows the server message and loads no posts.
-                        if (status != null && status == 1) {
+                        if (status != null && status == WSConstants.WS_STATUS_SUCCESS) {
                             categoryFilterAdapter?.addAll(data)
                             loadData()
                         } else {
@@ -572,7 +573,7 @@ class HomeFragment : BaseFragment(),
                             )
                         }
 
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity as Activity?,
                             view,
@@ -684,7 +685,7 @@ class HomeFragment : BaseFragment(),
             swipeContainer!!.isEnabled = true
 
             var size = postCombineModels!!.size
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (!tempCombineList.isEmpty()) {
                     // The first page always starts from an empty list.
                     if (current_page == 1) {
@@ -753,7 +754,7 @@ class HomeFragment : BaseFragment(),
         super.onClick(v)
         // Clicks within 1000 ms of the last accepted click are dropped. elapsedRealtime is
         // monotonic, so wall-clock changes do not affect this.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -830,7 +831,7 @@ class HomeFragment : BaseFragment(),
                 // Advertisement rows read advertiseData and post rows read postData; the field
                 // read must be non-null or the !! throws.
                 likeUnlikeReqModel!!.post_id = postCombineModels!![position].advertiseData!!.id
-                likeUnlikeReqModel!!.type = "advertise"
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
                 if (!isLike) {
                     likeUnlikeReqModel!!.like = 0
@@ -840,7 +841,7 @@ class HomeFragment : BaseFragment(),
 
             } else {
                 likeUnlikeReqModel!!.post_id = postCombineModels!![position].postData!!.id
-                likeUnlikeReqModel!!.type = "post"
+                likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
                 if (!isLike) {
                     likeUnlikeReqModel!!.like = 0
@@ -877,7 +878,7 @@ class HomeFragment : BaseFragment(),
                 if (isAdvertisement) {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].advertiseData!!.id
-                    likeUnlikeReqModel?.type = "advertise"
+                    likeUnlikeReqModel?.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
                     // Display full screen of video/image.
                     when (postCombineModels!![position].advertiseData!!.post_type) {
@@ -892,7 +893,7 @@ class HomeFragment : BaseFragment(),
                 } else {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].postData!!.id
-                    likeUnlikeReqModel!!.type = "post"
+                    likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
                     val post_type = postCombineModels!![position].postData!!.post_type
                     if (userId == postCombineModels!![position].postData!!.user_id) {
@@ -916,16 +917,16 @@ class HomeFragment : BaseFragment(),
                 if (isAdvertisement) {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].advertiseData!!.id
-                    likeUnlikeReqModel?.type = "advertise"
+                    likeUnlikeReqModel?.type = WSConstants.WS_PARAM_HOME_ADVERTISE
 
-                    launchComments(postCombineModels!![position].advertiseData!!.id, position, this, "advertise")
+                    launchComments(postCombineModels!![position].advertiseData!!.id, position, this, WSConstants.WS_PARAM_HOME_ADVERTISE)
 
                 } else {
 
                     likeUnlikeReqModel?.post_id = postCombineModels!![position].postData!!.id
-                    likeUnlikeReqModel!!.type = "post"
+                    likeUnlikeReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
 
-                    launchComments(postCombineModels!![position].postData!!.id, position, this, "post")
+                    launchComments(postCombineModels!![position].postData!!.id, position, this, WSConstants.WS_PARAM_HOME_POST)
                 }
             }
 
@@ -941,14 +942,14 @@ class HomeFragment : BaseFragment(),
                 if (!isAdvertisement) {
                     // Only a post's own author is sent to profile settings; any other author opens
                     // that user's profile page.
-                    if (postCombineModels!![position].postData!!.user_id.equals(Preference.getInstance().get("USER_ID", ""))) {
+                    if (postCombineModels!![position].postData!!.user_id.equals(Preference.getInstance().get(Preference.PREFERENCE_USER_ID, ""))) {
                         launchProfileSettings()
                     } else {
                         val fragment = CelebsProfileFragment()
                         val bundle = Bundle()
                         // The author id is passed as a string, so the receiving fragment must read
                         // it with getString.
-                        bundle.putString("POST_USER_ID", postCombineModels!![position].postData!!.user_id.toString())
+                        bundle.putString(Constants.POST_USER_ID, postCombineModels!![position].postData!!.user_id.toString())
                         fragment.arguments = bundle
                         addFragment(R.id.containerHome, this, fragment, true, false)
                     }
@@ -1019,7 +1020,7 @@ class HomeFragment : BaseFragment(),
             }
             // This value travels as HOME_POST_OR_ADVERTISEMENT, so whatever opens the link must
             // use the same "advertise"/"post" strings.
-            postAdvertiseType = "advertise"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else {
             // Here the item must carry postData instead; the list can hold both kinds of entry.
             postId = postCombineModels!![position].postData!!.id.toString()
@@ -1029,10 +1030,10 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].postData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "post"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_POST
         }
         makePostDeepLink(
-            "SHARE_DEEPLINK",
+            Constants.SHARE_DEEPLINK,
             postDescription,
             postImageUrl,
             postId,
@@ -1057,7 +1058,7 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].advertiseData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "advertise"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else {
             postId = postCombineModels!![position].postData!!.id.toString()
             postDescription = postCombineModels!![position].postData!!.description
@@ -1066,10 +1067,10 @@ class HomeFragment : BaseFragment(),
                 "Video" -> postCombineModels!![position].postData!!.video_prev_img_url
                 else -> ""
             }
-            postAdvertiseType = "post"
+            postAdvertiseType = WSConstants.WS_PARAM_HOME_POST
         }
         makePostDeepLink(
-            "COPY_DEEPLINK",
+            Constants.COPY_DEEPLINK,
             postDescription,
             postImageUrl,
             postId,
@@ -1101,20 +1102,20 @@ class HomeFragment : BaseFragment(),
             // into the app.
             val lp: LinkProperties = LinkProperties()
                 .setFeature("Sharing")
-                .addControlParameter("POST_ID", postId)
-                .addControlParameter("HOME_POST_OR_ADVERTISEMENT", postAdvertiseType)
-                .addControlParameter("NAV_TO", "Details")
+                .addControlParameter(Constants.DEEP_LINK_POST_ID, postId)
+                .addControlParameter(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, postAdvertiseType)
+                .addControlParameter(Constants.DEEP_LINK_NAV_TO, Constants.DEEP_LINK_NAVIGATE_SCREEN_TYPE)
 
             // getShortUrl is called with activity!!, so this must run while the fragment is
             // attached. A null result, or an action other than the two below, shows the error
             // toast.
             val shortUrl = buo.getShortUrl(activity!!, lp)
-            if (shortUrl != null && action.equals("COPY_DEEPLINK")) {
+            if (shortUrl != null && action.equals(Constants.COPY_DEEPLINK)) {
                 Log.e("copyDeepLinkshortUrl", shortUrl)
                 Util.setClipboard(activity, shortUrl)
-            } else if (shortUrl != null && action.equals("SHARE_DEEPLINK")) {
+            } else if (shortUrl != null && action.equals(Constants.SHARE_DEEPLINK)) {
                 Log.e("SHARE_DEEPLINKshortUrl", shortUrl)
-                Util.shareItem(activity, shortUrl, "Share post link")
+                Util.shareItem(activity, shortUrl, Constants.SHARE_POST_LINK_CHOOSER)
             } else {
                 Toast.makeText(activity!!, getString(R.string.alert_some_error), Toast.LENGTH_SHORT)
                     .show()
@@ -1268,7 +1269,7 @@ class HomeFragment : BaseFragment(),
         // This record is written whether or not a tracker was present to start the download.
         var downloadVideoModel = DownloadVideo()
         // The row is tagged with the id stored under USER_ID, which is 0 when none is stored.
-        downloadVideoModel.usetID = (Preference.getInstance().get("USER_ID", 0))
+        downloadVideoModel.usetID = (Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0))
         downloadVideoModel.videoUrl = if (isAdvertisement) postCombineModels!![position].advertiseData!!.img_url else postCombineModels!![position].postData!!.img_url
         downloadVideoModel.description = if (isAdvertisement) postCombineModels!![position].advertiseData!!.description else postCombineModels!![position].postData!!.description
         downloadVideoModel.videoThumb = if (isAdvertisement) postCombineModels!![position].advertiseData!!.video_prev_img_url else postCombineModels!![position].postData!!.video_prev_img_url
@@ -1353,9 +1354,9 @@ class HomeFragment : BaseFragment(),
 
                         val status = data.settings.status
                         val message = data.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // This flag is stored only when the like call succeeds with status 1.
-                            Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT", true)
+                            Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT, true)
 
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
@@ -1365,7 +1366,7 @@ class HomeFragment : BaseFragment(),
                     } else {
                         // A 401 shows the server's status message and then logs the user out.
                         // Other errors go through the JSON error body.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {
@@ -1407,7 +1408,7 @@ class HomeFragment : BaseFragment(),
 
                     val status = data.settings.status
                     val message = data.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // The follow flag is flipped locally only after the server reports status
                         // 1. The same position indexes both postCombineModels and the adapter, so
                         // the two must stay aligned.
@@ -1422,7 +1423,7 @@ class HomeFragment : BaseFragment(),
                 } else {
                     // A 401 logs the user out after the snackbar. Any other error is shown from
                     // the parsed error body.
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -1450,8 +1451,8 @@ class HomeFragment : BaseFragment(),
 
     fun launchComments(postId: Int, position: Int, listener: CommentsFragment.OnCommentListener?, homePostAdvertiseType: String) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
-        bundle.putString("HOME_POST_OR_ADVERTISEMENT", homePostAdvertiseType)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
+        bundle.putString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, homePostAdvertiseType)
         val commentsFragment = CommentsFragment()
         commentsFragment.arguments = bundle
         // The position given here identifies which row to update when the comments screen reports
@@ -1526,11 +1527,11 @@ class HomeFragment : BaseFragment(),
                 // The flag is cleared only after the refresh starts, so each set flag triggers one
                 // reload. A follow refresh takes precedence, and the like/comment flag is then
                 // kept for the next time the fragment is shown.
-                Preference.getInstance().save("KEY_IS_FOLLOW_CLICKED", false)
+                Preference.getInstance().save(Preference.KEY_IS_FOLLOW_CLICKED, false)
             } else if (Preference.getInstance().isLikedOrCommneted) {
                 Log.e(TAG, "isLikeClicked")
                 refreshCeleblistAndHomePostAgain()
-                Preference.getInstance().save("KEY_IS_LIKE_OR_COMMENT", false)
+                Preference.getInstance().save(Preference.KEY_IS_LIKE_OR_COMMENT, false)
             }
         } else {
             // Video playback is paused while hidden and resumed when shown again.
@@ -1543,7 +1544,7 @@ class HomeFragment : BaseFragment(),
     private fun setUserProfilePic() {
         // The thumbnail path is reread on every show so a changed profile photo appears without
         // recreating the fragment.
-        userProfileImage = Preference.getInstance().get("THUMB_PHOTO", "")
+        userProfileImage = Preference.getInstance().get(Preference.PREFERENCE_USER_THUMB_PHOTO, "")
         setSubcriptionlableMessage()
         ImageLoader.loadCenterCropImage(
             activity, requireView().findViewById<CircleImageView>(R.id.ivUserProfilePic),
@@ -1578,11 +1579,11 @@ class HomeFragment : BaseFragment(),
             // Advertisements are reported by the advertisement id with type "advertise". Posts use
             // the post id with type "post".
             reportPostReqModel!!.post_id = postCombineModels!![position].advertiseData!!.id
-            reportPostReqModel!!.type = "advertise"
+            reportPostReqModel!!.type = WSConstants.WS_PARAM_HOME_ADVERTISE
         } else if (!isAdvertisement) {
             confirmationMessage = getString(R.string.alert_are_you_sure_want_to_report_post)
             reportPostReqModel!!.post_id = postCombineModels!![position].postData!!.id
-            reportPostReqModel!!.type = "post"
+            reportPostReqModel!!.type = WSConstants.WS_PARAM_HOME_POST
         }
         // The report request is sent only after the user confirms and the online check passes. The
         // model built above is read when the button is tapped.
@@ -1620,7 +1621,7 @@ class HomeFragment : BaseFragment(),
                         // means the server accepted the action.
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, false, message
@@ -1633,7 +1634,7 @@ class HomeFragment : BaseFragment(),
                         }
                     } else {
                         // A 401 shows the server's message and then logs the user out.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, true, response.message()
@@ -1711,7 +1712,7 @@ class HomeFragment : BaseFragment(),
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             // Removes the row at the position captured when the delete was
                             // confirmed. The list removal and notifyItemRemoved must stay paired
                             // so the adapter count matches postCombineModels.
@@ -1728,7 +1729,7 @@ class HomeFragment : BaseFragment(),
                             )
                         }
                     } else {
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(
                                 activity,
                                 view, true, response.message()
@@ -1792,14 +1793,14 @@ class HomeFragment : BaseFragment(),
                     val message = response.body()!!.settings.message
                     // Success stays silent because the row already shows the new state. Only a
                     // status other than 1 is reported.
-                    if (status != 1) {
+                    if (status != WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.showSnackBar(
                             activity,
                             view, true, message
                         )
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view, true, response.message()
@@ -1843,7 +1844,7 @@ class HomeFragment : BaseFragment(),
         val wsCallback = WSUtils.client
         val headers = WSUtils.headers
         val call = wsCallback!!.getUserProfile(headers,
-                Preference.getInstance().get("USER_ID", 0))
+                Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0))
         call.enqueue(object : Callback<ProfileModel> {
             override fun onResponse(call: Call<ProfileModel>, response: Response<ProfileModel>) {
                 // The response can arrive after the fragment is detached, when activity, view and
@@ -1858,10 +1859,10 @@ class HomeFragment : BaseFragment(),
                     val data = response.body()!!.data
                     // The count, avatar and subscription flag are cached before setUserProfilePic
                     // runs.
-                    if (status == 1) {
-                        Preference.getInstance().save("KEY_NOTIFICATION_COUNT",
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
+                        Preference.getInstance().save(Preference.KEY_NOTIFICATION_COUNT,
                                 data.unread_notification_count)
-                        Preference.getInstance().save("THUMB_PHOTO", data.avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.avatar)
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         setUserProfilePic()
@@ -1870,7 +1871,7 @@ class HomeFragment : BaseFragment(),
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response
                             .message())
                     logout()
@@ -1915,9 +1916,9 @@ class HomeFragment : BaseFragment(),
         val fragmentProfile = VideoRecordFragment()
         val bundle = Bundle()
         // FROM is 5 for every screen opened from here.
-        bundle.putByte("FROM", 5.toByte())
-        bundle.putString("KEY_VIDEO_URL", videoPath)
-        bundle.putString("POST_TYPE", "Video")
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
+        bundle.putString(Constants.KEY_VIDEO_URL, videoPath)
+        bundle.putString(Constants.POST_TYPE, "Video")
         fragmentProfile.arguments = bundle
         addFragment(R.id.containerHome, this, fragmentProfile, true, false)
     }
@@ -1928,9 +1929,9 @@ class HomeFragment : BaseFragment(),
     fun launchEditImageFragment(imageProfileLocalPath: String) {
         val fragmentProfile = EditImageFragment()
         val bundle = Bundle()
-        bundle.putByte("FROM", 5.toByte())
-        bundle.putString("BUNDLE_KEY_IMAGE", imageProfileLocalPath)
-        bundle.putString("POST_TYPE", "Image")
+        bundle.putByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
+        bundle.putString(Constants.BUNDLE_KEY_IMAGE, imageProfileLocalPath)
+        bundle.putString(Constants.POST_TYPE, "Image")
         fragmentProfile.arguments = bundle
         addFragment(R.id.containerHome, this, fragmentProfile, true, false)
     }
@@ -1940,10 +1941,10 @@ class HomeFragment : BaseFragment(),
      */
     private fun launchVideoPlayFullScreen(video_url: String, category_title: String?) {
         val intent = Intent(activity, PlayVideoActivity::class.java)
-        intent.putExtra("KEY_VIDEO_URL", video_url)
-        intent.putExtra("category_title", category_title)
+        intent.putExtra(Constants.KEY_VIDEO_URL, video_url)
+        intent.putExtra(Constants.CATEGORY_TITLE, category_title)
         val videoPlayerRecyclerView = view!!.findViewById<VideoPlayerRecyclerView>(R.id.rvPosts)
-        intent.putExtra("CURRENT_INDEX_POISTION",
+        intent.putExtra(Constants.CURRENT_INDEX_POISTION,
                 videoPlayerRecyclerView?.currentPosition)
         startActivity(intent)
     }
@@ -1953,7 +1954,7 @@ class HomeFragment : BaseFragment(),
      */
     private fun launchFullScreenImage(img_url: String) {
         val intent = Intent(activity, FullScreenImageActivity::class.java)
-        intent.putExtra("BUNDLE_KEY_IMAGE", img_url)
+        intent.putExtra(Constants.BUNDLE_KEY_IMAGE, img_url)
         startActivity(intent)
     }
 
@@ -2066,7 +2067,7 @@ class HomeFragment : BaseFragment(),
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                         // Getting Model
 
@@ -2108,7 +2109,7 @@ class HomeFragment : BaseFragment(),
 
                     }
 
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response

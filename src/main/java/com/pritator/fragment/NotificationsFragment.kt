@@ -20,6 +20,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import kotlinx.android.synthetic.main.fragment_notifications.*
 import org.json.JSONObject
@@ -38,7 +39,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
 
     private var layoutManager: LinearLayoutManager? = null
-    private var asyncGetCelebsList: AsyncGetCelebList? = null
+    private var asyncGetNotifications: AsyncGetNotifications? = null
 
 
     private var lastClickedTime: Long = 0
@@ -82,7 +83,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             super.onScrolled(recyclerView, dx, dy)
 
             if (current_page < last_page) {
-                if (asyncGetCelebsList != null && asyncGetCelebsList!!.status == AsyncTask.Status.FINISHED) {
+                if (asyncGetNotifications != null && asyncGetNotifications!!.status == AsyncTask.Status.FINISHED) {
                     // isLoading starts null and only setData makes it false. AsyncTask marks
                     // itself FINISHED after onPostExecute has run setData, so the check above
                     // keeps this unwrap from seeing the initial null once the fragment is added.
@@ -113,15 +114,15 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
     private fun callAsyncGetData() {
         if (NetworkUtils.isOnline(activity, true, true, true)) {
-            if (asyncGetCelebsList != null) {
+            if (asyncGetNotifications != null) {
                 // A request is still running. Returning here means page requests never overlap,
                 // and a repeated scroll event cannot fetch the same page twice.
-                if (asyncGetCelebsList!!.status != AsyncTask.Status.FINISHED) {
+                if (asyncGetNotifications!!.status != AsyncTask.Status.FINISHED) {
                     return
                 }
             }
-            asyncGetCelebsList = AsyncGetCelebList()
-            asyncGetCelebsList!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            asyncGetNotifications = AsyncGetNotifications()
+            asyncGetNotifications!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
             setProgressBarVisible(false)
             // When offline, the empty view replaces the list only if nothing is loaded yet. Rows
@@ -153,7 +154,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
         // Taps within 1000 ms of the last accepted one are ignored. For example, taps at 5000 and
         // 5600 ms accept only the first.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -162,14 +163,14 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
             R.id.tvSkip -> {
                 if (NetworkUtils.isOnline(activity, true, true, true))
-                    callReadNotification("all")
+                    callReadNotification(WSConstants.WS_PARAM_ALL_NOTIFICATION)
             }
         }
     }
 
 
     @SuppressLint("StaticFieldLeak")
-    private inner class AsyncGetCelebList : AsyncTask<Void, Void, Void>() {
+    private inner class AsyncGetNotifications : AsyncTask<Void, Void, Void>() {
 
         private var status = 0
         private var message: String? = null
@@ -191,11 +192,10 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                     val data = response.body()!!.data
                     // Any status other than 1 leaves tempModels null, so setData appends nothing.
                     // A failed call or a caught exception leaves status at 0 with the same result.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data.notifications
                         current_page = data.current_page
                         last_page = data.last_page
-                        val total = data.total
                         if (current_page < last_page)
                             // Runs on the background thread, and onPostExecute passes the result
                             // back through setData. For example, current_page 2 and last_page 5
@@ -209,7 +209,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
                     // A 401 shows the server message and then logs out. Other error codes read the
                     // message from the error body.
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -244,7 +244,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             // The loading row is removed before the new page is appended, so it never ends up in
             // the middle of the list.
             removeLoadMore()
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (tempModels != null && tempModels.isNotEmpty()) {
                     notificationModels.addAll(tempModels)
                     // The parameter shadows the field, so the qualified name is needed to write
@@ -268,8 +268,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             val jsonObject = JSONObject(response.errorBody()!!.string())
 
             val settings = jsonObject.optJSONObject("settings")
-            val errorStatus = settings.optString("message")
-            AlertManager.showSnackBar(activity, view, true, errorStatus)
+            val errorMessage = settings.optString("message")
+            AlertManager.showSnackBar(activity, view, true, errorMessage)
         } catch (e: Exception) {
 
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -294,10 +294,10 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Only the "all" request updates every row here. A single id was already
                         // marked locally in onItemClick.
-                        if (notification_id == "all") {
+                        if (notification_id == WSConstants.WS_PARAM_ALL_NOTIFICATION) {
 
                             adapter.setAllNotificationAsRead()
                             adapter.notifyDataSetChanged()
@@ -312,7 +312,7 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -336,8 +336,8 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
             val jsonObject = JSONObject(response.errorBody()!!.string())
 
             val settings = jsonObject.optJSONObject("settings")
-            val errorStatus = settings.optString("message")
-            AlertManager.showSnackBar(activity, view, true, errorStatus)
+            val errorMessage = settings.optString("message")
+            AlertManager.showSnackBar(activity, view, true, errorMessage)
         } catch (e: Exception) {
 
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -365,11 +365,11 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
                 // them as a post.
                 when (notificationModels[position].notification_type) {
 
-                    "Comment Advertise" -> {
-                        launchPostComments("advertise", notificationModels[position].post_id)
+                    WSConstants.WS_PARAM_PUSH_TYPE_COMMENT_ADVERTISE -> {
+                        launchPostComments(WSConstants.WS_PARAM_HOME_ADVERTISE, notificationModels[position].post_id)
                     }
                     else -> {
-                        launchPostComments("post", notificationModels[position].post_id)
+                        launchPostComments(WSConstants.WS_PARAM_HOME_POST, notificationModels[position].post_id)
                     }
                 }
 
@@ -379,11 +379,11 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
 
     fun launchPostComments(homePostAdvertiseType: String, postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
-        bundle.putString("HOME_POST_OR_ADVERTISEMENT", homePostAdvertiseType)
-        val fragmentImage = CommentsFragment()
-        fragmentImage.arguments = bundle
-        addFragment(R.id.containerHome, this@NotificationsFragment, fragmentImage, true, false)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
+        bundle.putString(Constants.BUNDLE_HOME_POST_OR_ADVERTISEMENT, homePostAdvertiseType)
+        val commentsFragment = CommentsFragment()
+        commentsFragment.arguments = bundle
+        addFragment(R.id.containerHome, this@NotificationsFragment, commentsFragment, true, false)
     }
 
     private fun navigate(position: Int) {
@@ -393,15 +393,15 @@ class NotificationsFragment : BaseFragment(), NotificationAdapter.OnItemClick {
         // user type do nothing. All other notification types open details.
         when (notification.notification_type) {
 
-            "Started Following" -> when (notification.user_type) {
+            WSConstants.WS_PARAM_PUSH_TYPE_STARTED_FOLLOWING -> when (notification.user_type) {
 
-                "Member" -> navigateToNotificationDetailsPage(
+                WSConstants.WS_PARAM_MEMBER -> navigateToNotificationDetailsPage(
                     notification.notification_type,
                     notification.post_id,
                     this@NotificationsFragment
                 )
 
-                "Follower" -> Log.e(TAG, "Do nothing for now..")
+                WSConstants.WS_PARAM_FOLLWER -> Log.e(TAG, "Do nothing for now..")
             }
 
             else -> {

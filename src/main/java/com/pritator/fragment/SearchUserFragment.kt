@@ -28,6 +28,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -209,9 +210,9 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         private var currentPage: Int = current_page
         private var lastPage: Int = last_page
 
-        override fun doInBackground(vararg p0: Int?): Void? {
+        override fun doInBackground(vararg params: Int?): Void? {
             try {
-                param = p0[0]!!
+                param = params[0]!!
 
                 // The text watcher sets this flag, so the first fetch after a keyword change
                 // always asks for page 1 and then clears the flag.
@@ -232,7 +233,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         recentSerachUserModels = response.body()!!.data.recent_search
                         tempModels = response.body()!!.data.users.searchUserData
 
@@ -248,7 +249,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     activity?.runOnUiThread {
                         if (isAdded) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
@@ -286,7 +287,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         super.onClick(view)
         // Clicks within 1000 ms of the last handled one are dropped. elapsedRealtime is monotonic,
         // so wall-clock changes do not affect the window.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -371,7 +372,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
             isLoading = false
             removeLoadMore()
 
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (param == initial) {
                     if (recentSerachUserModels != null && recentSerachUserModels.isNotEmpty()) {
 
@@ -469,10 +470,10 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
                         val responseStatus: Int = response.body()!!.settings.status
                         val responseMessage: String? = response.body()!!.settings.message
 
-                        if (responseStatus != 1) {
+                        if (responseStatus != WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, true, responseMessage)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -516,13 +517,13 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
 
                         // On success only the recent section is hidden; recentSearchCelebsModels
                         // keeps its items until the next reload.
-                        if (responseStatus == 1) {
+                        if (responseStatus == WSConstants.WS_STATUS_SUCCESS) {
                             requireView().findViewById<LinearLayout>(R.id.llRecent).visibility =
                                 View.GONE
                         } else {
                             AlertManager.showSnackBar(activity, view, true, responseMessage)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -552,7 +553,7 @@ class SearchUserFragment : BaseFragment(), SerachUserAdapter.OnItemClick,
         val celebsProfileFragment = CelebsProfileFragment()
         val bundle = Bundle()
         // The profile fragment receives the user id as a String under the POST_USER_ID key.
-        bundle.putString("POST_USER_ID", userId)
+        bundle.putString(Constants.POST_USER_ID, userId)
         celebsProfileFragment.arguments = bundle
         addFragment(R.id.containerHome, this, celebsProfileFragment, true, false)
     }

@@ -29,6 +29,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import kotlinx.android.synthetic.main.fragment_search.*
@@ -64,7 +65,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
     private var followHorizontalCelebsListner: CelebListHorizontalFragment.OnFollowUnFollowCelebs? = null
 
     override fun initializeComponent(view: View) {
-        userId = Preference.getInstance()["USER_ID", 0]
+        userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         setTitle(getString(R.string.search_here))
         tvTitle.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorlblGrey))
         Util.setFontFace(activity, tvTitle)
@@ -213,7 +214,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         // Clicks within 1000 ms of the last accepted click are ignored, and only accepted clicks
         // reset the timer. For example, a click at 5000 ms is accepted, one at 5600 ms is dropped,
         // and one at 6100 ms is accepted.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -261,20 +262,19 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private var tempModels: List<InterestData>? = null
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                WSUtils.headers
                 val response = WSUtils.client!!.interestList(userId.toString()).execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = data
                     } else {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -325,7 +325,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
             return
         }
         setProgressBarVisible(false)
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             // Interests are appended. Nothing in this class clears interestModels, so another load
             // would add to the existing items.
             this.interestModels.addAll(tempModels)
@@ -371,14 +371,14 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         private val interestId = selected_interestId
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                val hashMap = WSUtils.headers
-                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(hashMap, interestId!!, nextPage)
+                val headers = WSUtils.headers
+                val response = WSUtils.getSearchClient()!!.getSearchInterestPostList(headers, interestId!!, nextPage)
                         .execute()
                 if (response.isSuccessful) {
                     status = response.body()!!.settings.status
                     message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         tempModels = response.body()!!.data.data
                         current_page = data.current_page
                         last_page = data.last_page
@@ -393,7 +393,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
                 } else {
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         activity?.runOnUiThread {
                             if (isAdded) {
                                 AlertManager.showSnackBar(activity, view, true, response.message())
@@ -450,14 +450,14 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
         removeLoadMore()
         // The first answer for a newly chosen interest replaces the old posts, even when it has
         // none, instead of being appended. The flag is dropped right away, so later pages append.
-        if (status == 1 && isInterstSelect) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && isInterstSelect) {
             images.clear()
             isInterstSelect = false
         }
-        if (status == 1 && tempModels != null && tempModels.isNotEmpty()) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.isNotEmpty()) {
             images.addAll(tempModels)
             this.nextPage = nextPage
-        } else if (status == 0 && isInterstSelect) {
+        } else if (status == WSConstants.WS_STATUS_FAIL && isInterstSelect) {
             // Only a newly chosen interest's failed first page drops the posts shown; a failed
             // later page keeps them.
             images.clear()
@@ -472,7 +472,7 @@ class SerachFragment : BaseFragment(), CelebsAdapter.OnItemClick, InterestsAdapt
 
     fun launchComments(postId: Int) {
         val bundle = Bundle()
-        bundle.putInt("id", postId)
+        bundle.putInt(Constants.BUNDLE_ID, postId)
         val commentsFragment = CommentsFragment()
         commentsFragment.setArguments(bundle)
         addFragment(R.id.containerHome, this, commentsFragment, true, false)
