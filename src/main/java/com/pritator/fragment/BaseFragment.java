@@ -180,21 +180,21 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * Adds the a fragment to the activity
      *
-     * @param createdFragment    fragment
+     * @param currentFragment    fragment hidden behind the new one
      * @param containerViewId    id of the container
      * @param animate            true if animate transition
      * @param addToBackStack     true if to add to back stack
-     * @param createdFragmentTag fragment tag
+     * @param fragment           fragment to add
      * @return transaction status
      */
-    protected boolean addFragment(final int containerViewId, final Fragment createdFragment,
-                                  final Fragment createdFragmentTag, final boolean addToBackStack, final boolean animate) throws
+    protected boolean addFragment(final int containerViewId, final Fragment currentFragment,
+                                  final Fragment fragment, final boolean addToBackStack, final boolean animate) throws
             ClassCastException, IllegalStateException {
         // A detached fragment returns false. A host that is not a BaseActivity throws
         // ClassCastException instead.
         if (getActivity() != null) {
             if (getActivity() instanceof BaseActivity) {
-                return ((BaseActivity) getActivity()).addFragment(containerViewId, createdFragment, createdFragmentTag,
+                return ((BaseActivity) getActivity()).addFragment(containerViewId, currentFragment, fragment,
                         addToBackStack, animate);
             } else {
                 throw new ClassCastException(BaseActivity.class.getName() + " can not be cast into " +
@@ -215,12 +215,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * @return transaction status
      */
     protected boolean replaceFragment(final int containerViewId, final FragmentManager fragmentManager, final Fragment createdFragment,
-                                      final boolean animate, final boolean addToBackStack) throws ClassCastException, IllegalStateException {
+                                      final boolean addToBackStack, final boolean animate) throws ClassCastException, IllegalStateException {
         // Same rules as addFragment: false when detached, ClassCastException for other hosts.
         if (getActivity() != null) {
             if (getActivity() instanceof BaseActivity) {
                 return ((BaseActivity) getActivity()).replaceFragment(containerViewId, fragmentManager, createdFragment,
-                        animate, addToBackStack);
+                        addToBackStack, animate);
             } else {
                 throw new ClassCastException(BaseActivity.class.getName() + " can not be cast into " +
                         getActivity().getClass().getName());
