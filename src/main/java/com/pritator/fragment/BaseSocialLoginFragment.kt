@@ -114,7 +114,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         internal val DATA = "data"
         internal val URL = "url"
 
-        internal val permissions: String
+        internal val fields: String
             get() = ID + "," + EMAIL + "," + FIRST_NAME + "," + LAST_NAME + "," + PICTURE
     }
 
@@ -154,7 +154,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         val parameters = Bundle()
 
         // Sent as "id,email,first_name,last_name,picture".
-        parameters.putString("fields", FacebookFields.permissions)
+        parameters.putString("fields", FacebookFields.fields)
         request.parameters = parameters
         request.executeAsync()
     }
@@ -179,10 +179,10 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         }
     }
 
-    private fun setUserData(id: String, profile: String, personName: String) {
+    private fun setUserData(id: String, email: String, personName: String) {
         loginModel = SocialLoginRequestModel()
 
-        loginModel!!.email = profile
+        loginModel!!.email = email
         loginModel!!.name = personName
         loginModel!!.facebook_id = id
         loginModel!!.device_platform = "android"

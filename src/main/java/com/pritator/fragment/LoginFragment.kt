@@ -53,9 +53,9 @@ class LoginFragment : BaseSocialLoginFragment() {
             // Arriving with "FROM" equal to FROM_SIGNUP_FRAGMENT preselects the Follower role. The
             // Facebook button's state is changed only by role clicks, so it stays enabled here.
             if (args.containsKey("FROM")) {
-                val fromDelete = args.getByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
-                if (fromDelete != null) {
-                    if (fromDelete == Constants.FROM_SIGNUP_FRAGMENT) {
+                val from = args.getByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
+                if (from != null) {
+                    if (from == Constants.FROM_SIGNUP_FRAGMENT) {
                         requireView().findViewById<RadioButton>(R.id.rbFollower).isChecked = true
 
                     }
