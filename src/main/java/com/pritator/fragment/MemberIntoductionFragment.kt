@@ -99,9 +99,9 @@ class MemberIntoductionFragment : BaseFragment() {
         }
     }
 
-    override fun onClick(p0: View) {
-        super.onClick(p0)
-        when (p0.id) {
+    override fun onClick(v: View) {
+        super.onClick(v)
+        when (v.id) {
             R.id.btnConnect -> {
                 val celebListFragment = CelebsListFragment()
                 var bundle = Bundle()
@@ -139,7 +139,7 @@ class MemberIntoductionFragment : BaseFragment() {
      * recorder, Image goes to cropping, and any other post type is ignored.
      */
     private val profileImagePicker = object : ImagePickerDialog.ImageSelector {
-        override fun onImageSelected(path: String?, actionType: Int, postType: String?) {
+        override fun onImageSelected(path: String?, position: Int, postType: String?) {
             if (!TextUtils.isEmpty(path)) {
                 // The path is non-null from here on because isEmpty returned false.
                 imageProfileLocalPath = path

@@ -689,7 +689,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
      * been set.
      */
     private val profileImagePicker: ImagePickerDialog.ImageSelector = object : ImagePickerDialog.ImageSelector {
-        override fun onImageSelected(path: String?, queueId: Int, extra: String?) {
+        override fun onImageSelected(path: String?, position: Int, type: String?) {
             if (!TextUtils.isEmpty(path)) {
                 imageProfileLocalPath = path
                 Log.e("TAG", "imagepath : $imageProfileLocalPath")

@@ -93,7 +93,7 @@ class SetProfilePicFragment : BaseFragment() {
     }
 
     private val profileImagePicker: ImagePickerDialog.ImageSelector = object : ImagePickerDialog.ImageSelector {
-        override fun onImageSelected(imagePath: String?, imageType: Int, imageName: String?) {
+        override fun onImageSelected(imagePath: String?, position: Int, type: String?) {
             if (!TextUtils.isEmpty(imagePath)) {
                 // Stored before the online check so that callUploadProfile can read it. It also
                 // keeps the last picked path when the device is offline.
