@@ -151,7 +151,7 @@ class CmsFragment : BaseFragment() {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
-                        handleCompleteProfileErrorBody(response, activity!!, view!!)
+                        handleErrorBody(response, activity!!, view!!)
                     }
                 }
 
@@ -169,7 +169,7 @@ class CmsFragment : BaseFragment() {
     /**
      * Handle error of cms page while calling api.
      */
-    fun handleCompleteProfileErrorBody(response: Response<CmsPagesData>, activity: Activity, view: View) {
+    fun handleErrorBody(response: Response<CmsPagesData>, activity: Activity, view: View) {
         try {
             val error = response.errorBody()!!.string()
             val settingObject = JSONObject(error).optJSONObject("settings")

@@ -212,8 +212,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // If the body is missing, is not JSON or has no "settings" object, the exception's own
         // message is shown instead.
         try {
-            val jsonS = response.errorBody()!!.string()
-            val errorData = JSONObject(jsonS)
+            val errorBody = response.errorBody()!!.string()
+            val errorData = JSONObject(errorBody)
             val settings = errorData.optJSONObject("settings")
             val message = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, message)
@@ -371,8 +371,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         view: View
     ) {
         try {
-            val jsonS = response.errorBody()!!.string()
-            val errorData = JSONObject(jsonS)
+            val errorBody = response.errorBody()!!.string()
+            val errorData = JSONObject(errorBody)
             val settings = errorData.optJSONObject("settings")
             val message = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, message)

@@ -499,8 +499,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject("settings")
+            val msg = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -606,8 +606,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject("settings")
+            val msg = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -796,8 +796,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject("settings")
+            val msg = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -926,8 +926,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject("settings")
+            val msg = settings.optString("message")
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -41,7 +41,7 @@ import java.util.Date
 @Suppress("CAST_NEVER_SUCCEEDS", "DEPRECATION")
 class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener {
 
-    private var GPUMp4Composer: GPUMp4Composer? = null
+    private var mp4Composer: GPUMp4Composer? = null
     private lateinit var player: SimpleExoPlayer
     private var playbackPosition: Long = 0
     private var resizedBitmap: Bitmap? = null
@@ -247,8 +247,8 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
     private fun startCodec() {
         // Every filter pick writes a fresh file. Earlier outputs are not deleted.
         videoPath = generateVideoPath()
-        GPUMp4Composer = null
-        GPUMp4Composer = GPUMp4Composer(videoRes, videoPath!!)
+        mp4Composer = null
+        mp4Composer = GPUMp4Composer(videoRes, videoPath!!)
             .fillMode(FillMode.PRESERVE_ASPECT_CROP)
             .filter(glFilter)
             .listener(object : GPUMp4Composer.Listener {
