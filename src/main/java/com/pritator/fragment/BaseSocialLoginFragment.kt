@@ -219,8 +219,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         // The dialog is dismissed in both onResponse and onFailure.
         displayProgressDialog()
 
-        val retrofit = WSUtils.client
-        retrofit!!.loginWithFB(loginModel).enqueue(object : Callback<LoginResponse> {
+        WSUtils.client!!.loginWithFB(loginModel).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(
                 call: Call<LoginResponse>,
                 response: Response<LoginResponse>

@@ -3,7 +3,6 @@ package com.pritator.fragment
 import android.net.Uri
 import android.os.AsyncTask
 import android.view.View
-import com.pritator.model.home_post.HomePostAdvertisementModel
 
 /**
  * Bottomsheet click listener that removes the download of a post or advertisement video
@@ -19,9 +18,9 @@ internal class BottomsheetOptionClickListener(private val fragment: HomeFragment
             if (fragment.downloadVideoDao != null)
                 // isAdvertisement selects advertiseData or postData; the same img_url is used as
                 // both the database key and the download Uri.
-                fragment.downloadVideoDao!!.deleteDownloadVideo(if (isAdvertisement) (fragment.postCombineModels!![position] as HomePostAdvertisementModel).advertiseData!!.img_url else (fragment.postCombineModels!![position] as HomePostAdvertisementModel).postData!!.img_url)
+                fragment.downloadVideoDao!!.deleteDownloadVideo(if (isAdvertisement) fragment.postCombineModels!![position].advertiseData!!.img_url else fragment.postCombineModels!![position].postData!!.img_url)
         }
         // this always use to remove video from download
-        fragment.downloadTracker?.removeDownload(Uri.parse(if (isAdvertisement) (fragment.postCombineModels!![position] as HomePostAdvertisementModel).advertiseData!!.img_url else (fragment.postCombineModels!![position] as HomePostAdvertisementModel).postData!!.img_url))
+        fragment.downloadTracker?.removeDownload(Uri.parse(if (isAdvertisement) fragment.postCombineModels!![position].advertiseData!!.img_url else fragment.postCombineModels!![position].postData!!.img_url))
     }
 }

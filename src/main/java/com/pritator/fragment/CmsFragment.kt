@@ -46,8 +46,6 @@ class CmsFragment : BaseFragment() {
     }
 
     override fun initializeComponent(view: View?) {
-        val webSettings = this.view!!.findViewById<WebView>(R.id.wvContent).settings
-
         // A transparent background lets the white text from the injected style show over the
         // layout behind it.
         this.view!!.findViewById<WebView>(R.id.wvContent).setBackgroundColor(Color.TRANSPARENT)

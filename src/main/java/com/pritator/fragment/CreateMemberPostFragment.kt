@@ -91,8 +91,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             // below shows nothing.
             when (postTypeValue) {
                 "Image" -> {
-                    val path = imageProfileLocalPath
-                    resizedBitmap = FileUtils.getImageThumbnailBitmap(activity!!, path)
+                    resizedBitmap = FileUtils.getImageThumbnailBitmap(activity!!, imageProfileLocalPath)
                     requireView().findViewById<ImageButton>(R.id.ibPlay).visibility = View.GONE
                 }
                 "Video" -> {
@@ -161,7 +160,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
 
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
-        val user_id = Preference.getInstance().get("USER_ID", 0) as Int
+        val user_id = Preference.getInstance().get("USER_ID", 0)
         WSUtils.client!!.getUserProfile(headers, user_id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(
                 call: Call<ProfileModel?>,

@@ -121,7 +121,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         // A missing USER_TYPE counts as "Follower". Any value other than the two below leaves the
         // count rows as the layout declares them.
-        val userType = Preference.getInstance()["USER_TYPE", "Follower"] as String
+        val userType = Preference.getInstance()["USER_TYPE", "Follower"]
         // Retrofit delivers the profile response on the main thread after this method returns, so
         // the visibility setup below always runs before setUserData.
         loadData()
@@ -807,7 +807,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
         // A missing USER_ID requests id 0.
-        val id = Preference.getInstance()["USER_ID", 0] as Int
+        val id = Preference.getInstance()["USER_ID", 0]
         WSUtils.client!!.getUserProfile(headers, id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(call: Call<ProfileModel?>, response: Response<ProfileModel?>) {
                 if (!isAdded) return

@@ -90,9 +90,6 @@ class SignUpFragment : BaseSocialLoginFragment() {
      */
     private val isValidData: Boolean
         private get() {
-            val etMobile = requireView().findViewById<EditText>(R.id.etMobile)
-            val mobile = etMobile.text.toString().trim()
-
             val etFullName = requireView().findViewById<EditText>(R.id.etFullName)
             val fname = etFullName.text.toString().trim()
 
