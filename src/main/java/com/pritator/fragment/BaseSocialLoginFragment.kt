@@ -21,6 +21,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -235,7 +236,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
                     // Only status 1 counts as success. Any other status shows the server message,
                     // and nothing is saved.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         Preference.getInstance().save("USER_ID", data.id)
                         Preference.getInstance().save("ACCESS_TOKEN", data.token)
                         Preference.getInstance().save("USER_TYPE", data.user_type)
@@ -312,7 +313,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                             message
                         )
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

@@ -16,6 +16,7 @@ import com.pritator.model.change_password.ChangePasswordResponse
 import com.pritator.util.AlertManager
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -129,7 +130,7 @@ class ChangePasswordFragment : BaseFragment() {
                         val message = response.body()!!.settings.message
                         // Status 1 means the change succeeded. Any other status shows the server
                         // message and stays on this screen.
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                             AlertManager.displayDialog(activity, getString(R.string.app_name), message,
                                 DialogInterface.OnClickListener { dialogInterface, i ->
@@ -142,7 +143,7 @@ class ChangePasswordFragment : BaseFragment() {
                         }
                     } else {
                         // On 401 the server message is shown before logout() runs.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {

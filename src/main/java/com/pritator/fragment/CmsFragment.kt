@@ -16,6 +16,7 @@ import com.pritator.model.cms_pages.Data
 import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -104,7 +105,7 @@ class CmsFragment : BaseFragment() {
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         val cmsData : Data? = response.body()?.data
                         val content = cmsData?.content
 
@@ -145,7 +146,7 @@ class CmsFragment : BaseFragment() {
                     }
                 } else {
                     setProgressBarVisible(false)
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {

@@ -29,6 +29,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.FileUtils
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.flexbox.AlignItems
 import com.google.android.flexbox.FlexDirection
@@ -176,14 +177,14 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                     val message: String = responseBody.settings.message
                     val dataMain: ProfileData = responseBody.data
                     val interestModels: List<InterestData> = dataMain.interests
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", dataMain.is_subscribe)
                         setInterestData(interestModels, status, message)
                     } else {
                         setEmptyView(true)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -225,7 +226,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         //check if fragment is attached or not
         if (!isAdded) return
         setProgressBarVisible(false)
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             interestModels!!.addAll(tempModels)
         }
         // The list is refreshed even when nothing was added, so the adapter always matches
@@ -339,7 +340,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         val responseBody = response.body()
                         val status: Int = responseBody!!.settings.status
                         val message: String = responseBody.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             Log.e(TAG, message)
                             Preference.getInstance().save("KEY_IS_FIRST_POST_ADDED", true)
@@ -347,7 +348,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {

@@ -15,6 +15,7 @@ import com.pritator.model.faq.FaqData
 import com.pritator.model.faq.FaqResponseModel
 import com.pritator.util.AlertManager
 import com.pritator.util.NetworkUtils
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -102,7 +103,7 @@ class FaqFragment : BaseFragment() {
                     status = faqModelResponse.body()!!.settings.status
                     message = faqModelResponse.body()!!.settings.message
                     tempModels = faqModelResponse.body()!!.data
-                    if (status != 1) {
+                    if (status != WSConstants.WS_STATUS_SUCCESS) {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
@@ -133,7 +134,7 @@ class FaqFragment : BaseFragment() {
         // The result can arrive after the fragment is detached; the UI is then left untouched.
         if (isAdded()) {
             setProgressBarVisible(false)
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (tempModels != null && tempModels.size > 0) {
                     faqList!!.addAll(tempModels)
                 }

@@ -13,6 +13,7 @@ import com.pritator.model.forgot_password.ForgotPasswordResponse
 import com.pritator.util.AlertManager
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -59,7 +60,7 @@ class ForgotPasswordFragment : BaseFragment() {
                 // An answer that arrives after the screen closed is dropped.
                 if (view == null) return
                 if (response.isSuccessful()) {
-                    if (response.body()!!.settings.status == 1) {
+                    if (response.body()!!.settings.status == WSConstants.WS_STATUS_SUCCESS) {
                         // On status 1, confirming the dialog pops this screen, but only if it is
                         // still attached to an activity.
                         AlertManager.displayDialog(activity, getString(R.string.app_name), response.body()!!.settings.message, DialogInterface.OnClickListener({ dialogInterface: DialogInterface?, i: Int ->

@@ -21,6 +21,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.torberia.bubblepicker.rendering.BubblePicker
 
@@ -131,7 +132,7 @@ class InterestFragment : BaseFragment() {
 
                     // The HTTP call can succeed while settings.status is not 1. In that case the
                     // server message is shown and the picker is left unpopulated.
-                    if (iStatus != null && iStatus == 1) {
+                    if (iStatus != null && iStatus == WSConstants.WS_STATUS_SUCCESS) {
                         requireView().findViewById<BubblePicker>(R.id.picker)?.visibility = View.VISIBLE
                         requireView().findViewById<AppCompatImageButton>(R.id.btnNext)?.visibility = View.VISIBLE
                     } else {
@@ -185,7 +186,7 @@ class InterestFragment : BaseFragment() {
                             }
                         })
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -215,7 +216,7 @@ class InterestFragment : BaseFragment() {
                     val iStatus = response.body()?.settings?.status
                     val sMessage = response.body()?.settings?.message
 
-                    if (iStatus != null && iStatus == 1) {
+                    if (iStatus != null && iStatus == WSConstants.WS_STATUS_SUCCESS) {
                     } else {
                         AlertManager.showSnackBar(activity, view, true, sMessage)
                         return
@@ -240,7 +241,7 @@ class InterestFragment : BaseFragment() {
                             }
                         }
                     })
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

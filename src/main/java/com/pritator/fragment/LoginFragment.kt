@@ -22,6 +22,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -175,7 +176,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                     val interests = response.body()!!.data.interests
                     // A status of 1 means success. Any other status shows the server's message and
                     // keeps the user here.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Session values are saved before any navigation, because the routing
                         // below reads them back from Preference.
                         Preference.getInstance()!!.save("USER_ID", data.id)
@@ -231,7 +232,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                             true,
                             message
                         )
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // On 401 the HTTP reason phrase is shown and the session is then cleared
                     // through logout.
                     AlertManager.showSnackBar(

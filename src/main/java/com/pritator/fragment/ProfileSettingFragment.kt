@@ -40,6 +40,7 @@ import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -424,13 +425,13 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             updateEditMode()
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -576,12 +577,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         logout()
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -646,7 +647,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Logout waits until the user acknowledges the server's message.
                         AlertManager.displayDialog(
                             activity,
@@ -661,7 +662,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -737,7 +738,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                         setProgressBarVisible(false)
                         when (flag) {
@@ -769,7 +770,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -818,12 +819,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     // profileData is replaced even when status is not 1, but the screen is only
                     // refreshed on status 1.
                     profileData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         setUserData(profileData!!)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {

@@ -23,6 +23,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import java.io.File
@@ -161,7 +162,7 @@ class SetProfilePicFragment : BaseFragment() {
                             profileAvtarResponse.data
                         // A 2xx response can still carry a failure in settings.status. Only 1
                         // counts as success here.
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             setProgressBarVisible(false)
                             // Shows the local file rather than the uploaded URL. The server URLs
                             // are saved below as PHOTO and THUMB_PHOTO.
@@ -193,7 +194,7 @@ class SetProfilePicFragment : BaseFragment() {
                         setProgressBarVisible(false)
                         requireView().findViewById<ImageButton>(R.id.ibNext).isEnabled=true
 
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view,
@@ -290,7 +291,7 @@ class SetProfilePicFragment : BaseFragment() {
                     // check after the view is gone. Failures leave KEY_IS_PROFILE_COMPLETED
                     // unchanged.
                     if (response.isSuccessful) {
-                        if (response.body()!!.settings.status == 1)
+                        if (response.body()!!.settings.status == WSConstants.WS_STATUS_SUCCESS)
                             Preference.getInstance().save(
                                 "KEY_IS_PROFILE_COMPLETED",
                                 true

@@ -15,6 +15,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -216,7 +217,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                     val status = setting.status
                     val message = setting.message
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.displayDialog(activity, getString(R.string.app_name), message, object : DialogInterface.OnClickListener {
                             override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                                 // The dialog click can arrive after the fragment has left its
@@ -238,7 +239,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                     }
                 } else {
                     // error case
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         // On 401 the HTTP reason phrase is shown, and then the session is logged
                         // out.
                         AlertManager.showSnackBar(

@@ -14,6 +14,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import retrofit2.Call
 import retrofit2.Callback
@@ -108,7 +109,7 @@ class SupportFragment : BaseFragment() {
 
                     // Only status 1 updates the cache. Otherwise the last saved values or the
                     // defaults are shown.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // These saved values outlive the screen and are shown on a later offline
                         // visit.
                         Preference.Companion.getInstance().save("SUPPORT_EMAIL", supportData.email)
@@ -119,7 +120,7 @@ class SupportFragment : BaseFragment() {
                     }
                 } else {
                     // error case
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view,
