@@ -304,7 +304,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         // Zero or a negative count hides the badge. Counts above 99 show the capped string
         // formatted with 99; for example, 150 is shown from max_notification_count with 99.
-        Integer notificationBadgeCount = Preference.Companion.getInstance().get("KEY_NOTIFICATION_COUNT", 0);
+        Integer notificationBadgeCount = Preference.Companion.getInstance().get(Preference.KEY_NOTIFICATION_COUNT, 0);
         if (notificationBadgeCount > 0) {
             tvNotificationCount.setVisibility(View.VISIBLE);
             if (notificationBadgeCount.intValue() <= 99) {

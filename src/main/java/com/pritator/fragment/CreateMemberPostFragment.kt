@@ -161,7 +161,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
 
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
-        val user_id = Preference.getInstance().get("USER_ID", 0)
+        val user_id = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         WSUtils.client!!.getUserProfile(headers, user_id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(
                 call: Call<ProfileModel?>,
@@ -343,7 +343,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             Log.e(TAG, message)
-                            Preference.getInstance().save("KEY_IS_FIRST_POST_ADDED", true)
+                            Preference.getInstance().save(Preference.KEY_IS_FIRST_POST_ADDED, true)
                             launchHomeScreen()
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
@@ -395,9 +395,9 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (buttonView!!.id) {
             R.id.scCommenting -> if (isChecked) {
-                Preference.getInstance().save("KEY_IS_COMMENTING", true)
+                Preference.getInstance().save(Preference.KEY_IS_COMMENTING, true)
             } else if (!isChecked) {
-                Preference.getInstance().save("KEY_IS_COMMENTING", false)
+                Preference.getInstance().save(Preference.KEY_IS_COMMENTING, false)
             }
         }
     }

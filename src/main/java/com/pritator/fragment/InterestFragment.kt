@@ -47,7 +47,7 @@ class InterestFragment : BaseFragment() {
     override fun initializeComponent(view: View) {
         // The stored user id defaults to 0 when absent. It is sent as a string to the interest
         // list call.
-        userId = Preference.getInstance()["USER_ID", 0]
+        userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
 
         if (arguments != null) {
             // FROM picks the flow: 1 edits an existing profile, 0 is first-time setup. A missing
@@ -68,7 +68,7 @@ class InterestFragment : BaseFragment() {
                 }
                 (iFrom != null) && (iFrom == 0.toByte()) -> {
                     user_name = arguments?.getString(Constants.USER_NAME)
-                    mobile_no = Preference.getInstance()["PHONE", ""]
+                    mobile_no = Preference.getInstance()[Preference.PREFERENCE_PHONE, ""]
 
                     requireView().findViewById<AppCompatTextView>(R.id.tvTellInterest).visibility = View.VISIBLE
                 }
@@ -226,8 +226,8 @@ class InterestFragment : BaseFragment() {
                     // 1 then goes back, and FROM 0 moves on to SetProfilePicFragment.
                     AlertManager.displayDialog(activity, resources.getString(R.string.app_name), sMessage, DialogInterface.OnClickListener { p0, p1 ->
                         if (activity != null) {
-                            Preference.getInstance().save("KEY_IS_PROFILE_COMPLETED", true)
-                            Preference.getInstance().save("PREFERENCE_USER_FULL_NAME", user_name)
+                            Preference.getInstance().save(Preference.KEY_IS_PROFILE_COMPLETED, true)
+                            Preference.getInstance().save(Preference.PREFERENCE_USER_FULL_NAME, user_name)
                             // FROM is read again here because the earlier value was local to
                             // initializeComponent. It decides where to go after the dialog.
                             val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())

@@ -179,22 +179,22 @@ class LoginFragment : BaseSocialLoginFragment() {
                     if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Session values are saved before any navigation, because the routing
                         // below reads them back from Preference.
-                        Preference.getInstance()!!.save("USER_ID", data.id)
-                        Preference.getInstance()!!.save("PREFERENCE_USER_FULL_NAME", data.name)
-                        Preference.getInstance()!!.save("ACCESS_TOKEN", data.token)
-                        Preference.getInstance()!!.save("USER_TYPE", data.user_type)
-                        Preference.getInstance()!!.save("PHONE", data.mobile)
-                        Preference.getInstance()!!.save("PHOTO", data.avatar)
-                        Preference.getInstance()!!.save("THUMB_PHOTO", data.thumb_avatar)
-                        Preference.getInstance()!!.save("KEY_IS_PROFILE_COMPLETED", data.is_profile_completed)
-                        Preference.getInstance()!!.save("KEY_IS_FIRST_POST_ADDED", data.is_post_added)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_ID, data.id)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_FULL_NAME, data.name)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_ACCESS_TOKEN, data.token)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_TYPE, data.user_type)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_PHONE, data.mobile)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_PHOTO, data.avatar)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.thumb_avatar)
+                        Preference.getInstance()!!.save(Preference.KEY_IS_PROFILE_COMPLETED, data.is_profile_completed)
+                        Preference.getInstance()!!.save(Preference.KEY_IS_FIRST_POST_ADDED, data.is_post_added)
                         Preference.getInstance()!!.save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         // The Facebook-login flag is true exactly when the response carries a
                         // non-empty facebook_id.
                         if(TextUtils.isEmpty(data.facebook_id)){
-                            Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", false)
-                        }else Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", true)
+                            Preference.getInstance()!!.save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, false)
+                        }else Preference.getInstance()!!.save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, true)
 
 
                         // check forgot password flow

@@ -88,8 +88,8 @@ class MemberIntoductionFragment : BaseFragment() {
     }
 
     private fun setMemberDetail() {
-        val userImage = Preference.getInstance()["THUMB_PHOTO", ""]
-        val userName: String? = Preference.getInstance()["PREFERENCE_USER_FULL_NAME", ""]
+        val userImage = Preference.getInstance()[Preference.PREFERENCE_USER_THUMB_PHOTO, ""]
+        val userName: String? = Preference.getInstance()[Preference.PREFERENCE_USER_FULL_NAME, ""]
         ImageLoader.loadImage(activity, requireView().findViewById<CircleImageView>(R.id.ivProfilePic), userImage, R.drawable.ic_placeholder_profile)
         // TextUtils.isEmpty covers both null and a blank name; in either case the greeting text
         // from the layout is left as is.

@@ -122,7 +122,7 @@ class MyDownloadFragment : BaseFragment() {
         override fun doInBackground(vararg p0: Void?): List<DownloadVideo>? {
             try {
                 // With no stored user id, the query runs for id 0.
-                return downloadVideoDao.getAllDownload(Preference.getInstance()["USER_ID", 0])
+                return downloadVideoDao.getAllDownload(Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0])
             } catch (e: Exception) {
                 e.printStackTrace()
             }

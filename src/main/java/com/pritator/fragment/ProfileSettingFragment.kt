@@ -122,7 +122,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         // A missing USER_TYPE counts as "Follower". Any value other than the two below leaves the
         // count rows as the layout declares them.
-        val userType = Preference.getInstance()["USER_TYPE", "Follower"]
+        val userType = Preference.getInstance()[Preference.PREFERENCE_USER_TYPE, "Follower"]
         // Retrofit delivers the profile response on the main thread after this method returns, so
         // the visibility setup below always runs before setUserData.
         loadData()
@@ -764,8 +764,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
                         // The stored photo keys and the listener get the server's URLs in both the
                         // add and delete cases.
-                        Preference.getInstance().save("PHOTO", data.avatar)
-                        Preference.getInstance().save("THUMB_PHOTO", data.thumb_avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_PHOTO, data.avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.thumb_avatar)
                         profileAvtarEditListner?.onProfileAvtarEdit(data.thumb_avatar)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
@@ -808,7 +808,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
         // A missing USER_ID requests id 0.
-        val id = Preference.getInstance()["USER_ID", 0]
+        val id = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         WSUtils.client!!.getUserProfile(headers, id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(call: Call<ProfileModel?>, response: Response<ProfileModel?>) {
                 if (!isAdded) return
@@ -889,8 +889,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         }
 
-        Preference.getInstance().save("PHOTO", profileData.avatar)
-        Preference.getInstance().save("THUMB_PHOTO", profileData.thumb_avatar)
+        Preference.getInstance().save(Preference.PREFERENCE_USER_PHOTO, profileData.avatar)
+        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, profileData.thumb_avatar)
         // onResume reads this saved flag back, so the prime-member row reflects the last fetched
         // profile until a new one arrives.
         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", profileData.is_subscribe)

@@ -175,11 +175,11 @@ class SetProfilePicFragment : BaseFragment() {
                             )
 
                             Preference.getInstance().save(
-                                "PHOTO",
+                                Preference.PREFERENCE_USER_PHOTO,
                                 data.avatar
                             )
                             Preference.getInstance().save(
-                                "THUMB_PHOTO",
+                                Preference.PREFERENCE_USER_THUMB_PHOTO,
                                 data.thumb_avatar
                             )
 
@@ -275,7 +275,7 @@ class SetProfilePicFragment : BaseFragment() {
     private fun callCompleteProfile() {
         completeProfileRequesModel = CompleteProfileRequestModel()
         completeProfileRequesModel.name = Preference.getInstance()
-            .get("PREFERENCE_USER_FULL_NAME", "")
+            .get(Preference.PREFERENCE_USER_FULL_NAME, "")
         callCompleteProfileApi(completeProfileRequesModel)
     }
 
@@ -293,7 +293,7 @@ class SetProfilePicFragment : BaseFragment() {
                     if (response.isSuccessful) {
                         if (response.body()!!.settings.status == WSConstants.WS_STATUS_SUCCESS)
                             Preference.getInstance().save(
-                                "KEY_IS_PROFILE_COMPLETED",
+                                Preference.KEY_IS_PROFILE_COMPLETED,
                                 true
                             )
                     }

@@ -112,8 +112,8 @@ class SupportFragment : BaseFragment() {
                     if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // These saved values outlive the screen and are shown on a later offline
                         // visit.
-                        Preference.Companion.getInstance().save("SUPPORT_EMAIL", supportData.email)
-                        Preference.Companion.getInstance().save("SUPPORT_PHONE", supportData.phone)
+                        Preference.Companion.getInstance().save(Preference.PREFERENCE_SUPPORT_EMAIL, supportData.email)
+                        Preference.Companion.getInstance().save(Preference.PREFERENCE_SUPPORT_PHONE, supportData.phone)
                         setSupportData()
                     } else {
                         setSupportData()
@@ -160,8 +160,8 @@ class SupportFragment : BaseFragment() {
     private fun setSupportData() {
 
         // get support data
-        val email: String = Preference.Companion.getInstance().get("SUPPORT_EMAIL", getString(R.string.support_email))
-        val phone: String = Preference.Companion.getInstance().get("SUPPORT_PHONE", getString(R.string.support_phone_number))
+        val email: String = Preference.Companion.getInstance().get(Preference.PREFERENCE_SUPPORT_EMAIL, getString(R.string.support_email))
+        val phone: String = Preference.Companion.getInstance().get(Preference.PREFERENCE_SUPPORT_PHONE, getString(R.string.support_phone_number))
         val tv_email: TextView = requireView().findViewById<TextView>(R.id.tvEmail)
         tv_email.text = email
         val tv_phone: TextView = requireView().findViewById<TextView>(R.id.tvPhone)
