@@ -289,11 +289,11 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                                     val frag = WhatYourNameFragment()
                                     val bundle = Bundle()
                                     bundle.putByte(
-                                        "FROM",
+                                        Constants.FROM,
                                         Constants.FROM_BASESOCIALLOGIN_FRAGMENT
                                     )
                                     // Hands on the name built from the Facebook profile.
-                                    bundle.putString("BUNDLE_FACEBOOK_FULLNAME", fbfullName)
+                                    bundle.putString(Constants.BUNDLE_FACEBOOK_FULLNAME, fbfullName)
                                     frag.arguments = bundle
                                     replaceFragment(
                                         R.id.containerLogin,

@@ -26,6 +26,7 @@ import com.pritator.model.interest_list.InterestData
 import com.pritator.model.userProfile.ProfileData
 import com.pritator.model.userProfile.ProfileModel
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.FileUtils
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
@@ -75,13 +76,13 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun initializeComponent(view: View?) {
         val bundle = arguments
         if (bundle != null) {
-            imageProfileLocalPath = bundle.getString("PATH", "")
-            postTypeValue = bundle.getString("POST_TYPE", "Image")
-            imageWidth = bundle.getInt("IMAGE_WIDTH", 0)
-            imageHeight = bundle.getInt("IMAGE_HEIGHT", 0)
-            videoWidth = bundle.getInt("VIDEO_WIDTH", 0)
-            videoHeight = bundle.getInt("VIDEO_HEIGHT", 0)
-            thumbImage = bundle.getString("THUMBNAIL_IMAGE", "")
+            imageProfileLocalPath = bundle.getString(Constants.PATH, "")
+            postTypeValue = bundle.getString(Constants.POST_TYPE, WSConstants.WS_PARAM_IMAGE)
+            imageWidth = bundle.getInt(Constants.IMAGE_WIDTH, 0)
+            imageHeight = bundle.getInt(Constants.IMAGE_HEIGHT, 0)
+            videoWidth = bundle.getInt(Constants.VIDEO_WIDTH, 0)
+            videoHeight = bundle.getInt(Constants.VIDEO_HEIGHT, 0)
+            thumbImage = bundle.getString(Constants.THUMBNAIL_IMAGE, "")
             Log.e(TAG + "imageProfileLocalPath", imageProfileLocalPath)
             Log.e(TAG + "postTypeValue", postTypeValue)
             Log.e(TAG + " imageWidth", imageWidth.toString())
@@ -91,11 +92,11 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             // A post type other than "Image" or "Video" leaves resizedBitmap null, so the preview
             // below shows nothing.
             when (postTypeValue) {
-                "Image" -> {
+                WSConstants.WS_PARAM_IMAGE -> {
                     resizedBitmap = FileUtils.getImageThumbnailBitmap(activity!!, imageProfileLocalPath)
                     requireView().findViewById<ImageButton>(R.id.ibPlay).visibility = View.GONE
                 }
-                "Video" -> {
+                WSConstants.WS_PARAM_VIDEO -> {
                     requireView().findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
                     // The check is against the literal text "null", not a null reference. Only
                     // that text makes the thumbnail come from the video itself; any other value is
@@ -261,7 +262,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // SINGLE_TOP reuses HomeActivity when it is already on top. The host activity is then
         // finished so Back does not return to this form.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("LAUNCH_HOME_SCREEN", true)
+        intent.putExtra(Constants.LAUNCH_HOME_SCREEN, true)
         startActivity(intent)
         activity?.finish()
     }
@@ -324,8 +325,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             commentEnable,
             interests,
             imageBody!!,
-            if (postTypeValue == "Image") setImageWidth else setVideoWidth,
-            if (postTypeValue == "Image") setImageHeight else setVideoHeight
+            if (postTypeValue == WSConstants.WS_PARAM_IMAGE) setImageWidth else setVideoWidth,
+            if (postTypeValue == WSConstants.WS_PARAM_IMAGE) setImageHeight else setVideoHeight
         )
             .enqueue(object : Callback<SuccessModel?> {
                 override fun onResponse(

@@ -52,11 +52,11 @@ class InterestFragment : BaseFragment() {
         if (arguments != null) {
             // FROM picks the flow: 1 edits an existing profile, 0 is first-time setup. A missing
             // key counts as 0. Any other value runs neither branch.
-            val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())
-            profileData = arguments?.getParcelable("BUNDLE_KEY_PROFILE_DATA")
+            val iFrom: Byte? = arguments?.getByte(Constants.FROM, Constants.FROM_WHATS_YOURNAME)
+            profileData = arguments?.getParcelable(Constants.BUNDLE_KEY_PROFILE_DATA)
 
             when {
-                (iFrom != null) && (iFrom == 1.toByte()) -> {
+                (iFrom != null) && (iFrom == Constants.FROM_PROFILE_SETTINGS) -> {
                     setTitle(resources.getString(R.string.lbl_select_interests))
                     requireView().findViewById<AppCompatTextView>(R.id.tvTitle).setTextColor(ContextCompat.getColor(activity!!, R.color.colorFontDark))
                     requireView().findViewById<AppCompatTextView>(R.id.tvTellInterest).visibility = View.INVISIBLE
@@ -66,7 +66,7 @@ class InterestFragment : BaseFragment() {
                         arrInterestsList = profileData?.interests as ArrayList<InterestData>
                     }
                 }
-                (iFrom != null) && (iFrom == 0.toByte()) -> {
+                (iFrom != null) && (iFrom == Constants.FROM_WHATS_YOURNAME) -> {
                     user_name = arguments?.getString(Constants.USER_NAME)
                     mobile_no = Preference.getInstance()[Preference.PREFERENCE_PHONE, ""]
 
@@ -230,12 +230,12 @@ class InterestFragment : BaseFragment() {
                             Preference.getInstance().save(Preference.PREFERENCE_USER_FULL_NAME, user_name)
                             // FROM is read again here because the earlier value was local to
                             // initializeComponent. It decides where to go after the dialog.
-                            val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())
+                            val iFrom: Byte? = arguments?.getByte(Constants.FROM, Constants.FROM_WHATS_YOURNAME)
                             when {
-                                (iFrom != null) && (iFrom == 1.toByte()) -> {
+                                (iFrom != null) && (iFrom == Constants.FROM_PROFILE_SETTINGS) -> {
                                     if (activity != null) activity!!.onBackPressed()
                                 }
-                                (iFrom != null) && (iFrom == 0.toByte()) -> {
+                                (iFrom != null) && (iFrom == Constants.FROM_WHATS_YOURNAME) -> {
                                     addFragment(R.id.containerLogin, this@InterestFragment, SetProfilePicFragment(), true, false)
                                 }
                             }

@@ -53,8 +53,8 @@ class LoginFragment : BaseSocialLoginFragment() {
         if (args != null) {
             // Arriving with "FROM" equal to FROM_SIGNUP_FRAGMENT preselects the Follower role. The
             // Facebook button's state is changed only by role clicks, so it stays enabled here.
-            if (args.containsKey("FROM")) {
-                val from = args.getByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
+            if (args.containsKey(Constants.FROM)) {
+                val from = args.getByte(Constants.FROM, Constants.FROM_SIGNUP_FRAGMENT)
                 if (from != null) {
                     if (from == Constants.FROM_SIGNUP_FRAGMENT) {
                         requireView().findViewById<RadioButton>(R.id.rbFollower).isChecked = true

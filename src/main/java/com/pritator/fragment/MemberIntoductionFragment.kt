@@ -14,8 +14,10 @@ import com.pritator.R
 import de.hdodenhof.circleimageview.CircleImageView
 import com.pritator.dialog.ImagePickerDialog
 import com.pritator.imageeditor.tools.EditImageFragment
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.facebook.FacebookSdk
 import com.yalantis.ucrop.UCrop
 
@@ -53,7 +55,7 @@ class MemberIntoductionFragment : BaseFragment() {
                         if (motionLayout.currentState == motionLayout.endState) {
                             val dialogImagePicker = ImagePickerDialog()
                             var bundle = Bundle()
-                            bundle.putByte("FROM", 4)
+                            bundle.putByte(Constants.FROM, Constants.FROM_MEMBER_INTRODUCTION)
                             // Which end state was reached picks FROM_MEDIA_ICON: 0 when it is the
                             // first constraint set id, 1 otherwise.
                             if (motionLayout.endState == motionLayout.constraintSetIds[0]) {
@@ -61,11 +63,11 @@ class MemberIntoductionFragment : BaseFragment() {
                                 // Sends the layout back to its start before the dialog shows, so
                                 // the same gesture can open the picker again.
                                 resetTransitions(motionLayout)
-                                bundle.putByte("FROM_MEDIA_ICON", 0)
+                                bundle.putByte(Constants.FROM_MEDIA_ICON, 0)
                             } else {
                                 Log.d("Transition called", "cl clBlue")
                                 resetTransitions(motionLayout)
-                                bundle.putByte("FROM_MEDIA_ICON", 1)
+                                bundle.putByte(Constants.FROM_MEDIA_ICON, 1)
                             }
 
                             dialogImagePicker.arguments = bundle
@@ -106,7 +108,7 @@ class MemberIntoductionFragment : BaseFragment() {
                 val celebListFragment = CelebsListFragment()
                 var bundle = Bundle()
                 // Every screen started from this fragment gets FROM = 4.
-                bundle.putByte("FROM", 4)
+                bundle.putByte(Constants.FROM, Constants.FROM_MEMBER_INTRODUCTION)
                 celebListFragment.arguments = bundle
                 addFragment(R.id.containerLogin, this, celebListFragment, true, false)
             }
@@ -127,9 +129,9 @@ class MemberIntoductionFragment : BaseFragment() {
     fun launchEditImageFragment(imageProfileLocalPath: String) {
         val editImageFragment = EditImageFragment()
         val bundle = Bundle()
-        bundle.putByte("FROM", 4)
-        bundle.putString("BUNDLE_KEY_IMAGE", imageProfileLocalPath)
-        bundle.putString("POST_TYPE", "Image")
+        bundle.putByte(Constants.FROM, Constants.FROM_MEMBER_INTRODUCTION)
+        bundle.putString(Constants.BUNDLE_KEY_IMAGE, imageProfileLocalPath)
+        bundle.putString(Constants.POST_TYPE, WSConstants.WS_PARAM_IMAGE)
         editImageFragment.arguments = bundle
         addFragment(R.id.containerLogin, this, editImageFragment, true, false)
     }
@@ -145,10 +147,10 @@ class MemberIntoductionFragment : BaseFragment() {
                 imageProfileLocalPath = path
                 Log.e("TAG", "Post_path : $imageProfileLocalPath")
                 when (postType) {
-                    "Video" -> {
+                    WSConstants.WS_PARAM_VIDEO -> {
                         launchVideoFragmentScreen(imageProfileLocalPath!!)
                     }
-                    "Image" -> {
+                    WSConstants.WS_PARAM_IMAGE -> {
                         // The crop output is named with the current time in milliseconds, so each
                         // crop writes a new file in the cache directory.
                         val destinationUri: Uri = Uri.fromFile(File(FacebookSdk.getCacheDir(), "CropImage" + Date().time + ".jpg"))
@@ -176,9 +178,9 @@ class MemberIntoductionFragment : BaseFragment() {
     private fun launchVideoFragmentScreen(path: String) {
         val videoRecordFragment = VideoRecordFragment()
         val bundle = Bundle()
-        bundle.putByte("FROM", 4)
-        bundle.putString("KEY_VIDEO_URL", path)
-        bundle.putString("POST_TYPE", "Video")
+        bundle.putByte(Constants.FROM, Constants.FROM_MEMBER_INTRODUCTION)
+        bundle.putString(Constants.KEY_VIDEO_URL, path)
+        bundle.putString(Constants.POST_TYPE, WSConstants.WS_PARAM_VIDEO)
         videoRecordFragment.arguments = bundle
         addFragment(R.id.containerLogin, this, videoRecordFragment, true, false)
     }

@@ -20,6 +20,7 @@ import com.pritator.downloadservice.DownloadTracker
 import com.pritator.downloadservice.DownloadVideo
 import com.pritator.downloadservice.DownloadVideoDao
 import com.pritator.downloadservice.DownloadVideoDatabase
+import com.pritator.util.Constants
 import com.pritator.util.Preference
 import com.pritator.util.UpdateDownloadEvent
 
@@ -65,9 +66,9 @@ class MyDownloadFragment : BaseFragment() {
         downloadVideoAdapter = MyDownloadAdapter(downloadVideoList, object : MyDownloadAdapter.OnRowClickListener {
             override fun selectPos(item: DownloadVideo, position: Int) {
                 val intent = Intent(activity, PlayVideoActivity::class.java)
-                intent.putExtra("KEY_VIDEO_URL", item.videoUrl)
-                intent.putExtra("category_title", item.description)
-                intent.putExtra("MyDownload_Screen", true)
+                intent.putExtra(Constants.KEY_VIDEO_URL, item.videoUrl)
+                intent.putExtra(Constants.CATEGORY_TITLE, item.description)
+                intent.putExtra(Constants.IS_COME_FROM_MY_DOWNLOAD, true)
                 startActivity(intent)
             }
 

@@ -264,7 +264,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 val bundle = Bundle()
                 // Requires the profile to be loaded. The id goes in as a string under
                 // POST_USER_ID.
-                bundle.putString("POST_USER_ID", profileData!!.id.toString())
+                bundle.putString(Constants.POST_USER_ID, profileData!!.id.toString())
                 fragment.arguments = bundle
                 addFragment(R.id.containerHome, this, fragment, true, false)
             }
@@ -285,8 +285,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 val bundle = Bundle()
                 // "FROM" is passed as a byte, and the receiving fragments read it back that way.
                 // The same key and value go to CelebsListFragment and ImagePickerDialog.
-                bundle.putByte("FROM", 1)
-                bundle.putParcelable("BUNDLE_KEY_PROFILE_DATA", profileData)
+                bundle.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
+                bundle.putParcelable(Constants.BUNDLE_KEY_PROFILE_DATA, profileData)
                 interestFragment.arguments = bundle
                 addFragment(R.id.containerHome, this, interestFragment, true, false)
             }
@@ -294,7 +294,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             R.id.rlSuggestedCelebs -> {
                 val celebsFragment = CelebsListFragment()
                 val bCelebs = Bundle()
-                bCelebs.putByte("FROM", 1)
+                bCelebs.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
                 celebsFragment.arguments = bCelebs
                 // setOnFollowListener must be called before this row is clicked.
                 celebsFragment.setOnFollowListener(mOnFollowUnFollowCelebs!!)
@@ -376,7 +376,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 cancelDialog()
                 val dialog: ImagePickerDialog = ImagePickerDialog()
                 val bundle: Bundle = Bundle()
-                bundle.putByte("FROM", 1)
+                bundle.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
                 dialog.setArguments(bundle)
                 dialog.setImageSelector(profileImagePicker)
                 // The picker reports through profileImagePicker, which uploads the chosen file.

@@ -20,6 +20,7 @@ import com.pritator.model.complete_profile.CompleteProfileRequestModel
 import com.pritator.model.complete_profile.CompleteProfileResponse
 import com.pritator.model.user_avtar_upload.ProfileAvtarResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
@@ -74,7 +75,7 @@ class SetProfilePicFragment : BaseFragment() {
             R.id.ibCamera -> {
                 val imagePickerDialog = ImagePickerDialog()
                 val bundle=Bundle()
-                bundle.putByte("FROM", 2.toByte())
+                bundle.putByte(Constants.FROM, Constants.FROM_SET_PROFILE_PIC)
                 imagePickerDialog.arguments=bundle
                 //Set the Select Listner
                 imagePickerDialog.setImageSelector(profileImagePicker)

@@ -229,7 +229,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                                 val bundle = Bundle()
                                 // The FROM byte lets LoginFragment know it was opened right after
                                 // sign-up.
-                                bundle.putByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
+                                bundle.putByte(Constants.FROM, Constants.FROM_SIGNUP_FRAGMENT)
                                 fragment.arguments = bundle
                                 replaceFragment(R.id.containerLogin, fragmentManager, fragment, true, false)
                             }

@@ -24,6 +24,7 @@ import com.pritator.videoeditor.filter.GlVignetteFilter
 import com.pritator.videoeditor.videocomposer.FillMode
 import com.pritator.videoeditor.videocomposer.GPUMp4Composer
 import com.pritator.videoeditor.videorecoder.FilterType
+import com.pritator.webservice.WSConstants
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -89,10 +90,10 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
         setProgressBarVisible(false)
         arguments?.let {
             videoRes = it.getString(Constants.KEY_VIDEO_URL, "")
-            postTypeValue = it.getString("POST_TYPE", "Image")
+            postTypeValue = it.getString(Constants.POST_TYPE, WSConstants.WS_PARAM_IMAGE)
             // 5 routes the post screen into containerHome and 4 into containerLogin. Any other
             // value makes save do nothing.
-            from_fragment = it.getByte("FROM", 5)
+            from_fragment = it.getByte(Constants.FROM, Constants.FROM_HOME_FRAGMENT)
             Log.e(TAG + "videoRes", videoRes)
             val filterLayoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
             requireView().findViewById<RecyclerView>(R.id.rvFilterView).layoutManager = filterLayoutManager
@@ -223,17 +224,17 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
         resizedBitmap = FileUtils.getImageThumbnailBitmap(requireActivity(), videoPath)
         val createMemberPostFragment = CreateMemberPostFragment()
         val bundle = Bundle()
-        bundle.putString("PATH", videoPath)
-        bundle.putString("THUMBNAIL_IMAGE", resizedBitmap.toString())
-        bundle.putString("POST_TYPE", "Video")
-        bundle.putInt("VIDEO_WIDTH", videoWidth)
-        bundle.putInt("VIDEO_HEIGHT", videoHeight)
+        bundle.putString(Constants.PATH, videoPath)
+        bundle.putString(Constants.THUMBNAIL_IMAGE, resizedBitmap.toString())
+        bundle.putString(Constants.POST_TYPE, WSConstants.WS_PARAM_VIDEO)
+        bundle.putInt(Constants.VIDEO_WIDTH, videoWidth)
+        bundle.putInt(Constants.VIDEO_HEIGHT, videoHeight)
         createMemberPostFragment.arguments = bundle
         when (from) {
             // The post screen is added on top of this fragment, and this one stays in the back
             // stack.
-            4.toByte() -> addFragment(R.id.containerLogin, this, createMemberPostFragment, true, false)
-            5.toByte() -> addFragment(R.id.containerHome, this, createMemberPostFragment, true, false)
+            Constants.FROM_MEMBER_INTRODUCTION -> addFragment(R.id.containerLogin, this, createMemberPostFragment, true, false)
+            Constants.FROM_HOME_FRAGMENT -> addFragment(R.id.containerHome, this, createMemberPostFragment, true, false)
         }
     }
     //endregion

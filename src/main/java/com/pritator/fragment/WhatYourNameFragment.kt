@@ -39,13 +39,13 @@ class WhatYourNameFragment : BaseFragment() {
         requireView().findViewById<ImageButton>(R.id.ibNext).setOnClickListener(this)
 
         arguments?.let {
-            if (it.containsKey("FROM")) {
+            if (it.containsKey(Constants.FROM)) {
                 // getByte with a default never returns null. The name is prefilled only when FROM
                 // equals FROM_BASESOCIALLOGIN_FRAGMENT.
-                if (requireArguments().getByte("FROM", Constants.FROM_BASESOCIALLOGIN_FRAGMENT) != null
-                    && requireArguments().getByte("FROM", Constants.FROM_BASESOCIALLOGIN_FRAGMENT) == Constants.FROM_BASESOCIALLOGIN_FRAGMENT
+                if (requireArguments().getByte(Constants.FROM, Constants.FROM_BASESOCIALLOGIN_FRAGMENT) != null
+                    && requireArguments().getByte(Constants.FROM, Constants.FROM_BASESOCIALLOGIN_FRAGMENT) == Constants.FROM_BASESOCIALLOGIN_FRAGMENT
                 ) {
-                    fbfullName = requireArguments().getString("BUNDLE_FACEBOOK_FULLNAME")
+                    fbfullName = requireArguments().getString(Constants.BUNDLE_FACEBOOK_FULLNAME)
                     // A missing or empty name leaves the field as it is.
                     if (!fbfullName.isNullOrEmpty()) {
                         requireView().findViewById<EditText>(R.id.etFullName).setText(fbfullName)
@@ -71,7 +71,7 @@ class WhatYourNameFragment : BaseFragment() {
                         .findViewById<EditText>(R.id.etFullName).text
                     val interestFragment = InterestFragment()
                     var bundle = Bundle()
-                    bundle.putByte("FROM", 0)
+                    bundle.putByte(Constants.FROM, Constants.FROM_WHATS_YOURNAME)
                     // The name is sent untrimmed. Validation only trims to check for emptiness.
                     bundle.putString(Constants.USER_NAME, fullName.toString())
                     interestFragment.arguments = bundle
