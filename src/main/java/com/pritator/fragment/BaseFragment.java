@@ -30,6 +30,7 @@ import com.pritator.activity.BaseActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.dialog.CustomProgressDialog;
 import com.pritator.downloadservice.DownloadVideoDatabase;
+import com.pritator.util.Constants;
 import com.pritator.util.Preference;
 import com.pritator.util.Util;
 import com.pritator.util.listener.DataReloader;
@@ -235,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         Util.hideSoftKeyBoard(getActivity(), v);
         // Clicks less than 1000 ms after the last accepted one are ignored. For example, taps at 0
         // ms and 700 ms run only the first.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         lastClickedTime = SystemClock.elapsedRealtime();
@@ -307,10 +308,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         Integer notificationBadgeCount = Preference.Companion.getInstance().get(Preference.KEY_NOTIFICATION_COUNT, 0);
         if (notificationBadgeCount > 0) {
             tvNotificationCount.setVisibility(View.VISIBLE);
-            if (notificationBadgeCount.intValue() <= 99) {
+            if (notificationBadgeCount.intValue() <= Constants.MAX_NOTIFICATION_COUNT) {
                 tvNotificationCount.setText(String.valueOf(notificationBadgeCount));
             } else {
-                tvNotificationCount.setText(getString(R.string.max_notification_count, 99));
+                tvNotificationCount.setText(getString(R.string.max_notification_count, Constants.MAX_NOTIFICATION_COUNT));
             }
         } else {
             tvNotificationCount.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         super.onClick(v)
         // Taps less than 1000 ms after the last accepted tap are dropped, so one quick double tap
         // starts only one login. elapsedRealtime is not moved by changes to the wall clock.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

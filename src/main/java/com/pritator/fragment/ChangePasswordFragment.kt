@@ -14,6 +14,7 @@ import com.pritator.R
 import com.pritator.model.change_password.ChangePasswordRequestModel
 import com.pritator.model.change_password.ChangePasswordResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
 import com.pritator.webservice.WSConstants
@@ -50,7 +51,7 @@ class ChangePasswordFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Ignore repeated clicks within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         // Only accepted clicks move the timestamp, so ignored taps never extend the window.

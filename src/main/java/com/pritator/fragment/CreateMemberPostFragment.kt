@@ -245,7 +245,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun onClick(v: View?) {
         super.onClick(v)
         // ignore repeated taps within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (v!!.id) {
 

@@ -14,6 +14,7 @@ import com.pritator.adapter.FaqAdapter
 import com.pritator.model.faq.FaqData
 import com.pritator.model.faq.FaqResponseModel
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
@@ -83,7 +84,7 @@ class FaqFragment : BaseFragment() {
         super.onClick(view)
         // Clicks within 1000 ms of the last accepted one are ignored, so one at 1500 ms after
         // another at 1000 ms is dropped.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
     }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.pritator.R
 import com.pritator.model.forgot_password.ForgotPasswordResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
 import com.pritator.webservice.WSConstants
@@ -38,7 +39,7 @@ class ForgotPasswordFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Repeat clicks within 1000 ms of the last accepted one are ignored.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view!!.id) {
             // With &&, validation runs only when the device is online, so at most one alert is

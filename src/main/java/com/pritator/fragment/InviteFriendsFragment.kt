@@ -31,7 +31,7 @@ class InviteFriendsFragment : BaseFragment() {
         super.onClick(v)
         // Taps within 1000 ms of the last accepted tap are ignored. elapsedRealtime is monotonic,
         // so changing the wall clock does not affect this check.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

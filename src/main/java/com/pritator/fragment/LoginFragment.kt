@@ -70,7 +70,7 @@ class LoginFragment : BaseSocialLoginFragment() {
         super.onClick(v)
         // This uses the same one-second debounce as the other fragments. Repeated taps inside 1000
         // ms are dropped, which prevents duplicate login calls.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -179,7 +179,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         super.onClick(view)
 
         // Ignore clicks that follow the previous one within a second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

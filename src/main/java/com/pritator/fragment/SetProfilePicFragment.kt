@@ -68,7 +68,7 @@ class SetProfilePicFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         //Prevent user to do a fast double click
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
 
         when (view!!.id) {

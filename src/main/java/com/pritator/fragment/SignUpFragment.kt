@@ -61,7 +61,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
         // requests or push LoginFragment twice. elapsedRealtime does not jump when the wall clock
         // is changed. Example: taps at 5000 ms and 5600 ms drop the second, and a tap at 6100 ms
         // is accepted.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -49,7 +49,7 @@ class SupportFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Same one-second tap debounce as elsewhere, so one tap opens only one chooser or dialer.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

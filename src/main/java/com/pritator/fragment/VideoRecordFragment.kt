@@ -105,7 +105,7 @@ class VideoRecordFragment : BaseFragment(), Player.EventListener, FilterListener
         super.onClick(view)
         // Taps within 1000 ms of the last accepted tap are dropped. super.onClick has already run
         // for them.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()

@@ -60,7 +60,7 @@ class WhatYourNameFragment : BaseFragment() {
         super.onClick(view)
         // Taps within 1000 ms of the last accepted tap are ignored. This stops a double tap from
         // adding InterestFragment twice.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
