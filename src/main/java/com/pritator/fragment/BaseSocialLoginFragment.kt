@@ -186,7 +186,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         loginModel!!.email = email
         loginModel!!.name = personName
         loginModel!!.facebook_id = id
-        loginModel!!.device_platform = "android"
+        loginModel!!.device_platform = WSConstants.WS_PARAM_DEVICE_PLATFORM
 
         Log.e("BaseSocialLoginFragment", "device token loaded")
 

@@ -125,7 +125,7 @@ class CmsFragment : BaseFragment() {
                                     + "</body>"
                                     + "</html>")
                             // Given as a page, not a data URL, so the style's "#" does not end it.
-                            view!!.findViewById<WebView>(R.id.wvContent)?.loadDataWithBaseURL(null, myHtmlString, "text/html", "utf-8", null)
+                            view!!.findViewById<WebView>(R.id.wvContent)?.loadDataWithBaseURL(null, myHtmlString, WSConstants.MIME_TYPE_HTML, "utf-8", null)
                             // The client is set after the page is given, and only for pages that
                             // have content.
                             view!!.findViewById<WebView>(R.id.wvContent)?.webViewClient = object : WebViewClient(){

@@ -294,24 +294,24 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // switch rather than from the saved preference.
         val isCommenting: Int = if (requireView().findViewById<SwitchCompat>(R.id.scCommenting).isChecked) 1 else 0
         //postdata
-        val postType = RequestBody.create(MediaType.parse("text/plain"), postTypeValue)
-        val postDescription = RequestBody.create(MediaType.parse("text/plain"), textPost)
+        val postType = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), postTypeValue)
+        val postDescription = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), textPost)
         val commentEnable =
-            RequestBody.create(MediaType.parse("text/plain"), isCommenting.toString())
-        val interests = RequestBody.create(MediaType.parse("text/plain"), selectedInterests)
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), isCommenting.toString())
+        val interests = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), selectedInterests)
         val setImageWidth =
-            RequestBody.create(MediaType.parse("text/plain"), imageWidth.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), imageWidth.toString())
         val setImageHeight =
-            RequestBody.create(MediaType.parse("text/plain"), imageHeight.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), imageHeight.toString())
         val setVideoWidth =
-            RequestBody.create(MediaType.parse("text/plain"), videoWidth.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), videoWidth.toString())
         val setVideoHeight =
-            RequestBody.create(MediaType.parse("text/plain"), videoHeight.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), videoHeight.toString())
 
         //image
         val imgFile: File = getImageFile(imageProfileLocalPath!!)!!
         val imageBody = WSUtils.getFileMultiPart(activity!!,
-                "file_name",
+                WSConstants.WS_PARAM_FILE_NAME,
                 imgFile)
         // The dialog opens before the request is queued. Every branch of onResponse closes it, and
         // when the fragment is already detached, onDestroyView closes it instead.

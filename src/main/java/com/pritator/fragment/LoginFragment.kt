@@ -151,7 +151,7 @@ class LoginFragment : BaseSocialLoginFragment() {
         loginModel= LoginRequestModel()
         loginModel!!.email=email
         loginModel!!.password=password
-        loginModel!!.device_platform="android"
+        loginModel!!.device_platform=WSConstants.WS_PARAM_DEVICE_PLATFORM
         // This requires a stored FCM token. A null token throws here, after validation has already
         // passed.
         loginModel!!.device_token=Preference.getInstance().fcmToken!!

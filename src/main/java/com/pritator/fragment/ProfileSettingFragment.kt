@@ -386,7 +386,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         view.findViewById<TextView>(R.id.tvRemove).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 cancelDialog()
-                callEditProfilePic("Delete")
+                callEditProfilePic(WSConstants.WS_PARAM_DELETE)
             }
         })
         view.findViewById<TextView>(R.id.tvCancel).setOnClickListener(object : View.OnClickListener {
@@ -694,7 +694,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             if (!TextUtils.isEmpty(path)) {
                 imageProfileLocalPath = path
                 Log.e("TAG", "imagepath : $imageProfileLocalPath")
-                callEditProfilePic("Add")
+                callEditProfilePic(WSConstants.WS_PARAM_ADD)
             }
         }
     }
@@ -714,17 +714,17 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callEditProfilePic(flag: String) {
         var call: Call<ProfileAvtarResponse>? = null
         val profileActionFlag: RequestBody =
-            RequestBody.create(MediaType.parse("text/plain"), flag)
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), flag)
         when (flag) {
-            "Add" -> {
+            WSConstants.WS_PARAM_ADD -> {
                 val imageProfileFile = getImageFile(imageProfileLocalPath!!)
                 val avatar = WSUtils.getFileMultiPart(
-                    activity!!, "avatar", imageProfileFile!!
+                    activity!!, WSConstants.WS_PARAM_PROFILE_IMAGE, imageProfileFile!!
                 )
                 call = WSUtils.client!!.updateProfile(WSUtils.headers, profileActionFlag, avatar!!)
             }
 
-            "Delete" -> {
+            WSConstants.WS_PARAM_DELETE -> {
                 call = WSUtils.client!!.updateProfile(WSUtils.headers, profileActionFlag, null)
             }
         }
@@ -742,7 +742,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
                         setProgressBarVisible(false)
                         when (flag) {
-                            "Add" -> {
+                            WSConstants.WS_PARAM_ADD -> {
                                 // Shows the local file straight away rather than fetching the
                                 // uploaded image.
                                 ImageLoader.loadCenterCropImage(
@@ -753,7 +753,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                                 )
                             }
 
-                            "Delete" -> {
+                            WSConstants.WS_PARAM_DELETE -> {
                                 ImageLoader.loadCenterCropImage(
                                     activity, requireView().findViewById<CircleImageView>(R.id.ivProfilePic),
                                     "",

@@ -140,10 +140,10 @@ class SetProfilePicFragment : BaseFragment() {
     private fun callUploadProfile() {
 
         val typePart =
-            RequestBody.create(MediaType.parse("text/plain"), "Add")
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), WSConstants.WS_PARAM_ADD)
 
         val body = getImageFile(imageProfileLocalPath!!)!!.let {
-            WSUtils.getFileMultiPart(activity!!, "avatar",
+            WSUtils.getFileMultiPart(activity!!, WSConstants.WS_PARAM_PROFILE_IMAGE,
                 it
             )
         }

@@ -67,7 +67,7 @@ class SupportFragment : BaseFragment() {
         intent.putExtra(Intent.EXTRA_SUBJECT, "aka App")
         intent.putExtra(Intent.EXTRA_TEXT, "Text here")
         intent.putExtra(Intent.EXTRA_CC, "XYZ")
-        intent.type = "text/html"
+        intent.type = WSConstants.MIME_TYPE_HTML
         // A chooser is shown so the user picks the mail app each time.
         startActivity(Intent.createChooser(intent, REQ_SEND_EMAIL))
     }
