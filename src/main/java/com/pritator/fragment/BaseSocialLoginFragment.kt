@@ -264,7 +264,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
                             // Only "Member" and "Follower" are routed. Any other type leaves this
                             // screen showing.
-                            if (Preference.getInstance().userType == "Member") {
+                            if (Preference.getInstance().userType == WSConstants.WS_PARAM_MEMBER) {
 
 
                                 Log.e(TAG + "is_post_added", data.is_post_added.toString())
@@ -282,7 +282,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                                     )
                                 }
 
-                            } else if (Preference.getInstance().userType == "Follower") {
+                            } else if (Preference.getInstance().userType == WSConstants.WS_PARAM_FOLLWER) {
                                 if (data.is_profile_completed) {
                                     launchHomeActivity()
                                 } else {

@@ -41,9 +41,9 @@ class CmsFragment : BaseFragment() {
          * Each value is both the bundle value for Constants.BUNDLE_KEY_CMS_SCREEN and the path
          * passed to getCmsData.
          */
-        val TERMS_OF_USE = "terms-condition"
+        val TERMS_OF_USE = WSConstants.WS_PARAM_TERMS_OF_USE
 
-        val PRIVACY_POLICY = "privacy-policy"
+        val PRIVACY_POLICY = WSConstants.WS_PARAM_PRIVACY_POLICY
     }
 
     override fun initializeComponent(view: View?) {

@@ -42,7 +42,7 @@ class InviteFriendsFragment : BaseFragment() {
                 Util.shareItem(
                     activity as Activity,
                     Constants.PLAY_STORE_LINK + activity?.packageName,
-                    "Invite your friends"
+                    Constants.INVITE_FRIENDS_LINK_CHOOSER
                 )
             }
         }

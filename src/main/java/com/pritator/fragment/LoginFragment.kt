@@ -206,7 +206,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                             // Routing reads the stored user type from Preference, not
                             // data.user_type. If the type is neither "Member" nor "Follower", no
                             // navigation happens and the user stays on this screen.
-                            if (Preference.getInstance()!!.userType.equals("Member")) { // User Role - is Member, next we need to video upload only
+                            if (Preference.getInstance()!!.userType.equals(WSConstants.WS_PARAM_MEMBER)) { // User Role - is Member, next we need to video upload only
 
                                 Log.e(TAG+"is_post_added",data.is_post_added.toString())
 
@@ -216,7 +216,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                                 } else { // go for video upload
                                     replaceFragment(R.id.containerLogin, fragmentManager, MemberIntoductionFragment(),true,false)
                                 }
-                            } else if (Preference.getInstance()?.userType.equals("Follower")) {
+                            } else if (Preference.getInstance()?.userType.equals(WSConstants.WS_PARAM_FOLLWER)) {
                                 if (data.is_profile_completed!!) {  // this means for picture set upload is done for follower and will directly go to Home Screen
                                     launchHomeActivity()
 

@@ -122,12 +122,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         // A missing USER_TYPE counts as "Follower". Any value other than the two below leaves the
         // count rows as the layout declares them.
-        val userType = Preference.getInstance()[Preference.PREFERENCE_USER_TYPE, "Follower"]
+        val userType = Preference.getInstance()[Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER]
         // Retrofit delivers the profile response on the main thread after this method returns, so
         // the visibility setup below always runs before setUserData.
         loadData()
         when (userType) {
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
 
                 requireView().findViewById<LinearLayout>(R.id.ll_follower_count).visibility =
                     View.GONE
@@ -138,7 +138,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     View.VISIBLE
             }
 
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 requireView().findViewById<LinearLayout>(R.id.ll_follower_count).visibility =
                     View.GONE
                 requireView().findViewById<View>(R.id.ll_member_count).visibility =
@@ -870,10 +870,10 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         // Followers see only the following count. Members also see follower and post counts. Any
         // other user_type updates no counts.
         when (profileData.user_type) {
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
                 setFollwingCount()
             }
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 setTextualData(requireView().findViewById(R.id.tvFollowersCount), Util.formatValue(profileData.followers_count.toDouble()))
                 setTextualData(requireView().findViewById(R.id.tvPostCount), Util.formatValue(profileData.post_count.toDouble()))
                 setFollwingCount()
