@@ -351,8 +351,8 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         try {
             val bodyString: String = response.errorBody()!!.string()
             val jObj = JSONObject(bodyString)
-            val jsonObject: JSONObject = jObj.optJSONObject("settings")
-            AlertManager.showSnackBar(activity, view, true, jsonObject.optString("message"))
+            val jsonObject: JSONObject = jObj.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            AlertManager.showSnackBar(activity, view, true, jsonObject.optString(WSConstants.WS_STATUS_MESSAGE))
         } catch (exception: Exception) {
             AlertManager.showSnackBar(activity, view, true, exception.message)
         }

@@ -167,8 +167,8 @@ class ChangePasswordFragment : BaseFragment() {
     fun handleErrorBody(response: Response<ChangePasswordResponse>, activity: Activity, view: View) {
         try {
             val error = response.errorBody()!!.string()
-            val settingObject = JSONObject(error).optJSONObject("settings")
-            AlertManager.showSnackBar(activity, view, true, settingObject.optString("message"))
+            val settingObject = JSONObject(error).optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            AlertManager.showSnackBar(activity, view, true, settingObject.optString(WSConstants.WS_STATUS_MESSAGE))
 
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -215,8 +215,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         try {
             val errorBody = response.errorBody()!!.string()
             val errorData = JSONObject(errorBody)
-            val settings = errorData.optJSONObject("settings")
-            val message = settings.optString("message")
+            val settings = errorData.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -374,8 +374,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         try {
             val errorBody = response.errorBody()!!.string()
             val errorData = JSONObject(errorBody)
-            val settings = errorData.optJSONObject("settings")
-            val message = settings.optString("message")
+            val settings = errorData.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

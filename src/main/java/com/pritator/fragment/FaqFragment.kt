@@ -164,8 +164,8 @@ class FaqFragment : BaseFragment() {
         try {
             val responseBody: String = response.errorBody()!!.string()
             val jsonObject: JSONObject = JSONObject(responseBody)
-            val settingsObj: JSONObject = jsonObject.optJSONObject("settings")
-            val message: String = settingsObj.optString("message")
+            val settingsObj: JSONObject = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message: String = settingsObj.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

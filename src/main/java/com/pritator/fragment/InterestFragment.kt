@@ -259,7 +259,7 @@ class InterestFragment : BaseFragment() {
             // The error body is expected as JSON with a settings.message field. Any parse failure
             // shows the exception message instead.
             val errorBody = JSONObject(response.errorBody()?.string())
-            val sMessage = errorBody.optJSONObject("settings").optString("message")
+            val sMessage = errorBody.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, sMessage)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -273,7 +273,7 @@ class InterestFragment : BaseFragment() {
     fun handleCompleteProfileErrorBody(response: Response<CompleteProfileResponse>, activity: Activity, view: View) {
         try {
             val errorBody = JSONObject(response.errorBody()?.string())
-            val sMessage = errorBody.optJSONObject("settings").optString("message")
+            val sMessage = errorBody.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, sMessage)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -282,7 +282,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                 activity,
                 view,
                 true,
-                jObjError.optJSONObject("settings").optString("message")
+                jObjError.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             )
         }catch (ex: Exception){
             AlertManager.showSnackBar(

@@ -500,8 +500,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val settings = jsonObject.optJSONObject("settings")
-            val msg = settings.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -607,8 +607,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val settings = jsonObject.optJSONObject("settings")
-            val msg = settings.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -797,8 +797,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val settings = jsonObject.optJSONObject("settings")
-            val msg = settings.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -927,8 +927,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val settings = jsonObject.optJSONObject("settings")
-            val msg = settings.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

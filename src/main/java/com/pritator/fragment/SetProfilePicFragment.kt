@@ -240,8 +240,8 @@ class SetProfilePicFragment : BaseFragment() {
             val jsonString = responseBody!!.string()
             val jsonObject = JSONObject(jsonString)
             val setings =
-                jsonObject.optJSONObject("settings")
-            val message = setings.optString("message")
+                jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = setings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(
                 activity,
                 view,

@@ -278,7 +278,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
             val responseError = response.errorBody()!!.string()
             AlertManager.showSnackBar(
                 activity, view, true,
-                JSONObject(responseError).optJSONObject("settings").optString("message")
+                JSONObject(responseError).optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             )
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
