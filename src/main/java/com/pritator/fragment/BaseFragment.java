@@ -30,6 +30,7 @@ import com.pritator.activity.BaseActivity;
 import com.pritator.activity.LoginActivity;
 import com.pritator.dialog.CustomProgressDialog;
 import com.pritator.downloadservice.DownloadVideoDatabase;
+import com.pritator.util.Constants;
 import com.pritator.util.Preference;
 import com.pritator.util.Util;
 import com.pritator.util.listener.DataReloader;
@@ -180,21 +181,21 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * Adds the a fragment to the activity
      *
-     * @param createdFragment    fragment
+     * @param currentFragment    fragment hidden behind the new one
      * @param containerViewId    id of the container
      * @param animate            true if animate transition
      * @param addToBackStack     true if to add to back stack
-     * @param createdFragmentTag fragment tag
+     * @param fragment           fragment to add
      * @return transaction status
      */
-    protected boolean addFragment(final int containerViewId, final Fragment createdFragment,
-                                  final Fragment createdFragmentTag, final boolean addToBackStack, final boolean animate) throws
+    protected boolean addFragment(final int containerViewId, final Fragment currentFragment,
+                                  final Fragment fragment, final boolean addToBackStack, final boolean animate) throws
             ClassCastException, IllegalStateException {
         // A detached fragment returns false. A host that is not a BaseActivity throws
         // ClassCastException instead.
         if (getActivity() != null) {
             if (getActivity() instanceof BaseActivity) {
-                return ((BaseActivity) getActivity()).addFragment(containerViewId, createdFragment, createdFragmentTag,
+                return ((BaseActivity) getActivity()).addFragment(containerViewId, currentFragment, fragment,
                         addToBackStack, animate);
             } else {
                 throw new ClassCastException(BaseActivity.class.getName() + " can not be cast into " +
@@ -215,12 +216,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * @return transaction status
      */
     protected boolean replaceFragment(final int containerViewId, final FragmentManager fragmentManager, final Fragment createdFragment,
-                                      final boolean animate, final boolean addToBackStack) throws ClassCastException, IllegalStateException {
+                                      final boolean addToBackStack, final boolean animate) throws ClassCastException, IllegalStateException {
         // Same rules as addFragment: false when detached, ClassCastException for other hosts.
         if (getActivity() != null) {
             if (getActivity() instanceof BaseActivity) {
                 return ((BaseActivity) getActivity()).replaceFragment(containerViewId, fragmentManager, createdFragment,
-                        animate, addToBackStack);
+                        addToBackStack, animate);
             } else {
                 throw new ClassCastException(BaseActivity.class.getName() + " can not be cast into " +
                         getActivity().getClass().getName());
@@ -235,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         Util.hideSoftKeyBoard(getActivity(), v);
         // Clicks less than 1000 ms after the last accepted one are ignored. For example, taps at 0
         // ms and 700 ms run only the first.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         lastClickedTime = SystemClock.elapsedRealtime();
@@ -304,13 +305,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         // Zero or a negative count hides the badge. Counts above 99 show the capped string
         // formatted with 99; for example, 150 is shown from max_notification_count with 99.
-        Integer notificationBadgeCount = Preference.Companion.getInstance().get("KEY_NOTIFICATION_COUNT", 0);
+        Integer notificationBadgeCount = Preference.Companion.getInstance().get(Preference.KEY_NOTIFICATION_COUNT, 0);
         if (notificationBadgeCount > 0) {
             tvNotificationCount.setVisibility(View.VISIBLE);
-            if (notificationBadgeCount.intValue() <= 99) {
+            if (notificationBadgeCount.intValue() <= Constants.MAX_NOTIFICATION_COUNT) {
                 tvNotificationCount.setText(String.valueOf(notificationBadgeCount));
             } else {
-                tvNotificationCount.setText(getString(R.string.max_notification_count, 99));
+                tvNotificationCount.setText(getString(R.string.max_notification_count, Constants.MAX_NOTIFICATION_COUNT));
             }
         } else {
             tvNotificationCount.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -82,7 +83,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         super.onClick(v)
         // Taps less than 1000 ms after the last accepted tap are dropped, so one quick double tap
         // starts only one login. elapsedRealtime is not moved by changes to the wall clock.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -114,7 +115,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         internal val DATA = "data"
         internal val URL = "url"
 
-        internal val permissions: String
+        internal val fields: String
             get() = ID + "," + EMAIL + "," + FIRST_NAME + "," + LAST_NAME + "," + PICTURE
     }
 
@@ -154,7 +155,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         val parameters = Bundle()
 
         // Sent as "id,email,first_name,last_name,picture".
-        parameters.putString("fields", FacebookFields.permissions)
+        parameters.putString("fields", FacebookFields.fields)
         request.parameters = parameters
         request.executeAsync()
     }
@@ -179,13 +180,13 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         }
     }
 
-    private fun setUserData(id: String, profile: String, personName: String) {
+    private fun setUserData(id: String, email: String, personName: String) {
         loginModel = SocialLoginRequestModel()
 
-        loginModel!!.email = profile
+        loginModel!!.email = email
         loginModel!!.name = personName
         loginModel!!.facebook_id = id
-        loginModel!!.device_platform = "android"
+        loginModel!!.device_platform = WSConstants.WS_PARAM_DEVICE_PLATFORM
 
         Log.e("BaseSocialLoginFragment", "device token loaded")
 
@@ -219,8 +220,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         // The dialog is dismissed in both onResponse and onFailure.
         displayProgressDialog()
 
-        val retrofit = WSUtils.client
-        retrofit!!.loginWithFB(loginModel).enqueue(object : Callback<LoginResponse> {
+        WSUtils.client!!.loginWithFB(loginModel).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(
                 call: Call<LoginResponse>,
                 response: Response<LoginResponse>
@@ -236,24 +236,24 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
                     // Only status 1 counts as success. Any other status shows the server message,
                     // and nothing is saved.
-                    if (status == 1) {
-                        Preference.getInstance().save("USER_ID", data.id)
-                        Preference.getInstance().save("ACCESS_TOKEN", data.token)
-                        Preference.getInstance().save("USER_TYPE", data.user_type)
-                        Preference.getInstance().save("PREFERENCE_USER_FULL_NAME", data.name)
-                        Preference.getInstance().save("PHONE", data.mobile)
-                        Preference.getInstance().save("PHOTO", data.avatar)
-                        Preference.getInstance().save("THUMB_PHOTO", data.thumb_avatar)
-                        Preference.getInstance().save("KEY_IS_PROFILE_COMPLETED", data.is_profile_completed)
-                        Preference.getInstance().save("KEY_IS_FIRST_POST_ADDED", data.is_post_added)
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_ID, data.id)
+                        Preference.getInstance().save(Preference.PREFERENCE_ACCESS_TOKEN, data.token)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_TYPE, data.user_type)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_FULL_NAME, data.name)
+                        Preference.getInstance().save(Preference.PREFERENCE_PHONE, data.mobile)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_PHOTO, data.avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.thumb_avatar)
+                        Preference.getInstance().save(Preference.KEY_IS_PROFILE_COMPLETED, data.is_profile_completed)
+                        Preference.getInstance().save(Preference.KEY_IS_FIRST_POST_ADDED, data.is_post_added)
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         // The Facebook login flag is true only when the server returns a non-empty
                         // facebook_id.
                         if(TextUtils.isEmpty(data.facebook_id)){
-                            Preference.getInstance().save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", false)
+                            Preference.getInstance().save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, false)
                         }else{
-                            Preference.getInstance().save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", true)
+                            Preference.getInstance().save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, true)
                         }
 
 
@@ -264,7 +264,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
 
                             // Only "Member" and "Follower" are routed. Any other type leaves this
                             // screen showing.
-                            if (Preference.getInstance().userType == "Member") {
+                            if (Preference.getInstance().userType == WSConstants.WS_PARAM_MEMBER) {
 
 
                                 Log.e(TAG + "is_post_added", data.is_post_added.toString())
@@ -282,18 +282,18 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                                     )
                                 }
 
-                            } else if (Preference.getInstance().userType == "Follower") {
+                            } else if (Preference.getInstance().userType == WSConstants.WS_PARAM_FOLLWER) {
                                 if (data.is_profile_completed) {
                                     launchHomeActivity()
                                 } else {
                                     val frag = WhatYourNameFragment()
                                     val bundle = Bundle()
                                     bundle.putByte(
-                                        "FROM",
+                                        Constants.FROM,
                                         Constants.FROM_BASESOCIALLOGIN_FRAGMENT
                                     )
                                     // Hands on the name built from the Facebook profile.
-                                    bundle.putString("BUNDLE_FACEBOOK_FULLNAME", fbfullName)
+                                    bundle.putString(Constants.BUNDLE_FACEBOOK_FULLNAME, fbfullName)
                                     frag.arguments = bundle
                                     replaceFragment(
                                         R.id.containerLogin,
@@ -313,7 +313,7 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
                             message
                         )
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -351,8 +351,8 @@ abstract class BaseSocialLoginFragment : BaseFragment(){
         try {
             val bodyString: String = response.errorBody()!!.string()
             val jObj = JSONObject(bodyString)
-            val jsonObject: JSONObject = jObj.optJSONObject("settings")
-            AlertManager.showSnackBar(activity, view, true, jsonObject.optString("message"))
+            val jsonObject: JSONObject = jObj.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            AlertManager.showSnackBar(activity, view, true, jsonObject.optString(WSConstants.WS_STATUS_MESSAGE))
         } catch (exception: Exception) {
             AlertManager.showSnackBar(activity, view, true, exception.message)
         }

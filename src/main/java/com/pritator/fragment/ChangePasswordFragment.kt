@@ -14,8 +14,10 @@ import com.pritator.R
 import com.pritator.model.change_password.ChangePasswordRequestModel
 import com.pritator.model.change_password.ChangePasswordResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -49,7 +51,7 @@ class ChangePasswordFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Ignore repeated clicks within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         // Only accepted clicks move the timestamp, so ignored taps never extend the window.
@@ -129,7 +131,7 @@ class ChangePasswordFragment : BaseFragment() {
                         val message = response.body()!!.settings.message
                         // Status 1 means the change succeeded. Any other status shows the server
                         // message and stays on this screen.
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                             AlertManager.displayDialog(activity, getString(R.string.app_name), message,
                                 DialogInterface.OnClickListener { dialogInterface, i ->
@@ -142,7 +144,7 @@ class ChangePasswordFragment : BaseFragment() {
                         }
                     } else {
                         // On 401 the server message is shown before logout() runs.
-                        if (response.code() == 401) {
+                        if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                             AlertManager.showSnackBar(activity, view, true, response.message())
                             logout()
                         } else {
@@ -165,8 +167,8 @@ class ChangePasswordFragment : BaseFragment() {
     fun handleErrorBody(response: Response<ChangePasswordResponse>, activity: Activity, view: View) {
         try {
             val error = response.errorBody()!!.string()
-            val settingObject = JSONObject(error).optJSONObject("settings")
-            AlertManager.showSnackBar(activity, view, true, settingObject.optString("message"))
+            val settingObject = JSONObject(error).optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            AlertManager.showSnackBar(activity, view, true, settingObject.optString(WSConstants.WS_STATUS_MESSAGE))
 
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -16,6 +16,7 @@ import com.pritator.model.cms_pages.Data
 import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import org.json.JSONObject
@@ -40,14 +41,12 @@ class CmsFragment : BaseFragment() {
          * Each value is both the bundle value for Constants.BUNDLE_KEY_CMS_SCREEN and the path
          * passed to getCmsData.
          */
-        val TERMS_OF_USE = "terms-condition"
+        val TERMS_OF_USE = WSConstants.WS_PARAM_TERMS_OF_USE
 
-        val PRIVACY_POLICY = "privacy-policy"
+        val PRIVACY_POLICY = WSConstants.WS_PARAM_PRIVACY_POLICY
     }
 
     override fun initializeComponent(view: View?) {
-        val webSettings = this.view!!.findViewById<WebView>(R.id.wvContent).settings
-
         // A transparent background lets the white text from the injected style show over the
         // layout behind it.
         this.view!!.findViewById<WebView>(R.id.wvContent).setBackgroundColor(Color.TRANSPARENT)
@@ -106,7 +105,7 @@ class CmsFragment : BaseFragment() {
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         val cmsData : Data? = response.body()?.data
                         val content = cmsData?.content
 
@@ -126,7 +125,7 @@ class CmsFragment : BaseFragment() {
                                     + "</body>"
                                     + "</html>")
                             // Given as a page, not a data URL, so the style's "#" does not end it.
-                            view!!.findViewById<WebView>(R.id.wvContent)?.loadDataWithBaseURL(null, myHtmlString, "text/html", "utf-8", null)
+                            view!!.findViewById<WebView>(R.id.wvContent)?.loadDataWithBaseURL(null, myHtmlString, WSConstants.MIME_TYPE_HTML, "utf-8", null)
                             // The client is set after the page is given, and only for pages that
                             // have content.
                             view!!.findViewById<WebView>(R.id.wvContent)?.webViewClient = object : WebViewClient(){
@@ -147,11 +146,11 @@ class CmsFragment : BaseFragment() {
                     }
                 } else {
                     setProgressBarVisible(false)
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
-                        handleCompleteProfileErrorBody(response, activity!!, view!!)
+                        handleErrorBody(response, activity!!, view!!)
                     }
                 }
 
@@ -169,11 +168,11 @@ class CmsFragment : BaseFragment() {
     /**
      * Handle error of cms page while calling api.
      */
-    fun handleCompleteProfileErrorBody(response: Response<CmsPagesData>, activity: Activity, view: View) {
+    fun handleErrorBody(response: Response<CmsPagesData>, activity: Activity, view: View) {
         try {
             val error = response.errorBody()!!.string()
-            val settingObject = JSONObject(error).optJSONObject("settings")
-            AlertManager.showSnackBar(activity, view, true, settingObject.optString("message"))
+            val settingObject = JSONObject(error).optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            AlertManager.showSnackBar(activity, view, true, settingObject.optString(WSConstants.WS_STATUS_MESSAGE))
 
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -26,9 +26,11 @@ import com.pritator.model.interest_list.InterestData
 import com.pritator.model.userProfile.ProfileData
 import com.pritator.model.userProfile.ProfileModel
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.FileUtils
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.flexbox.AlignItems
 import com.google.android.flexbox.FlexDirection
@@ -74,13 +76,13 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun initializeComponent(view: View?) {
         val bundle = arguments
         if (bundle != null) {
-            imageProfileLocalPath = bundle.getString("PATH", "")
-            postTypeValue = bundle.getString("POST_TYPE", "Image")
-            imageWidth = bundle.getInt("IMAGE_WIDTH", 0)
-            imageHeight = bundle.getInt("IMAGE_HEIGHT", 0)
-            videoWidth = bundle.getInt("VIDEO_WIDTH", 0)
-            videoHeight = bundle.getInt("VIDEO_HEIGHT", 0)
-            thumbImage = bundle.getString("THUMBNAIL_IMAGE", "")
+            imageProfileLocalPath = bundle.getString(Constants.PATH, "")
+            postTypeValue = bundle.getString(Constants.POST_TYPE, WSConstants.WS_PARAM_IMAGE)
+            imageWidth = bundle.getInt(Constants.IMAGE_WIDTH, 0)
+            imageHeight = bundle.getInt(Constants.IMAGE_HEIGHT, 0)
+            videoWidth = bundle.getInt(Constants.VIDEO_WIDTH, 0)
+            videoHeight = bundle.getInt(Constants.VIDEO_HEIGHT, 0)
+            thumbImage = bundle.getString(Constants.THUMBNAIL_IMAGE, "")
             Log.e(TAG + "imageProfileLocalPath", imageProfileLocalPath)
             Log.e(TAG + "postTypeValue", postTypeValue)
             Log.e(TAG + " imageWidth", imageWidth.toString())
@@ -90,12 +92,11 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             // A post type other than "Image" or "Video" leaves resizedBitmap null, so the preview
             // below shows nothing.
             when (postTypeValue) {
-                "Image" -> {
-                    val path = imageProfileLocalPath
-                    resizedBitmap = FileUtils.getImageThumbnailBitmap(activity!!, path)
+                WSConstants.WS_PARAM_IMAGE -> {
+                    resizedBitmap = FileUtils.getImageThumbnailBitmap(activity!!, imageProfileLocalPath)
                     requireView().findViewById<ImageButton>(R.id.ibPlay).visibility = View.GONE
                 }
-                "Video" -> {
+                WSConstants.WS_PARAM_VIDEO -> {
                     requireView().findViewById<ImageButton>(R.id.ibPlay).visibility = View.VISIBLE
                     // The check is against the literal text "null", not a null reference. Only
                     // that text makes the thumbnail come from the video itself; any other value is
@@ -161,7 +162,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
 
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
-        val user_id = Preference.getInstance().get("USER_ID", 0) as Int
+        val user_id = Preference.getInstance().get(Preference.PREFERENCE_USER_ID, 0)
         WSUtils.client!!.getUserProfile(headers, user_id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(
                 call: Call<ProfileModel?>,
@@ -177,14 +178,14 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                     val message: String = responseBody.settings.message
                     val dataMain: ProfileData = responseBody.data
                     val interestModels: List<InterestData> = dataMain.interests
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", dataMain.is_subscribe)
                         setInterestData(interestModels, status, message)
                     } else {
                         setEmptyView(true)
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -212,10 +213,10 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // If the body is missing, is not JSON or has no "settings" object, the exception's own
         // message is shown instead.
         try {
-            val jsonS = response.errorBody()!!.string()
-            val errorData = JSONObject(jsonS)
-            val settings = errorData.optJSONObject("settings")
-            val message = settings.optString("message")
+            val errorBody = response.errorBody()!!.string()
+            val errorData = JSONObject(errorBody)
+            val settings = errorData.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -226,7 +227,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         //check if fragment is attached or not
         if (!isAdded) return
         setProgressBarVisible(false)
-        if (status == 1 && tempModels != null && tempModels.size > 0) {
+        if (status == WSConstants.WS_STATUS_SUCCESS && tempModels != null && tempModels.size > 0) {
             interestModels!!.addAll(tempModels)
         }
         // The list is refreshed even when nothing was added, so the adapter always matches
@@ -244,7 +245,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun onClick(v: View?) {
         super.onClick(v)
         // ignore repeated taps within one second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (v!!.id) {
 
@@ -261,7 +262,7 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // SINGLE_TOP reuses HomeActivity when it is already on top. The host activity is then
         // finished so Back does not return to this form.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("LAUNCH_HOME_SCREEN", true)
+        intent.putExtra(Constants.LAUNCH_HOME_SCREEN, true)
         startActivity(intent)
         activity?.finish()
     }
@@ -293,24 +294,24 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         // switch rather than from the saved preference.
         val isCommenting: Int = if (requireView().findViewById<SwitchCompat>(R.id.scCommenting).isChecked) 1 else 0
         //postdata
-        val postType = RequestBody.create(MediaType.parse("text/plain"), postTypeValue)
-        val postDescription = RequestBody.create(MediaType.parse("text/plain"), textPost)
+        val postType = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), postTypeValue)
+        val postDescription = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), textPost)
         val commentEnable =
-            RequestBody.create(MediaType.parse("text/plain"), isCommenting.toString())
-        val interests = RequestBody.create(MediaType.parse("text/plain"), selectedInterests)
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), isCommenting.toString())
+        val interests = RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), selectedInterests)
         val setImageWidth =
-            RequestBody.create(MediaType.parse("text/plain"), imageWidth.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), imageWidth.toString())
         val setImageHeight =
-            RequestBody.create(MediaType.parse("text/plain"), imageHeight.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), imageHeight.toString())
         val setVideoWidth =
-            RequestBody.create(MediaType.parse("text/plain"), videoWidth.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), videoWidth.toString())
         val setVideoHeight =
-            RequestBody.create(MediaType.parse("text/plain"), videoHeight.toString())
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), videoHeight.toString())
 
         //image
         val imgFile: File = getImageFile(imageProfileLocalPath!!)!!
         val imageBody = WSUtils.getFileMultiPart(activity!!,
-                "file_name",
+                WSConstants.WS_PARAM_FILE_NAME,
                 imgFile)
         // The dialog opens before the request is queued. Every branch of onResponse closes it, and
         // when the fragment is already detached, onDestroyView closes it instead.
@@ -324,8 +325,8 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
             commentEnable,
             interests,
             imageBody!!,
-            if (postTypeValue == "Image") setImageWidth else setVideoWidth,
-            if (postTypeValue == "Image") setImageHeight else setVideoHeight
+            if (postTypeValue == WSConstants.WS_PARAM_IMAGE) setImageWidth else setVideoWidth,
+            if (postTypeValue == WSConstants.WS_PARAM_IMAGE) setImageHeight else setVideoHeight
         )
             .enqueue(object : Callback<SuccessModel?> {
                 override fun onResponse(
@@ -340,15 +341,15 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
                         val responseBody = response.body()
                         val status: Int = responseBody!!.settings.status
                         val message: String = responseBody.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             Log.e(TAG, message)
-                            Preference.getInstance().save("KEY_IS_FIRST_POST_ADDED", true)
+                            Preference.getInstance().save(Preference.KEY_IS_FIRST_POST_ADDED, true)
                             launchHomeScreen()
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -371,10 +372,10 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
         view: View
     ) {
         try {
-            val jsonS = response.errorBody()!!.string()
-            val errorData = JSONObject(jsonS)
-            val settings = errorData.optJSONObject("settings")
-            val message = settings.optString("message")
+            val errorBody = response.errorBody()!!.string()
+            val errorData = JSONObject(errorBody)
+            val settings = errorData.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -395,9 +396,9 @@ class CreateMemberPostFragment : BaseFragment(), MyInterestsAdapter.OnItemClick,
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         when (buttonView!!.id) {
             R.id.scCommenting -> if (isChecked) {
-                Preference.getInstance().save("KEY_IS_COMMENTING", true)
+                Preference.getInstance().save(Preference.KEY_IS_COMMENTING, true)
             } else if (!isChecked) {
-                Preference.getInstance().save("KEY_IS_COMMENTING", false)
+                Preference.getInstance().save(Preference.KEY_IS_COMMENTING, false)
             }
         }
     }

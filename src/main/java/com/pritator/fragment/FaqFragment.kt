@@ -14,7 +14,9 @@ import com.pritator.adapter.FaqAdapter
 import com.pritator.model.faq.FaqData
 import com.pritator.model.faq.FaqResponseModel
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -82,7 +84,7 @@ class FaqFragment : BaseFragment() {
         super.onClick(view)
         // Clicks within 1000 ms of the last accepted one are ignored, so one at 1500 ms after
         // another at 1000 ms is dropped.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
     }
 
@@ -102,7 +104,7 @@ class FaqFragment : BaseFragment() {
                     status = faqModelResponse.body()!!.settings.status
                     message = faqModelResponse.body()!!.settings.message
                     tempModels = faqModelResponse.body()!!.data
-                    if (status != 1) {
+                    if (status != WSConstants.WS_STATUS_SUCCESS) {
                         // Views are touched on the main thread only.
                         activity?.runOnUiThread { AlertManager.showSnackBar(activity, view, true, message) }
                     }
@@ -133,7 +135,7 @@ class FaqFragment : BaseFragment() {
         // The result can arrive after the fragment is detached; the UI is then left untouched.
         if (isAdded()) {
             setProgressBarVisible(false)
-            if (status == 1) {
+            if (status == WSConstants.WS_STATUS_SUCCESS) {
                 if (tempModels != null && tempModels.size > 0) {
                     faqList!!.addAll(tempModels)
                 }
@@ -162,8 +164,8 @@ class FaqFragment : BaseFragment() {
         try {
             val responseBody: String = response.errorBody()!!.string()
             val jsonObject: JSONObject = JSONObject(responseBody)
-            val settingsObj: JSONObject = jsonObject.optJSONObject("settings")
-            val message: String = settingsObj.optString("message")
+            val settingsObj: JSONObject = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message: String = settingsObj.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

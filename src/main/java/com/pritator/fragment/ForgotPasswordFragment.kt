@@ -11,8 +11,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.pritator.R
 import com.pritator.model.forgot_password.ForgotPasswordResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -37,7 +39,7 @@ class ForgotPasswordFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Repeat clicks within 1000 ms of the last accepted one are ignored.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000L) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
         when (view!!.id) {
             // With &&, validation runs only when the device is online, so at most one alert is
@@ -59,7 +61,7 @@ class ForgotPasswordFragment : BaseFragment() {
                 // An answer that arrives after the screen closed is dropped.
                 if (view == null) return
                 if (response.isSuccessful()) {
-                    if (response.body()!!.settings.status == 1) {
+                    if (response.body()!!.settings.status == WSConstants.WS_STATUS_SUCCESS) {
                         // On status 1, confirming the dialog pops this screen, but only if it is
                         // still attached to an activity.
                         AlertManager.displayDialog(activity, getString(R.string.app_name), response.body()!!.settings.message, DialogInterface.OnClickListener({ dialogInterface: DialogInterface?, i: Int ->
@@ -93,8 +95,8 @@ class ForgotPasswordFragment : BaseFragment() {
         try {
             val responseBody: String = response.errorBody()!!.string()
             val jsonObject: JSONObject = JSONObject(responseBody)
-            val settingsObj: JSONObject = jsonObject.optJSONObject("settings")
-            val message: String = settingsObj.optString("message")
+            val settingsObj: JSONObject = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message: String = settingsObj.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, message)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -21,6 +21,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.torberia.bubblepicker.rendering.BubblePicker
 
@@ -46,16 +47,16 @@ class InterestFragment : BaseFragment() {
     override fun initializeComponent(view: View) {
         // The stored user id defaults to 0 when absent. It is sent as a string to the interest
         // list call.
-        userId = Preference.getInstance()["USER_ID", 0]
+        userId = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
 
         if (arguments != null) {
             // FROM picks the flow: 1 edits an existing profile, 0 is first-time setup. A missing
             // key counts as 0. Any other value runs neither branch.
-            val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())
-            profileData = arguments?.getParcelable("BUNDLE_KEY_PROFILE_DATA")
+            val iFrom: Byte? = arguments?.getByte(Constants.FROM, Constants.FROM_WHATS_YOURNAME)
+            profileData = arguments?.getParcelable(Constants.BUNDLE_KEY_PROFILE_DATA)
 
             when {
-                (iFrom != null) && (iFrom == 1.toByte()) -> {
+                (iFrom != null) && (iFrom == Constants.FROM_PROFILE_SETTINGS) -> {
                     setTitle(resources.getString(R.string.lbl_select_interests))
                     requireView().findViewById<AppCompatTextView>(R.id.tvTitle).setTextColor(ContextCompat.getColor(activity!!, R.color.colorFontDark))
                     requireView().findViewById<AppCompatTextView>(R.id.tvTellInterest).visibility = View.INVISIBLE
@@ -65,9 +66,9 @@ class InterestFragment : BaseFragment() {
                         arrInterestsList = profileData?.interests as ArrayList<InterestData>
                     }
                 }
-                (iFrom != null) && (iFrom == 0.toByte()) -> {
+                (iFrom != null) && (iFrom == Constants.FROM_WHATS_YOURNAME) -> {
                     user_name = arguments?.getString(Constants.USER_NAME)
-                    mobile_no = Preference.getInstance()["PHONE", ""]
+                    mobile_no = Preference.getInstance()[Preference.PREFERENCE_PHONE, ""]
 
                     requireView().findViewById<AppCompatTextView>(R.id.tvTellInterest).visibility = View.VISIBLE
                 }
@@ -131,7 +132,7 @@ class InterestFragment : BaseFragment() {
 
                     // The HTTP call can succeed while settings.status is not 1. In that case the
                     // server message is shown and the picker is left unpopulated.
-                    if (iStatus != null && iStatus == 1) {
+                    if (iStatus != null && iStatus == WSConstants.WS_STATUS_SUCCESS) {
                         requireView().findViewById<BubblePicker>(R.id.picker)?.visibility = View.VISIBLE
                         requireView().findViewById<AppCompatImageButton>(R.id.btnNext)?.visibility = View.VISIBLE
                     } else {
@@ -185,7 +186,7 @@ class InterestFragment : BaseFragment() {
                             }
                         })
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -215,7 +216,7 @@ class InterestFragment : BaseFragment() {
                     val iStatus = response.body()?.settings?.status
                     val sMessage = response.body()?.settings?.message
 
-                    if (iStatus != null && iStatus == 1) {
+                    if (iStatus != null && iStatus == WSConstants.WS_STATUS_SUCCESS) {
                     } else {
                         AlertManager.showSnackBar(activity, view, true, sMessage)
                         return
@@ -225,22 +226,22 @@ class InterestFragment : BaseFragment() {
                     // 1 then goes back, and FROM 0 moves on to SetProfilePicFragment.
                     AlertManager.displayDialog(activity, resources.getString(R.string.app_name), sMessage, DialogInterface.OnClickListener { p0, p1 ->
                         if (activity != null) {
-                            Preference.getInstance().save("KEY_IS_PROFILE_COMPLETED", true)
-                            Preference.getInstance().save("PREFERENCE_USER_FULL_NAME", user_name)
+                            Preference.getInstance().save(Preference.KEY_IS_PROFILE_COMPLETED, true)
+                            Preference.getInstance().save(Preference.PREFERENCE_USER_FULL_NAME, user_name)
                             // FROM is read again here because the earlier value was local to
                             // initializeComponent. It decides where to go after the dialog.
-                            val iFrom: Byte? = arguments?.getByte("FROM", 0.toByte())
+                            val iFrom: Byte? = arguments?.getByte(Constants.FROM, Constants.FROM_WHATS_YOURNAME)
                             when {
-                                (iFrom != null) && (iFrom == 1.toByte()) -> {
+                                (iFrom != null) && (iFrom == Constants.FROM_PROFILE_SETTINGS) -> {
                                     if (activity != null) activity!!.onBackPressed()
                                 }
-                                (iFrom != null) && (iFrom == 0.toByte()) -> {
+                                (iFrom != null) && (iFrom == Constants.FROM_WHATS_YOURNAME) -> {
                                     addFragment(R.id.containerLogin, this@InterestFragment, SetProfilePicFragment(), true, false)
                                 }
                             }
                         }
                     })
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -258,7 +259,7 @@ class InterestFragment : BaseFragment() {
             // The error body is expected as JSON with a settings.message field. Any parse failure
             // shows the exception message instead.
             val errorBody = JSONObject(response.errorBody()?.string())
-            val sMessage = errorBody.optJSONObject("settings").optString("message")
+            val sMessage = errorBody.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, sMessage)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -272,7 +273,7 @@ class InterestFragment : BaseFragment() {
     fun handleCompleteProfileErrorBody(response: Response<CompleteProfileResponse>, activity: Activity, view: View) {
         try {
             val errorBody = JSONObject(response.errorBody()?.string())
-            val sMessage = errorBody.optJSONObject("settings").optString("message")
+            val sMessage = errorBody.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, sMessage)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -22,6 +22,7 @@ import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -52,10 +53,10 @@ class LoginFragment : BaseSocialLoginFragment() {
         if (args != null) {
             // Arriving with "FROM" equal to FROM_SIGNUP_FRAGMENT preselects the Follower role. The
             // Facebook button's state is changed only by role clicks, so it stays enabled here.
-            if (args.containsKey("FROM")) {
-                val fromDelete = args.getByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
-                if (fromDelete != null) {
-                    if (fromDelete == Constants.FROM_SIGNUP_FRAGMENT) {
+            if (args.containsKey(Constants.FROM)) {
+                val from = args.getByte(Constants.FROM, Constants.FROM_SIGNUP_FRAGMENT)
+                if (from != null) {
+                    if (from == Constants.FROM_SIGNUP_FRAGMENT) {
                         requireView().findViewById<RadioButton>(R.id.rbFollower).isChecked = true
 
                     }
@@ -69,7 +70,7 @@ class LoginFragment : BaseSocialLoginFragment() {
         super.onClick(v)
         // This uses the same one-second debounce as the other fragments. Repeated taps inside 1000
         // ms are dropped, which prevents duplicate login calls.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -150,7 +151,7 @@ class LoginFragment : BaseSocialLoginFragment() {
         loginModel= LoginRequestModel()
         loginModel!!.email=email
         loginModel!!.password=password
-        loginModel!!.device_platform="android"
+        loginModel!!.device_platform=WSConstants.WS_PARAM_DEVICE_PLATFORM
         // This requires a stored FCM token. A null token throws here, after validation has already
         // passed.
         loginModel!!.device_token=Preference.getInstance().fcmToken!!
@@ -175,25 +176,25 @@ class LoginFragment : BaseSocialLoginFragment() {
                     val interests = response.body()!!.data.interests
                     // A status of 1 means success. Any other status shows the server's message and
                     // keeps the user here.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Session values are saved before any navigation, because the routing
                         // below reads them back from Preference.
-                        Preference.getInstance()!!.save("USER_ID", data.id)
-                        Preference.getInstance()!!.save("PREFERENCE_USER_FULL_NAME", data.name)
-                        Preference.getInstance()!!.save("ACCESS_TOKEN", data.token)
-                        Preference.getInstance()!!.save("USER_TYPE", data.user_type)
-                        Preference.getInstance()!!.save("PHONE", data.mobile)
-                        Preference.getInstance()!!.save("PHOTO", data.avatar)
-                        Preference.getInstance()!!.save("THUMB_PHOTO", data.thumb_avatar)
-                        Preference.getInstance()!!.save("KEY_IS_PROFILE_COMPLETED", data.is_profile_completed)
-                        Preference.getInstance()!!.save("KEY_IS_FIRST_POST_ADDED", data.is_post_added)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_ID, data.id)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_FULL_NAME, data.name)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_ACCESS_TOKEN, data.token)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_TYPE, data.user_type)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_PHONE, data.mobile)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_PHOTO, data.avatar)
+                        Preference.getInstance()!!.save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.thumb_avatar)
+                        Preference.getInstance()!!.save(Preference.KEY_IS_PROFILE_COMPLETED, data.is_profile_completed)
+                        Preference.getInstance()!!.save(Preference.KEY_IS_FIRST_POST_ADDED, data.is_post_added)
                         Preference.getInstance()!!.save("KEY_IS_SUBSCRIBED_USER", data.is_subscribe)
 
                         // The Facebook-login flag is true exactly when the response carries a
                         // non-empty facebook_id.
                         if(TextUtils.isEmpty(data.facebook_id)){
-                            Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", false)
-                        }else Preference.getInstance()!!.save("KEY_IS_SOCIAL_FACEBOOK_LOGIN", true)
+                            Preference.getInstance()!!.save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, false)
+                        }else Preference.getInstance()!!.save(Preference.KEY_IS_SOCIAL_FACEBOOK_LOGIN, true)
 
 
                         // check forgot password flow
@@ -205,7 +206,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                             // Routing reads the stored user type from Preference, not
                             // data.user_type. If the type is neither "Member" nor "Follower", no
                             // navigation happens and the user stays on this screen.
-                            if (Preference.getInstance()!!.userType.equals("Member")) { // User Role - is Member, next we need to video upload only
+                            if (Preference.getInstance()!!.userType.equals(WSConstants.WS_PARAM_MEMBER)) { // User Role - is Member, next we need to video upload only
 
                                 Log.e(TAG+"is_post_added",data.is_post_added.toString())
 
@@ -215,7 +216,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                                 } else { // go for video upload
                                     replaceFragment(R.id.containerLogin, fragmentManager, MemberIntoductionFragment(),true,false)
                                 }
-                            } else if (Preference.getInstance()?.userType.equals("Follower")) {
+                            } else if (Preference.getInstance()?.userType.equals(WSConstants.WS_PARAM_FOLLWER)) {
                                 if (data.is_profile_completed!!) {  // this means for picture set upload is done for follower and will directly go to Home Screen
                                     launchHomeActivity()
 
@@ -231,7 +232,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                             true,
                             message
                         )
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     // On 401 the HTTP reason phrase is shown and the session is then cleared
                     // through logout.
                     AlertManager.showSnackBar(
@@ -281,7 +282,7 @@ class LoginFragment : BaseSocialLoginFragment() {
                 activity,
                 view,
                 true,
-                jObjError.optJSONObject("settings").optString("message")
+                jObjError.optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             )
         }catch (ex: Exception){
             AlertManager.showSnackBar(

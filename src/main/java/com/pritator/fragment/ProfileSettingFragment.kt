@@ -40,6 +40,7 @@ import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.Util
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -121,12 +122,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         // A missing USER_TYPE counts as "Follower". Any value other than the two below leaves the
         // count rows as the layout declares them.
-        val userType = Preference.getInstance()["USER_TYPE", "Follower"] as String
+        val userType = Preference.getInstance()[Preference.PREFERENCE_USER_TYPE, WSConstants.WS_PARAM_FOLLWER]
         // Retrofit delivers the profile response on the main thread after this method returns, so
         // the visibility setup below always runs before setUserData.
         loadData()
         when (userType) {
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
 
                 requireView().findViewById<LinearLayout>(R.id.ll_follower_count).visibility =
                     View.GONE
@@ -137,7 +138,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     View.VISIBLE
             }
 
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 requireView().findViewById<LinearLayout>(R.id.ll_follower_count).visibility =
                     View.GONE
                 requireView().findViewById<View>(R.id.ll_member_count).visibility =
@@ -178,7 +179,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         super.onClick(view)
 
         // Ignore clicks that follow the previous one within a second
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -263,7 +264,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 val bundle = Bundle()
                 // Requires the profile to be loaded. The id goes in as a string under
                 // POST_USER_ID.
-                bundle.putString("POST_USER_ID", profileData!!.id.toString())
+                bundle.putString(Constants.POST_USER_ID, profileData!!.id.toString())
                 fragment.arguments = bundle
                 addFragment(R.id.containerHome, this, fragment, true, false)
             }
@@ -284,8 +285,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 val bundle = Bundle()
                 // "FROM" is passed as a byte, and the receiving fragments read it back that way.
                 // The same key and value go to CelebsListFragment and ImagePickerDialog.
-                bundle.putByte("FROM", 1)
-                bundle.putParcelable("BUNDLE_KEY_PROFILE_DATA", profileData)
+                bundle.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
+                bundle.putParcelable(Constants.BUNDLE_KEY_PROFILE_DATA, profileData)
                 interestFragment.arguments = bundle
                 addFragment(R.id.containerHome, this, interestFragment, true, false)
             }
@@ -293,7 +294,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             R.id.rlSuggestedCelebs -> {
                 val celebsFragment = CelebsListFragment()
                 val bCelebs = Bundle()
-                bCelebs.putByte("FROM", 1)
+                bCelebs.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
                 celebsFragment.arguments = bCelebs
                 // setOnFollowListener must be called before this row is clicked.
                 celebsFragment.setOnFollowListener(mOnFollowUnFollowCelebs!!)
@@ -375,7 +376,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 cancelDialog()
                 val dialog: ImagePickerDialog = ImagePickerDialog()
                 val bundle: Bundle = Bundle()
-                bundle.putByte("FROM", 1)
+                bundle.putByte(Constants.FROM, Constants.FROM_PROFILE_SETTINGS)
                 dialog.setArguments(bundle)
                 dialog.setImageSelector(profileImagePicker)
                 // The picker reports through profileImagePicker, which uploads the chosen file.
@@ -385,7 +386,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         view.findViewById<TextView>(R.id.tvRemove).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 cancelDialog()
-                callEditProfilePic("Delete")
+                callEditProfilePic(WSConstants.WS_PARAM_DELETE)
             }
         })
         view.findViewById<TextView>(R.id.tvCancel).setOnClickListener(object : View.OnClickListener {
@@ -424,13 +425,13 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     if (response.isSuccessful) {
                         val status = response.body()!!.settings.status
                         val message = response.body()!!.settings.message
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             AlertManager.showSnackBar(activity, view, false, message)
                             updateEditMode()
                         } else {
                             AlertManager.showSnackBar(activity, view, true, message)
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(activity, view, true, response.message())
                         logout()
                     } else {
@@ -499,8 +500,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -576,12 +577,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         logout()
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -606,8 +607,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -646,7 +647,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                 if (response.isSuccessful) {
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // Logout waits until the user acknowledges the server's message.
                         AlertManager.displayDialog(
                             activity,
@@ -661,7 +662,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -689,11 +690,11 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
      * been set.
      */
     private val profileImagePicker: ImagePickerDialog.ImageSelector = object : ImagePickerDialog.ImageSelector {
-        override fun onImageSelected(path: String?, queueId: Int, extra: String?) {
+        override fun onImageSelected(path: String?, position: Int, type: String?) {
             if (!TextUtils.isEmpty(path)) {
                 imageProfileLocalPath = path
                 Log.e("TAG", "imagepath : $imageProfileLocalPath")
-                callEditProfilePic("Add")
+                callEditProfilePic(WSConstants.WS_PARAM_ADD)
             }
         }
     }
@@ -713,17 +714,17 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callEditProfilePic(flag: String) {
         var call: Call<ProfileAvtarResponse>? = null
         val profileActionFlag: RequestBody =
-            RequestBody.create(MediaType.parse("text/plain"), flag)
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), flag)
         when (flag) {
-            "Add" -> {
+            WSConstants.WS_PARAM_ADD -> {
                 val imageProfileFile = getImageFile(imageProfileLocalPath!!)
                 val avatar = WSUtils.getFileMultiPart(
-                    activity!!, "avatar", imageProfileFile!!
+                    activity!!, WSConstants.WS_PARAM_PROFILE_IMAGE, imageProfileFile!!
                 )
                 call = WSUtils.client!!.updateProfile(WSUtils.headers, profileActionFlag, avatar!!)
             }
 
-            "Delete" -> {
+            WSConstants.WS_PARAM_DELETE -> {
                 call = WSUtils.client!!.updateProfile(WSUtils.headers, profileActionFlag, null)
             }
         }
@@ -737,11 +738,11 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     val status = response.body()!!.settings.status
                     val message = response.body()!!.settings.message
                     val data = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
 
                         setProgressBarVisible(false)
                         when (flag) {
-                            "Add" -> {
+                            WSConstants.WS_PARAM_ADD -> {
                                 // Shows the local file straight away rather than fetching the
                                 // uploaded image.
                                 ImageLoader.loadCenterCropImage(
@@ -752,7 +753,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                                 )
                             }
 
-                            "Delete" -> {
+                            WSConstants.WS_PARAM_DELETE -> {
                                 ImageLoader.loadCenterCropImage(
                                     activity, requireView().findViewById<CircleImageView>(R.id.ivProfilePic),
                                     "",
@@ -763,13 +764,13 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
                         // The stored photo keys and the listener get the server's URLs in both the
                         // add and delete cases.
-                        Preference.getInstance().save("PHOTO", data.avatar)
-                        Preference.getInstance().save("THUMB_PHOTO", data.thumb_avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_PHOTO, data.avatar)
+                        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, data.thumb_avatar)
                         profileAvtarEditListner?.onProfileAvtarEdit(data.thumb_avatar)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -796,8 +797,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)
@@ -807,7 +808,7 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
     private fun callgetUserProfile() {
         val headers = WSUtils.headers
         // A missing USER_ID requests id 0.
-        val id = Preference.getInstance()["USER_ID", 0] as Int
+        val id = Preference.getInstance()[Preference.PREFERENCE_USER_ID, 0]
         WSUtils.client!!.getUserProfile(headers, id).enqueue(object : Callback<ProfileModel?> {
             override fun onResponse(call: Call<ProfileModel?>, response: Response<ProfileModel?>) {
                 if (!isAdded) return
@@ -818,12 +819,12 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
                     // profileData is replaced even when status is not 1, but the screen is only
                     // refreshed on status 1.
                     profileData = response.body()!!.data
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         setUserData(profileData!!)
                     } else {
                         AlertManager.showSnackBar(activity, view, true, message)
                     }
-                } else if (response.code() == 401) {
+                } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                     AlertManager.showSnackBar(activity, view, true, response.message())
                     logout()
                 } else {
@@ -869,10 +870,10 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         // Followers see only the following count. Members also see follower and post counts. Any
         // other user_type updates no counts.
         when (profileData.user_type) {
-            "Follower" -> {
+            WSConstants.WS_PARAM_FOLLWER -> {
                 setFollwingCount()
             }
-            "Member" -> {
+            WSConstants.WS_PARAM_MEMBER -> {
                 setTextualData(requireView().findViewById(R.id.tvFollowersCount), Util.formatValue(profileData.followers_count.toDouble()))
                 setTextualData(requireView().findViewById(R.id.tvPostCount), Util.formatValue(profileData.post_count.toDouble()))
                 setFollwingCount()
@@ -888,8 +889,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
         }
 
-        Preference.getInstance().save("PHOTO", profileData.avatar)
-        Preference.getInstance().save("THUMB_PHOTO", profileData.thumb_avatar)
+        Preference.getInstance().save(Preference.PREFERENCE_USER_PHOTO, profileData.avatar)
+        Preference.getInstance().save(Preference.PREFERENCE_USER_THUMB_PHOTO, profileData.thumb_avatar)
         // onResume reads this saved flag back, so the prime-member row reflects the last fetched
         // profile until a new one arrives.
         Preference.getInstance().save("KEY_IS_SUBSCRIBED_USER", profileData.is_subscribe)
@@ -926,8 +927,8 @@ class ProfileSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
         try {
             val errorBody = response.errorBody()!!.string()
             val jsonObject = JSONObject(errorBody)
-            val jsonObject2 = jsonObject.optJSONObject("settings")
-            val msg = jsonObject2.optString("message")
+            val settings = jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val msg = settings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(activity, view, true, msg)
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

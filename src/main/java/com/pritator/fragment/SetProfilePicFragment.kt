@@ -20,9 +20,11 @@ import com.pritator.model.complete_profile.CompleteProfileRequestModel
 import com.pritator.model.complete_profile.CompleteProfileResponse
 import com.pritator.model.user_avtar_upload.ProfileAvtarResponse
 import com.pritator.util.AlertManager
+import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
 import com.pritator.util.imageloader.ImageLoader
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 
 import java.io.File
@@ -66,14 +68,14 @@ class SetProfilePicFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         //Prevent user to do a fast double click
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) return
         lastClickedTime = SystemClock.elapsedRealtime()
 
         when (view!!.id) {
             R.id.ibCamera -> {
                 val imagePickerDialog = ImagePickerDialog()
                 val bundle=Bundle()
-                bundle.putByte("FROM", 2.toByte())
+                bundle.putByte(Constants.FROM, Constants.FROM_SET_PROFILE_PIC)
                 imagePickerDialog.arguments=bundle
                 //Set the Select Listner
                 imagePickerDialog.setImageSelector(profileImagePicker)
@@ -93,7 +95,7 @@ class SetProfilePicFragment : BaseFragment() {
     }
 
     private val profileImagePicker: ImagePickerDialog.ImageSelector = object : ImagePickerDialog.ImageSelector {
-        override fun onImageSelected(imagePath: String?, imageType: Int, imageName: String?) {
+        override fun onImageSelected(imagePath: String?, position: Int, type: String?) {
             if (!TextUtils.isEmpty(imagePath)) {
                 // Stored before the online check so that callUploadProfile can read it. It also
                 // keeps the last picked path when the device is offline.
@@ -138,10 +140,10 @@ class SetProfilePicFragment : BaseFragment() {
     private fun callUploadProfile() {
 
         val typePart =
-            RequestBody.create(MediaType.parse("text/plain"), "Add")
+            RequestBody.create(MediaType.parse(WSConstants.MIME_TYPE_TEXT), WSConstants.WS_PARAM_ADD)
 
         val body = getImageFile(imageProfileLocalPath!!)!!.let {
-            WSUtils.getFileMultiPart(activity!!, "avatar",
+            WSUtils.getFileMultiPart(activity!!, WSConstants.WS_PARAM_PROFILE_IMAGE,
                 it
             )
         }
@@ -161,7 +163,7 @@ class SetProfilePicFragment : BaseFragment() {
                             profileAvtarResponse.data
                         // A 2xx response can still carry a failure in settings.status. Only 1
                         // counts as success here.
-                        if (status == 1) {
+                        if (status == WSConstants.WS_STATUS_SUCCESS) {
                             setProgressBarVisible(false)
                             // Shows the local file rather than the uploaded URL. The server URLs
                             // are saved below as PHOTO and THUMB_PHOTO.
@@ -174,11 +176,11 @@ class SetProfilePicFragment : BaseFragment() {
                             )
 
                             Preference.getInstance().save(
-                                "PHOTO",
+                                Preference.PREFERENCE_USER_PHOTO,
                                 data.avatar
                             )
                             Preference.getInstance().save(
-                                "THUMB_PHOTO",
+                                Preference.PREFERENCE_USER_THUMB_PHOTO,
                                 data.thumb_avatar
                             )
 
@@ -193,7 +195,7 @@ class SetProfilePicFragment : BaseFragment() {
                         setProgressBarVisible(false)
                         requireView().findViewById<ImageButton>(R.id.ibNext).isEnabled=true
 
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view,
@@ -238,8 +240,8 @@ class SetProfilePicFragment : BaseFragment() {
             val jsonString = responseBody!!.string()
             val jsonObject = JSONObject(jsonString)
             val setings =
-                jsonObject.optJSONObject("settings")
-            val message = setings.optString("message")
+                jsonObject.optJSONObject(WSConstants.WS_STATUS_SETTINGS)
+            val message = setings.optString(WSConstants.WS_STATUS_MESSAGE)
             AlertManager.showSnackBar(
                 activity,
                 view,
@@ -274,7 +276,7 @@ class SetProfilePicFragment : BaseFragment() {
     private fun callCompleteProfile() {
         completeProfileRequesModel = CompleteProfileRequestModel()
         completeProfileRequesModel.name = Preference.getInstance()
-            .get("PREFERENCE_USER_FULL_NAME", "")
+            .get(Preference.PREFERENCE_USER_FULL_NAME, "")
         callCompleteProfileApi(completeProfileRequesModel)
     }
 
@@ -290,9 +292,9 @@ class SetProfilePicFragment : BaseFragment() {
                     // check after the view is gone. Failures leave KEY_IS_PROFILE_COMPLETED
                     // unchanged.
                     if (response.isSuccessful) {
-                        if (response.body()!!.settings.status == 1)
+                        if (response.body()!!.settings.status == WSConstants.WS_STATUS_SUCCESS)
                             Preference.getInstance().save(
-                                "KEY_IS_PROFILE_COMPLETED",
+                                Preference.KEY_IS_PROFILE_COMPLETED,
                                 true
                             )
                     }

@@ -15,6 +15,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Util
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import org.json.JSONObject
 import retrofit2.Call
@@ -60,7 +61,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
         // requests or push LoginFragment twice. elapsedRealtime does not jump when the wall clock
         // is changed. Example: taps at 5000 ms and 5600 ms drop the second, and a tap at 6100 ms
         // is accepted.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -90,9 +91,6 @@ class SignUpFragment : BaseSocialLoginFragment() {
      */
     private val isValidData: Boolean
         private get() {
-            val etMobile = requireView().findViewById<EditText>(R.id.etMobile)
-            val mobile = etMobile.text.toString().trim()
-
             val etFullName = requireView().findViewById<EditText>(R.id.etFullName)
             val fname = etFullName.text.toString().trim()
 
@@ -219,7 +217,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                     val status = setting.status
                     val message = setting.message
 
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         AlertManager.displayDialog(activity, getString(R.string.app_name), message, object : DialogInterface.OnClickListener {
                             override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                                 // The dialog click can arrive after the fragment has left its
@@ -231,7 +229,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                                 val bundle = Bundle()
                                 // The FROM byte lets LoginFragment know it was opened right after
                                 // sign-up.
-                                bundle.putByte("FROM", Constants.FROM_SIGNUP_FRAGMENT)
+                                bundle.putByte(Constants.FROM, Constants.FROM_SIGNUP_FRAGMENT)
                                 fragment.arguments = bundle
                                 replaceFragment(R.id.containerLogin, fragmentManager, fragment, true, false)
                             }
@@ -241,7 +239,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
                     }
                 } else {
                     // error case
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         // On 401 the HTTP reason phrase is shown, and then the session is logged
                         // out.
                         AlertManager.showSnackBar(
@@ -280,7 +278,7 @@ class SignUpFragment : BaseSocialLoginFragment() {
             val responseError = response.errorBody()!!.string()
             AlertManager.showSnackBar(
                 activity, view, true,
-                JSONObject(responseError).optJSONObject("settings").optString("message")
+                JSONObject(responseError).optJSONObject(WSConstants.WS_STATUS_SETTINGS).optString(WSConstants.WS_STATUS_MESSAGE)
             )
         } catch (e: Exception) {
             AlertManager.showSnackBar(activity, view, true, e.message)

@@ -14,6 +14,7 @@ import com.pritator.util.AlertManager
 import com.pritator.util.Constants
 import com.pritator.util.NetworkUtils
 import com.pritator.util.Preference
+import com.pritator.webservice.WSConstants
 import com.pritator.webservice.WSUtils
 import retrofit2.Call
 import retrofit2.Callback
@@ -48,7 +49,7 @@ class SupportFragment : BaseFragment() {
     override fun onClick(view: View?) {
         super.onClick(view)
         // Same one-second tap debounce as elsewhere, so one tap opens only one chooser or dialer.
-        if (SystemClock.elapsedRealtime() - lastClickedTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickedTime < Constants.MAX_CLICK_INTERVAL) {
             return
         }
         lastClickedTime = SystemClock.elapsedRealtime()
@@ -66,7 +67,7 @@ class SupportFragment : BaseFragment() {
         intent.putExtra(Intent.EXTRA_SUBJECT, "aka App")
         intent.putExtra(Intent.EXTRA_TEXT, "Text here")
         intent.putExtra(Intent.EXTRA_CC, "XYZ")
-        intent.type = "text/html"
+        intent.type = WSConstants.MIME_TYPE_HTML
         // A chooser is shown so the user picks the mail app each time.
         startActivity(Intent.createChooser(intent, REQ_SEND_EMAIL))
     }
@@ -108,18 +109,18 @@ class SupportFragment : BaseFragment() {
 
                     // Only status 1 updates the cache. Otherwise the last saved values or the
                     // defaults are shown.
-                    if (status == 1) {
+                    if (status == WSConstants.WS_STATUS_SUCCESS) {
                         // These saved values outlive the screen and are shown on a later offline
                         // visit.
-                        Preference.Companion.getInstance().save("SUPPORT_EMAIL", supportData.email)
-                        Preference.Companion.getInstance().save("SUPPORT_PHONE", supportData.phone)
+                        Preference.Companion.getInstance().save(Preference.PREFERENCE_SUPPORT_EMAIL, supportData.email)
+                        Preference.Companion.getInstance().save(Preference.PREFERENCE_SUPPORT_PHONE, supportData.phone)
                         setSupportData()
                     } else {
                         setSupportData()
                     }
                 } else {
                     // error case
-                    if (response.code() == 401) {
+                    if (response.code() == WSConstants.LOGOUT_RESPONSE_CODE) {
                         AlertManager.showSnackBar(
                             activity,
                             view,
@@ -159,8 +160,8 @@ class SupportFragment : BaseFragment() {
     private fun setSupportData() {
 
         // get support data
-        val email: String = Preference.Companion.getInstance().get("SUPPORT_EMAIL", getString(R.string.support_email))
-        val phone: String = Preference.Companion.getInstance().get("SUPPORT_PHONE", getString(R.string.support_phone_number))
+        val email: String = Preference.Companion.getInstance().get(Preference.PREFERENCE_SUPPORT_EMAIL, getString(R.string.support_email))
+        val phone: String = Preference.Companion.getInstance().get(Preference.PREFERENCE_SUPPORT_PHONE, getString(R.string.support_phone_number))
         val tv_email: TextView = requireView().findViewById<TextView>(R.id.tvEmail)
         tv_email.text = email
         val tv_phone: TextView = requireView().findViewById<TextView>(R.id.tvPhone)
